@@ -1,0 +1,23 @@
+package com.jaltatia.ssh;
+
+import com.jaltatia.eclipse.plugin.Activator;
+import com.jaltatia.eclipse.plugin.model.ElementInfo;
+
+import java.io.IOException;
+
+class SSHConnectionFactory {
+
+	public SSHConnection createSSHConnection( final ElementInfo ei) throws IOException {
+		SSHConnection sshConn = null;
+		try {
+			sshConn = new SSHConnection(ei);
+		} catch (Exception e) {
+			
+			Activator.log(4, 0, "Error while getting SshConnection object: ", e);
+
+		}
+
+		return sshConn;
+	}
+
+}

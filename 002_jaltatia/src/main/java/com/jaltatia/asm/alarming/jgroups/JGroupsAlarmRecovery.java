@@ -1,0 +1,28 @@
+package com.jaltatia.asm.alarming.jgroups;
+
+import com.jaltatia.asm.alarming.GenericAlarm;
+import com.jaltatia.asm.alarming.GenericAlarmRecoveryIntf;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLProcessingThread;
+
+public class JGroupsAlarmRecovery implements GenericAlarmRecoveryIntf {
+
+	private DDLProcessingThread<?> sendingThread;
+	
+	public JGroupsAlarmRecovery(DDLProcessingThread<?> sendingThread){
+		this.sendingThread = sendingThread;
+	}
+	
+	private boolean isClear(){
+		return sendingThread.getQueueSize() < 9000;
+	}
+	
+	@Override
+	public boolean preAlarmAttemptRecovery(GenericAlarm alarm) {
+		return isClear();
+	}
+
+	@Override
+	public boolean postAlarmAttemptRecovery(GenericAlarm alarm) {
+		return isClear();
+	}
+}

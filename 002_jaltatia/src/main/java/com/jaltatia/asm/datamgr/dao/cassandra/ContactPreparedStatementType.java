@@ -1,0 +1,31 @@
+package com.jaltatia.asm.datamgr.dao.cassandra;
+
+/**
+ * Each constant names one prepared contact statement and needs its own query text wherever these
+ * statements are built.
+ */
+public enum ContactPreparedStatementType {
+    ADD_CONTACT,
+    ADD_SMGR_CONTACT_REF,
+    ADD_SMGR_CONTACT_REF_IF_NOT_EXISTS,
+    DELETE_CONTACT,
+    DELETE_ALL_CONTACTS,
+    DELETE_SMGR_CONTACT_REF,
+    DELETE_ALL_SMGR_CONTACT_REFS,
+    GET_CONTACT,
+    GET_ALL_CONTACTS,
+    GET_CONTACTS_COUNT,
+    GET_SMGR_CONTACT_REFS,
+    GET_SMGR_CONTACT_REFS_BY_RECTYPE,
+    GET_SMGR_CONTACT_REFS_BY_CONTACT_ID,
+    GET_SMGR_CONTACT_REFS_BY_OWNER_ID,
+    UPDATE_CONTACT,
+    UPDATE_SMGR_CONTACT_REF,
+    UPDATE_SMGR_CONTACT_REF_IF_NOT_EQUAL,
+    GET_OWNERCSUSERIDS,
+    //Added for Migration
+    GET_MIGRATION_CONTACT,
+    SET_MIGRATION_CONTACT,
+    GET_CONTACT_WITH_SPECIAL_CONTACT,
+    GET_ALL_CONTACTS_WITH_SPECIAL_CONTACT
+    }

@@ -1,0 +1,28 @@
+package com.jaltatia.asm.datamgr.dao.cassandra;
+
+public class DatastaxDriverFactory {
+
+	/**
+	 * volatile makes the check outside the lock see a fully built driver.
+	 */
+	private static volatile DatastaxDriverIntfc dsDriver = null;
+	private static Object mutex = new Object();
+
+	public  static DatastaxDriverIntfc getInstance() {
+
+		// Reading the field once into a local keeps the fast path to a single volatile read.
+		DatastaxDriverIntfc temp = dsDriver;
+
+		if (temp == null) {
+			synchronized (mutex) {
+				temp = dsDriver;
+
+				if (temp == null) {
+					temp = new DatastaxDriverImpl();
+					dsDriver = temp;
+				}
+			}
+		}
+		return temp;
+	}
+}

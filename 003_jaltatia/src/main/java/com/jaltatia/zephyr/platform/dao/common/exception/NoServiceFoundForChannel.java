@@ -1,0 +1,12 @@
+package com.jaltatia.zephyr.platform.dao.common.exception;
+
+/**
+ * Checked exception holding only a message, so callers must catch or declare it.
+ */
+public class NoServiceFoundForChannel extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public NoServiceFoundForChannel(String msg) {
+        super(msg);
+    }
+}

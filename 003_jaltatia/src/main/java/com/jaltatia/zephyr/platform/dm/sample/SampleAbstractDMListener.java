@@ -1,0 +1,4 @@
+package com.jaltatia.zephyr.platform.dm.sample;
+
+public class SampleAbstractDMListener {
+}

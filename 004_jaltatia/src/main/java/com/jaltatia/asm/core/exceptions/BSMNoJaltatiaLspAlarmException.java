@@ -1,0 +1,13 @@
+package com.jaltatia.asm.core.exceptions;
+
+/**
+ * Carries only a message; callers tell this condition apart by the exception type.
+ */
+public class BSMNoJaltatiaLspAlarmException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public BSMNoJaltatiaLspAlarmException(String msg){
+		super(msg);
+	}
+}

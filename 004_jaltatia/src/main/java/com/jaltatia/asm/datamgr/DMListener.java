@@ -1,0 +1,8 @@
+package com.jaltatia.asm.datamgr;
+
+/**
+ * Called with the changed object plus an extra callback argument.
+ */
+public interface DMListener {
+    void objectChanged(Object changed, Object callBackArg);
+}

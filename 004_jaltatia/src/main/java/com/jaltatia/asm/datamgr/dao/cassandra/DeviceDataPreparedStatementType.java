@@ -1,0 +1,25 @@
+package com.jaltatia.asm.datamgr.dao.cassandra;
+
+/**
+ * Each constant selects one CQL text in DeviceDataPreparedStatements.prepareStatement, and the
+ * prepared result is cached per keyspace under that constant.
+ */
+public enum DeviceDataPreparedStatementType {
+    ADD_DEVICE,
+    DELETE_DEVICE_DATA_NAME,
+    DELETE_DEVICE_HANDLE,
+    DELETE_DEVICE_DATA_CATEGORY,
+    DELETE_ALL_DEVICES,
+    GET_DEVICE_DATA_NAME,
+    GET_DEVICE_HANDLE,
+    GET_DEVICE_DATA_CATEGORY,
+    GET_ALL_DEVICES,
+    GET_ALL_PUBLIC_FOR_SMEM_BY_ACPID_AND_DATACATEGORY_AND_LIMIT,
+    GET_ALL_PUBLIC_FOR_SMEM_BY_DATACATEGORY_AND_LIMIT,
+    GET_ALL_DEVICES_NO_VALUES,
+    GET_ALL_ACP_IDS_FROM_KEYSPACE,
+    UPDATE_DEVICE,
+    UPDATE_DEVICE_TIMESTAMP,
+    GET_ALL_PUBLIC_FOR_SMEM_BY_ACPID_AND_DATACATEGORY_AND_HANDLE_RANGE,
+    GET_ALL_CONFIG_FOR_SMGR_BY_ACPID_AND_DATACATEGORY_AND_HANDLE_RANGE;
+}

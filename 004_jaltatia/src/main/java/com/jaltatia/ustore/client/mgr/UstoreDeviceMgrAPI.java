@@ -1,0 +1,10 @@
+package com.jaltatia.ustore.client.mgr;
+
+/**
+ * UstoreDeviceMgrAPI is a placeholder for device data related operations.
+ *
+ */
+public class UstoreDeviceMgrAPI
+{
+
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.collaboration.call.media.sample;
+
+/**
+ * Declares no members and carries no behaviour.
+ */
+public class SampleSendDigits {
+}

@@ -1,0 +1,7 @@
+package com.jaltatia.collaboration.bus.sample;
+
+/**
+ * Declares no members, so only the implicit no-argument constructor exists.
+ */
+public class SampleCBClient {
+}

@@ -1,0 +1,8 @@
+package com.jaltatia.collaboration.http.sample;
+
+/**
+ * This class declares no fields, constructors or methods.
+ */
+public class SampleHttp
+{
+}

@@ -1,0 +1,18 @@
+package com.jaltatia.collaboration.sms;
+
+/**
+ * SMS constants.
+ *
+ */
+final class SmsConstants {
+    /**
+     * The error message repeats this limit; change both together.
+     */
+    static final int MAX_REQUESTS = 100;
+    static final String EXCEEDED_MAX_REQUESTS_ERROR_MESSAGE = "Exceeded maximum number of SMS recipients (100)";
+    /**
+     * Hiding the default constructor.
+     */
+    private SmsConstants() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.jaltatia.collaboration.sms.sample;
+
+/**
+ * Sample SMS.
+ *
+ */
+public class SampleSms {
+
+    /**
+     * Constructor for SampleSms class.
+     */
+    public SampleSms() {
+    }
+}
