@@ -6,12 +6,10 @@ import java.io.UnsupportedEncodingException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * This class is used for encrypting/decrypting strings with AES.
@@ -44,7 +42,7 @@ public final class EncryptDecrypt {
         valToEnc = "";
       }
       final byte[] encValue = cipher.doFinal(valToEnc.getBytes());
-      return new BASE64Encoder().encode(encValue);
+      return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(encValue);
     } catch (final Exception e) {
       throw new EncryptDecryptException("Unable to encrypt", e);
     }
@@ -62,7 +60,7 @@ public final class EncryptDecrypt {
     try {
       final Cipher cipher = Cipher.getInstance(ALGORITHM);
       cipher.init(Cipher.DECRYPT_MODE, generateKey(keyValue));
-      final byte[] decodedValue = new BASE64Decoder().decodeBuffer(encryptedValue);
+      final byte[] decodedValue = Base64.getMimeDecoder().decode(encryptedValue);
       return new String(cipher.doFinal(decodedValue));
     } catch (final Exception e) {
       throw new EncryptDecryptException("Unable to decrypt", e);
@@ -72,7 +70,7 @@ public final class EncryptDecrypt {
   private static Key generateKey(final String keyValue) throws NoSuchAlgorithmException, UnsupportedEncodingException {
     final MessageDigest md = MessageDigest.getInstance(SHA);
     md.update(keyValue.getBytes(Charsets.UTF_8));
-    final String hash = new BASE64Encoder().encode(md.digest());
+    final String hash = Base64.getEncoder().encodeToString(md.digest());
     // 16 bytes for AES in Java.
     final String truncatedHash = hash.substring(0, 16);
     final Key key = new SecretKeySpec(truncatedHash.getBytes(), ALGORITHM);

@@ -1,0 +1,8 @@
+/* Stand-in for the Eclipse RSE (Target Management) type of the same name; RSE is served by p2 only. */
+package org.eclipse.rse.core.model;
+
+public interface IHost {
+	String getAliasName();
+	String getHostName();
+	String getDefaultUserId();
+}

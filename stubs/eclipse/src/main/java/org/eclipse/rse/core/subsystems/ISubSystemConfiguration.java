@@ -1,0 +1,6 @@
+/* Stand-in for the Eclipse RSE (Target Management) type of the same name; RSE is served by p2 only. */
+package org.eclipse.rse.core.subsystems;
+
+public interface ISubSystemConfiguration {
+	String getId();
+}
