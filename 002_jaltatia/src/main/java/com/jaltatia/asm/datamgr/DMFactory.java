@@ -825,8 +825,9 @@ public class DMFactory   {
      * Note if a DM is used across classloaders, it can be requested in any of them.  If ClassLoaderRegistration issues on multiple calls, 
      * a warning will be output.
 	 */
-	public DataMgr getDataMgr(Class<? extends DataMgr> clazz) {
-        return getDataMgr(clazz, true);
+	@SuppressWarnings("unchecked")
+	public <T> T getDataMgr(Class<? super T> clazz) {
+        return (T) getDataMgr((Class<? extends DataMgr>) clazz, true);
 	}
 	
 	/** 
@@ -973,7 +974,7 @@ public class DMFactory   {
 					// registered for replication. Later times it only gets reinit().
 					if (!allDAO.contains(clazz)) {
 						curDM.init();
-						allDAO.add(clazz);
+						allDAO.add((Class<? extends DataAccessObject>) clazz);
 						DAOReplicationListener.getInstance().updateEventTables((Class)clazz, ((DataAccessObject)curDM).getDependentTables());
 					} else {
 						curDM.reinit();

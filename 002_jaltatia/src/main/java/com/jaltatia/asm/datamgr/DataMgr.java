@@ -172,14 +172,15 @@ public abstract class DataMgr implements DMListener {
         return dmFactory;
     }
 
-    protected DataMgr getDataMgr(Class<? extends DataMgr> clazz) {
-        DataMgr dataMgr = getDMFactoryInstance().getDataMgr(clazz);
+    @SuppressWarnings("unchecked")
+    protected <T> T getDataMgr(Class<? super T> clazz) {
+        DataMgr dataMgr = getDMFactoryInstance().getDataMgr((Class<? extends DataMgr>) clazz, true);
         // Only dynamic DataMgrs and DAOs subscribe to the manager they look up. That manager must
         // support listeners, or registerListener() throws IllegalArgumentException.
         if ((this instanceof DynamicDataMgr || this instanceof DataAccessObject)) {
             dataMgr.registerListener(this);
         }
-        return dataMgr;
+        return (T) dataMgr;
     }
 
     protected void setLoadRules(Collection<LoadRule> appLoadRules) {

@@ -705,7 +705,7 @@ public class TrustMgmtUtil {
 	 *
 	 * @return The path name
 	 */
-	public String getKeyStorePath() {
+	protected String getKeyStorePath() {
 		String result = System.getProperty(SYSTEM_PARAM_KEY_STORE, null);
 		return result;
 	}
@@ -725,7 +725,7 @@ public class TrustMgmtUtil {
 	 * 
 	 * @return The keyStore type, or if not configured use the default.
 	 */
-	public String getKeyStoreType() {
+	protected String getKeyStoreType() {
 		String result = System.getProperty(SYSTEM_PARAM_KEY_STORE_TYPE, KeyStore.getDefaultType());
 		return result;
 	}
@@ -784,7 +784,7 @@ public class TrustMgmtUtil {
 	 *
 	 * @return The path name, returns null if not configured.
 	 */
-	public String getTrustStorePath() {
+	protected String getTrustStorePath() {
 		// Null means no trust store is configured, and createSSLContext then skips building trust
 		// managers.
 		String result = System.getProperty(SYSTEM_PARAM_TRUST_STORE, null);
@@ -806,7 +806,7 @@ public class TrustMgmtUtil {
 	 *
 	 * @return The trustStore type, or if not configured use the default.
 	 */
-	public String getTrustStoreType() {
+	protected String getTrustStoreType() {
 		String result = System.getProperty(SYSTEM_PARAM_TRUST_STORE_TYPE, KeyStore.getDefaultType());
 		return result;
 	}
@@ -1495,6 +1495,41 @@ public class TrustMgmtUtil {
 					+ ", Exception=" + e, e);
 			throw e;
 		}
+	}
+
+	/**
+	 * Builds a revocation-aware SSLContext from the named stores (JBossTrustMgmtUtil's form).
+	 * A missing store path, type or password gives null; null algorithms take the JDK defaults,
+	 * a null TLS version the configured one.
+	 */
+	public SSLContext createRevocationAwareSSLContext(String trustStorePath, String trustStoreType,
+			String trustStorePassword, String trustManagerFactoryAlgorithm, String trustStoreProvider,
+			String keyStorePath, String keyStoreType, String keyStorePassword, String keyManagerFactoryAlgorithm,
+			String keyStoreProvider, String minimumTlsVersion, String contextProvider)
+			throws java.security.cert.CertificateException, java.security.InvalidAlgorithmParameterException,
+			IOException, java.security.KeyStoreException, KeyManagementException, NoSuchAlgorithmException,
+			NoSuchProviderException, java.security.UnrecoverableKeyException {
+
+		final String functionName = "createRevocationAwareSSLContext";
+		if (trustStorePath == null || trustStoreType == null || trustStorePassword == null
+				|| keyStorePath == null || keyStoreType == null || keyStorePassword == null) {
+			log.error(functionName + ": a store path, type or password is null. trustStorePath=" + trustStorePath
+					+ ", trustStoreType=" + trustStoreType + ", keyStorePath=" + keyStorePath
+					+ ", keyStoreType=" + keyStoreType);
+			return null;
+		}
+		if (trustManagerFactoryAlgorithm == null) {
+			trustManagerFactoryAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
+		}
+		if (keyManagerFactoryAlgorithm == null) {
+			keyManagerFactoryAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
+		}
+		TrustKeyManagerFactorySupplier tkfs = new TrustKeyManagerFactorySupplier();
+		TrustManagerFactory tmf = tkfs.getTrustMgrFactory(trustStorePath, trustStoreType, trustStoreProvider,
+				trustStorePassword, trustManagerFactoryAlgorithm, true);
+		KeyManagerFactory kmf = tkfs.getKeyMgrFactory(keyStorePath, keyStoreType, keyStoreProvider,
+				keyStorePassword, keyManagerFactoryAlgorithm);
+		return createSSLContext(tmf, kmf, minimumTlsVersion, contextProvider);
 	}
 
 	/**

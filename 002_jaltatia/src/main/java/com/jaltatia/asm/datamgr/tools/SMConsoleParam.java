@@ -161,10 +161,10 @@ public class SMConsoleParam implements Serializable {
     /**
      * Gets the value of the parameter.
      * 
-     * @return the parameter value.
+     * @return the parameter value as text (the console sends text), null if unset.
      */
-    public Object getValue() {
-        return this.value;
+    public String getValue() {
+        return this.value == null ? null : this.value.toString();
     }
 
     /**

@@ -86,7 +86,6 @@ public class DDLProcessingThread<E> extends Thread {
     /**
      * Gracefully cause the thread to stop processing messages in its queue and destroy it.
      */
-    @Override
     public void destroy() {
         // Clears the loop flag before stopping the queue. The logged count is whatever remains
         // after stop().

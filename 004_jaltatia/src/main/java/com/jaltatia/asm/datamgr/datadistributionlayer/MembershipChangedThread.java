@@ -150,7 +150,6 @@ public class MembershipChangedThread extends Thread
 		}
 	}
 
-	@Override
 	public void destroy()
 	{
 		if (log.isFineEnabled())

@@ -793,7 +793,7 @@ public class SMConsoleListener implements DataDistLayerListener {
 					}
 					curMethod = pair.getMethod();
 					Class<?> mainDataMgrClass = pair.getClazz();
-					selectedDM = getFactory().getDataMgr((Class)mainDataMgrClass);
+					selectedDM = (DataMgr) getFactory().getDataMgr((Class)mainDataMgrClass);
 				} // end non specified type
 				else {
 					// convert short name to the DataMgr

@@ -52,7 +52,6 @@ public class DAOReplicationQueueServicer extends Thread {
         eventCount = new HashMap<String, Integer>();
     }
 
-    @Override
     public void destroy() {
         canRun = false;
         // The interrupt wakes run from a blocked getEvent, so the loop re-checks canRun and exits.

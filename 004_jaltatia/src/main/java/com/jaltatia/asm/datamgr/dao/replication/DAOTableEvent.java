@@ -64,7 +64,7 @@ public class DAOTableEvent {
 		this.operation = operation;
 	}
 
-	public long getKey() {
+	public Long getKey() {
 		return this.key;
 	}
 

@@ -1,0 +1,46 @@
+package com.jaltatia.asm.datamgr.objectapi;
+
+import java.util.AbstractSet;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * A Set that holds its elements weakly: an element no one else refers to drops out.
+ * Not synchronized; iteration may meet an element already collected (null).
+ */
+public class WeakHashSet<E> extends AbstractSet<E> implements Set<E> {
+
+    private final Set<E> backing = Collections.newSetFromMap(new WeakHashMap<E, Boolean>());
+
+    @Override
+    public Iterator<E> iterator() {
+        return backing.iterator();
+    }
+
+    @Override
+    public int size() {
+        return backing.size();
+    }
+
+    @Override
+    public boolean add(E e) {
+        return backing.add(e);
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        return backing.remove(o);
+    }
+
+    @Override
+    public boolean contains(Object o) {
+        return backing.contains(o);
+    }
+
+    @Override
+    public void clear() {
+        backing.clear();
+    }
+}
