@@ -1,0 +1,44 @@
+package com.jaltatia.asm.datamgr.helpers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+/** J16: URI formatters with UriUtils, and the JAXB device configuration. */
+class HelpersTest {
+
+    @Test
+    void sipUrisAreParsedNormalizedAndCompared() {
+        SipUriFormatter uri = new SipUriFormatter("sips:alice@example.com:5061;transport=tls");
+        assertEquals("sips", uri.getScheme());
+        assertEquals("alice", uri.getUser());
+        assertEquals("example.com", uri.getDomain());
+        assertEquals("5061", uri.getPort());
+        assertEquals("transport=tls", uri.getParameters());
+
+        SipUriFormatter bare = new SipUriFormatter("bob");
+        UriUtils.normalizeSipURIWithScheme(bare, "example.com");
+        assertEquals("sip:bob@example.com", bare.getUri());
+        assertTrue(UriUtils.equalSipURI(new SipUriFormatter("bob@example.com"), bare));
+        assertFalse(UriUtils.equalSipURI(new SipUriFormatter("sip:carol@example.com"), bare));
+    }
+
+    @Test
+    void deviceConfigRoundTripsThroughXml() throws Exception {
+        AsmSipDeviceConfigDataTO cfg = new AsmSipDeviceConfigDataTO("1.0",
+                List.of(new Parameter("SIP_CONTROLLER_LIST", "127.0.0.1:5061;transport=tls")));
+        String xml = cfg.toXMLString(false);
+        assertTrue(xml.contains("http://xml.jaltatia.com/endpointAPI"), xml);
+        assertEquals(cfg, AsmSipDeviceConfigDataTO.fromXMLString(xml));
+
+        // elements without the namespace are read into it
+        AsmSipDeviceConfigDataTO plain = AsmSipDeviceConfigDataTO.fromXMLString(
+                "<ConfigData><version>2</version><parameter><name>A</name><value>1</value></parameter></ConfigData>");
+        assertEquals("1", plain.getParameter("A").getValue());
+        assertNull(AsmSipDeviceConfigDataTO.fromXMLString("<ConfigData><version>"));
+    }
+}
