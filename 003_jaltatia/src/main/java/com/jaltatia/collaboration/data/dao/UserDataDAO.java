@@ -287,7 +287,6 @@ public class UserDataDAO extends DataAccessObject
 	/**
 	 * Clears the cached user data.
 	 */
-	@Override
 	protected void cleanUP()
 	{
 		// Domains, handle types, handle sub types, userHandleMap and csAddrsMap are not cleared

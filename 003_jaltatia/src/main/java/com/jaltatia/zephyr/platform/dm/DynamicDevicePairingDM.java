@@ -32,7 +32,6 @@ public class DynamicDevicePairingDM extends BusinessLogicDM {
     }
 
     /** Return the list of DataMgrs on which this object depends */
-    @Override
     public List<Class<?>> getAllDAOs() {
         // Returns the same fixed-size list each time, so callers cannot add or remove entries.
         return allDAOs;

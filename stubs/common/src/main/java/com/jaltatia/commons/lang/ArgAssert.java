@@ -33,6 +33,11 @@ public final class ArgAssert
         }
     }
 
+    public static void assertNotBlank(String value)
+    {
+        assertNotBlank(value, "argument");
+    }
+
     public static void assertNotBlank(String value, String name)
     {
         assertNotNull(value, name);

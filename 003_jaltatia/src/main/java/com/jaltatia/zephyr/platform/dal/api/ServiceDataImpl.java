@@ -67,7 +67,6 @@ public class ServiceDataImpl implements ServiceData {
         serviceRelease = release;
     }
     
-    @Override
     public String getServiceAttribute(String userHandle,
                         String serviceName, String attrName)
                                 throws NoUserFoundException,
@@ -94,7 +93,6 @@ public class ServiceDataImpl implements ServiceData {
         return attribute;
     }
     
-    @Override
     public String getServiceAttribute(String userHandle, AddressType addressType,
                         String serviceName, String attrName)
                                 throws NoUserFoundException,
@@ -172,13 +170,11 @@ public class ServiceDataImpl implements ServiceData {
         return getGlobalServiceAttribute(attrName);
     }
 
-    @Override
     public String getServiceName() throws ServiceNotFoundException {
         
         return serviceName;
     }
 
-    @Override
     public String getServiceVersion() throws ServiceNotFoundException {
      
         return serviceRelease;

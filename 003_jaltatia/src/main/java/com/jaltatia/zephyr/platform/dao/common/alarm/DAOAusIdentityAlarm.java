@@ -21,7 +21,6 @@ public class DAOAusIdentityAlarm extends PollingAlarm {
      * identity that was never resolved retries three times slower: 3 * 60000 = 180000 ms instead
      * of 60000 ms.
      */
-    @Override
     protected long getPreAlarmRetryInterval() {
         AUSIdentityException ausIdEx = (AUSIdentityException) exception;
         if (ausIdEx.getInstanceEverResolved()) {

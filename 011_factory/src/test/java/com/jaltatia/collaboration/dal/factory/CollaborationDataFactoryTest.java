@@ -1,0 +1,163 @@
+package com.jaltatia.collaboration.dal.factory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.asm.datamgr.DMFactory;
+import com.jaltatia.asm.datamgr.DataMgr;
+import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent.OperationType;
+import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMessage;
+import com.jaltatia.asm.datamgr.tools.SMConsoleCommand;
+import com.jaltatia.asm.datamgr.tools.SMConsoleListener;
+import com.jaltatia.asm.datamgr.tools.SMConsoleParam;
+import com.jaltatia.collaboration.businessdata.api.ClusterData;
+import com.jaltatia.collaboration.businessdata.api.ClusterNotFoundException;
+import com.jaltatia.collaboration.businessdata.api.NoServiceProfileFoundException;
+import com.jaltatia.collaboration.businessdata.api.ServiceData;
+import com.jaltatia.collaboration.businessdata.api.ServiceLicenseData;
+import com.jaltatia.collaboration.data.api.AddressType;
+import com.jaltatia.collaboration.data.api.EmailType;
+import com.jaltatia.collaboration.data.api.MobileType;
+import com.jaltatia.collaboration.data.api.UserData;
+import com.jaltatia.zephyr.platform.dm.AusPlatformServiceDM;
+import com.jaltatia.zephyr.platform.dm.DynamicDevicePairingDM;
+import com.jaltatia.zephyr.platform.dm.PlatformServiceDM;
+import com.jaltatia.zephyr.platform.dm.ZephyrDM;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of the collaboration data API, as a service calls them, on data in PostgreSQL
+ * (database asm on 127.0.0.1, user asm/asm), in a schema of their own that each run fills anew.
+ */
+class CollaborationDataFactoryTest {
+
+    static final String SCHEMA = "collab_test";
+
+    @BeforeAll
+    static void loadDatabase() throws Exception {
+        String base = "jdbc:postgresql://127.0.0.1:5432/";
+        try (Connection c = DriverManager.getConnection(base + "asm", "asm", "asm");
+                Statement st = c.createStatement()) {
+            st.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA
+                    + "; SET search_path TO " + SCHEMA);
+            st.execute(read("/zephyr-schema.sql"));
+            st.execute(read("/collaboration-data.sql"));
+        }
+        for (String db : new String[] {"asm", "asmlocal"}) {
+            System.setProperty("asm.db.url." + db, base + db + "?currentSchema=" + SCHEMA);
+        }
+        DMFactory.setTryJndi(false);
+    }
+
+    private static String read(String resource) throws Exception {
+        try (InputStream in = CollaborationDataFactoryTest.class.getResourceAsStream(resource)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void serviceAttributes() throws Exception {
+        ServiceData data = CollaborationDataFactory.getServiceData("Lottery", "1.0");
+        // user 1000 gets template 100 through the digit pattern 1xxx
+        assertEquals("hello gold", data.getServiceAttribute("1000@example.com", "greeting"));
+        assertEquals("5", data.getServiceAttribute("maxTickets"));
+        assertEquals("s3cret", data.getServiceEncryptedAttribute("apiKey"));
+        assertTrue(data.isSignedService());
+        assertEquals("acme", data.getSupplierId());
+    }
+
+    @Test
+    void userWithoutTemplate() {
+        ServiceData data = CollaborationDataFactory.getServiceData("Lottery", "1.0");
+        assertThrows(NoServiceProfileFoundException.class,
+                () -> data.getServiceAttribute("2000@example.com", "greeting"));
+    }
+
+    @Test
+    void clusterData() throws Exception {
+        ClusterData data = CollaborationDataFactory.getClusterData();
+        assertEquals("node1.example.com:4000", data.getLusLocatorForCluster("cl1"));
+        assertEquals("127.0.0.1", data.getClusterHostByName("cl1"));
+        assertEquals("cl1.example.com", data.getClusterFqdnByClusterName("cl1"));
+        assertThrows(ClusterNotFoundException.class, () -> data.getLusLocatorForCluster("nope"));
+    }
+
+    @Test
+    void globalAttribute() throws Exception {
+        assertEquals("ams.example", CollaborationDataFactory.getSystemGlobalData().getAttributeValue("ams_host_name"));
+    }
+
+    @Test
+    void serviceLicence() throws Exception {
+        ServiceLicenseData licence = CollaborationDataFactory.getServiceLicenseData("Lottery", "1.0");
+        assertTrue(licence.hasValidToken());
+        assertEquals("NORMAL", licence.getLicenseMode());
+    }
+
+    @Test
+    void userData() {
+        UserData users = CollaborationDataFactory.getUserData();
+        assertEquals(Map.of("Primary", List.of("1000@example.com")), users.getPhoneNumbers("alice@example.com"));
+        assertEquals(Map.of("Primary", Map.of(AddressType.JALTATIA_SIP, List.of("1000@example.com"),
+                AddressType.MICROSOFT_EXCHANGE, List.of("alice@mail.example"))),
+                users.getAllCommunicationAddresses("alice@example.com"));
+        assertEquals(List.of("alice@mail.example"),
+                users.getEmails("alice@example.com").get("Primary").get(EmailType.MICROSOFT_EXCHANGE));
+        assertEquals("7", users.getTenantID("alice@example.com"));
+        assertEquals(Map.of(MobileType.MOBILE, List.of("+15550001")), users.getMobileNumbers("alice@example.com"));
+        assertEquals("alice@example.com", users.getLoginNameByPhoneNumber("1000@example.com"));
+    }
+
+    @Test
+    void platformDataManagers() throws Exception {
+        DMFactory factory = DMFactory.getInstance();
+        ZephyrDM zephyr = factory.getDataMgr(ZephyrDM.class);
+        assertNotNull(factory.getDataMgr(AusPlatformServiceDM.class));
+        assertNotNull(factory.getDataMgr(PlatformServiceDM.class));
+        DynamicDevicePairingDM ddp = factory.getDataMgr(DynamicDevicePairingDM.class);
+        assertEquals(DataMgr.Status.OKAY, ddp.getStatus());
+
+        // console command: the listener writes the answer to a temporary file and returns its path
+        SMConsoleCommand cmd = new SMConsoleCommand("GET LicenseMode", List.of(
+                new SMConsoleParam(String.class, "serviceName", "Lottery"),
+                new SMConsoleParam(String.class, "serviceVersion", "1.0")));
+        Path answer = ((File) SMConsoleListener.getInstance().handleMessage(
+                new DataDistLayerMessage(null, 0, cmd), null)).toPath();
+        assertEquals("NORMAL", Files.readString(answer).trim());
+        Files.delete(answer);
+
+        // a new CORS entry makes the DAO run the platform script, which rewrites the allow-list
+        Path conf = Path.of("/opt/Jaltatia/aura/conf");
+        Files.createDirectories(conf);
+        Path env = conf.resolve("setupService.env");
+        Files.writeString(env, "PGOPTIONS='-c search_path=" + SCHEMA + "'\n");
+        Path origins = conf.resolve("cors-allowed-origins");
+        Files.deleteIfExists(origins);
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/asm?currentSchema=" + SCHEMA,
+                "asm", "asm"); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO zr_http_cors (id, fqdn_or_ip) VALUES (1, 'https://app.example')");
+        }
+        zephyr.getHttpCorsDAO().updateDAO(new DAOTableEvent("zr_http_cors", OperationType.INSERT, 1L));
+        List<String> expected = List.of("https://app.example");
+        // the script runs in its own process; an earlier run (DAO init) may still land first
+        for (int i = 0; i < 100 && !(Files.exists(origins) && Files.readAllLines(origins).equals(expected)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(expected, Files.readAllLines(origins));
+        Files.delete(env);
+    }
+}
