@@ -8,6 +8,7 @@ import com.jaltatia.eclipse.plugin.operation.CETaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class SSHConnectionGroup
 	public synchronized Map<String, String> put(final String absolutePathToFile,
 			final String targetPath) throws Exception {
 
-		Map<String, String> returnMap = new HashMap<String, String>();
+		Map<String, String> returnMap = Collections.synchronizedMap(new HashMap<String, String>());
 		ExecutorService executor = Executors.newFixedThreadPool(elements.size());
 
 		List<FutureTask<String>> futureList = new ArrayList<FutureTask<String>>();
@@ -117,7 +118,7 @@ public class SSHConnectionGroup
 
 	public synchronized Map<String, String> execute(String command) throws Exception {
 
-		Map<String, String> returnMap = new HashMap<String, String>();
+		Map<String, String> returnMap = Collections.synchronizedMap(new HashMap<String, String>());
 		
 		ExecutorService executor = Executors.newFixedThreadPool(elements.size());
 

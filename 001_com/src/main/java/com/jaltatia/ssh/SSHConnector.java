@@ -4,14 +4,15 @@ import com.jaltatia.eclipse.plugin.Activator;
 import com.jaltatia.eclipse.plugin.model.ElementInfo;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public class SSHConnector {
 
-	public static final Map<String, SSHConnection> sshConnectionMap = new HashMap<String, SSHConnection>();
-	public static final Map<String, SSHConnection> continuousSSHConnectionMap = new HashMap<String, SSHConnection>();
+	public static final Map<String, SSHConnection> sshConnectionMap = Collections.synchronizedMap(new HashMap<String, SSHConnection>());
+	public static final Map<String, SSHConnection> continuousSSHConnectionMap = Collections.synchronizedMap(new HashMap<String, SSHConnection>());
 
 
 	public static void setSshc(SSHConnector sshc) {

@@ -1,0 +1,58 @@
+package com.jaltatia.eclipse.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+/** J60: the Maven options form of the server view saves to ceconf.properties (needs an X display, e.g. Xvfb). */
+class ConfigurationFormTest {
+
+	@Test
+	void saveWritesTheWorkspaceConfiguration() throws Exception {
+		Host.addSystemManagerAndCheckCluster();
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		Properties[] saved = new Properties[1];
+		try {
+			Composite form = (Composite) PropertyWindowEditor.createPropertyContent(shell, new ButtonCallbackAdapter(shell) {
+				public void onUpdate(Properties props) {
+					saved[0] = props;
+				}
+			});
+			((Text) find(form, Text.class, null)).setText("-o,-U");
+			find(form, Button.class, "Save").notifyListeners(SWT.Selection, null);
+		} finally {
+			shell.dispose();
+		}
+		assertEquals("-o,-U", saved[0].getProperty("Maven Options"));
+		Properties file = new Properties();
+		file.load(Files.newInputStream(new File(Host.WORKSPACE, "ceconf.properties").toPath()));
+		assertEquals("-o,-U", file.getProperty("Maven Options"));
+		assertTrue(file.getProperty("Service Log File Path").endsWith("console.log"));
+	}
+
+	private static Control find(Composite parent, Class<?> type, String text) {
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+				return c;
+			if (c instanceof Composite) {
+				Control found = find((Composite) c, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}

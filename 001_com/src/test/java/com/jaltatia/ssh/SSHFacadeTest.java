@@ -1,0 +1,56 @@
+package com.jaltatia.ssh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.eclipse.plugin.model.ElementInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/** J71 against the local sshd of stubs/ssh/setup-sshd.sh (System Manager 127.0.0.2, nodes .3/.4). */
+class SSHFacadeTest {
+
+	@AfterAll
+	static void closeAll() {
+		SSHConnector.getInstance().disconnectAll();
+	}
+
+	@Test
+	void commandOnOneHost() throws Exception {
+		SSHConnection smgr = SSHConnector.getInstance().getSSHConnection(ElementInfo.createSMGR("smgr", "127.0.0.2"));
+		assertTrue(smgr.isConnected());
+		assertTrue(smgr.execute("sudo /opt/Jaltatia/AUS/install/eclipse_helper.sh -l").contains("cluster1"));
+	}
+
+	@Test
+	void uploadAndRunOnAClusterGroup() throws Exception {
+		ElementInfo cluster = ElementInfo.createCluster("cluster1", "127.0.0.2");
+		cluster.addAssociatedElement(ElementInfo.createCE("ce-1", "127.0.0.3"));
+		cluster.addAssociatedElement(ElementInfo.createCE("ce-2", "127.0.0.4"));
+		File svar = File.createTempFile("groupsvc-1.0", ".svar");
+		Files.writeString(svar.toPath(), "svar");
+		svar.deleteOnExit();
+
+		SSHConnectionGroup group = new SSHConnectionGroup(List.of(cluster));
+		group.put(svar.getAbsolutePath(), "/tmp/");
+		Map<String, String> out = group.execute("deploy_service /tmp/" + svar.getName());
+
+		assertEquals(2, out.size());
+		for (String ip : List.of("127.0.0.3", "127.0.0.4"))
+			assertTrue(out.get(ip).contains("Initialized successfully"), out.get(ip));
+	}
+
+	@Test
+	void wrongPasswordGivesNoConnection() throws Exception {
+		ElementInfo smgr = ElementInfo.createSMGR("smgr", "127.0.0.1");
+		smgr.setPassword("wrong");
+		SSHConnection c = SSHConnector.getInstance().getSSHConnection(smgr);
+		assertTrue(!c.isConnected());
+	}
+}
