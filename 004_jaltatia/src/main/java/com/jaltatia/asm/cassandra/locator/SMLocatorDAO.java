@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.jaltatia.asm.datamgr.DatabaseConfig;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,9 +24,10 @@ import org.slf4j.LoggerFactory;
  *     2. User communities and their primary and secondary replicas
  */
 public class SMLocatorDAO {
-    final String url = "jdbc:postgresql://localhost/asm?ssl";
-    final String user = "asm";
-    final String password = "<DB_PASSWORD>";
+    // from the asm database settings (the password here was only a placeholder)
+    final String url = DatabaseConfig.getInstance().getUrl("asm");
+    final String user = DatabaseConfig.getInstance().getUser();
+    final String password = DatabaseConfig.getInstance().getPassword();
     
     /**
      * Shared lock for creating the instance and for loading the SM list and the user community
