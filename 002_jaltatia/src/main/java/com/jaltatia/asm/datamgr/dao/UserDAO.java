@@ -169,6 +169,10 @@ public class UserDAO extends DataAccessObject {
 				(getUsersBaseQuery).replace("###", userFields);
 			getUserQuery =
 				getUsersQuery + " AND id = ?";
+			getUserFromContactListIdQuery =
+				getUsersQuery + " AND defaultcontactlistid = ?";
+			getUserFromLoginNameQuery =
+				getUsersQuery + " AND lower(loginname) = ?";
 			return true;
 		}
 	}

@@ -1,0 +1,31 @@
+package com.jaltatia.asm.datamgr.pg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.jaltatia.asm.core.AsmSettings;
+import com.jaltatia.asm.core.LocalSettings;
+import com.jaltatia.asm.datamgr.dao.AsmInstanceDAO;
+import com.jaltatia.asm.datamgr.dao.LocalParamDAO;
+import org.junit.jupiter.api.Test;
+
+/** J5: this SM is the instance whose management host name is this host; asmlocalparm settings with their defaults and limits. */
+class InstanceSettingsTest {
+
+    @Test
+    void thisInstanceAndLocalSettings() throws Exception {
+        LocalSettings.setJUnitDMFactory(Pg.factory());
+        Pg.clear("asmlocal", "asmlocalparm");
+        Pg.run("asmlocal", "INSERT INTO asmlocalparm (name, value) VALUES (?, ?)", "RETAIN_EVENTS_THRESHOLD", "250");
+
+        assertEquals(7L, Pg.thisSm());
+        assertEquals(70L, Pg.factory().<AsmInstanceDAO>getDataMgr(AsmInstanceDAO.class).getMySIPEntityId());
+
+        Pg.load(LocalParamDAO.class);
+        assertEquals(250, AsmSettings.getRetainEventsThreshold());
+        // unset: the AsmConstants default, written back to asmlocalparm
+        assertEquals(1, LocalSettings.getDatabaseRetries());
+        assertEquals("1", Pg.load(LocalParamDAO.class).getParameter("DATABASE_RETRIES"));
+        assertThrows(IllegalArgumentException.class, () -> LocalSettings.verifyLimits("DATABASE_TIMEOUT", "-1"));
+    }
+}

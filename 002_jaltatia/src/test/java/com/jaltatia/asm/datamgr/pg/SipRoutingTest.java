@@ -1,0 +1,126 @@
+package com.jaltatia.asm.datamgr.pg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.asm.datamgr.DMConstants;
+import com.jaltatia.asm.datamgr.DMUtilities;
+import com.jaltatia.asm.datamgr.NameResolutionDM;
+import com.jaltatia.asm.datamgr.dao.AppSetPatternDAO;
+import com.jaltatia.asm.datamgr.dao.AppSetRegExpDAO;
+import com.jaltatia.asm.datamgr.dao.AsmInstanceDAO;
+import com.jaltatia.asm.datamgr.dao.ConfFactoryDAO;
+import com.jaltatia.asm.datamgr.dao.DigitMapRouterDAO;
+import com.jaltatia.asm.datamgr.dao.EntityLinkTableDAO;
+import com.jaltatia.asm.datamgr.dao.FailoverGroupDAO;
+import com.jaltatia.asm.datamgr.dao.HostNameDAO;
+import com.jaltatia.asm.datamgr.dao.LocationPatternDAO;
+import com.jaltatia.asm.datamgr.dao.OriginationDigitPatternSetDAO;
+import com.jaltatia.asm.datamgr.dao.RoutePolicyDAO;
+import com.jaltatia.asm.datamgr.dao.SIPEntityDAO;
+import com.jaltatia.asm.datamgr.dao.TimeDAO;
+import com.jaltatia.asm.datamgr.dao.branch.BranchSIPEntityDAO;
+import com.jaltatia.asm.datamgr.objectapi.RoutePolicy;
+import java.sql.Time;
+import java.time.Instant;
+import java.util.List;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+
+/** J3: SIP routing configuration read from asm and the lookups the call path makes on it. */
+class SipRoutingTest {
+
+    static final String ENTITY_COLUMNS = "id, name, fqdnoripaddr, entitytype, cdrsetting, do_monitoring, userfc3263, ipaddr_family_type";
+
+    @Test
+    void routingLookups() throws Exception {
+        Pg.clear("asm", "sipentity", "entitylink", "routingpolicy", "timezone", "timerange", "timeofday", "digitmap",
+            "digitmaptopolicy", "digitmap_origination_pattern_set", "digitmap_origination_pattern", "routingorigination",
+            "routingoriginationpattern", "asmpatterntoappset", "asmregexptoappset", "asm_conf_factory",
+            "asmhostnameresolution", "asmhostnameresolutionip", "asm_failover_group", "asm_failover_group_to_entity");
+        long thisSm = Pg.thisSm(); // SIP entity 70
+        Pg.insert("sipentity", ENTITY_COLUMNS, 70L, "sm1", "127.0.0.1", "SM", "none", "no", false, "IPv4");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 11L, "gw1", "192.0.2.11", "SIP Trunk", "none", "no", false, "IPv4");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 12L, "gw2", "gw2.example.com", "SIP Trunk", "both", "no", true, "IPv4");
+        Pg.insert("entitylink", "id, entity1_id, entity2_id, transportprotocol, listenportentity1, listenportentity2, trusted",
+            13L, 70L, 11L, "TCP", 5060, 5060, true);
+        // two policies for one digit map, ranked by their time-of-day rank
+        Pg.insert("timezone", "id, name", 1L, "UTC");
+        Pg.insert("timerange", "id, includesmonday, includestuesday, includeswednesday, includesthursday, includesfriday, "
+            + "includessaturday, includessunday, starttime, stoptime", 15L, true, true, true, true, true, true, true,
+            Time.valueOf("00:00:00"), Time.valueOf("23:59:00"));
+        Pg.insert("routingpolicy", "id, sipentity_id, timezone_id, disabled, retries", 14L, 11L, 1L, false, 0);
+        Pg.insert("routingpolicy", "id, sipentity_id, timezone_id, disabled, retries", 31L, 12L, 1L, false, 0);
+        Pg.insert("timeofday", "id, routingpolicy_id, rank, timerange_id", 16L, 14L, 2, 15L);
+        Pg.insert("timeofday", "id, routingpolicy_id, rank, timerange_id", 32L, 31L, 1, 15L);
+        Pg.insert("digitmap", "id, digitpattern, mindigits, maxdigits, deny, treatasemergency", 17L, "1555", 4, (short) 11, false, false);
+        Pg.insert("digitmap", "id, digitpattern, mindigits, maxdigits, deny, treatasemergency", 19L, "1", 1, (short) 11, false, false);
+        // callers matching origination pattern 1303 use their own digit map set
+        Pg.insert("digitmap_origination_pattern_set", "id, name", 34L, "denver");
+        Pg.insert("digitmap_origination_pattern", "id, digitmap_origination_pattern_set_id, digitpattern, mindigits, maxdigits",
+            35L, 34L, "1303", 4, (short) 11);
+        Pg.insert("digitmap", "id, digitpattern, mindigits, maxdigits, deny, treatasemergency, digitmap_origination_pattern_set_id",
+            36L, "1555", 4, (short) 11, false, false, 34L);
+        Pg.insert("digitmaptopolicy", "id, digitmap_id, routingpolicy_id", 18L, 17L, 14L);
+        Pg.insert("digitmaptopolicy", "id, digitmap_id, routingpolicy_id", 33L, 17L, 31L);
+        Pg.insert("routingorigination", "id, name", 20L, "hq");
+        Pg.insert("routingoriginationpattern", "id, ipaddresspattern, routingorigination_id", 21L, "192.0.2.*", 20L);
+        Pg.insert("asmpatterntoappset", "id, digitpattern, mindigits, maxdigits, csdomain_id, origappset_id, termappset_id",
+            22L, "1555", 4, (short) 11, 47L, 23L, 24L);
+        Pg.insert("asmregexptoappset", "id, pattern, origappset_id, termappset_id", 25L, "sip:.*@example\\.com", 23L, 24L);
+        Pg.insert("asm_conf_factory", "id, asm_conf_factory_set_id, priority_order, uri, sip_entity_id, accepts_audio, "
+            + "accepts_video, accepts_text, match_type, if_no_sdp", 26L, 27L, 1, "sip:conf@example.com", 11L, "YES", "DONT_CARE",
+            "NO", "ANY", "INVOKE");
+        Pg.insert("asmhostnameresolution", "id, fqdn", 28L, "gw2.example.com");
+        Pg.insert("asmhostnameresolutionip", "id, hostnameresolution_id, ipaddress, portnumber, transportprotocol, priority, weight",
+            29L, 28L, "192.0.2.12", 5061, "TLS", 1, 1);
+        Pg.insert("asm_failover_group", "id, asm_instance1, asm_instance2, domain_name, inverse_domain_name", 30L, thisSm, 8L,
+            "fo.example.com", "2.0.192.in-addr.arpa");
+        Pg.insert("asm_failover_group_to_entity", "asm_failover_group_id, sipentity_id", 30L, 11L);
+
+        assertEquals(11L, Pg.load(SIPEntityDAO.class).getSIPEntityByAddress("192.0.2.11").get(0).getId());
+        assertEquals(1, Pg.load(EntityLinkTableDAO.class).getEntityLinkTable(11L).getEntityLinks(70L).size());
+        // digit-tree best match (also per caller origination pattern), then the digit map's policies ranked at noon
+        DigitMapRouterDAO digitMaps = Pg.load(DigitMapRouterDAO.class);
+        assertEquals(17L, digitMaps.getDigitMapRouter(null, null, null).getRoute("15551234"));
+        OriginationDigitPatternSetDAO origination = Pg.load(OriginationDigitPatternSetDAO.class);
+        Long callerSet = origination.getOriginationDigitPatternRow(
+            origination.getOriginationPatternSetRouter(null).getRoute("13035550100")).getOrigPatternSetId();
+        assertEquals(36L, digitMaps.getDigitMapRouter(callerSet, null, null).getRoute("15551234"));
+        List<RoutePolicy> policies = Pg.load(RoutePolicyDAO.class).getRoutePolicies(17L);
+        long noon = Instant.parse("2026-01-07T12:00:00Z").toEpochMilli();
+        assertEquals(List.of(31L, 14L), Pg.load(TimeDAO.class).rankRoutePolicies(policies, noon).stream().map(RoutePolicy::getId).toList());
+        assertEquals(20L, Pg.load(LocationPatternDAO.class).getMatchingLocation("192.0.2.7"));
+        assertEquals(23L, Pg.load(AppSetPatternDAO.class).getAppSetPattern(47L, "15551234").getOrigappset_id());
+        assertEquals(25L, Pg.load(AppSetRegExpDAO.class).getMatchingAppSetRegExp("sip:bob@example.com").getId());
+        assertEquals("sip:conf@example.com", Pg.load(ConfFactoryDAO.class).getConfFactory(27L, 1).getUri());
+        Pg.load(HostNameDAO.class); // the DAO NameResolutionDM asks, reloaded with the rows above
+        assertTrue(Pg.load(NameResolutionDM.class).resolveName("GW2.example.com").hasAddress("192.0.2.12", "TLS"));
+        assertEquals("fo.example.com", Pg.load(FailoverGroupDAO.class).getFailoverGroup(11L).getDomainName());
+    }
+
+    /** A branch SM (BSM) knows only itself, the entities linked to it and the core SMs. */
+    @Test
+    void branchSeesLinkedEntitiesOnly() throws Exception {
+        Pg.factory();
+        Pg.clear("asm", "asminstance", "sipentity", "entitylink", "listenport");
+        Pg.insert("asminstance", "id, sipentity_id, managementaccesspointhostname, sm_type, maincm_for_lsp_app_id",
+            9L, 90L, "localhost", "BSM", 95L);
+        Pg.insert("asminstance", "id, sipentity_id, managementaccesspointhostname, sm_type", 8L, 80L, "192.0.2.8", "SM");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 90L, "bsm1", "127.0.0.1", "SM", "none", "no", false, "IPv4");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 80L, "sm2", "192.0.2.8", "SM", "none", "no", false, "IPv4");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 11L, "gw1", "192.0.2.11", "SIP Trunk", "none", "no", false, "IPv4");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 12L, "gw2", "192.0.2.12", "SIP Trunk", "none", "no", false, "IPv4");
+        Pg.insert("entitylink", "id, entity1_id, entity2_id, transportprotocol, listenportentity1, listenportentity2, trusted",
+            13L, 90L, 11L, "TCP", 5060, 5060, true);
+        DMUtilities.setProductType(DMConstants.ProductType.SM_INSTANCE);
+        DMUtilities.setBranch(true); // a BSM install
+        try {
+            assertEquals(90L, Pg.load(AsmInstanceDAO.class).getMySIPEntityId());
+            assertEquals(Set.of(90L, 80L, 11L), Pg.load(BranchSIPEntityDAO.class).getAllSIPEntities().keySet());
+            assertEquals(Set.of(90L, 80L, 11L, 12L), Pg.load(SIPEntityDAO.class).getAllSIPEntities().keySet());
+        } finally {
+            DMUtilities.setBranch(false);
+        }
+    }
+}

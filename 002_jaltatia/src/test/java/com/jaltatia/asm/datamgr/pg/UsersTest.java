@@ -1,0 +1,58 @@
+package com.jaltatia.asm.datamgr.pg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.asm.datamgr.dao.AsmCommProfileDAO;
+import com.jaltatia.asm.datamgr.dao.CsHandleDAO;
+import com.jaltatia.asm.datamgr.dao.LocalAsmCommProfileDAO;
+import com.jaltatia.asm.datamgr.dao.LocalUserDAO;
+import com.jaltatia.asm.datamgr.dao.TenantDAO;
+import com.jaltatia.asm.datamgr.dao.UserCommunityDAO;
+import com.jaltatia.asm.datamgr.dao.UserDAO;
+import com.jaltatia.asm.datamgr.dao.UserSetDAO;
+import java.util.List;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+
+/** J4: a user with a SIP comm profile and handle in a community of this SM, a tenant, and what is local. */
+class UsersTest {
+
+    @Test
+    void usersProfilesHandlesAndLocality() throws Exception {
+        Pg.clear("asm", "csuser", "cscommprofileset", "cscommprofile", "asmcommprofile", "csdomain", "cshandletypeenum",
+            "cshandle", "asmusercommunityassign", "dyn_asmcommprofile", "cstenant", "csusertenantassign");
+        long thisSm = Pg.thisSm();
+        Pg.insert("csuser", "id, loginname, displayname, isdeleted, defaultcontactlistid", 42L, "ann@example.com", "Ann", false, 72L);
+        Pg.insert("cscommprofileset", "id, csuserid", 43L, 42L);
+        Pg.insert("cscommprofile", "id, cscommprofilesetid, commprofiletype, preferredhandleid", 44L, 43L, "SIP", 45L);
+        Pg.insert("asmcommprofile", "id, usercommunity_id", 44L, 46L);
+        Pg.insert("csdomain", "id, domainname", 47L, "example.com");
+        Pg.insert("cshandletypeenum", "id, name", 1L, "sip");
+        Pg.insert("cshandle", "id, handle, csdomainid, cscommprofilesetid, cshandletypeid", 45L, "ann", 47L, 43L, 1L);
+        Pg.insert("asmusercommunityassign", "id, asminstance_id, asmusercommunity_id, priorityorder", 49L, thisSm, 46L, 1);
+        Pg.insert("dyn_asmcommprofile", "id, dyn_usercommunity_id, is_local", 44L, 46L, true);
+        Pg.insert("cstenant", "id, name", 48L, "acme");
+        Pg.insert("csusertenantassign", "cspersonid, cstenantid", 42L, 48L);
+
+        // the user fields a host asks UserDAO to cache, as a load rule
+        Properties rules = new Properties();
+        rules.put(UserDAO.class.getName(), "UserFields=loginname,displayname");
+        Pg.factory().register(this, rules);
+        UserDAO users = Pg.load(UserDAO.class);
+        assertEquals("Ann", users.getUserForLoginName("Ann@example.com").getDisplayName());
+        assertEquals(43L, Pg.load(CsHandleDAO.class).getHandle("ann", 47L).getCsCommProfileSetId());
+        assertEquals(44L, Pg.load(AsmCommProfileDAO.class).getAsmCommProfileBySetId(43L).getId());
+        assertEquals(42L, Pg.load(UserSetDAO.class).getUserId(43L));
+        TenantDAO tenants = Pg.load(TenantDAO.class);
+        assertEquals(List.of(48L), List.copyOf(tenants.getTenantMappings(42L)));
+        assertEquals("acme", tenants.getTenantName(48L));
+        assertEquals(List.of(46L), Pg.load(UserCommunityDAO.class).getUserCommunityIds(thisSm));
+        // local to this SM: through its user community (asm) and the dynamic profile flag
+        assertTrue(Pg.load(LocalAsmCommProfileDAO.class).isLocal(44L));
+        assertTrue(Pg.load(LocalUserDAO.class).getLocalUserIDs().contains(42L));
+        Pg.run("asm", "UPDATE dyn_asmcommprofile SET is_local = ? WHERE id = ?", false, 44L);
+        assertFalse(Pg.load(LocalUserDAO.class).getLocalUserIDs().contains(42L));
+    }
+}
