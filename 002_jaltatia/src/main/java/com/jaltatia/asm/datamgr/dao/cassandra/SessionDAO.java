@@ -79,11 +79,13 @@ public class SessionDAO {
      * Matches messages such as "Keyspace ks1 does not exist" and "Keyspace 'ks1' does not exist".
      * It is used with find(), so the text may appear anywhere in the message.
      */
-    static final Pattern keyspacePattern = Pattern.compile("Keyspace '?\\w+'? does not exist");
+    // Cassandra 4.0+ words it "keyspace ks1 does not exist"
+    static final Pattern keyspacePattern = Pattern.compile("[Kk]eyspace '?\\w+'? does not exist");
     /**
      * Matches both "unconfigured table" and "unconfigured columnfamily", anywhere in the message.
      */
-    static final Pattern tablePattern = Pattern.compile("unconfigured (columnfamily|table)");
+    // Cassandra 4.0+ words it "table t1 does not exist"
+    static final Pattern tablePattern = Pattern.compile("unconfigured (columnfamily|table)|table \\w+ does not exist");
 
     /*
      * This class is used to scrub the query strings so passwords are not printed out

@@ -1,0 +1,63 @@
+package com.jaltatia.asm.datamgr.dao.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.datastax.driver.core.utils.UUIDs;
+import com.jaltatia.asm.datamgr.CallHistoryDM;
+import com.jaltatia.asm.datamgr.CallHistoryDM_70;
+import com.jaltatia.asm.datamgr.CallHistoryDM_FP4;
+import com.jaltatia.asm.datamgr.objectapi.CallLog;
+import com.jaltatia.asm.datamgr.objectapi.CallLog.CallLogType;
+import com.jaltatia.ustore.CallHistoryKey;
+import com.jaltatia.ustore.KeyInfo;
+
+/** J19: call history per comm-profile set, and the legacy _70 and _FP4 stores. */
+class CallHistoryTest {
+
+    private static List<CallLog> calls(long firstMs, int count) {
+        List<CallLog> logs = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            long ms = firstMs + i * 1000L;
+            logs.add(new CallLog(UUIDs.startOf(ms), ms, 30 + i, "1000", "200" + i, null, "Caller " + i,
+                    "dlg" + i, CallLogType.answered, false, false));
+        }
+        return logs;
+    }
+
+    @Test
+    void keepsTheNewestLogsUpToTheLimit() throws Exception {
+        CallHistoryDM dm = new CallHistoryDM(LocalCassandra.connInfo());
+        CallHistoryKey key = new CallHistoryKey(1901L, LocalCassandra.community(1901, "127.0.0.1"));
+        long t0 = 1_700_000_000_000L;
+        dm.updateCallHistory(key, 3, calls(t0, 2));
+        dm.updateCallHistory(key, 3, calls(t0 + 10_000, 2));
+
+        List<CallLog> stored = dm.getCallHistory(key, null);
+        assertEquals(3, stored.size());
+        assertTrue(stored.stream().noneMatch(l -> l.getTimestamp() == t0), "oldest log trimmed");
+        dm.deleteAllCallHistory(key);
+        assertEquals(0, dm.getCallHistory(key, null).size());
+    }
+
+    @Test
+    void legacyStoresAddAndRead() throws Exception {
+        CallHistoryDM_70.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
+        CallHistoryDM_70 dm70 = new CallHistoryDM_70();
+        long run = System.currentTimeMillis(); // legacy stores have no delete-all: fresh keys per run
+        KeyInfo keyInfo = new KeyInfo(1L, 2L, 3L, 4L, run, 1);
+        dm70.addCallHistory(keyInfo, 5, calls(1_700_000_000_000L, 3));
+        assertEquals(3, dm70.getCallHistory(keyInfo, null).size());
+
+        CallHistoryDM_FP4.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
+        CallHistoryDM_FP4 fp4 = new CallHistoryDM_FP4(LocalCassandra.PORT);
+        fp4.addCallHistory(run, 19031L, 5, calls(1_700_000_000_000L, 2));
+        assertEquals(2, fp4.getCallHistory(run, 19031L, null).size());
+        assertEquals(1, fp4.getCallHistory(run).size());
+    }
+}

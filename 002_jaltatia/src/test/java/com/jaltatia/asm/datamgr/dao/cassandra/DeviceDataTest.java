@@ -1,0 +1,41 @@
+package com.jaltatia.asm.datamgr.dao.cassandra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.jaltatia.asm.datamgr.DeviceDataDM;
+import com.jaltatia.ustore.objectapi.DeviceDataKey;
+import com.jaltatia.ustore.objectapi.DeviceDataRecord;
+
+/** J22: endpoint device data on Cassandra. */
+class DeviceDataTest {
+
+    @Test
+    void setReadAndDeleteDeviceData() throws Exception {
+        LocalCassandra.connInfo();
+        DeviceDataDM dm = new DeviceDataDM(); // default host and port, as the back end uses it
+        UserStoreKeyspace ks = LocalCassandra.community(2201, "127.0.0.1");
+        long acpId = 2201L;
+        long now = System.currentTimeMillis();
+        DeviceDataKey volume = new DeviceDataKey(acpId, "settings", "dev1", "volume", ks);
+        DeviceDataKey ring = new DeviceDataKey(acpId, "settings", "dev1", "ringtone", ks);
+        dm.setDeviceData(Arrays.asList(new DeviceDataRecord(volume, 22L, now, now, "7"),
+                new DeviceDataRecord(ring, 22L, now, now, "bells")), true);
+
+        List<DeviceDataRecord> stored = dm.getDeviceData(ks, acpId, "settings", "dev1", "volume");
+        assertEquals(1, stored.size());
+        assertEquals("7", stored.get(0).getDataValue());
+        assertEquals(2, dm.getDeviceData(ks, acpId, "settings", "dev1", null).size());
+
+        dm.deleteDeviceData(ks, Collections.singletonList(volume), true);
+        assertTrue(dm.getDeviceData(ks, acpId, "settings", "dev1", "volume").isEmpty());
+        dm.deleteDeviceDataForAcpId(ks, acpId);
+        assertTrue(dm.getDeviceData(ks, acpId, "settings", "dev1", null).isEmpty());
+    }
+}
