@@ -3,22 +3,27 @@ package com.jaltatia.eclipse.plugin;
 import com.jaltatia.eclipse.plugin.ServerTreeView.Node;
 import com.jaltatia.eclipse.plugin.model.ElementInfo;
 import com.jaltatia.eclipse.plugin.model.TreeLoader;
-import com.jaltatia.eclipse.plugin.operation.CEDeploymentOperation;
-import com.jaltatia.eclipse.plugin.util.CEMavenOperations;
 import com.jaltatia.ssh.SSHConnector;
 
 import java.io.File;
-import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
+import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.rse.core.RSECorePlugin;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.connect.FrameworkUtilHelper;
+import org.osgi.framework.launch.Framework;
 
 /**
  * The host's part for the tests (and the example): demo mode with a workspace folder, the RSE
@@ -121,22 +126,36 @@ public final class Host {
 		return dir;
 	}
 
+	private static Framework framework;
+
 	/**
-	 * J62 as CEBuildAndDeployOperation chains it after its m2e preference lookup (which needs a
-	 * running OSGi framework): the external Maven (Debian maven, /usr/share/maven) runs "clean
-	 * install" on the selected project, then the svar is deployed through the System Manager.
+	 * What the IDE has running before the plug-in (J62 reads m2e's preferences): an OSGi framework
+	 * (Equinox) with the workspace as instance area, the runtime's preference and platform
+	 * services started, and m2e's preferences naming Debian's Maven as the external runtime.
 	 */
-	public static int buildAndDeployThroughSystemManager(File project) throws Exception {
-		PropertyWindowEditor.getServerConfProperties().setProperty("Maven Home Directory", "/usr/share/maven");
-		int exit = CEMavenOperations.getInstance().mavenAction(CEProjectUtils.getSelectedPomFile(project), "clean,install",
-				new PrintWriter(System.out, true), false);
-		if (exit == 0) {
-			CEDeploymentOperation deploy = new CEDeploymentOperation();
-			deploy.followSMGR();
-			deploy.setProject(PluginUtilities.getInstance().getCurrentProject());
-			deploy.execute(PluginUtilities.getInstance().getIprojectMonitor());
+	public static synchronized void startPlatform() throws Exception {
+		if (framework != null)
+			return;
+		File settings = new File(WORKSPACE, ".metadata/.plugins/org.eclipse.core.runtime/.settings");
+		settings.mkdirs();
+		Files.writeString(new File(settings, "org.eclipse.m2e.core.prefs").toPath(),
+				"eclipse.m2.defaultRuntime=debian\neclipse.m2.runtimesNodes/debian/location=/usr/share/maven\n");
+		framework = new EquinoxFactory().newFramework(Map.of("osgi.instance.area", WORKSPACE.getPath(),
+				"osgi.configuration.area", Files.createTempDirectory("configuration").toString()));
+		framework.start();
+		// the activators of equinox.common, equinox.preferences and core.runtime, as the framework starts them
+		BundleContext context = framework.getBundleContext();
+		new org.eclipse.core.internal.runtime.Activator().start(context);
+		new org.eclipse.core.internal.preferences.Activator().start(context);
+		InternalPlatform.getDefault().start(context);
+	}
+
+	/** Once the framework runs, the classes of the class path belong to its system bundle (FrameworkUtil.getBundle). */
+	public static class ClassPathBundles implements FrameworkUtilHelper {
+		@Override
+		public Optional<Bundle> getBundle(Class<?> type) {
+			return Optional.ofNullable(framework);
 		}
-		return exit;
 	}
 
 	/** A state file of a simulated remote host, as its stand-in scripts keep it. */

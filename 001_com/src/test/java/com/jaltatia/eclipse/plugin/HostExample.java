@@ -35,7 +35,7 @@ public class HostExample {
 					System.out.println("SMGR " + Host.SMGR + " / " + c.getElementInfo() + " / " + ce.getElementInfo());
 			break;
 		case "deploy": new CEDeployAction().run(null); break;
-		case "build": System.out.println("maven exit " + Host.buildAndDeployThroughSystemManager(Host.selectServiceProject("example"))); break;
+		case "build": Host.startPlatform(); new CEMavenCleanDeploySMGRAction().run(null); new CEMavenCleanDeployAction().run(null); break;
 		case "list": new CEListServicesVerboseAction().run(null); break;
 		case "levels": new CEEnableFullLoggingAction().run(null); new CEEnableInfoLoggingAction().run(null); break;
 		case "debug": new EnableDebugOnCE().run(null); Thread.sleep(3000); new DisableDebugOnCE().run(null); Thread.sleep(3000); break;
