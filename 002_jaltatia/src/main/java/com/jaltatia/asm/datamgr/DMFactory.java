@@ -1073,7 +1073,9 @@ public class DMFactory   {
 	}
 	
 	public Set<Class<? extends DataAccessObject>> getAllDAOClasses() {
-		return new HashSet<Class<? extends DataAccessObject>>(allDAO);
+		synchronized (allDAO) {
+			return new HashSet<Class<? extends DataAccessObject>>(allDAO);
+		}
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.datadistributionlayer;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One entry of the shared key/value data of the DDL: its key, the user community it belongs to,
@@ -45,6 +46,22 @@ public class DataDistLayerData implements Serializable {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    /** The leader finds stored entries by equals (List.remove/contains) with copies sent over the cluster. */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof DataDistLayerData)) {
+            return false;
+        }
+        DataDistLayerData other = (DataDistLayerData) obj;
+        return Objects.equals(key, other.key) && Objects.equals(userCommId, other.userCommId)
+            && Objects.equals(ownerId, other.ownerId) && Objects.equals(data, other.data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, userCommId);
     }
 
     @Override

@@ -8,7 +8,8 @@ import java.util.WeakHashMap;
 
 /**
  * A Set that holds its elements weakly: an element no one else refers to drops out.
- * Not synchronized; iteration may meet an element already collected (null).
+ * Single operations lock the set (DMFactory shares one between threads); iterating callers lock
+ * it themselves. Iteration may meet an element already collected (null).
  */
 public class WeakHashSet<E> extends AbstractSet<E> implements Set<E> {
 
@@ -20,27 +21,27 @@ public class WeakHashSet<E> extends AbstractSet<E> implements Set<E> {
     }
 
     @Override
-    public int size() {
+    public synchronized int size() {
         return backing.size();
     }
 
     @Override
-    public boolean add(E e) {
+    public synchronized boolean add(E e) {
         return backing.add(e);
     }
 
     @Override
-    public boolean remove(Object o) {
+    public synchronized boolean remove(Object o) {
         return backing.remove(o);
     }
 
     @Override
-    public boolean contains(Object o) {
+    public synchronized boolean contains(Object o) {
         return backing.contains(o);
     }
 
     @Override
-    public void clear() {
+    public synchronized void clear() {
         backing.clear();
     }
 }
