@@ -6,6 +6,7 @@ HERE=$(cd "$(dirname "$0")" && pwd)
 BIN=/opt/Jaltatia/CommonServerPlatform/bin
 mkdir -p "$BIN" /var/named/master
 install -m 755 "$HERE/rndcUtil.sh" "$HERE/setZoneFilePermission.sh" "$BIN/"
+install -D -m 644 "$HERE/../platform/conf/log4j2.properties" /opt/Jaltatia/Common/conf/log4j2.properties
 for c in named:bind9 rndc:bind9-utils dig:bind9-dnsutils sudo:sudo; do
   command -v ${c%%:*} >/dev/null || PKGS="$PKGS ${c#*:}"
 done

@@ -32,14 +32,15 @@ INSERT INTO zr_fsinstance (id, cluster_id, sipentity_id, asset_id, managementacc
   (40, 5, 0, 0, 'node1.example.com', 1, 1, false);
 
 -- User alice@example.com: SIP handle 1000@example.com, Exchange mailbox (domain 50: none), tenant 7,
--- one mobile number.
+-- one mobile number. User bob@example.com: e164 handle 2001@example.com.
 INSERT INTO csdomain (id, domainname) VALUES (1, 'example.com');
 INSERT INTO cshandletypeenum (id, name) VALUES (1, 'sip'), (2, 'smtp');
 INSERT INTO cshandlesubtypeenum (id, name, cshandletypeid) VALUES (1, 'username', 1), (2, 'e164', 1), (3, 'msexchange', 2);
 INSERT INTO csuser (id, loginname, username, defaultcommprofilesetid, tenantid, displaynameascii, source, dn, isdeleted) VALUES
-  (1, 'alice@example.com', 'alice', 11, 7, 'Alice', 'local', NULL, false);
-INSERT INTO cscommprofileset (id, commprofilesetname, csuserid) VALUES (11, 'Primary', 1);
+  (1, 'alice@example.com', 'alice', 11, 7, 'Alice', 'local', NULL, false),
+  (2, 'bob@example.com', 'bob', 12, 7, 'Bob', 'local', NULL, false);
+INSERT INTO cscommprofileset (id, commprofilesetname, csuserid) VALUES (11, 'Primary', 1), (12, 'Primary', 2);
 INSERT INTO cshandle (id, handle, cscommprofilesetid, cshandletypeid, cshandlesubtypeid, csdomainid) VALUES
-  (21, '1000', 11, 1, 1, 1), (22, 'alice@mail.example', 11, 2, 3, 50);
+  (21, '1000', 11, 1, 1, 1), (22, 'alice@mail.example', 11, 2, 3, 50), (23, '2001', 12, 1, 2, 1);
 INSERT INTO csaddress (id, mobilephone, othermobilephone) VALUES (31, '+15550001', NULL);
 INSERT INTO csuseraddressassign (csaddressid, cspersonid) VALUES (31, 1);

@@ -24,6 +24,6 @@ public final class MavenStartPoint {
         // args[1] is the working directory.
         String[] options = args[0].split(",");
         String pathToMaven = args[1];
-        cli.doMain(options, pathToMaven, System.out, System.out);
+        System.exit(cli.doMain(options, pathToMaven, System.out, System.out));
     }
 }

@@ -6,6 +6,7 @@ import org.eclipse.jface.window.ApplicationWindow;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -44,10 +45,14 @@ public class CEDeploymentWindow extends ApplicationWindow {
 		PluginUtilities.getInstance().openWindow(this);
 	}
 
+	/** width x height, taller when the form, laid out at that size, needs more height. */
 	@Override
-	protected void configureShell(Shell shell) {
-		super.configureShell(shell);
-		shell.setSize(width, height);
+	protected Point getInitialSize() {
+		getShell().setSize(width, height);
+		getShell().layout(true, true);
+		Control form = ((CTabFolder) getContents()).getItem(0).getControl();
+		int more = form.computeSize(form.getSize().x, SWT.DEFAULT, true).y - form.getSize().y;
+		return new Point(width, height + Math.max(0, more));
 	}
 
 	@Override

@@ -137,11 +137,12 @@ public class ServerTreeView extends ViewPart {
 		});
 	}
 
-	/** Writes the check marks to history.xml. */
+	/** Writes the check marks to history.xml and makes the RSE connections of the checked nodes, as load() does. */
 	public void saveCheckState() {
 		TreeLoader.getInstance().setUpdated();
 		TreeLoader.getInstance().save(new ArrayList<Object>(Arrays.asList(viewer.getCheckedElements())),
 				new ArrayList<Object>(Arrays.asList(viewer.getGrayedElements())));
+		PropertyWindowEditor.createRSESystem(TreeLoader.getInstance().getAllElements());
 	}
 
 	@Override

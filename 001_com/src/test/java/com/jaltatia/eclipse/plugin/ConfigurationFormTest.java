@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -16,7 +17,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
-/** J60: the Maven options form of the server view saves to ceconf.properties (needs an X display, e.g. Xvfb). */
+/** J60: the Maven options form of the server view saves to ceconf.properties; the Add/Edit SMGR window shows its whole form (needs an X display, e.g. Xvfb). */
 class ConfigurationFormTest {
 
 	@Test
@@ -41,6 +42,27 @@ class ConfigurationFormTest {
 		file.load(Files.newInputStream(new File(Host.WORKSPACE, "ceconf.properties").toPath()));
 		assertEquals("-o,-U", file.getProperty("Maven Options"));
 		assertTrue(file.getProperty("Service Log File Path").endsWith("console.log"));
+	}
+
+	@Test
+	void addSystemManagerWindowShowsSaveAndCancel() {
+		CEDeploymentWindow window = new CEDeploymentWindow(null, null, 340, 290);
+		window.setProps(new String[] { "System Manager IP", "User Name (CLI User)", "Password (CLI User)", "SSH Port" });
+		window.setBlockOnOpen(false);
+		window.open();
+		try {
+			Shell shell = window.getShell();
+			while (shell.getDisplay().readAndDispatch())
+				;
+			for (String text : new String[] { "Save", "Cancel" }) {
+				Control button = find(shell, Button.class, text);
+				Rectangle r = shell.getDisplay().map(button.getParent(), shell, button.getBounds());
+				assertTrue(shell.getClientArea().contains(r.x + r.width - 1, r.y + r.height - 1), text + " " + r + " in " + shell.getClientArea());
+			}
+			assertTrue(shell.getSize().x >= 340 && shell.getSize().y >= 290);
+		} finally {
+			window.close();
+		}
 	}
 
 	private static Control find(Composite parent, Class<?> type, String text) {

@@ -970,12 +970,13 @@ public class DMFactory   {
 						((DataAccessObject)curDM).setDataSource(getLocalDataSource());
 					
 					// allDAO is keyed by the requested class, not the implementation class. The
-					// first time a class is seen it gets init() and its dependent tables are
-					// registered for replication. Later times it only gets reinit().
+					// first time a class is seen it and its dependent tables are registered for
+					// replication before init(), so an event that arrives during init() is kept.
+					// Later times it only gets reinit().
 					if (!allDAO.contains(clazz)) {
-						curDM.init();
 						allDAO.add((Class<? extends DataAccessObject>) clazz);
 						DAOReplicationListener.getInstance().updateEventTables((Class)clazz, ((DataAccessObject)curDM).getDependentTables());
+						curDM.init();
 					} else {
 						curDM.reinit();
 					}
@@ -1022,6 +1023,8 @@ public class DMFactory   {
 					
 					if (dataMgrImplementationClass != null) {
 						clazz = getDMClass(dataMgrImplementationClass);
+						if (clazz == null)
+							throw new ClassNotFoundException(dataMgrImplementationClass);
 					}
                     
                     WeakReference<DataMgr> weakDM = null;

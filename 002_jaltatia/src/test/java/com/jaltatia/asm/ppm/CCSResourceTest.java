@@ -1,6 +1,7 @@
 package com.jaltatia.asm.ppm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.ppm.mega.common.CCSResource;
 import com.jaltatia.asm.ppm.mega.model.MegaLocation;
@@ -33,33 +34,44 @@ class CCSResourceTest {
         return reader.readFrom(cls, type, NONE, JSON, null, new ByteArrayInputStream(json));
     }
 
-    @Test
-    void stationRequestReadsBackAsInstanceAndLocationsAsList() throws Exception {
-        Station station = CCSResource.STATION.getModelObjectReader()
-                .readValue("{\"id\":\"st-1\",\"number\":\"4711\",\"name\":\"Lobby\",\"isactive\":true,\"notInModel\":1}");
-        CCSRestRequest<Station> request = new CCSRestRequest<>();
-        request.setData(station);
+    private static String write(Object data) throws Exception {
+        CCSRestRequest<Object> request = new CCSRestRequest<>();
+        request.setData(data);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MessageBodyWriter writer = ResteasyProviderFactory.getInstance()
                 .getMessageBodyWriter(CCSRestRequest.class, CCSRestRequest.class, NONE, JSON);
         writer.writeTo(request, CCSRestRequest.class, CCSRestRequest.class, NONE, JSON, null, out);
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void stationRequestReadsBackAsInstanceAndLocationsAsList() throws Exception {
+        String buttons = "\"buttonConfig\":[{\"button\":1,\"feature\":\"call-appr\"}]";
+        String dials = "\"oneTouchDialList\":[{\"label\":\"Desk\",\"destination\":\"4712\"}]";
+        Station station = CCSResource.STATION.getModelObjectReader().readValue("{\"id\":\"st-1\",\"number\":\"4711\","
+                + "\"name\":\"Lobby\",\"isactive\":true,\"notInModel\":1," + buttons + "," + dials + "}");
+        String json = write(station);
+        assertTrue(json.contains(buttons) && json.contains(dials), json);
 
         Type stationType = CCSResource.STATION.getSingleDeserializer().getGenericType().getType();
         CCSResourceInstance<Station> back = (CCSResourceInstance<Station>) read(ResteasyProviderFactory.getInstance()
                 .getMessageBodyReader(CCSResourceInstance.class, stationType, NONE, JSON),
-                CCSResourceInstance.class, stationType, out.toByteArray());
+                CCSResourceInstance.class, stationType, json.getBytes(StandardCharsets.UTF_8));
         assertEquals(station, back.getData());
         assertEquals("4711", back.getData().getExtension());
 
         // RESTEasy keeps one provider instance per class (the first resource's, STATION's): the other
         // resources' readers are used as CCSResource hands them out
+        String ipMap = "\"ipAddressMap\":[{\"startIp\":\"10.0.0.1\",\"endIp\":\"10.0.0.99\"}]";
+        String vlan = "\"vlanParameters\":{\"vlanNumber\":12,\"vlanTest\":true}";
         ArrayList<CCSResourceInstance<MegaLocation>> locations = (ArrayList) read(
                 CCSResource.LOCATION.getArrayListDeserializer().getMessageBodyReader(), ArrayList.class,
                 CCSResource.LOCATION.getArrayListDeserializer().getGenericType().getType(),
-                "[{\"data\":{\"name\":\"HQ\",\"ipAddressMap\":[{}]}},{\"data\":{\"name\":\"Branch\"}}]"
+                ("[{\"data\":{\"name\":\"HQ\"," + vlan + "," + ipMap + "}},{\"data\":{\"name\":\"Branch\"}}]")
                         .getBytes(StandardCharsets.UTF_8));
         assertEquals("HQ", locations.get(0).getData().getName());
-        assertEquals(1, locations.get(0).getData().getIpAddressMap().size());
+        json = write(locations.get(0).getData());
+        assertTrue(json.contains(vlan) && json.contains(ipMap), json);
         assertEquals("Branch", locations.get(1).getData().getName());
     }
 }

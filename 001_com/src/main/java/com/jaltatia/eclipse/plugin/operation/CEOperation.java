@@ -146,34 +146,35 @@ public abstract class CEOperation {
 		this.writer = writer;
 	}
 
-	private StringBuffer tempLogBuffer = new StringBuffer();
+	/** Partial line and last character of each SSH reader thread. */
+	private final ThreadLocal<StringBuffer> tempLogBuffer = ThreadLocal.withInitial(StringBuffer::new);
 
-	private char lastChar;
+	private final ThreadLocal<Character> lastChar = ThreadLocal.withInitial(() -> '\0');
 
 	/**
-	 * Builds characters into lines and prints each complete line. The line gets the current
-	 * SSHConnection.context value as a prefix, with the "COMMAND#" marker removed. Text after the
-	 * last break stays buffered until the next break. Two LFs in a row print an empty-message
-	 * line.
+	 * Builds characters into lines, per calling thread, and prints each complete line. The line
+	 * gets the current SSHConnection.context value as a prefix, with the "COMMAND#" marker removed.
+	 * Text after the last break stays buffered until the next break. Two LFs in a row print an
+	 * empty-message line.
 	 */
 	public void logConsole(char c) {
 		// Treat CRLF / LFCR pairs as a single line break
-		if ((c == '\r' && lastChar == '\n') || (c == '\n' && lastChar == '\r')) {
-			lastChar = c;
+		if ((c == '\r' && lastChar.get() == '\n') || (c == '\n' && lastChar.get() == '\r')) {
+			lastChar.set(c);
 			return;
 		}
 
-		lastChar = c;
+		lastChar.set(c);
 		if (c != '\n' && c != '\r') {
-			tempLogBuffer.append(c);
+			tempLogBuffer.get().append(c);
 		} else {
 			String message = SSHConnection.context.get() + " "
-					+ tempLogBuffer.toString();
+					+ tempLogBuffer.get().toString();
 			if (message != null && message.contains("COMMAND#")) {
 				message = message.replace("COMMAND#", "");
 			}
 			writer.println(message);
-			tempLogBuffer = new StringBuffer();
+			tempLogBuffer.set(new StringBuffer());
 		}
 	}
 

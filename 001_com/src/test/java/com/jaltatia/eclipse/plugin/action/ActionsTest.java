@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.eclipse.plugin.Host;
-import com.jaltatia.eclipse.plugin.ServerTreeView.Node;
-import com.jaltatia.eclipse.plugin.model.TreeLoader;
 import com.jaltatia.ssh.SSHConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,12 +52,6 @@ class ActionsTest {
 		String svc = Host.unique("listed");
 		Host.selectServiceProject(svc);
 		new CEDeployAction().run(null);
-		// one node checked (the cluster grayed): several nodes print into one console char by char
-		Node smgr = Host.smgrNode();
-		Node cluster = smgr.getChildren().get(0);
-		TreeLoader.getInstance().setUpdated();
-		TreeLoader.getInstance().save(List.of(cluster.getChildren().get(0)), List.of(cluster, smgr));
-		TreeLoader.getInstance().load();
 		PrintStream old = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
@@ -68,9 +59,12 @@ class ActionsTest {
 			new CEListServicesVerboseAction().run(null);
 		} finally {
 			System.setOut(old);
-			Host.addSystemManagerAndCheckCluster();
 		}
-		assertTrue(out.toString().contains(svc + "-1.0   deploy: +"), out.toString());
+		// the two nodes of the checked cluster print into one console at once: each line whole, tagged with its node
+		for (String ce : new String[] { Host.CE1, Host.CE2 })
+			for (String s : Host.remote(ce, "deployed").split("\n"))
+				assertTrue(out.toString().contains(ce + " " + s + "   deploy: +   start: +"), ce + " " + s + "\n" + out);
+		assertTrue(Host.remote(Host.CE2, "deployed").contains(svc + "-1.0"));
 	}
 
 	@Test

@@ -27,6 +27,10 @@ class DataMgrFrameworkTest {
         }
     }
 
+    /** Requested under a load rule whose implementation class is missing. */
+    public static class RequestedDAO extends EmerNamespacePrioDAO {
+    }
+
     @Test
     void loadShareSwapAndUnregister() throws Exception {
         Pg.clear("asm", "asm_emer_namespace_priority");
@@ -55,5 +59,14 @@ class DataMgrFrameworkTest {
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }
+    }
+
+    @Test
+    void missingImplementationClassGivesTheRequestedClass() {
+        DMFactory factory = Pg.factory();
+        Properties rules = new Properties();
+        rules.put(RequestedDAO.class.getName(), "IMPL=com.jaltatia.asm.datamgr.dao.NoSuchDAO");
+        factory.register(this, rules);
+        assertEquals(RequestedDAO.class, factory.getDataMgr(RequestedDAO.class).getClass());
     }
 }

@@ -1444,9 +1444,10 @@ public class UserDataDAO extends DataAccessObject
 								// get domain from domain map and prepare a string
 								String phoneToAdd = u.getHandle() + "@" + this.domains.get(u.getDomainID());
 								list.add(phoneToAdd);
+							} else {
+								String phoneToAdd = u.getHandle() + "@" + this.domains.get(u.getDomainID());
+								list.add(phoneToAdd);
 							}
-							String phoneToAdd = u.getHandle() + "@" + this.domains.get(u.getDomainID());
-							list.add(phoneToAdd);
 						}
 					}
 

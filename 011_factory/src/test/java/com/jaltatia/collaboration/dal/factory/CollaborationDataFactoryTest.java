@@ -112,6 +112,8 @@ class CollaborationDataFactoryTest {
     void userData() {
         UserData users = CollaborationDataFactory.getUserData();
         assertEquals(Map.of("Primary", List.of("1000@example.com")), users.getPhoneNumbers("alice@example.com"));
+        // an e164 handle is listed once
+        assertEquals(Map.of("Primary", List.of("2001@example.com")), users.getPhoneNumbers("bob@example.com"));
         assertEquals(Map.of("Primary", Map.of(AddressType.JALTATIA_SIP, List.of("1000@example.com"),
                 AddressType.MICROSOFT_EXCHANGE, List.of("alice@mail.example"))),
                 users.getAllCommunicationAddresses("alice@example.com"));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.datamgr.DMFactory;
 import com.jaltatia.asm.datamgr.DatabaseConfig;
+import com.jaltatia.asm.datamgr.dao.GlobalDAO;
 import com.jaltatia.asm.datamgr.dao.SIPDomainDAO;
 import com.jaltatia.asm.datamgr.dao.LocalParamDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
@@ -52,6 +53,7 @@ class BackendClusterIT {
     /** DMFactory holds data managers weakly: like a host, the test keeps the ones it uses. */
     static SIPDomainDAO domains;
     static LocalParamDAO localParams;
+    static GlobalDAO globals;
 
     @BeforeAll
     static void start() throws Exception {
@@ -160,6 +162,27 @@ class BackendClusterIT {
         sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "J7");
     }
 
+    /** GlobalDAO as a class this JVM loads first in the test (the inter-cluster set-up loads GlobalDAO itself at start). */
+    public static class FirstLoadedGlobalDAO extends GlobalDAO {
+    }
+
+    @Test
+    @Order(4)
+    void j7EventDuringADAOsFirstLoadReachesIt() throws Exception {
+        sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "j7");
+        sql("asm", "INSERT INTO asmprovparm (name, value) VALUES (?, ?)", "j7", "read by init");
+        Thread firstLoad = new Thread(() -> globals = DMFactory.getInstance().getDataMgr(FirstLoadedGlobalDAO.class));
+        firstLoad.start();
+        // GlobalDAO's init pauses 1-3 s after reading its tables: the event comes in that pause
+        await(() -> DMFactory.getInstance().getAllDataMgrs().get(FirstLoadedGlobalDAO.class) != null
+            && DMFactory.getInstance().getAllDataMgrs().get(FirstLoadedGlobalDAO.class).okay());
+        sql("asm", "UPDATE asmprovparm SET value = ? WHERE name = ?", "replicated", "j7");
+        replicate(2, 3, DAOReplicationEvent.OperationType.UPDATE, "asmprovparm"); // the case above ended at 2
+        firstLoad.join();
+        await(() -> "replicated".equals(globals.getGlobal("j7")));
+        sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "j7");
+    }
+
     /** Plays the replication sender: a DAOReplicationEventList multicast to the cluster. */
     static void replicate(int type, int sequence, DAOReplicationEvent.OperationType op, String table) {
         DAOReplicationEventList list = new DAOReplicationEventList(sequence);
@@ -185,7 +208,7 @@ class BackendClusterIT {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void j1LeaderAndMemberSeeEachOtherJoinAndLeave() throws Exception {
         assertTrue(events.contains("this member joined " + DDLConstants.MemberTypes.SERVICEHOST));
         // the example prints the leader the member has learned

@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * A button of a station (write-only CCS resource "buttonConfig"). No field of it is read by
- * the project; JSON properties are ignored.
+ * A button of a station (write-only CCS resource "buttonConfig"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class ButtonConfig implements Serializable {
+public class ButtonConfig extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -8742514861359412280L;
 }

@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * Device data of a station's terminal by MAC address (write-only CCS resource "DeviceDataByMacAddress"). No field of it is read by
- * the project; JSON properties are ignored.
+ * Device data of a station's terminal by MAC address (write-only CCS resource "DeviceDataByMacAddress"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class DeviceDataByMacAddress implements Serializable {
+public class DeviceDataByMacAddress extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -445363681616962640L;
 }

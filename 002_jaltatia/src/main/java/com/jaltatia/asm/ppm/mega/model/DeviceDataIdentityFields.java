@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * Identity fields of a station's terminal (write-only CCS resource "deviceDataIdentityFields"). No field of it is read by
- * the project; JSON properties are ignored.
+ * Identity fields of a station's terminal (write-only CCS resource "deviceDataIdentityFields"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class DeviceDataIdentityFields implements Serializable {
+public class DeviceDataIdentityFields extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -868196408185819179L;
 }

@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * A dial plan analysis entry (CCS resource "dialPlanAnalysis"). No field of it is read by
- * the project; JSON properties are ignored.
+ * A dial plan analysis entry (CCS resource "dialPlanAnalysis"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class DialPlanAnalysis implements Serializable {
+public class DialPlanAnalysis extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = 8390539026135319669L;
 }

@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * An IP address map entry of a mega location. No field of it is read by
- * the project; JSON properties are ignored.
+ * An IP address map entry of a mega location. The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class IpAddressMap implements Serializable {
+public class IpAddressMap extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -5400666402170143951L;
 }

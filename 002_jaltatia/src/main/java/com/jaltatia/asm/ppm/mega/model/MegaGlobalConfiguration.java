@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * A global configuration entry (CCS resource "megaGlobalConfiguration"). No field of it is read by
- * the project; JSON properties are ignored.
+ * A global configuration entry (CCS resource "megaGlobalConfiguration"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class MegaGlobalConfiguration implements Serializable {
+public class MegaGlobalConfiguration extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -792723338049442008L;
 }

@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * An office location (CCS resource "megaOfficeLocation"). No field of it is read by
- * the project; JSON properties are ignored.
+ * An office location (CCS resource "megaOfficeLocation"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class MegaOfficeLocation implements Serializable {
+public class MegaOfficeLocation extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -2219724388333390735L;
 }

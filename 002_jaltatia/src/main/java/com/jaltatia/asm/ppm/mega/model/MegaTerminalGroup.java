@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * A terminal group (CCS resource "megaTerminalGroup"). No field of it is read by
- * the project; JSON properties are ignored.
+ * A terminal group (CCS resource "megaTerminalGroup"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class MegaTerminalGroup implements Serializable {
+public class MegaTerminalGroup extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = 545198181100374566L;
 }

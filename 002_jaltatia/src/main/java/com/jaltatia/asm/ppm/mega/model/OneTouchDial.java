@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * A one-touch dial of a station (write-only CCS resource "oneTouchDial"). No field of it is read by
- * the project; JSON properties are ignored.
+ * A one-touch dial of a station (write-only CCS resource "oneTouchDial"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class OneTouchDial implements Serializable {
+public class OneTouchDial extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -8738681121152269347L;
 }

@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * VLAN parameters of mega locations and devices. No field of it is read by
- * the project; JSON properties are ignored.
+ * VLAN parameters of mega locations and devices. The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class VlanParameters implements Serializable {
+public class VlanParameters extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = -2039119943687723724L;
 }

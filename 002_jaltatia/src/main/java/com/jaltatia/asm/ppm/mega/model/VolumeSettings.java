@@ -1,15 +1,12 @@
 package com.jaltatia.asm.ppm.mega.model;
 
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-
 import java.io.Serializable;
 
 /**
- * Volume settings of a terminal (write-only CCS resource "volumeSettings"). No field of it is read by
- * the project; JSON properties are ignored.
+ * Volume settings of a terminal (write-only CCS resource "volumeSettings"). The project reads none of its
+ * members; its JSON properties are kept as they come.
  */
-@JsonIgnoreProperties(ignoreUnknown=true)
-public class VolumeSettings implements Serializable {
+public class VolumeSettings extends JsonPropertiesModel implements Serializable {
 
     private static final long serialVersionUID = 5377197318101497525L;
 }
