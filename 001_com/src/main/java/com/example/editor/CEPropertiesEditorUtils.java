@@ -703,12 +703,16 @@ public class CEPropertiesEditorUtils {
 		selectedItem = null;
 
 		// Index 0 is "Attributes" in tabs; every other index builds the channel tab.
+		Control oldControl = cfolder.getSelection().getControl();
 		if (cfolder.getSelectionIndex() == 0) {
 			cfolder.getSelection().setControl(createAttributeTab(cfolder));
 
 		} else {
 			cfolder.getSelection().setControl(createChannelTab(cfolder));
 
+		}
+		if (oldControl != null && !oldControl.isDisposed()) {
+			oldControl.dispose();
 		}
 	}
 }
