@@ -176,7 +176,7 @@ public final class PluginUtilities
     public void openInformation(Shell shell, String headingUpdate, String status) {
 
     	 if(!isDemoMode)
-    	     MessageDialog.openInformation(shell, "Save", "Properties Updated Successfully");
+    	     MessageDialog.openInformation(shell, headingUpdate, status);
     	
     }
 
