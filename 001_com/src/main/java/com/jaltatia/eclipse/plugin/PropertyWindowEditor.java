@@ -6,6 +6,7 @@ import com.jaltatia.eclipse.plugin.util.AESEncrypt;
 import com.jaltatia.ssh.SSHConnector;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -374,11 +375,15 @@ public class PropertyWindowEditor {
             // and keys in the file overwrite them.
             loadDefaults();
             serverPropes.load(fis);
-        } catch(Exception e) {
-        	// Any failure, such as a missing ceconf.properties, leaves only the defaults. These
-        	// are written out as a new file, and updateProperties then reads that file back.
+        } catch(FileNotFoundException e) {
+        	// A missing ceconf.properties leaves only the defaults. These are written out as a
+        	// new file, and updateProperties then reads that file back.
         	loadDefaults();
         	updateProperties();
+        } catch(Exception e) {
+        	// Any other failure leaves only the defaults in memory; the existing file is kept.
+        	loadDefaults();
+        	Activator.log(4, 0, "Error reading properties", e);
         } finally {
             if (fis != null) {
                 try {
@@ -571,7 +576,7 @@ public class PropertyWindowEditor {
         FileOutputStream fos = null;
         try{
             fos = new FileOutputStream(PluginUtilities.getInstance().getWorkspace().getRoot().getRawLocation().toString() + "/ceconf.properties");                        
-            serverPropes.save(fos, "Initial Data");
+            serverPropes.store(fos, "Initial Data");
             fos.close();
             // Re-reading rebuilds serverPropes as defaults plus the saved file. The stream is
             // closed first so the written content is complete before it is read back.
@@ -718,8 +723,7 @@ public class PropertyWindowEditor {
         try {            
 
             // With no props the UI values go straight into the shared serverPropes. With an
-            // explicit list they are collected in a separate Properties, and the shared set is
-            // left as it is.
+            // explicit list they are collected in a separate Properties first.
             Properties serverProperties = serverPropes;
             
             if(props == null){
@@ -745,6 +749,7 @@ public class PropertyWindowEditor {
                 update.onUpdate(serverProperties);
             }else {                             
                 validateConfigurations(false);
+                serverPropes.putAll(serverProperties);
                 updateProperties();
                 // Open SSH sessions are dropped after saving, so the next connection uses the
                 // newly saved host, port and credentials.
