@@ -179,6 +179,15 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 						PluginUtilities.getInstance().openError(shell, "Validation Error", "Please select valid ip address");
 						return;
 					}
+					// SSH Port must hold a decimal integer; parseInt throws NumberFormatException
+					// otherwise, and the dialog then stays open for correction.
+					int port;
+					try {
+						port = Integer.parseInt(props.getProperty("SSH Port"));
+					} catch (NumberFormatException e) {
+						PluginUtilities.getInstance().openError(shell, "Validation Error", "Please enter a valid SSH port");
+						return;
+					}
 					cedd.close();
 					ElementInfo element = new ElementInfo();
 					element.setIp(props.getProperty(ipKey));
@@ -188,10 +197,7 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 							.getProperty("User Name (CLI User)"));
 					element.setPassword(props
 							.getProperty("Password (CLI User)"));
-					// SSH Port must hold a decimal integer; parseInt throws NumberFormatException
-					// otherwise.
-					element.setPort((Integer.parseInt(props
-							.getProperty("SSH Port"))));
+					element.setPort(port);
 					element.setServerType(treeNode.getElementInfo().getServerType());
 					TreeLoader.getInstance().editNode(element);
 					shell.redraw();
@@ -251,6 +257,13 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 						PluginUtilities.getInstance().openError(shell, "Validation Error", "Please select valid SMGR ip address");
 						return;
 					}
+					int port;
+					try {
+						port = Integer.parseInt(props.getProperty("SSH Port"));
+					} catch (NumberFormatException e) {
+						PluginUtilities.getInstance().openError(shell, "Validation Error", "Please enter a valid SSH port");
+						return;
+					}
 					cedd.close();
 					ElementInfo element = new ElementInfo();
 					element.setIp(props.getProperty("System Manager IP"));
@@ -258,8 +271,7 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 							.getProperty("User Name (CLI User)"));
 					element.setPassword(props
 							.getProperty("Password (CLI User)"));
-					element.setPort((Integer.parseInt(props
-							.getProperty("SSH Port"))));
+					element.setPort(port);
 					TreeLoader.getInstance().addNewNode(element);
 					viewer.refresh();
 					shell.redraw();
@@ -469,6 +481,7 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 		if (menuMgr.getMenu() != null) {
 			// On SWT.Show, handleEvent enables or disables the Edit item for the current check
 			// state.
+			menuMgr.getMenu().removeListener(SWT.Show, this);
 			menuMgr.getMenu().addListener(SWT.Show, this);
 		}
 	}
