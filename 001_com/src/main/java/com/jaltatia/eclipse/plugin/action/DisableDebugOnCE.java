@@ -31,8 +31,9 @@ public class DisableDebugOnCE extends ActionDelegateAbstract {
 			public IStatus run(IProgressMonitor monitor) {
 				List<ElementInfo> ceElements = PropertyWindowEditor
 						.getCEElements(PropertyWindowEditor.getSMGREmements());
-				// Only an empty list shows the error.
-				if (ceElements != null && ceElements.size() == 0) {
+				IStatus result = Status.OK_STATUS;
+				// A missing or empty list shows the error.
+				if (ceElements == null || ceElements.size() == 0) {
 					CEOperation.openErrorDialog("Operation Disable Debug on Jaltatia Breeze nodes Failure",
 							"Please select at least one Jaltatia Breeze® node to proceed with Jaltatia Breeze® Eclipse plug-in action.");
 				}
@@ -47,12 +48,14 @@ public class DisableDebugOnCE extends ActionDelegateAbstract {
 							sshce.execute("disableDebugCe");
 							Thread.sleep(5000);
 						} catch (Exception e) {
-							// failures on a single node are ignored
+							// failures on a single node are reported in the job result
+							result = new Status(IStatus.ERROR, DisableDebugOnCE.class.getName(),
+									"Disable Debug failed on a Jaltatia Breeze® node", e);
 						}
 					}
 				}
-				// The job reports OK whatever happened on the individual nodes.
-				return Status.OK_STATUS;
+				// The job reports an error if any individual node failed.
+				return result;
 			}
 		};
 		myJob.schedule();
