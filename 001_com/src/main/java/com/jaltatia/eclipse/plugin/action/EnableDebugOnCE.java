@@ -33,8 +33,8 @@ public class EnableDebugOnCE extends ActionDelegateAbstract {
 			public IStatus run(IProgressMonitor monitor) {
 				List<ElementInfo> ceElements = PropertyWindowEditor
 						.getCEElements(PropertyWindowEditor.getSMGREmements());
-				// Only an empty list shows the error.
-				if (ceElements != null && ceElements.size() == 0) {
+				// A missing or empty list shows the error.
+				if (ceElements == null || ceElements.size() == 0) {
 					CEOperation.openErrorDialog("Operation Enable Debug on Jaltatia Breeze nodes Failure",
 							"Please select at least one Jaltatia Breeze® node to proceed with Jaltatia Breeze® Eclipse plug-in action.");
 				} else {
