@@ -262,7 +262,7 @@ public class ElementInfo implements Comparable<ElementInfo> {
 			}
 			if (password != null) {
 				try {
-					String enPassword = AESEncrypt.encrypt(password, userName);
+					String enPassword = AESEncrypt.encrypt(password, userName != null ? userName : getDefaultUsername(serverType));
 					element.setAttribute("password", enPassword);
 				} catch (Exception e) {
 					Activator.log(IStatus.ERROR, 0, "Error encrypting password", e);
