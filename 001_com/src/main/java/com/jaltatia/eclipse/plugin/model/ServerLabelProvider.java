@@ -9,8 +9,14 @@ import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.RGB;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class ServerLabelProvider implements ILabelProvider {
+
+	private final Map<RGB, Image> images = new HashMap<RGB, Image>();
 
 	@Override
 	public void addListener(ILabelProviderListener listener) {
@@ -49,18 +55,30 @@ public class ServerLabelProvider implements ILabelProvider {
 		switch (ei.getServerType()) {
 		case SMGR:
 		case CE:
-			image = new Image(null, 16, 16);
-			GC gc = new GC(image);
-			gc.setBackground(new Color(null, r, g, 0));
-			gc.fillOval(0, 0, 16, 16);
-			gc.dispose();
+			image = images.get(new RGB(r, g, 0));
+			if (image == null) {
+				image = new Image(null, 16, 16);
+				GC gc = new GC(image);
+				Color color = new Color(null, r, g, 0);
+				gc.setBackground(color);
+				gc.fillOval(0, 0, 16, 16);
+				gc.dispose();
+				color.dispose();
+				images.put(new RGB(r, g, 0), image);
+			}
 			break;
 		case CLUSTER:
-			image = new Image(null, 16, 16);
-			gc = new GC(image);
-			gc.setBackground(new Color(null, 0, 255, 0));
-			gc.fillOval(0, 0, 16, 16);
-			gc.dispose();
+			image = images.get(new RGB(0, 255, 0));
+			if (image == null) {
+				image = new Image(null, 16, 16);
+				GC gc = new GC(image);
+				Color color = new Color(null, 0, 255, 0);
+				gc.setBackground(color);
+				gc.fillOval(0, 0, 16, 16);
+				gc.dispose();
+				color.dispose();
+				images.put(new RGB(0, 255, 0), image);
+			}
 			break;
 		}
 		return image;
@@ -83,7 +101,10 @@ public class ServerLabelProvider implements ILabelProvider {
 
 	@Override
 	public void dispose() {
-
+		for (Image image : images.values()) {
+			image.dispose();
+		}
+		images.clear();
 	}
 
 }
