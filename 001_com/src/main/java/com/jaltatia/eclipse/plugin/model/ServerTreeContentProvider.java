@@ -149,7 +149,14 @@ public class ServerTreeContentProvider implements ITreeContentProvider, ICheckSt
 	}
 
 	public static void addSystemManager(ElementInfo smgrElement) {
-		addSystemManager(toTreeNode(fetchAssociations(smgrElement)));
+		if (fetchAssociations(smgrElement) == null) {
+			for (TreeNode tn : SystemManagers) {
+				if (smgrElement.getIp().equals(((ElementInfo) tn.getValue()).getIp())) {
+					return;
+				}
+			}
+		}
+		addSystemManager(toTreeNode(smgrElement));
 	}
 
 	private static ElementInfo fetchAssociations(ElementInfo smgr) {
@@ -179,6 +186,7 @@ public class ServerTreeContentProvider implements ITreeContentProvider, ICheckSt
 			}
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, 0, "Error getting element associations from SMGR", e);
+			return null;
 		}
 		return smgr;
 	}
