@@ -550,6 +550,7 @@ public class TreeLoader {
 			Node n = rootNode.getChildren().get(i);
 			if (n.getElementInfo().getIp().equals(ei.getIp())) {
 				rootNode.getChildren().remove(n);
+				i--;
 			}
 		}
 		save();
