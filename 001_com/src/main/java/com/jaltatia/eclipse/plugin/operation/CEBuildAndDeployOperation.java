@@ -148,9 +148,10 @@ public class CEBuildAndDeployOperation extends CEOperation {
 				try {
 					cedep.execute(monitor);
 				} catch (Exception e) {
-					// Deployment errors are only logged with severity 4 (IStatus.ERROR); no dialog
-					// is shown for them.
+					// Deployment errors are logged with severity 4 (IStatus.ERROR) and reported in a
+					// dialog.
 					com.jaltatia.eclipse.plugin.Activator.log(4, 0, "Error in build/deploy acion", e);
+					openDialog("Deployment Error", "Deployment failed: " + e.getMessage());
 				}
 
 			} else {
