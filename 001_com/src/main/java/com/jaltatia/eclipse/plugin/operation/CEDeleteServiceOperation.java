@@ -72,7 +72,8 @@ public class CEDeleteServiceOperation extends CEOperation {
 	public void startOperation(CEProjectModel cep) {
 		try {
 			if (cep != null) {
-				if (cep.getAssociatedElements().size() == 0) {
+				if (cep.getAssociatedElements() == null
+						|| cep.getAssociatedElements().size() == 0) {
 					openErrorDialog(
 							"Delete Service Operation Failure",
 							"Please select at least one cluster to proceed with Jaltatia Breeze\u00ae Eclipse plug-in action.");
