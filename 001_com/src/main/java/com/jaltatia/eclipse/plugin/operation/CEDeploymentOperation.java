@@ -176,12 +176,14 @@ public class CEDeploymentOperation extends CEOperation {
 
 								logConsole("Start Copying svar file to SMGR : "+ retEntry.getKey(),retEntry.getKey());
 								sshce.startUpdating(this);
-								sshce.put(cep.getAbsolutePathToSvar(),"/tmp/");
-								sshce.execute("sudo /opt/Jaltatia/AUS/install/service_util.sh -n  /tmp/"+cep.getDeploySvarName()+" '"+cluster.getName()+"'");
-								logConsole("Verify Deployment Status for SMGR "+retEntry.getKey(), tag);
-								sshce.execute("rm -rf /tmp/"+cep.getDeploySvarName());
-
-								sshce.stopUpdating(this);
+								try {
+									sshce.put(cep.getAbsolutePathToSvar(),"/tmp/");
+									sshce.execute("sudo /opt/Jaltatia/AUS/install/service_util.sh -n  /tmp/"+cep.getDeploySvarName()+" '"+cluster.getName()+"'");
+									logConsole("Verify Deployment Status for SMGR "+retEntry.getKey(), tag);
+									sshce.execute("rm -rf /tmp/"+cep.getDeploySvarName());
+								} finally {
+									sshce.stopUpdating(this);
+								}
 
 								// Polls up to 30 times 10 s apart, about 300 s in all; demo mode
 								// skips the pause. Empty output counts as not yet deployed.
@@ -219,9 +221,9 @@ public class CEDeploymentOperation extends CEOperation {
 									}
 								}
 								// Success needs every node's last reported status to be true; if
-								// no node ever reported, the map is empty and the result stays
-								// true.
-								boolean isSuccess =true;
+								// no node ever reported, the map is empty and the result is
+								// false.
+								boolean isSuccess = !ceStatusMap.isEmpty();
 								for(final Entry<String, Boolean> outEntry : ceStatusMap.entrySet()){
 									isSuccess = isSuccess & outEntry.getValue();
 									if(outEntry.getValue()){
@@ -374,11 +376,11 @@ public class CEDeploymentOperation extends CEOperation {
 			Activator.log(Status.ERROR,0, "Error: re-deployment failure", e);
 		}
 
-		// The result is the status of whichever entry the HashMap yields last, and false when no
+		// The result is true only when every node reported deployed, and false when no
 		// node reported.
+		serviceDeployed = !ceStatusMap.isEmpty();
 		for(final Entry<String, Boolean> outEntry : ceStatusMap.entrySet()){
 			if(outEntry.getValue()){
-				serviceDeployed = true;
 				logConsole("Service Deployed Successfully  on Jaltatia Breeze\u00ae "+outEntry.getKey() + " , Jaltatia Breeze\u00ae : "+outEntry.getKey());
 			} else {
 				serviceDeployed = false;
