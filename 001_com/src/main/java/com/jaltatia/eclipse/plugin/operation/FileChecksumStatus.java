@@ -100,7 +100,7 @@ public class FileChecksumStatus
 	public void updatePropertyValue(String property, String value)
 	{
 		Properties serverConf = PropertyWindowEditor.getServerConfProperties();
-		if(serverConf != null)
+		if(serverConf != null && value != null)
 		{
 			serverConf.put(property, value);
 		}
