@@ -195,9 +195,17 @@ public class CEMavenOperations {
             @Override
             public void run() {
                 int i = -1;
+                StringBuffer buf = new StringBuffer();
+                char last = 0;
                 try {
                     while ((i = ins.read()) != -1) {
-                        CEMavenOperations.logConsole((char) i, pr);
+                        synchronized (CEMavenOperations.class) {
+                            tempLogBuffer = buf;
+                            lastChar = last;
+                            CEMavenOperations.logConsole((char) i, pr);
+                            buf = tempLogBuffer;
+                            last = lastChar;
+                        }
                     }
 
                 } catch (IOException e) {
