@@ -107,10 +107,10 @@ public class MavenCommandline {
      * @return java class path with all jars required for maven invocation.
      */
     private String getClassPath() {
-        // Strips a URL prefix, so "file:/C:/x" becomes "C:/x". This changes the field itself, so
-        // later calls see the stripped path.
+        // Strips a URL prefix, so "file:/C:/x" becomes "C:/x" and "file:/home/x" becomes "/home/x".
+        // This changes the field itself, so later calls see the stripped path.
         if (runtimePath.indexOf("file:/") != -1) {
-            runtimePath = runtimePath.split("file:/")[1];
+            runtimePath = (isWindows() ? "" : "/") + runtimePath.split("file:/")[1];
         }
         // A null prefix accepts every jar in the runtime directory.
         File[] f = loadJarsClassPath(runtimePath, null, ((String) null));
@@ -168,11 +168,12 @@ public class MavenCommandline {
         String command = "";
         if (isWindows()) {
             
-            // The java path is quoted for cmd.exe. action becomes args[0] and the pom path args[1]
+            // The java path, classpath and pom path are quoted, and the whole command gets one more
+            // pair of quotes that cmd.exe removes. action becomes args[0] and the pom path args[1]
             // of MavenStartPoint, so action must not contain spaces.
-            command = "\"" + javaCMD + "\"" + " -classpath " + getClassPath()
-                    + " -Dmaven.multiModuleProjectDirectory=" + pathtoPomXmlFile
-                    + " com.jaltatia.ssh.MavenStartPoint " + action + " " + pathtoPomXmlFile;
+            command = "\"\"" + javaCMD + "\"" + " -classpath \"" + getClassPath() + "\""
+                    + " -Dmaven.multiModuleProjectDirectory=\"" + pathtoPomXmlFile + "\""
+                    + " com.jaltatia.ssh.MavenStartPoint " + action + " \"" + pathtoPomXmlFile + "\"\"";
             
         } else {
             // exec(String) splits on whitespace and does not honour quotes, so no quoting is added
@@ -196,16 +197,15 @@ public class MavenCommandline {
             Process p;
             if (isWindows()) {
                 if (System.getenv("JAVA_HOME") != null) {
-                    // With a non-null env array, the child gets exactly JAVA_HOME and M2_HOME and
-                    // does not inherit the parent environment.
+                    // Otherwise the child inherits the parent environment with JAVA_HOME and
+                    // M2_HOME set on top of it.
                     p = Runtime.getRuntime().exec(new String[] {"cmd.exe", "/C", action });
                 } else {
-                    p = Runtime.getRuntime().exec(
-                            new String[] {"cmd.exe", "/C", action }, new String[] {
-                                    "JAVA_HOME="
-                                        + PropertyWindowEditor.getServerConfProperties().getProperty(
-                                                "JAVA_HOME"),
-                                    "M2_HOME=" + PropertyWindowEditor.getMavenHome() });
+                    ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/C", action);
+                    pb.environment().put("JAVA_HOME", String.valueOf(
+                            PropertyWindowEditor.getServerConfProperties().getProperty("JAVA_HOME")));
+                    pb.environment().put("M2_HOME", String.valueOf(PropertyWindowEditor.getMavenHome()));
+                    p = pb.start();
                 }
             } else {
                 p = Runtime.getRuntime().exec(action);
@@ -294,9 +294,17 @@ public class MavenCommandline {
             @Override
             public void run() {
                 int i = -1;
+                StringBuffer buf = new StringBuffer();
+                char last = 0;
                 try {
                     while ((i = ins.read()) != -1) {
-                        logConsole((char) i, pr);
+                        synchronized (MavenCommandline.class) {
+                            tempLogBuffer = buf;
+                            lastChar = last;
+                            logConsole((char) i, pr);
+                            buf = tempLogBuffer;
+                            last = lastChar;
+                        }
                     }
                 } catch (IOException e) {
                     Activator.log(IStatus.ERROR, 0, "Error ", e);
@@ -332,9 +340,9 @@ public class MavenCommandline {
      * @param c is a char , char data that needs to be processed.
      * @param pr is a PrintWriter instance to write the output
      */
-    public static void logConsole(char c, PrintWriter pr) {
+    public static synchronized void logConsole(char c, PrintWriter pr) {
         // A CR-LF or LF-CR pair counts as one line break, so the second char of the pair is
-        // swallowed. This state is static and shared by every stream.
+        // swallowed. This state is static; each stream reader swaps its own state in and out.
         if (((c == '\r') && (lastChar == '\n')) || ((c == '\n') && (lastChar == '\r'))) {
             lastChar = c;
             return;
