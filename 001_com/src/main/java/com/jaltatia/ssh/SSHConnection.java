@@ -78,7 +78,7 @@ public class SSHConnection {
 		} catch (Exception e) {
 			Activator.log(4, 0, "Error ", e);
 
-			sb = new CharBuffer();
+			sb.clear(0, sb.getChars().length);
 		sb.append(c);}
 		String co = new String(sb.getChars());
 
@@ -144,7 +144,10 @@ public class SSHConnection {
 				promptList = null;
 			}
 			tempChar = new CharBuffer();
-			sb.clear(0, sb.getChars().length);
+			synchronized (sb) {
+				sb.clear(0, sb.getChars().length);
+				isCompleted = false;
+			}
 			try {
 				session.getOutputStream().write((command + "\n").getBytes());
 			} catch (IOException e) {
@@ -152,7 +155,12 @@ public class SSHConnection {
 			}
 			String s = null;
 			synchronized (sb) {
-				sb.wait(60 * 1000);
+				long deadline = System.currentTimeMillis() + 60 * 1000;
+				long remaining = 60 * 1000;
+				while (!isCompleted && remaining > 0) {
+					sb.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 				s = new String(tempChar.getChars()) + new String(sb.getChars());
 				s = s.replace(expect, "");
 			}
@@ -238,6 +246,13 @@ public class SSHConnection {
 			ssh2 = (Ssh2Client) ssh;
 		} catch (Exception e) {
 			Activator.log(4, 0, "Error in HostKeyVerification", e);
+			if (st != null) {
+				try {
+					st.close();
+				} catch (IOException ex) {
+					Activator.log(4, 0, "Error closing socket transport", ex);
+				}
+			}
 			if (!PluginUtilities.getInstance().isDemoMode()) {
 				CEOperation.openDialog(
 						"HostKeyVerification Failure",
@@ -432,6 +447,13 @@ public class SSHConnection {
 
 				if (i > 0) {
 					throw e;
+				}
+				if (sftp != null) {
+					try {
+						sftp.quit();
+					} catch (Exception ex) {
+						Activator.log(4, 0, "Error in SFTP client", ex);
+					}
 				}
 				sftp = null;
 				getSftpClient();
