@@ -14,6 +14,7 @@ class SSHConnectionFactory {
 		} catch (Exception e) {
 			
 			Activator.log(4, 0, "Error while getting SshConnection object: ", e);
+			throw new IOException("Error while getting SshConnection object: " + e.getMessage(), e);
 
 		}
 
