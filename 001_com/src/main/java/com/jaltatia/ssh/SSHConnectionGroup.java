@@ -105,11 +105,13 @@ public class SSHConnectionGroup
 			}
 		}
 
-		for (FutureTask<String> ft : futureList) {
-			ft.get(1, TimeUnit.MINUTES);
+		try {
+			for (FutureTask<String> ft : futureList) {
+				ft.get(1, TimeUnit.MINUTES);
+			}
+		} finally {
+			executor.shutdown();
 		}
-
-		executor.shutdown();
 
 		executor.awaitTermination(10, TimeUnit.MINUTES);
 
@@ -131,11 +133,13 @@ public class SSHConnectionGroup
 			executor.execute(futureTask);
 		}
 		
-		for (FutureTask<String> ft : futureList) {
-			ft.get(3, TimeUnit.MINUTES);
+		try {
+			for (FutureTask<String> ft : futureList) {
+				ft.get(3, TimeUnit.MINUTES);
+			}
+		} finally {
+			executor.shutdown();
 		}
-		
-		executor.shutdown();
 		
 		executor.awaitTermination(10, TimeUnit.MINUTES);
 		
@@ -180,6 +184,7 @@ public class SSHConnectionGroup
 				return outData;
 			} catch (Exception e) {
 				Activator.log(4, 0, "Error in execute", e);
+				returnMap.put(ce.getIp(), "Failure");
 				return "Failure";
 			}
 		}

@@ -103,7 +103,11 @@ public class CEDeleteServiceOperation extends CEOperation {
 
 				for (Map.Entry<String, String> retEntry : returnMap
 						.entrySet()) {
-					
+					// An SMGR that could not be reached is reported and left out; the others go on.
+					if ("Failure".equals(retEntry.getValue())) {
+						logConsole("Could not reach SMGR", "SMGR : " + retEntry.getKey());
+						continue;
+					}
 					for (ElementInfo cluster : smgrIPMap
 							.get(retEntry.getKey()).getAssociatedElements()) {
 						String tag = "SMGR : " + retEntry.getKey()
@@ -199,7 +203,9 @@ public class CEDeleteServiceOperation extends CEOperation {
 
 					for (Map.Entry<String, String> retEntry : returnMap
 							.entrySet()) {
-						
+						if ("Failure".equals(retEntry.getValue())) {
+							continue;
+						}
 						logConsole(
 								"Service is getting deleted.",
 								"SMGR : " + retEntry.getKey()

@@ -107,6 +107,11 @@ public class CEDeploymentOperation extends CEOperation {
 				}
 
 				for(final Entry<String, String> retEntry : returnMap.entrySet()){
+					// An SMGR that could not be reached is reported and left out; the others go on.
+					if ("Failure".equals(retEntry.getValue())) {
+						logConsole("Could not reach SMGR", "SMGR : " + retEntry.getKey());
+						continue;
+					}
 					final SSHConnection sshce = SSHConnector.getInstance().getSSHConnection(smgrIPMap.get(retEntry.getKey()));
 					boolean  serviceRequiredDeletion = false;
 					boolean atLeastOneClusterChecked = false;
