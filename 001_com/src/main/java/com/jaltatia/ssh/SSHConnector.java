@@ -52,7 +52,11 @@ public class SSHConnector {
 		}
 		SSHConnection ssh = connectionFactory.createSSHConnection(ei	);
 		if(ssh.isConnected()){
-			sshConnectionMap.put(ei.getIp(), ssh);
+			SSHConnection other = sshConnectionMap.putIfAbsent(ei.getIp(), ssh);
+			if (other != null) {
+				ssh.disconnect();
+				return other;
+			}
 		}
 
 		return ssh;
@@ -65,7 +69,7 @@ return getContinuousSSHConnection(ei,false);
 			if(isCached){
 				return continuousSSHConnectionMap.get(ei.getIp());
 			}else{
-				continuousSSHConnectionMap.get(ei.getIp()).disconnect();
+				continuousSSHConnectionMap.remove(ei.getIp()).disconnect();
 			}
 		}
 		
@@ -80,6 +84,7 @@ return getContinuousSSHConnection(ei,false);
 	{
 		try{
 		{
+			synchronized (sshConnectionMap) {
 			Iterator<SSHConnection> itr = sshConnectionMap.values().iterator();
 			while (itr.hasNext()) {
 
@@ -89,6 +94,8 @@ return getContinuousSSHConnection(ei,false);
 				}
 				itr.remove();
 			}
+			}
+			synchronized (continuousSSHConnectionMap) {
 			Iterator<SSHConnection> itrC = continuousSSHConnectionMap.values().iterator();
 			while (itrC.hasNext()) {
 
@@ -97,6 +104,7 @@ return getContinuousSSHConnection(ei,false);
 					sshconn.disconnect();
 				}
 				itrC.remove();
+			}
 			}
 		}}catch(Exception e){
 			Activator.log(4, 0, "Error disconnecting all", e);
