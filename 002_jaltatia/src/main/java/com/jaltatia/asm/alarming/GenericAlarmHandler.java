@@ -260,7 +260,7 @@ public class GenericAlarmHandler
     }
 
     /** Called by a GenericFailureAlarm.  It means that the alarm needs to be upgraded to an Alarm. */
-    protected static void upgradeToAlarm( GenericAlarm alarm )
+    protected static synchronized void upgradeToAlarm( GenericAlarm alarm )
     {
         // Cancel alarm timer.
         alarm.cancel();
@@ -273,6 +273,10 @@ public class GenericAlarmHandler
         // The clone has the same class, exception and failed object as the original, so it maps to
         // the same pair. The original was cancelled above so only the clone's timer keeps running.
         GenericAlarmFailurePair pair = alarmMap.get(alarmKey);
+        if (pair == null)
+        {
+            return;
+        }
         pair.setAlarm(newAlarm);
 
         if (log.isFineEnabled() )
@@ -347,14 +351,19 @@ public class GenericAlarmHandler
         }
         else if (timerFireCount != null && ( alarm instanceof LeakyBucketAlarm))
         {
-            // A leaky bucket alarm always reports a clear when it has a stored count, even if
-            // failures remain. Its count reset, replacement flag and cancel happen only once the
-            // failure count reaches zero or below.
+            // A leaky bucket alarm reports a clear when it has a stored count and a current pair,
+            // even if failures remain. Its count reset, replacement flag and cancel happen only
+            // once the failure count reaches zero or below.
+            GenericAlarmFailurePair failurePair = alarmMap.get(getUniqueKey( alarm, false ));
+            if (failurePair == null || failurePair.canReplaceAlarm())
+            {
+                return false;
+            }
             rc = true;
             // Only reset and cancel the leaky bucket alarm once no failures remain
-            if (getCreateAlarmPair( alarm ).getFailureCount() <= 0 ) { 
+            if (failurePair.getFailureCount() <= 0 ) { 
                 alarmTimerFireCountMap.put( uniqueKey, INITIAL_TIMER_MAP_VALUE );
-                alarmMap.get(getUniqueKey( alarm, false )).setCanReplaceAlarm();
+                failurePair.setCanReplaceAlarm();
                 alarm.cancel();
             }
         }
@@ -718,6 +727,10 @@ public class GenericAlarmHandler
         
         // Every task returned by the cancel is treated as a GenericAlarm, and its pair is removed
         // by its alarmKey. Fire counts in alarmTimerFireCountMap are left as they are.
+        if (timer == null)
+        {
+            return;
+        }
         Set<TimerTask> tasks = timer.cancel();
         
         for ( TimerTask t : tasks ) {
@@ -738,14 +751,17 @@ public class GenericAlarmHandler
         return Collections.unmodifiableMap( alarmMap );
     }
        
-    public static String printDetails()
+    public static synchronized String printDetails()
     {
         StringBuffer output = new StringBuffer();
         for ( Map.Entry<String,GenericAlarmFailurePair> pair : Collections.unmodifiableMap( alarmMap ).entrySet() )
         {
             output.append( pair.getKey() + ":" + pair.getValue().toString() + "\n" );
         }
-        output.append(timer.toString());
+        if (timer != null)
+        {
+            output.append(timer.toString());
+        }
         return output.toString();
     }
 }

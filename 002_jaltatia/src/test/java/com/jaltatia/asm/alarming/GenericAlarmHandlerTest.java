@@ -65,6 +65,14 @@ class GenericAlarmHandlerTest {
         assertFalse(GenericAlarmHandler.manuallyClearEvent("NoSuchAlarm_key"));
     }
 
+    @Test
+    void applicationCleanupAfterShutdown() {
+        GenericAlarmHandler.create();
+        GenericAlarmHandler.shutdown();
+        GenericAlarmHandler.shutdownByApp(); // what DMFactory.unRegister calls
+        assertEquals("", GenericAlarmHandler.printDetails());
+    }
+
     private void waitFor(String code) throws InterruptedException {
         for (int i = 0; i < 100 && events.stream().noneMatch(e -> e.contains(code)); i++) {
             Thread.sleep(20);
