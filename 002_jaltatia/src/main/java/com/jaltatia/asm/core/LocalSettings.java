@@ -81,7 +81,12 @@ public class LocalSettings {
         // getFields returns public fields only, including inherited ones.
         for (Field f : localParamClass.getFields()) {
             Limits limitAnnotation = f.getAnnotation(Limits.class);
-            limitMap.put(f.getName(), limitAnnotation);
+            // ConcurrentHashMap holds no null values, so a field without Limits has no entry.
+            if (limitAnnotation != null) {
+                limitMap.put(f.getName(), limitAnnotation);
+            } else {
+                limitMap.remove(f.getName());
+            }
             // Field.equals compares declaring class, name and type, so reloading one class adds
             // nothing, but a same-named field from another class is listed again.
             if (!loadedFields.contains(f))
@@ -387,6 +392,8 @@ public class LocalSettings {
             // A missing or non-numeric setting gives 0.10.
             return Double.parseDouble(getLocalParameter("MIN_CONTIG_EVENTS_REINIT_THRESHOLD"));
         } catch (NumberFormatException e) {
+            return 0.10;
+        } catch (NullPointerException e) {
             return 0.10;
         }
     }
