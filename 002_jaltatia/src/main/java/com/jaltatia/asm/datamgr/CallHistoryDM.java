@@ -651,6 +651,8 @@ public class CallHistoryDM implements CallHistoryAPI {
 						if ((currentCallLog.getDialogId() == null) && (compareCallLog.getDialogId() != null)) {
 							uuidsToDelete.add(currentCallLog.getUUID());
 							callLogsFromDb.remove(i);
+							currentCallLog = callLogsFromDb.get(i);
+							j = i + 1;
 							
 						} else if ((currentCallLog.getDialogId() != null) && (compareCallLog.getDialogId() == null)) {
 							uuidsToDelete.add(compareCallLog.getUUID());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,23 @@ class CallHistoryTest {
         assertTrue(stored.stream().noneMatch(l -> l.getTimestamp() == t0), "oldest log trimmed");
         dm.deleteAllCallHistory(key);
         assertEquals(0, dm.getCallHistory(key, null).size());
+    }
+
+    @Test
+    void aDuplicateWithoutDialogIdGivesWayToTheOnesWithIt() throws Exception {
+        CallHistoryDM dm = new CallHistoryDM(LocalCassandra.connInfo());
+        CallHistoryKey key = new CallHistoryKey(1902L, LocalCassandra.community(1902, "127.0.0.1"));
+        long t0 = 1_700_000_000_000L;
+        List<CallLog> logs = new ArrayList<>();
+        for (int i = 0; i < 3; i++) { // one call logged three times, the first without its dialog id
+            logs.add(new CallLog(UUIDs.startOf(t0 + i * 1000L), t0 + i * 1000L, 30, "1000", "2000", null, "Caller",
+                    i == 0 ? null : "dlg", CallLogType.answered, false, false));
+        }
+        UUID kept = logs.get(1).getUUID();
+
+        dm.removeDuplicateCallHistoryRecords(key, logs);
+        assertEquals(1, logs.size());
+        assertEquals(kept, logs.get(0).getUUID());
     }
 
     @Test
