@@ -340,12 +340,17 @@ public class ContactDM implements ContactAPI {
 			throw e;
 		}
 		// Every add runs before the delete. If one add throws, the loop stops before
-		// deleteAllContacts, so the old keyspace still holds every contact.
+		// deleteAllContacts, so the old keyspace still holds every contact. If a contact has no
+		// refs it cannot be written, so the old keyspace is kept as well.
 		if(contacts!=null && !contacts.isEmpty()) {
+			boolean allCopied = true;
 			for (UstoreContactRecord ucr : contacts) {
 				// The records read from oldKeyspace get new keys in place and are written again.
 				// The contact keeps its id and only the keyspace changes, with csuserId as owner.
 				List<SmgrContactRefRecord> sCRRecords = findSmgrContactRefRecords(allSCRRecords, ucr.getCscontactlistmemberId());
+				if (sCRRecords.isEmpty()) {
+					allCopied = false;
+				}
 				try {
 					UstoreContactKey oldCKey = ucr.getKey();
 					UstoreContactKey newCKey = new UstoreContactKey(csuserId, oldCKey.getId(), newKeyspace);
@@ -361,14 +366,18 @@ public class ContactDM implements ContactAPI {
 					throw e;
 				}
 			}
-			try {
-				// Runs once, after all contacts are copied. It removes everything the user has in
-				// oldKeyspace.
-				deleteAllContacts(oldKeyspace, csuserId);
-			}  catch (DMException e) {
-				log.error(fcn_name + ": DMException thrown by contactDM.deleteAllContact for user=" + csuserId + ", keyspace=" + oldKeyspace, e);
-				throw e;
-			} 
+			if (allCopied) {
+				try {
+					// Runs once, after all contacts are copied. It removes everything the user has in
+					// oldKeyspace.
+					deleteAllContacts(oldKeyspace, csuserId);
+				}  catch (DMException e) {
+					log.error(fcn_name + ": DMException thrown by contactDM.deleteAllContact for user=" + csuserId + ", keyspace=" + oldKeyspace, e);
+					throw e;
+				} 
+			} else {
+				log.warn(fcn_name + ": some contacts had no refs and were not copied, keeping contacts in oldKeyspace=" + oldKeyspace + " for user=" + csuserId);
+			}
 		}
 		
 		// Set marker user record

@@ -79,4 +79,22 @@ class ContactsTest {
         dm.deleteContacts(ks, owner, Collections.singletonList(id));
         assertNull(dm.getContactWithKeyspace(ks, owner, id));
     }
+
+    @Test
+    void movingContactsKeepsOneThatHasNoRefs() throws Exception {
+        ContactDM dm = new ContactDM(LocalCassandra.connInfo());
+        UserStoreKeyspace ks = LocalCassandra.community(2001, "127.0.0.1");
+        dm.createKeyspaceAndCFs(ks);
+        long owner = 2002L;
+        dm.deleteAllContacts(ks, owner);
+        long now = System.currentTimeMillis();
+        SmgrContactRefRecord ref = new SmgrContactRefRecord(
+                new SmgrContactRefKey(owner, RecordType.CONTACT_LIST_MEMBER, 32L, ks), now, 42L, null);
+        dm.addContact(external(new UstoreContactKey(owner, null, ks), "only", now), Collections.singletonList(ref), true);
+        dm.updateContact(null, null, Collections.singletonList(ref.getKey()), true); // its last ref removed
+
+        dm.moveContacts(owner, ks, LocalCassandra.community(2003, "127.0.0.1"), true);
+        assertEquals(1, dm.getAllContactsWithKeyspace(ks, owner).size());
+        dm.deleteAllContacts(ks, owner);
+    }
 }
