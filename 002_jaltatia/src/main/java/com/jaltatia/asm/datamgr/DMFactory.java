@@ -425,9 +425,11 @@ public class DMFactory   {
 				// collected and its classLoaders entry goes, that String can become unreachable,
 				// and then the other two entries can go as well.
 				classLoaders.put(registrationObject, classLoaderId);
-                // This replaces any set already tracked under this id with an empty one, even when
-                // the check above found the id already present.
-                applicationDataMgrs.put(classLoaderId, new HashSet<DataMgr>());
+                // A set already tracked under this id is kept, so its DataMgrs are still destroyed
+                // on unRegister.
+                if (!applicationDataMgrs.containsKey(classLoaderId)) {
+                    applicationDataMgrs.put(classLoaderId, new CopyOnWriteArraySet<DataMgr>());
+                }
 				classLoaderNames.put(classLoaderId, DMUtilities.getCurrentThreadCLName());
 			}
 		} finally {
@@ -973,8 +975,14 @@ public class DMFactory   {
 					// first time a class is seen it and its dependent tables are registered for
 					// replication before init(), so an event that arrives during init() is kept.
 					// Later times it only gets reinit().
-					if (!allDAO.contains(clazz)) {
-						allDAO.add((Class<? extends DataAccessObject>) clazz);
+					boolean firstInit;
+					synchronized (allDAO) {
+						firstInit = !allDAO.contains(clazz);
+						if (firstInit) {
+							allDAO.add((Class<? extends DataAccessObject>) clazz);
+						}
+					}
+					if (firstInit) {
 						DAOReplicationListener.getInstance().updateEventTables((Class)clazz, ((DataAccessObject)curDM).getDependentTables());
 						curDM.init();
 					} else {

@@ -27,6 +27,16 @@ class DataMgrFrameworkTest {
         }
     }
 
+    /** Tracked by an application that registers twice. */
+    public static class TwiceRegisteredDAO extends EmerNamespacePrioDAO {
+        static volatile boolean destroyed;
+
+        @Override
+        public void destroy() {
+            destroyed = true;
+        }
+    }
+
     /** Requested under a load rule whose implementation class is missing. */
     public static class RequestedDAO extends EmerNamespacePrioDAO {
     }
@@ -68,5 +78,22 @@ class DataMgrFrameworkTest {
         rules.put(RequestedDAO.class.getName(), "IMPL=com.jaltatia.asm.datamgr.dao.NoSuchDAO");
         factory.register(this, rules);
         assertEquals(RequestedDAO.class, factory.getDataMgr(RequestedDAO.class).getClass());
+    }
+
+    @Test
+    void aSecondRegistrationKeepsTheTrackedDataMgrs() {
+        DMFactory factory = Pg.factory();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], previous));
+        try {
+            factory.register(this);
+            factory.getDataMgr(TwiceRegisteredDAO.class);
+            factory.register(new DataMgrFrameworkTest()); // another owner object of the same application
+            GenericAlarmHandler.create();
+            factory.unRegister();
+            assertTrue(TwiceRegisteredDAO.destroyed);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 }
