@@ -657,14 +657,21 @@ public class DMUtilities
 				// Nothing is cached here, so the next call tries to open the file again.
 				return null; 
 			}
-			// The field is assigned before load runs. If load throws, the empty or partly filled
-			// set stays cached, and later calls read from it without reopening the file.
+			// The field is assigned before load runs. If load throws, the field is reset to null,
+			// so the next call reopens the file.
 			installProperties = new Properties();
 			try	{
 				installProperties.load(in);			
 			} catch (IOException e4) {
 				log.error("Error reading install properties from " + DMConstants.INSTALL_PROP_FILE, e4);
+				installProperties = null;
 				return null;
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e5) {
+					log.warn("Error closing install properties file " + DMConstants.INSTALL_PROP_FILE, e5);
+				}
 			}
 		}
 		// Returns null when the key is absent.
