@@ -394,6 +394,9 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
             		output = line.substring(masterSmgr.length());
             	}
             }
+            buf.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
     	}
     	catch (Exception e) {
     	}
