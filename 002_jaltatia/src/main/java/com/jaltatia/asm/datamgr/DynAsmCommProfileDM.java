@@ -391,9 +391,15 @@ public TokenRangeIterator newTokenRangeIterator(List<InetAddress> downNodes) {
       startTime = System.currentTimeMillis();
     }
     
-    // If no iterator could be made, no ranges are read and the method returns normally with
-    // commProfileIds untouched.
-    TokenRangeIterator tokenRangeIterator = newTokenRangeIterator(downNodes);
+    // If the DAO returns no iterator, no ranges are read and the method returns normally with
+    // commProfileIds untouched. A host that cannot be resolved is reported as DMException.
+    TokenRangeIterator tokenRangeIterator;
+    try {
+      tokenRangeIterator = dynAsmCommProfileDAO.newTokenRangeIterator(downNodes);
+    } catch (UnknownHostException e) {
+      log.error(fcn_name + ": Error while creating TokenRangeIterator, exception=" + e);
+      throw new DMException(fcn_name + ": Error while creating TokenRangeIterator, exception=" + e);
+    }
     if (tokenRangeIterator != null) {
     	next = tokenRangeIterator.getNext();
     }
