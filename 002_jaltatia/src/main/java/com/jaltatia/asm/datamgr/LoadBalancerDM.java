@@ -249,7 +249,7 @@ public class LoadBalancerDM implements LoadBalancerAPI  {
             startTime = System.currentTimeMillis();
         }
 
-        if (loadBalancerId < 0 && key == null) {
+        if (loadBalancerId < 0 || key == null) {
             log.error("Illegal argument passed loadBalancerId=" +  loadBalancerId + " and Key="+key);
             throw new IllegalArgumentException("LoadbalancerId: " + loadBalancerId + " and Key: " + key);
         }
