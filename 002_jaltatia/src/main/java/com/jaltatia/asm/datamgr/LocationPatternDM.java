@@ -92,6 +92,7 @@ public class LocationPatternDM  {
      * @param pattern location pattern
      */
     public void addPattern(long id, LocationPattern pattern) {
+        removePattern(id);
         if (IPAddress.getAddressFamily(pattern.getIpAddressPattern()) == IPAddressFamily.IPV6) {
             insertPattern(pattern, ipv6RangeSet, ipv6MatchList, ipv6PatternTree);
         } else {
