@@ -315,7 +315,7 @@ public class PushNotificationDM implements PushNotificationAPI{
 	}
 
 	@Override
-	public void getCommProfileSetIdsByLocalBucket(List<InetAddress> downNodes,Collection<Long> commProfileSetIds) throws DMException {
+	public void getCommProfileSetIdsByLocalBucket(List<InetAddress> downNodes,Collection<Long> commProfileSetIds) throws DMException, UnknownHostException {
 		String fcn_name = "getCommProfileSetIdsByLocalBucket";
 		boolean isFiner = log.isFinerEnabled();
 		boolean isFinest = log.isFinestEnabled();
@@ -331,7 +331,7 @@ public class PushNotificationDM implements PushNotificationAPI{
 		// Results are added to the caller's collection, which is not cleared first. If the
 		// iterator is null, the loop is skipped and the collection is left unchanged, with no
 		// exception.
-		BucketRangeIterator bucketRangeIterator=newBucketRangeIterator(downNodes);
+		BucketRangeIterator bucketRangeIterator=pushNotificationDAO.newBucketRangeIterator(downNodes);
 		if(bucketRangeIterator!=null)
 			next=bucketRangeIterator.getNext();
 		// Iteration ends when getNext returns null; each bucket it yields is scanned once.
