@@ -225,14 +225,13 @@ public class SMCallHistoryDM_70 extends DynamicDataMgr implements SMCallHistoryA
         }
         
         List<Long> asmInstIds = ((UserCommunityDAO)dmTypes.USER_COMMUNITY_DAO.get()).getUserCommAsmInstanceIds(userCommId);
-        if (asmInstIds == null) {
+        if (asmInstIds == null || asmInstIds.isEmpty()) {
             log.warn(fcn_name + ": cannot get asmInstIds for comm id " + userCommId + ", set id " + cscommprofilesetId);
             return null;
         }
         
         // Only the first instance id of the community goes into the key, together with the number
-        // of ids. An empty id list makes get(0) throw IndexOutOfBoundsException; only null is
-        // handled above.
+        // of ids. A null or empty id list is handled above.
         return (new KeyInfo(asmInstIds.get(0), userCommId, 0L, csuserId, cscommprofilesetId ,  asmInstIds.size()));
     }
 
@@ -259,9 +258,9 @@ public class SMCallHistoryDM_70 extends DynamicDataMgr implements SMCallHistoryA
 		boolean isFiner = log.isFinerEnabled();
 		if (isFiner) log.finer(fcn_name + ": enter, cscommProfilesetId=" + cscommprofilesetId
 								+ ", callLogs.size()=" + callLogs.size());
-    	// The throws clause is never exercised here, because the overload above catches
-    	// DMException itself.
-    	addCallHistory(cscommprofilesetId,Integer.valueOf(100), callLogs);//100 is the max size of Call logs in one endPoint
+    	// DMException from the store write is passed on to the caller.
+    	KeyInfo keyInfo = getKeyInfo(cscommprofilesetId);
+    	callHistoryDM.addCallHistory(keyInfo, Integer.valueOf(100), callLogs);//100 is the max size of Call logs in one endPoint
     	if (isFiner) log.finer(fcn_name + ": leave");
     }
 
