@@ -465,7 +465,7 @@ public class UserCommunityDM extends BusinessLogicDM implements DataDistLayerLis
                             log.finer("otherMemberJoined: Found a missing address matching asmInstanceId: "
                                     + asmInstanceId);
                         }
-                        this.asmInstToDDLAddrMap.put(asmInstanceId, otherMemberId);
+                        this.asmInstToDDLAddrMap.replace(asmInstanceId, addr, otherMemberId);
                         break;
                     }
                 } else {
@@ -480,7 +480,7 @@ public class UserCommunityDM extends BusinessLogicDM implements DataDistLayerLis
                             log.finest("otherMemberJoined: Found replacement address for IP: " + existingIP
                                     + " matching asmInstanceId: " + asmInstanceId);
                         }
-                        this.asmInstToDDLAddrMap.put(asmInstanceId, otherMemberId);
+                        this.asmInstToDDLAddrMap.replace(asmInstanceId, addr, otherMemberId);
                         break;
                     }
                 }
@@ -838,7 +838,7 @@ public class UserCommunityDM extends BusinessLogicDM implements DataDistLayerLis
     
     @Override
     public void clearRedundancyCache() {
-        lock.acquireReadLock();
+        lock.acquireWriteLock();
         try {
             log.info("Clearing AsmInstanceId to DataDistLayerMemberAddr Map");
             // After this, getMemberAddr returns the null member for every instance, and
@@ -846,7 +846,7 @@ public class UserCommunityDM extends BusinessLogicDM implements DataDistLayerLis
             // instance change events.
             this.asmInstToDDLAddrMap.clear();
         } finally {
-            lock.releaseReadLock();
+            lock.releaseWriteLock();
         }
     }
     
