@@ -739,15 +739,14 @@ public class ZoneFileWriter implements DMListener {
             break;
           }
         }
-        if (log.isFinestEnabled()) {
-          log.finest("Invoke zone file changes for: " + resolvedName + " , "
-              + resolvedNameInv);
-        }
-        // Called after each monitored address with the addresses collected so far. The call after
-        // the last address writes the complete set.
-        invokeZoneFileChanges(resolvedName, entity, publishZoneFile);
-        invokeZoneFileChanges(resolvedNameInv, entity, publishZoneFile);
       }
+      if (log.isFinestEnabled()) {
+        log.finest("Invoke zone file changes for: " + resolvedName + " , "
+            + resolvedNameInv);
+      }
+      // Called once after all monitored addresses, with the complete set.
+      invokeZoneFileChanges(resolvedName, entity, publishZoneFile);
+      invokeZoneFileChanges(resolvedNameInv, entity, publishZoneFile);
     }
   }
 
@@ -1235,7 +1234,7 @@ public class ZoneFileWriter implements DMListener {
       domainUpdateList.removeFromAddList(domainName);
     }
     // Once a full batch is pending, leave the already scheduled timer alone
-    if ((domainUpdateList.getAddListSize() >= batchsize || domainUpdateList.getDeleteListSize() >= batchsize)) {
+    if (timer != null && (domainUpdateList.getAddListSize() >= batchsize || domainUpdateList.getDeleteListSize() >= batchsize)) {
       // Keeping the pending timer bounds the delay. Without this return, a steady stream of
       // changes would keep pushing the flush back.
       return;
@@ -1266,12 +1265,16 @@ public class ZoneFileWriter implements DMListener {
   /**
    * Flushes the pending lists: delzone for every deleted domain, then addzone for every added one,
    * then one reload. If Open fails, the method returns before the lists are cleared, so they go
-   * out with the next timer. The fired timer is then left in place and replaced by the next
-   * restartTimer.
+   * out with the next timer. The fired timer is cancelled and cleared first, so the next
+   * restartTimer schedules a new one.
    */
   protected synchronized void executeZoneFileTasks() {
 
     final String fcn_name = "executeZoneFileTasks";
+    if (timer != null) {
+      timer.cancel();
+    }
+    timer = null;
 
     // Cache the log level check
     boolean isFinest = log.isFinestEnabled();
@@ -1680,6 +1683,8 @@ public class ZoneFileWriter implements DMListener {
     
     // Only the container process queues changes, matching init.
     if (!DMFactory.getInstance().isContainerProcess()) { return; }
+    // A destroyed writer has no worker left to drain its queue.
+    if (!taskRunning) { return; }
     
     try {
       // put does not wait on this unbounded queue. An InterruptedException is only logged, and the
@@ -1799,8 +1804,8 @@ public class ZoneFileWriter implements DMListener {
   }
   
   public void startZoneFileChangesThread() {
-    // A single worker, so changes are applied one at a time in queue order. An exception thrown by
-    // doObjectChanged ends this thread once the handler below has logged it.
+    // A single worker, so changes are applied one at a time in queue order. A runtime exception
+    // thrown by doObjectChanged is logged and the worker goes on with the next change.
     objectChangeWorkerThread = new Thread(new Runnable() {
       public void run() {
         while (taskRunning) {
@@ -1814,7 +1819,11 @@ public class ZoneFileWriter implements DMListener {
             taskRunning = false;
           }
           if (change != null) {
-            doObjectChanged(change);
+            try {
+              doObjectChanged(change);
+            } catch (RuntimeException e) {
+              log.error("Failed to apply zone file change", e);
+            }
           }
         }
       }
