@@ -407,13 +407,17 @@ public class AppSetDAO extends DataAccessObject {
 					if (oldApplication == null) {
 						throw new DMException("AsmApplication does not exist for" + event);
 					}
-					if (newAttribute == null) {
+					if (newAttribute == null || !oldAttribute.appId.equals(newAttribute.appId)) {
 						// The application is replaced by a modified copy rather than changed in
 						// place, so oldApplication still holds the pre-change state handed to
 						// listeners.
 						newApplication = new AsmApplication(oldApplication);
 						newApplication.removeAttribute(oldAttribute.name);
 						applicationMap.put(oldAttribute.appId, newApplication);
+						if (newAttribute != null) {
+							oldObjects.add(oldApplication);
+							newObjects.add(newApplication);
+						}
 					}
                     // Update the correlating Set's Application as well:
 					for (List<AppSetAssign> list : assignSetMap.values()) {
@@ -431,12 +435,16 @@ public class AppSetDAO extends DataAccessObject {
 
 				if (newAttribute != null) {
 					// If the row still exists, this is the unmodified stored application, because
-					// the removal branch only replaces it when newAttribute is null.
+					// the removal branch only replaces it when newAttribute is null or belongs to
+					// another application.
 					oldApplication = applicationMap.get(newAttribute.appId);
 					if (oldApplication == null) {
 						throw new DMException("AsmApplication does not exist for" + event);
 					}
 					newApplication = new AsmApplication(oldApplication);
+					if (oldAttribute != null && oldAttribute.appId.equals(newAttribute.appId)) {
+						newApplication.removeAttribute(oldAttribute.name);
+					}
 					newApplication.setAttribute(newAttribute.name, newAttribute.value);
 					applicationMap.put(newAttribute.appId, newApplication);
 					attributeMap.put(id, newAttribute);
@@ -552,8 +560,10 @@ public class AppSetDAO extends DataAccessObject {
 				}
 				// An emptied set is dropped here, so populateSetMapEntry then removes it from
 				// setMap as well.
-				if (assignSetMap.containsKey(appSetId) && assignSetMap.get(appSetId).isEmpty()) {
-					assignSetMap.remove(appSetId);
+				for (Long setId : setsToUpdate) {
+					if (assignSetMap.containsKey(setId) && assignSetMap.get(setId).isEmpty()) {
+						assignSetMap.remove(setId);
+					}
 				}
 
 				// Listeners get the pair only when something actually changed.
