@@ -313,6 +313,8 @@ public class AsmStorageClusterDAO extends DataAccessObject {
                         log.finest("updateDAO: added newCluster=" + newCluster);
                     }
                 }
+                storageClusterListMap = buildStorageClusterListMap(storageClusterMap, instanceStorageClusterMap);
+                instanceMap = buildInstanceMap(storageClusterMap, instanceStorageClusterMap);
             } else if ("asminstance_to_asm_storage_cluster".equals(tableName)) { // id is the same for old and new objects
                 if (operation != DAOReplicationEvent.OperationType.DELETE) {
                     // read from the db
@@ -356,7 +358,7 @@ public class AsmStorageClusterDAO extends DataAccessObject {
                     }
                 }
                 // The derived maps are rebuilt in full from the current base maps, under the same
-                // write lock. This happens only for link-table events.
+                // write lock. This happens for events on both tables.
                 storageClusterListMap = buildStorageClusterListMap(storageClusterMap, instanceStorageClusterMap);
                 instanceMap = buildInstanceMap(storageClusterMap, instanceStorageClusterMap);
             }
@@ -440,9 +442,9 @@ public class AsmStorageClusterDAO extends DataAccessObject {
     public Map<Long, AsmStorageCluster> getStorageClusters() {
         lock.acquireReadLock();
         try {
-            // The view wraps the map held at call time. In-place edits by updateDAO show through
-            // it, but a later _init swaps in a new map that this view does not see.
-            return Collections.unmodifiableMap(storageClusterMap);
+            // The view wraps a copy of the map taken at call time, so later edits by updateDAO
+            // or a later _init are not seen through it.
+            return Collections.unmodifiableMap(new HashMap<Long, AsmStorageCluster>(storageClusterMap));
         } finally {
             lock.releaseReadLock();
         }
