@@ -288,11 +288,12 @@ public class CsCommProfileDAO extends IsDeletedHandler {
 
             if (getMainTable().equals(tableName)) {
 
-                // Only a full-load cache (capacity below zero) re-reads the changed row. With a
-                // partial cache, or on DELETE, newProfile stays null, so the entry is only dropped
-                // here and is read again lazily by getCsCommProfiles(Long). The query runs before
+                // Any event other than DELETE re-reads the changed row. With a partial cache the
+                // new profile is added only if its set is already cached; otherwise the set is read
+                // lazily by getCsCommProfiles(Long). On DELETE, newProfile stays null, so the entry
+                // is only dropped here. The query runs before
                 // the write lock is taken, so the database read never holds the lock.
-                if (getCapacity() < 0 && operation != DAOReplicationEvent.OperationType.DELETE) {
+                if (operation != DAOReplicationEvent.OperationType.DELETE) {
                     Object[] params = new Object[] { id };
                     Map<Long,CsCommProfile> map = (Map<Long,CsCommProfile>) dataSource.executeQuery(getCsCommProfile, params, csCommProfileMapper);
                     newProfile = map.get(id);
@@ -318,7 +319,7 @@ public class CsCommProfileDAO extends IsDeletedHandler {
                 }
 
                 // If there is a new profile, add it to the map
-                if ( newProfile != null ) {
+                if ( newProfile != null && (getCapacity() < 0 || setIdMap.containsKey(newProfile.getCsCommProfileSetId())) ) {
                     csCommProfileMap.put(id, newProfile);
 
                     Long setId = newProfile.getCsCommProfileSetId();
