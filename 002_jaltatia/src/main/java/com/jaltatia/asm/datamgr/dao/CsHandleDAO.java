@@ -332,8 +332,16 @@ public class CsHandleDAO extends IsDeletedHandler
             survivabilityServerId = null;
         }
         // The flex caches are cleared because they were filled with the old queries.
-        setIdFlexCache.clear();
-        flexCache.clear();
+        try
+        {
+            lock.acquireWriteLock();
+            setIdFlexCache.clear();
+            flexCache.clear();
+        }
+        finally
+        {
+            lock.releaseWriteLock();
+        }
         rebuildQueries();
         return true;
     }
@@ -646,7 +654,7 @@ public class CsHandleDAO extends IsDeletedHandler
             if ((oldMap == null) || oldMap.isEmpty())
             {
                 init();
-                return Status.OKAY;
+                return okay() ? Status.OKAY : Status.FAIL;
             }
             else
             {
