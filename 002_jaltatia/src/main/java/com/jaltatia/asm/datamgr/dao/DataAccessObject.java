@@ -479,8 +479,9 @@ public abstract class DataAccessObject extends DataMgr  implements GenericAlarmR
             // Nested maps are compared level by level, matched by the same key in newMap.
             if(isNestedMap) {
                 /* get All Nested Entries to check for chages */
+                final Object newNested = newMap.get(oldEntry.getKey());
                 diffList.addAll(getDiffFromMap((Map)oldValue,
-                                    (Map)newMap.get(oldEntry.getKey())));
+                                    newNested instanceof Map ? (Map)newNested : new HashMap()));
             }
             else if(newMap.containsKey(oldEntry.getKey())) {
                 final Object newValue = newMap.get(oldEntry.getKey());
@@ -500,10 +501,12 @@ public abstract class DataAccessObject extends DataMgr  implements GenericAlarmR
             }
         }
         /* add the new items that DNE old map last... */
-        // flat collection case
-        if(!isNestedMap) {
-            for(Map.Entry newEntry : newMap.entrySet()) {
-                if(!oldMap.containsKey(newEntry.getKey())) {
+        // flat collection case; for nested maps, new keys are expanded into their entries
+        for(Map.Entry newEntry : newMap.entrySet()) {
+            if(!oldMap.containsKey(newEntry.getKey())) {
+                if(isNestedMap && newEntry.getValue() instanceof Map) {
+                    diffList.addAll(getDiffFromMap(new HashMap(), (Map)newEntry.getValue()));
+                } else if(!isNestedMap) {
                     diffList.add(new OldNewDataDiffs(null, newEntry.getValue()));
                 }
             }
