@@ -14,6 +14,7 @@ import com.jaltatia.common.logging.client.Logger;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -34,7 +35,7 @@ public class DigitMapDAO extends DataAccessObject {
 	 * Results of getDigitMaps(Long), keyed by routing origination id. Every init and every
 	 * updateDAO clears it, because it is built from the other maps.
 	 */
-	private Map<Long, ArrayList<LocationPatternStructure>> digitPatternsByLocationCache =  new HashMap<Long, ArrayList<LocationPatternStructure>>();
+	private Map<Long, ArrayList<LocationPatternStructure>> digitPatternsByLocationCache =  Collections.synchronizedMap(new HashMap<Long, ArrayList<LocationPatternStructure>>());
 	private Map<Long, ArrayList<Long>> emergencyLocationMap = null;
 
 	/**
@@ -140,6 +141,7 @@ public class DigitMapDAO extends DataAccessObject {
 
 			//Generate Alarm
 			GenericAlarmHandler.handleFailureEvent(this, e);
+			return;
 		}
 		//Replace the existing map (if any) with the new map
 		try {
@@ -274,7 +276,7 @@ public class DigitMapDAO extends DataAccessObject {
 						//store the locations location pattern structure
 						emergencyDMMap.put(id, locationPatternStructNew);
 					}
-					if (locationId != null) {
+					if (digitsPattern != null && locationId != null) {
 						Ids = emergencyLocationMap.get(locationId);
 						if (Ids == null) {
 							Ids = new ArrayList<Long>();
@@ -367,7 +369,7 @@ public class DigitMapDAO extends DataAccessObject {
 				if (digitPatternsByLocationCache.containsKey(routingOriginationId)) {
 					dmLocationList = digitPatternsByLocationCache.get(routingOriginationId);
 					if (isFinest) {
-						log.finest(fcn_name + ": found dmLocationList.size="+dmLocationList.size() +" in cache for routingOriginationId="+routingOriginationId);
+						log.finest(fcn_name + ": found dmLocationList.size="+(dmLocationList == null ? 0 : dmLocationList.size()) +" in cache for routingOriginationId="+routingOriginationId);
 					}
 				}
 				else {
@@ -390,7 +392,7 @@ public class DigitMapDAO extends DataAccessObject {
 						//remember what we think this location should look like
 						digitPatternsByLocationCache.put(routingOriginationId, dmLocationList);
 						if (log.isFinestEnabled()) {
-							log.finest(fcn_name + ": adding dmLocationList.size="+dmLocationList.size() +" to cache for routingOriginationId="+routingOriginationId);
+							log.finest(fcn_name + ": adding dmLocationList.size="+(dmLocationList == null ? 0 : dmLocationList.size()) +" to cache for routingOriginationId="+routingOriginationId);
 						}
 					}					
 				}				
