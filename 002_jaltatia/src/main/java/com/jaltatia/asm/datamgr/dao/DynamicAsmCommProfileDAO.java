@@ -128,6 +128,7 @@ public class DynamicAsmCommProfileDAO extends DataAccessObject
         // because getAsmCommProfile filters on the user's isdeleted flag, so a user change can
         // alter the profile seen by listeners.
         dependentTables.add("asmcommprofile");
+        dependentTables.add("dyn_asmcommprofile");
         dependentTables.add("csuser");
     }
 
@@ -506,6 +507,9 @@ public class DynamicAsmCommProfileDAO extends DataAccessObject
      */
     public void setUserCommunityBulk(List<DynAsmCommProfile> profiles)
     {
+        if (profiles.isEmpty()) {
+            return;
+        }
         StringBuilder buf =
             new StringBuilder("UPDATE dyn_asmcommprofile AS dasm " +
                               "SET dyn_usercommunity_id=asm.dyn_usercommunity_id " +
