@@ -404,7 +404,7 @@ public class EntityLinkTableDAO extends DataAccessObject
     	lock.acquireReadLock();
         try
         {
-        	return entityLinkTableMap;
+        	return new HashMap<Long, EntityLinkTable>( entityLinkTableMap );
         }
         finally
         {
