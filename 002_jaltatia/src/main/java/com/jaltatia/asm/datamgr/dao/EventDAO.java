@@ -425,12 +425,12 @@ public class EventDAO extends DataAccessObject {
      * @return the list of associated event subscriptions.
      */
     public List<EventSubscription> getEventSubscriptionSet(Long id) {
-        // This returns the cached list itself, which updateDAO changes in place. A missing set id
+        // This returns a copy of the cached list, which updateDAO changes in place. A missing set id
         // gives a new empty list rather than null.
         try {
             lock.acquireReadLock();
             if (setMap.containsKey(id)) {
-                return setMap.get(id);
+                return new ArrayList<EventSubscription>(setMap.get(id));
             }
         } finally {
             lock.releaseReadLock();
@@ -530,9 +530,14 @@ public class EventDAO extends DataAccessObject {
         List<EventPackage> eventPacks = new ArrayList<EventPackage>();
         // The packages are taken from packageIdMap, so each id appears once even when two packages
         // share a name.
-        for (Map.Entry<Long, EventPackage> eventPack : getAllEventPackages()
-                .entrySet()) {
-            eventPacks.add(eventPack.getValue());
+        try {
+            lock.acquireReadLock();
+            for (Map.Entry<Long, EventPackage> eventPack : packageIdMap
+                    .entrySet()) {
+                eventPacks.add(eventPack.getValue());
+            }
+        } finally {
+            lock.releaseReadLock();
         }
 
         return eventPacks;
