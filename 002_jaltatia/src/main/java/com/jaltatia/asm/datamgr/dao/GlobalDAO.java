@@ -593,8 +593,9 @@ public class GlobalDAO extends DataAccessObject {
 		String retval = null;
 		try {
 			lock.acquireReadLock();
-			if (globalMap.containsKey(myInstanceId)) {
-				retval = (String) globalMap.get(myInstanceId).get(key);
+			String myInstanceString = (myInstanceId == null ? null : myInstanceId.toString());
+			if (globalMap.containsKey(myInstanceString)) {
+				retval = (String) globalMap.get(myInstanceString).get(key);
 			}
 			if (retval == null && globalMap.containsKey(null)) {
 				retval = (String) globalMap.get(null).get(key);
