@@ -603,8 +603,8 @@ public class HostNameDAO extends DataAccessObject
   
   /**
    * Replaces addresses of the specified domain name, only if none are currently provisioned.
-   * If the domain is not cached, a new TTL entry is created, or an existing TTL entry reused,
-   * and the addresses are added to it.
+   * If the domain is not cached, a new TTL entry is created, or an existing TTL entry reused
+   * with its old addresses dropped, and the addresses are added to it.
    * 
    * @param entityId ID of the entity whose addresses are to be updated; null means no entity
    * @param fqdn the domain whose addresses are to be replaced
@@ -662,6 +662,11 @@ public class HostNameDAO extends DataAccessObject
           name.setTtlExpiration(ttl);
           addToTtlList(name, newTtl);
           ttlList = newTtl;
+          for(ResolvedIPAddress oldAddr : new ArrayList<ResolvedIPAddress>(name.getAddresses()))
+          {
+            name.remove(oldAddr);
+            removeNameFromReverseLookup(name, oldAddr.getIpaddress());
+          }
         }
         // An empty result leaves the name in the TTL list only, so fqdnMap lookups do not find it.
         if(addressList.size() != 0)
@@ -861,7 +866,7 @@ public class HostNameDAO extends DataAccessObject
       if (otherFqdn == null) {
         this.entityFQDNMap.remove(entityId);
       }
-      if (!oldFqdn.equals(otherFqdn)) { // The old FQDN name was not present in the other
+      if (!oldFqdn.equalsIgnoreCase(otherFqdn)) { // The old FQDN name was not present in the other
         this.removeFqdnEntityMapping(oldFqdn, entityId);
       }
     }
@@ -871,6 +876,7 @@ public class HostNameDAO extends DataAccessObject
     if (fqdn == null) {
       return;
     }
+    fqdn = fqdn.toLowerCase();
     
     Set<Long> entities = this.fqdnEntityMap.get(fqdn);
     if (entities != null) {
@@ -890,6 +896,7 @@ public class HostNameDAO extends DataAccessObject
     }
     
     // Add mapping from the FQDN to entity
+    fqdn = fqdn.toLowerCase();
     CopyOnWriteArraySet<Long> entities = this.fqdnEntityMap.get(fqdn);
     if (entities == null) {
       entities = new CopyOnWriteArraySet<Long>();
