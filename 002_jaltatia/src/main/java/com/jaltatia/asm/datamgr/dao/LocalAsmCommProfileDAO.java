@@ -434,8 +434,8 @@ public class LocalAsmCommProfileDAO extends IsDeletedHandler {
                 else {
                     params =  new Object[]{ ((UserCommunityAssign)newObject).getAsmusercommunity_id() };
                 }
-                // If this query fails, count stays null and the change is ignored after the
-                // warning.
+                // If this query fails, count stays null and the change is handled as if profiles
+                // were assigned, so a change for this instance still re-initializes.
                 count = (Integer) dataSource.executeQuery("SELECT count(*) FROM asmcommprofile WHERE usercommunity_id = ?", 
                             params        
                         , communityMapper);
@@ -444,7 +444,7 @@ public class LocalAsmCommProfileDAO extends IsDeletedHandler {
                 log.warn(e + " - while querying for number of AsmCommProfiles in community " + Arrays.toString(params));
             }
             
-            if (count == null || count <= 0) {
+            if (count != null && count <= 0) {
                 // no aspers; we're good
                 if (log.isFinestEnabled()) log.finest("Doing nothing as result of " + UserCommunityAssign.class.getSimpleName() + " change.");
                 return; // Do nothing
