@@ -539,7 +539,8 @@ public abstract class LocalSipObjectDAO extends DataAccessObject {
     public Set<Long> getAsmCommProfileIds(long id){
     	lock.acquireReadLock();
     	try{
-    		return reverseCollection.get(id);
+    		Set<Long> cpIds = reverseCollection.get(id);
+    		return cpIds == null ? null : new HashSet<Long>(cpIds);
     	}
     	finally{
     		lock.releaseReadLock();
