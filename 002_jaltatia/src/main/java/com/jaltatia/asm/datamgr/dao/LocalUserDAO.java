@@ -4,6 +4,7 @@ import com.jaltatia.asm.core.SMConsole;
 import com.jaltatia.asm.datamgr.objectapi.LocalObject;
 import com.jaltatia.asm.datamgr.objectapi.LocalUser;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -39,7 +40,7 @@ public class LocalUserDAO extends LocalSipObjectDAO {
         lock.acquireReadLock();
         try {
             // Each value is a CsUser ID, one per local profile, so the same ID can repeat.
-            return Collections.unmodifiableCollection(mainCollection.values());
+            return Collections.unmodifiableCollection(new ArrayList<Long>(mainCollection.values()));
         } finally {
             lock.releaseReadLock();
         }
