@@ -528,9 +528,9 @@ public class LocationDAO extends DataAccessObject {
     public Map<Long,Location> getAllLocations() {
         lock.acquireReadLock();
         try {
-            // A read-only view of the current map. It follows later in-place updates, but a later
-            // init() installs a new map that this view does not see.
-            return Collections.unmodifiableMap(locationIdMap);
+            // A read-only copy of the current map, taken under the lock. It does not follow later
+            // updates or a later init().
+            return Collections.unmodifiableMap(new HashMap<Long,Location>(locationIdMap));
         } finally {
             lock.releaseReadLock();
         }
