@@ -50,7 +50,8 @@ public class LocationPatternDAO extends DataAccessObject {
             };
 
     /**
-     * Null until the first successful init(). Every lookup below dereferences it.
+     * Null until the first successful init(). Until then an address lookup finds no match; the
+     * other lookups below dereference it.
      */
     LocationPatternDM locationPatternDM = null;
 
@@ -218,6 +219,9 @@ public class LocationPatternDAO extends DataAccessObject {
     public Long getMatchingLocation(IPAddress address) {
         lock.acquireReadLock();
         try {
+            if (locationPatternDM == null) {
+                return null;
+            }
             return locationPatternDM.getMatchingLocation(address);
         } finally {
             lock.releaseReadLock();
