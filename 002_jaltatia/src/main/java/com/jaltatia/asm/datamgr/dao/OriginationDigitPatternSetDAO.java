@@ -174,16 +174,16 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
         if (origPatSetRouter == null) {
             throw new DMException(row + " existed in origPatternRowMap but not in origPatSetRouterMap!");
         }
-        try {
-            for (DigitPattern pattern : row.getDigitPatterns()) {
+        for (DigitPattern pattern : row.getDigitPatterns()) {
+            try {
                 origPatSetRouter.delete(pattern, row);
-            }
-        } catch (UnsupportedOperationException e) {
-            // A pattern that is already absent is not an error, so deletion carries on. This match
-            // depends on the exact message text; any other UnsupportedOperationException is
-            // rethrown.
-            if (!"pattern/min/max not found".equals(e.getMessage())) {
-                throw new DMException(e);
+            } catch (UnsupportedOperationException e) {
+                // A pattern that is already absent is not an error, so deletion carries on. This match
+                // depends on the exact message text; any other UnsupportedOperationException is
+                // rethrown.
+                if (!"pattern/min/max not found".equals(e.getMessage())) {
+                    throw new DMException(e);
+                }
             }
         }
         // Empty routers are dropped so that a lookup for a domain with no rows returns null, not
@@ -220,9 +220,9 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
             new ConcurrentHashMap<Long, OriginationDigitPatternSet> ();
         Map <Long, OriginationDigitPatternRow> origPatternRowMapTMP =
             new ConcurrentHashMap<Long, OriginationDigitPatternRow> ();
-        // If a query throws, this stays null and the maps keep whatever was loaded so far. All
+        // If a query throws, this stays empty and the maps keep whatever was loaded so far. All
         // four are still assigned after the catch.
-        List <OriginationDigitPatternRow> origPatternRowMapValuesTMP = null;
+        List <OriginationDigitPatternRow> origPatternRowMapValuesTMP = new ArrayList<OriginationDigitPatternRow>();
         try {
             DMException innerException = null;
             Object[] params = {};
