@@ -137,6 +137,7 @@ public class PsCommProfileDAO extends CommProfileDAO{
     				 psProfile = (PsCommProfile)dataSource.executeQuery(getPSProfile, params, psmapper);
     			}catch(DMException e){
     				log.error("DMException while querying presence server");
+    				e.printStackTrace();
     			}
     			
     			return psProfile;
@@ -175,9 +176,9 @@ public class PsCommProfileDAO extends CommProfileDAO{
     public String setPsCommProfiles(Long setId) {
     	lock.acquireWriteLock();
     	try {
-    		// Only the profile entry is removed; the setId mapping is left in place. Any exception
+    		// Both the profile entry and the setId mapping are removed. Any exception
     		// is reported as "failure" rather than thrown.
-    		Long id = setIdMap.get(setId);
+    		Long id = setIdMap.remove(setId);
     		csCommProfileMap.remove(id);
     		return "success";
     	} catch(Exception ex){
