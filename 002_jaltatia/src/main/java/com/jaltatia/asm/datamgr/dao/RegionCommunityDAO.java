@@ -209,6 +209,12 @@ public class RegionCommunityDAO extends DataAccessObject {
                         log.error(this.getClass().getSimpleName() + " Update NOT successful!");
                         return;
                     }
+                    lock.acquireReadLock();
+                    try {
+                        newAssign = assignMap.get(id);
+                    } finally {
+                        lock.releaseReadLock();
+                    }
                 }
             } finally {
                 if (locked) {
@@ -216,8 +222,7 @@ public class RegionCommunityDAO extends DataAccessObject {
                     locked = false;
                 }
             }
-            // After a successful reinit() this still reports whatever was captured before the
-            // error.
+            // After a successful reinit() the new assign is taken from the reloaded cache.
             if (oldAssign != null || newAssign != null) {
                 updateListeners(oldAssign, newAssign);
             }
@@ -242,11 +247,11 @@ public class RegionCommunityDAO extends DataAccessObject {
     public List<RegionCommunityAssign> getRegionCommunityAssigns(Long regionCommunityId) {
         lock.acquireReadLock();
         try {
-            // Returns the stored list itself, not a copy. An unknown or null community gives a
+            // Returns a copy of the stored list. An unknown or null community gives a
             // fresh empty list, never null.
             List<RegionCommunityAssign> assigns = communityAssignMap.get(regionCommunityId);
             if (assigns != null) {
-                return assigns;
+                return new ArrayList<RegionCommunityAssign>(assigns);
             } else {
                 return new ArrayList<RegionCommunityAssign>();
             }
