@@ -218,7 +218,9 @@ public class SIPDomainDAO extends DataAccessObject {
 			// newDomain keeps the stored case.
 			oldDomain = idToCanonicalMap.remove(id);							// remove any existing entries
 			if (oldDomain != null) {
-				canonicalToIdMap.remove(oldDomain.getDomain());
+				if (id.equals(canonicalToIdMap.get(oldDomain.getDomain()))) {
+					canonicalToIdMap.remove(oldDomain.getDomain());
+				}
 
 				idToDomainMap.remove(id);
 			}
@@ -357,9 +359,9 @@ public class SIPDomainDAO extends DataAccessObject {
 	public Map<Long, SIPDomain> getAllSIPDomains() {
 		try {
 			lock.acquireReadLock();
-			// The view wraps the map held at call time. Replication updates to that map show
-			// through it, and a later init replaces the field without affecting this view.
-			return Collections.unmodifiableMap(idToCanonicalMap);
+			// The view wraps a copy taken under the read lock. Later replication updates and
+			// inits do not affect it.
+			return Collections.unmodifiableMap(new HashMap<Long, SIPDomain>(idToCanonicalMap));
 		} 
 		finally {
 			lock.releaseReadLock();
