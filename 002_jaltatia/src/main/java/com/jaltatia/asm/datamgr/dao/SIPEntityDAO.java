@@ -93,10 +93,10 @@ public class SIPEntityDAO extends DataAccessObject {
                 String monitorString = rs.getString("do_monitoring");
                 Boolean do_monitoring = null;
                 // Any value other than "yes" or "no" leaves do_monitoring null.
-                if (monitorString.equals("yes")) {
+                if ("yes".equals(monitorString)) {
                     do_monitoring = true;
                 }
-                else if (monitorString.equals("no")) {
+                else if ("no".equals(monitorString)) {
                     do_monitoring = false;
                 }
                 // Addresses are lower-cased before the entity is built, so the address keys taken
@@ -766,9 +766,14 @@ public class SIPEntityDAO extends DataAccessObject {
      */
     @SMConsole(parameterNames = "sipEntityId", description = "Given some SIP Entity id, pull out the listen ports associated with it.")
     public List<ListenPort> getListenPorts(Long sipEntityId) {
-        // This read takes no lock and returns the entity's own port list.
-        SIPEntity se = entityMap.get(sipEntityId);
-        return se == null ? null : se.getListenPorts();
+        // This read takes the read lock and returns the entity's own port list.
+        lock.acquireReadLock();
+        try {
+            SIPEntity se = entityMap.get(sipEntityId);
+            return se == null ? null : se.getListenPorts();
+        } finally {
+            lock.releaseReadLock();
+        }
     }
 
     /**
