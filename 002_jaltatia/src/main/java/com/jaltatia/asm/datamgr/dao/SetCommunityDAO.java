@@ -394,6 +394,10 @@ public class SetCommunityDAO extends DataAccessObject {
 
 					if (setId != null) {
 
+						// Acquire write lock
+						lock.acquireWriteLock();
+						lockHeld = true;
+
 						Long userCommId = setCommunityMap.remove(setId);
 
 						if (userCommId != null) {
@@ -410,8 +414,10 @@ public class SetCommunityDAO extends DataAccessObject {
 				}
 
 				// Acquire write lock
-				lock.acquireWriteLock();
-				lockHeld = true;
+				if (!lockHeld) {
+					lock.acquireWriteLock();
+					lockHeld = true;
+				}
 
 				for (Map.Entry<Long, Long> entry : map.entrySet()) {
 					// In a bounded cache only sets that are already cached are refreshed; a new
