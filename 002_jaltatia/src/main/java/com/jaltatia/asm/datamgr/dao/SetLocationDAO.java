@@ -271,9 +271,9 @@ public class SetLocationDAO
           }
         }
       }else if ("cscommprofile".equals(tableName)) {
-        // Only an unbounded cache is refreshed here; a bounded one is left alone for these
-        // changes.
-        if (getCapacity() < 0) {
+        // An unbounded cache takes every set here; a bounded one only refreshes sets it already
+        // holds.
+        {
           Map<Long, Long> map = (Map<Long, Long>) dataSource.executeQuery(csIdStatement, params, mapper);
           lock.acquireWriteLock();
           lockHeld = true;
