@@ -443,9 +443,8 @@ public class TenantDAO extends DataAccessObject implements DMListener {
 	public Map<Long, Set<Long>> getAllTenantMappings() {
 		lock.acquireReadLock();
 		try {
-			// A read-only view of the live map, so later updates show through it. The lock covers
-			// only creating the view.
-			return Collections.unmodifiableMap(userToTenantMap);
+			// A read-only snapshot copied under the lock; later updates do not show through it.
+			return Collections.unmodifiableMap(new HashMap<Long, Set<Long>>(userToTenantMap));
 		} finally {
 			lock.releaseReadLock();
 		}
@@ -455,7 +454,7 @@ public class TenantDAO extends DataAccessObject implements DMListener {
 	public Map<Long, String> getAllTenants() {
 		lock.acquireReadLock();
 		try {
-			return Collections.unmodifiableMap(tenantNameMap);
+			return Collections.unmodifiableMap(new HashMap<Long, String>(tenantNameMap));
 		} finally {
 			lock.releaseReadLock();
 		}
