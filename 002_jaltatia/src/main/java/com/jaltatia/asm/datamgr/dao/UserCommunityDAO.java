@@ -225,7 +225,8 @@ public class UserCommunityDAO extends DataAccessObject {
 							communityAssignMap.remove(userCommunityId);
                         else {
                             // Re-add it to the idList, there may be other community assigns using the same id
-                            if (operation == DAOReplicationEvent.OperationType.DELETE) {
+                            if (operation == DAOReplicationEvent.OperationType.DELETE ||
+                                    operation == DAOReplicationEvent.OperationType.UPDATE) {
                                 dynUserCommId = mapDBUserCommunityIdToDynamic(userCommunityId);
                                 addToCommunityIdMap(communityIdMap, dynUserCommId, userCommunityId);
                             }
@@ -253,10 +254,11 @@ public class UserCommunityDAO extends DataAccessObject {
 						
 						if (log.isFinerEnabled()) log.finer("Retrieved new community assignment " + newAssign);
 
-                        // Before an insert the community is still keyed by its old membership.
+                        // Before an insert or update the community is still keyed by its old membership.
                         // That key is dropped here and the new one is added after the lists
                         // change.
-                        if (operation == DAOReplicationEvent.OperationType.INSERT) {
+                        if (operation == DAOReplicationEvent.OperationType.INSERT ||
+                                operation == DAOReplicationEvent.OperationType.UPDATE) {
                             long userCommunityId = newAssign.getAsmusercommunity_id();
                             long dynUserCommId = mapDBUserCommunityIdToDynamic(userCommunityId);
                             removeFromCommunityIdMap(communityIdMap, dynUserCommId, userCommunityId);
