@@ -227,12 +227,14 @@ public class UserDAO extends DataAccessObject {
 						displayNameAscii = rs.getString("displaynameascii");
 					}
 					String givenname = null;
-					if (userFields.contains("givenname"))
+					if (userFields.contains("givenname,") ||
+						userFields.endsWith("givenname"))
 					{
 						givenname = rs.getString("givenname");
 					}
 					String surname = null;
-					if (userFields.contains("surname"))
+					if (userFields.contains("surname,") ||
+						userFields.endsWith("surname"))
 					{
 						surname = rs.getString("surname");
 					}
@@ -306,12 +308,14 @@ public class UserDAO extends DataAccessObject {
 						displayNameAscii = rs.getString("displaynameascii");
 					}
 					String givenname = null;
-					if (userFields.contains("givenname"))
+					if (userFields.contains("givenname,") ||
+						userFields.endsWith("givenname"))
 					{
 						givenname = rs.getString("givenname");
 					}
 					String surname = null;
-					if (userFields.contains("surname"))
+					if (userFields.contains("surname,") ||
+						userFields.endsWith("surname"))
 					{
 						surname = rs.getString("surname");
 					}
