@@ -83,7 +83,7 @@ protected final int queryFetchSize = 10000;
 
     public final static String getUserSetBySetId = getNonDeletedSingleUserSetsBase + " AND set.id = ?";
 
-    public final static String getUserSetByUserId = getSingleUserSetsBase + " WHERE set.csuserid = ?";
+    public final static String getUserSetByUserId = getNonDeletedSingleUserSetsBase + " AND set.csuserid = ?";
 
     public final static String getLocalUserSets =
         "SELECT set.id AS setid, set.csuserid AS id " +
@@ -484,15 +484,14 @@ protected final int queryFetchSize = 10000;
     }
 
     /**
-     * The unmodifiable view reflects later changes and is read after the read lock has been
-     * released.
+     * Returns an unmodifiable copy taken under the read lock; later changes are not reflected.
      */
     @SMConsole( description = "Print a map of CommProfileSet IDs to User IDs." )
     public Map< Long, Long > getSetUserMappings() {
         lock.acquireReadLock();
 
         try {
-            return Collections.unmodifiableMap( setUserMap );
+            return Collections.unmodifiableMap( new HashMap< Long, Long >( setUserMap ) );
         }
 
         finally {
