@@ -257,7 +257,14 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
         // Handle was not part of the cache. Check whether it's part of the enterpriseSipHandles
         // set. If not, return null. Otherwise, query the database for the specific handles,
         // and add the matching one to the flexCache.
-        if (!enterpriseSipHandles.contains(handleString))
+        boolean known;
+        try {
+            lock.acquireReadLock();
+            known = enterpriseSipHandles.contains(handleString);
+        } finally {
+            lock.releaseReadLock();
+        }
+        if (!known)
             return null;
         Object[] params = { csDomainId, handleString };
         Map<Long, CsHandle> map = null;
