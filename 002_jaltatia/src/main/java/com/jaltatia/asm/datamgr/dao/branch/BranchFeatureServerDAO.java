@@ -17,7 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -84,11 +84,10 @@ public class BranchFeatureServerDAO extends FeatureServerDAO {
             List<Long> fsList2 = (List<Long>) dataSource.executeQuery(getFeatureServersByRoutePolicyApp, params, featureServerMapper);
             // Merge both results; the first entry becomes the feature server,
             // the rest are the other feature servers.
-            Set<Long> fsSet = new HashSet<Long>();
-            // Duplicates across the two queries collapse into one. A HashSet has no defined order,
-            // so which ID becomes the feature server does not follow the query order. Example: [7]
-            // and [7, 9] give {7, 9}; one of them becomes the feature server and the other stays
-            // in the list.
+            Set<Long> fsSet = new LinkedHashSet<Long>();
+            // Duplicates across the two queries collapse into one. A LinkedHashSet keeps insertion
+            // order, so the feature server follows the query order. Example: [7] and [7, 9] give
+            // {7, 9}; 7 becomes the feature server and 9 stays in the list.
             fsSet.addAll(fsList1);
             fsSet.addAll(fsList2);
             otherFeatureServerIdsTMP = new ArrayList<Long>(fsSet);
