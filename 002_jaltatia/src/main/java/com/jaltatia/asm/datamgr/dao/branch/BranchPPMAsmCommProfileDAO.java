@@ -108,7 +108,7 @@ public class BranchPPMAsmCommProfileDAO extends PPMAsmCommProfileDAO {
 
 			} catch (DMException e) {
 
-				log.error(fcn_name + " Exception while executing query ="+ asmCommProfileBySetId);
+				log.error(fcn_name + " Exception while executing query ="+ asmCommProfileBySetId, e);
 
 			}
 
