@@ -113,12 +113,12 @@ public abstract class BaseRangeIterator<T> {
         // check. The same list object is then used by every instance given null.
         downNodes = (downNodesArg == null ? EMPTY_DOWN_NODES_LIST : downNodesArg);
 
-        // Both fields always end up holding the same address. With no address given, both come
-        // from a local host lookup, which can throw UnknownHostException.
+        // With no address given, the first field comes from a local host lookup, which can throw
+        // UnknownHostException, and the second holds the loopback address. Otherwise both hold the given address.
         if (myInetAddressArg == null) {
             // TODO: if there are multiple IP addresses, should we check them all?
             myInetAddress = InetAddress.getLocalHost();
-            loopbackAddress = InetAddress.getLocalHost();
+            loopbackAddress = InetAddress.getLoopbackAddress();
         } else {
             this.loopbackAddress = myInetAddressArg;
             this.myInetAddress = myInetAddressArg;
