@@ -43,10 +43,9 @@ public class CallHistoryPreparedStatements extends PreparedStatements<CallHistor
     private static final String SELECT_COMMPROF_SETIDS = "SELECT DISTINCT set_id from " + CALLLOGIDS_CF;
 
     /**
-     * This table has no __KEYSPACE__ prefix, so CQL resolves it against the session's current
-     * keyspace.
+     * This table carries the __KEYSPACE__ prefix, so it resolves against the target keyspace.
      */
-    private static final String SELECT_COUNT_CALLLOGIDS = "SELECT count(*) FROM calllogids";
+    private static final String SELECT_COUNT_CALLLOGIDS = "SELECT count(*) FROM " + CALLLOGIDS_CF;
     
     /** Enabling the is_global_migrated true with infinite TTL. */
     private static final String USING_NO_TTL = "using TTL 0";
