@@ -404,6 +404,7 @@ public class DatastaxDriverImpl implements DatastaxDriverIntfc {
             }
 
         } else if (    (rEAJSslOptions_builder_M != null) && 
+                       (rEAJSslOptionsBuild_build_M != null) &&
                        (rEAJSslOptions_builder_withSSLContext_M != null) &&
                        (rEAJSslOptions_builder_withCipherSuites_M != null)     ) {
             // uses the builder approach
@@ -497,6 +498,9 @@ public class DatastaxDriverImpl implements DatastaxDriverIntfc {
         final String fcn_name = "getDate(colName)";
               Object retObj   = null;
         
+        if (row_getDate_String_M == null) {
+            return null;
+        }
         // try to invoke the row.getDate()/getTimestamp(colName) method
         try {
             // Errors thrown by the driver's getter arrive wrapped in InvocationTargetException.
@@ -524,6 +528,9 @@ public class DatastaxDriverImpl implements DatastaxDriverIntfc {
         final String fcn_name = "getDate(colNum)";
         Object retObj = null;
         
+        if (row_getDate_int_M == null) {
+            return null;
+        }
         // try to invoke the row.getDate()/getTimestamp(colNum) method
         try {
             retObj = row_getDate_int_M.invoke(row, colNum);
@@ -574,7 +581,7 @@ public class DatastaxDriverImpl implements DatastaxDriverIntfc {
         final String fcn_name = "setDate(int)";
         
         // check for an error
-        if (boundStatement_setDate_String_Date_M != null) {
+        if (boundStatement_setDate_int_Date_M != null) {
         
             // try to invoke the stmt.setDate()/setTimestamp(int, Date) method
             try {
