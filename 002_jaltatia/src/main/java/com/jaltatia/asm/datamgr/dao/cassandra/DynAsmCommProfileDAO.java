@@ -606,10 +606,10 @@ public class DynAsmCommProfileDAO extends SessionBasedDAO {
 	            }
 	            else {
 	                // When the condition failed, the stored value is read back so the caller
-	                // learns the current association. This read uses the caller's cScope, not
-	                // curScope. A DMException from it lands in the catch below exactly like one
+	                // learns the current association. This read uses curScope, the scope of the
+	                // update. A DMException from it lands in the catch below exactly like one
 	                // from the update, and can trigger the scope switch.
-	                DynAsmCommProfile dacp = getDynAsmCommProfile(commProfileId, cScope);
+	                DynAsmCommProfile dacp = getDynAsmCommProfile(commProfileId, curScope);
 	                // A missing row leaves the result null.
 	                if (dacp != null) {
 	                    returnedUserCommunity = dacp.getUserCommunityId();
@@ -658,6 +658,7 @@ public class DynAsmCommProfileDAO extends SessionBasedDAO {
             			
     			if ((insufficientReplicas) && (curScope != retryScope)) {
     	    		curScope= retryScope;
+    	    		retryCause = CompareAndSetStats.RetryCause.NOT_ENOUGH_REPLICAS;
                     if (isFinest) {
                         log.finest(fcn_name + ": insufficientReplicas is true and retrying because curScope=" + curScope + ", retryScope=" + retryScope);
                     }
