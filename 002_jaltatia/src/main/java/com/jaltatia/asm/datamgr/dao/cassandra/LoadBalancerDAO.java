@@ -40,7 +40,7 @@ public class LoadBalancerDAO {
 			"UPDATE resolvedaddress SET resolved_address=? WHERE loadbalancer_id=? AND key=? IF resolved_address=?";
 	
 	private CassandraBasedDAO cbDAO = null;
-	private Session session = null;
+	private volatile Session session = null;
 	private PreparedStatement selectPs = null;
 	private PreparedStatement selectAllKeyPs = null;
 	private PreparedStatement selectAllPs = null;
@@ -72,12 +72,13 @@ public class LoadBalancerDAO {
 			synchronized(this) {
 				if (session == null) {
 					try {
-						session = cbDAO.createSession(LOAD_BALANCER_KEYSPACE);
-						selectPs = session.prepare(SELECT_SQL);
-						selectAllKeyPs = session.prepare(SELECT_ALL_KEY_SQL);
-						selectAllPs = session.prepare(SELECT_ALL_SQL);
-						updatePs = session.prepare(UPDATE_SQL);
-						updateIfPs = session.prepare(UPDATE_IF_SQL);
+						Session newSession = cbDAO.createSession(LOAD_BALANCER_KEYSPACE);
+						selectPs = newSession.prepare(SELECT_SQL);
+						selectAllKeyPs = newSession.prepare(SELECT_ALL_KEY_SQL);
+						selectAllPs = newSession.prepare(SELECT_ALL_SQL);
+						updatePs = newSession.prepare(UPDATE_SQL);
+						updateIfPs = newSession.prepare(UPDATE_IF_SQL);
+						session = newSession;
 					} catch (DMException e) {
 						log.error("getSession: DMException=" + e, e);
 						return null;
