@@ -31,6 +31,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -53,7 +54,7 @@ public class SessionDAO {
      * One semaphore per host:port, shared by all instances, so every DAO for the same Cassandra
      * instance draws on a single limit of concurrent queries.
      */
-    private static Map<UstoreDAOFactory.HostPortKey, Semaphore> hpSemaphoreMap = new HashMap<UstoreDAOFactory.HostPortKey, Semaphore>();
+    private static Map<UstoreDAOFactory.HostPortKey, Semaphore> hpSemaphoreMap = new ConcurrentHashMap<UstoreDAOFactory.HostPortKey, Semaphore>();
     /**
      * Per-thread nesting depth of permit requests; each thread starts at 0.
      */
@@ -1145,6 +1146,7 @@ public class SessionDAO {
                             + iqe);
                 }
 
+                ++invalidQueryExceptionCount;
                 if (invalidQueryExceptionCount > 1) {
                     throw new DMException(fcn_name + ": since invalidQueryExceptionCount exceeds 1 ("
                             + invalidQueryExceptionCount + "), there's nothing we can do but throw an exception: throwable="
@@ -1170,7 +1172,7 @@ public class SessionDAO {
                         this.session = null;
                         tmpSession.close();
                     }
-                    this.session = cbDAO.createSession(this.keyspace);
+                    // The next pass of the loop opens the session for this.keyspace.
                 } else {
                     throw new DMException(fcn_name
                             + ": not sure what happened here, so throw an exception: throwable=" + iqe);
