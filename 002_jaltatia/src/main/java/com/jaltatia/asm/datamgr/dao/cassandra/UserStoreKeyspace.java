@@ -102,7 +102,7 @@ public class UserStoreKeyspace {
         List<Long> instanceIds = new ArrayList<Long>();
         for (int i = 0; i < fields.length; i++) {
             if (i != 0) {
-                Long instanceId = (long) Integer.parseInt(fields[i]);
+                Long instanceId = Long.parseLong(fields[i]);
                 instanceIds.add(instanceId);
             }
         }
