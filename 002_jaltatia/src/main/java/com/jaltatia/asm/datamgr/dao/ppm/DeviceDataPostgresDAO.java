@@ -21,6 +21,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DeviceDataPostgresDAO {
 
@@ -55,6 +57,8 @@ public class DeviceDataPostgresDAO {
 			" datavalue=:datavalue, updatedatetime=:updatedatetime " +
 			"WHERE"                                         +
 			" acpid=:acpid AND"                             +
+			" datacategory=:datacategory AND"               +
+			" devicehandle=:devicehandle AND"               +
 			" dataname=:dataname" ;
 
 	public static void setDataSource(JDBCBasedDAO source) {
@@ -141,17 +145,11 @@ public class DeviceDataPostgresDAO {
 		                ddk.getDataName(), null);
 
 	            if (gDDRespList == null || gDDRespList.isEmpty()) { // record does not exist
-	            	query = insertDDQueryPart2;
-	            	for (String key : keys) {
-	    	    		query = query.replace(key, paramsToReplace.get(key));
-	    	    	}
+	            	query = replaceParams(insertDDQueryPart2, paramsToReplace);
 	            	
 	            	dataSource.executeUpdate(insertDDQueryPart1 + query, params);
 	            } else {
-	            	query = updateDDQuery;
-	            	for (String key : keys) {
-	    	    		query = query.replace(key, paramsToReplace.get(key));
-	    	    	}
+	            	query = replaceParams(updateDDQuery, paramsToReplace);
 	            	
 	            	dataSource.executeUpdate(query, params);
 	            }    	
@@ -190,9 +188,7 @@ public class DeviceDataPostgresDAO {
 	     }
 	     Object[] params = {};
 	     Set<String> keys = paramsToReplace.keySet();
-	     for (String key : keys) {
-	    	 query = query.replace(key, paramsToReplace.get(key));
-	     }
+	     query = replaceParams(query, paramsToReplace);
 
 	     List<DeviceDataRecord> ddrList = null;
 		try {
@@ -200,6 +196,7 @@ public class DeviceDataPostgresDAO {
 		} catch (DMException ex) {
     		log.error("getDeviceData, Got DMException for acpId = " +
     				acpId + ", dataCategory = " + dataCategory + ", deviceHandle = " + deviceHandle, ex);
+    		throw ex;
 		}
 	     return ddrList;
 	}
@@ -238,6 +235,19 @@ public class DeviceDataPostgresDAO {
     private static String getStringWithQuote(String value) {
     	String escaped = (value == null) ? null : value.replace(SINGLE_QUOTE, SINGLE_QUOTE + SINGLE_QUOTE);
     	return SINGLE_QUOTE + escaped + SINGLE_QUOTE;
+    }
+    
+    private static final Pattern PLACEHOLDER = Pattern.compile(":[a-z]+");
+    // Replaces every placeholder in a single pass so substituted values are never rescanned
+    private static String replaceParams(String query, Map<String, String> paramsToReplace) {
+    	Matcher m = PLACEHOLDER.matcher(query);
+    	StringBuffer sb = new StringBuffer();
+    	while (m.find()) {
+    		String value = paramsToReplace.get(m.group());
+    		m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
+    	}
+    	m.appendTail(sb);
+    	return sb.toString();
     }
     
     
