@@ -204,13 +204,15 @@ public class DAOReplicationListener implements DataDistLayerListener {
 			// The timer attached to this object will wake up the servicer if no
 			// events
 			// arrive for a while.
-			if (AsmSettings.getBulkUpdateASAP() || eventList.size() < AsmSettings.getRetainEventsThreshold()) {
-				eventQueue.addEvent(new DAOReplicationEvent());
-				unprocessedEvents = false;
-			} else {
-				unprocessedEvents = true;
+			synchronized (this) {
+				this.timeStamp = System.currentTimeMillis();
+				if (AsmSettings.getBulkUpdateASAP() || eventList.size() < AsmSettings.getRetainEventsThreshold()) {
+					eventQueue.addEvent(new DAOReplicationEvent());
+					unprocessedEvents = false;
+				} else {
+					unprocessedEvents = true;
+				}
 			}
-			this.timeStamp = System.currentTimeMillis();
 		} else {
 			log.warn("Unknown message type: " + messageType);
 		}
