@@ -200,6 +200,12 @@ public class ContactDAO extends SessionBasedDAO {
 
                     sCRR.setContactId(commonUUID);
 
+                    if (savedRecType == null) {
+                        savedOwnerCsUserId = sCRR.getKey().getOwnerCsuserId();
+                        savedRecType = sCRR.getKey().getRecType();
+                        savedRecId = sCRR.getKey().getRecId();
+                    }
+
                     // Save the updateDateTime info so that if we have to use it later and so that we set updateDateTime to it if these smgr_contact_ref rec(s), 
                     // which have to do with ContactListMembers, are added.  If it's null, that means no ContactListMember rec(s) have been added so it 
                     // doesn't matter. 
@@ -223,6 +229,10 @@ public class ContactDAO extends SessionBasedDAO {
                                                                                                              new Date(sCRR.getUpdateDateTime()),
                                                                                                              sCRR.getClmId(), 
                                                                                                              sCRR.getContactId());
+                }
+
+                if (savedUpdateDateTime == null) {
+                    savedUpdateDateTime = System.currentTimeMillis();
                 }
 
                 ResultSet rs = sessionDAO.executeStatement(batchBuilder, ksBuilder);
@@ -423,7 +433,8 @@ public class ContactDAO extends SessionBasedDAO {
                     // Each reference record costs one read before anything is written. That read
                     // decides whether the record goes into the conditional update batch or the
                     // plain add batch.
-                    SmgrContactRefRecord sCRR_oldRec = getSmgrContactRef(ksBuilder.getKeyspace(), sCRR.getKey().getOwnerCsuserId(), sCRR.getKey().getRecType().toAbbrevString(), sCRR.getKey().getRecId());
+                    ResultSet oldRecRs = sessionDAO.executeStatement(new ContactPreparedStatementBuilder(ContactPreparedStatementType.GET_SMGR_CONTACT_REFS, ksBuilder, sCRR.getKey().getOwnerCsuserId(), sCRR.getKey().getRecType().toAbbrevString(), sCRR.getKey().getRecId()), ksBuilder);
+                    SmgrContactRefRecord sCRR_oldRec = oldRecRs.isExhausted() ? null : createSmgrContactRefRecord(oldRecRs.one(), ksBuilder.getKeyspace());
 
                     if (sCRR_oldRec == null) {
                         // This smgr_contact_ref entry doesn't exist in the DB so create it.
@@ -1118,7 +1129,7 @@ public class ContactDAO extends SessionBasedDAO {
     public void createKeyspaceAndCFs(UserStoreKeyspace keyspace, boolean ksexist) throws DMException {
         String fcn_name = "createKeyspaceAndCFs";
         boolean isFiner = log.isFinerEnabled();
-        boolean isFinest = log.isFinerEnabled();
+        boolean isFinest = log.isFinestEnabled();
 
         String ksName = keyspace.getName();
         
