@@ -995,8 +995,8 @@ public class DeviceDataDAO extends SessionBasedDAO {
 
       for (DeviceDataRecord ddr : ddrCollection) {
          DeviceDataKey ddk = ddr.getKey();
-         // The timestamp argument is only logged. Each record is stamped with its own update time.
-         Date updateDateTime = new Date(ddr.getUpdateDateTime());
+         // Each record is stamped with the given timestamp.
+         Date updateDateTime = new Date(timestamp);
          try {
             if (builder == null) {
                builder = getKeyspaceBuilder(ddr.getKey().getKeyspace());
