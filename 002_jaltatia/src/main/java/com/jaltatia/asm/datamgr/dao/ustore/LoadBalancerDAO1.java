@@ -102,8 +102,8 @@ public class LoadBalancerDAO1 extends SessionBasedDAO {
 	}
 
 	/**
-	 * Splits keys into consecutive views of at most maxDeleteLimit keys each. The cast requires
-	 * keys to be a List at runtime. Example: 450000 keys give [0,200000), [200000,400000) and
+	 * Splits keys into consecutive views of at most maxDeleteLimit keys each. Keys that are not a
+	 * List are copied into one first. Example: 450000 keys give [0,200000), [200000,400000) and
 	 * [400000,450000). Exactly 200000 keys give one list, and an empty collection gives one empty
 	 * list. The views are backed by keys, so keys must not be structurally changed while they are
 	 * in use.
@@ -118,13 +118,14 @@ public class LoadBalancerDAO1 extends SessionBasedDAO {
 		if(isFiner) {
 			 log.finer(fcn_name + ": enter with keys of size=" + keys.size());
 		}
+		List<String> keyList = (keys instanceof List) ? (List<String>) keys : new ArrayList<String>(keys);
 		while(toIndex < keys.size()){
-			partition.add(((List<String>) keys).subList(fromIndex, toIndex));
+			partition.add(keyList.subList(fromIndex, toIndex));
 			fromIndex = toIndex;
 			toIndex = toIndex + maxDeleteLimit;
 			
 		}
-		partition.add(((List<String>) keys).subList(fromIndex, keys.size()));
+		partition.add(keyList.subList(fromIndex, keys.size()));
 		if(isFiner) {
 			 log.finer(fcn_name + ": Leave with partition of size=" + partition.size());
 		}
