@@ -19,6 +19,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -200,7 +201,7 @@ public class UstoreDAOFactory {
 		 * which also guards cbdInstanceMap.
 		 */
 		protected static abstract class FactoryMap<K extends HostPortKey, V> {
-				Map<K, V>	instanceMap = new HashMap<>();
+				Map<K, V>	instanceMap = new ConcurrentHashMap<>();
 
 				/**
 				 * Ensure to use an appropriately synchronized implement of newValue()
