@@ -25,6 +25,7 @@ public class DDLChannelConnThread extends Thread {
      */
     protected long TIME_BETWEEN_AUDITS = 60 * 60 * 1000;      // else audit every hour
     private boolean canRun;
+    private boolean disruptionPending;
 
     /**
      * Constructor for this class.
@@ -130,7 +131,10 @@ public class DDLChannelConnThread extends Thread {
      * Blocks waiting for channel disruption
      */
     synchronized public void waitForChannelDisruption() throws Exception {
-        wait(TIME_BETWEEN_AUDITS);
+        if (!disruptionPending) {
+            wait(TIME_BETWEEN_AUDITS);
+        }
+        disruptionPending = false;
 
     }
 
@@ -144,6 +148,7 @@ public class DDLChannelConnThread extends Thread {
         }
         // Wakes a thread blocked in waitForChannelDisruption on this object's monitor before its
         // hourly timeout.
+        disruptionPending = true;
         notify();
 
     }
