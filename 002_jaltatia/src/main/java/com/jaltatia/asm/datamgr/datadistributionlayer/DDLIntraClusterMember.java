@@ -128,10 +128,10 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
             try {
                 return ((TempFileResponseWrapper) retVal).fromTempFile();
             } catch (Exception e) {
-                // If unwrapping fails, the wrapper itself is returned. A caller that casts the
-                // result to List will then get a ClassCastException instead of data.
+                // If unwrapping fails, null is returned, the same as when the leader gives no
+                // answer.
                 log.error("cannot deserialize response", e);
-                return retVal;
+                return null;
             }
         }
         else {
