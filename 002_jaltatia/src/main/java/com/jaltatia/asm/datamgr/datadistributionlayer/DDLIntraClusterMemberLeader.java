@@ -955,10 +955,10 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         try {
             lock.acquireWriteLock();
             dataList = retrieveDataByHost(member);
-            final String droppedIp = member.getClusterName();
+            final String droppedIp = member.getIpAddress();
             synchronized (hostIdKeys) {
                 for (DataDistLayerMemberAddr addr : hostIdKeys.keySet()) {
-                    if (droppedIp != null && droppedIp.equals(addr.getClusterName())) {
+                    if (droppedIp != null && droppedIp.equals(addr.getIpAddress())) {
                         try {
                             IPAddress droppedIpAddr = IPAddress.parseIPAddr(droppedIp);
                             blackList.put(droppedIpAddr, addr);
@@ -1002,7 +1002,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
              * The bulk remove is done after building the Limbo List, since it removes the
              * data from the maps used above to build it.
              */
-            bulkRemoveData(member, dataList, true);            
+            bulkRemoveData(member, dataList, !myClusterName.equals(member.getClusterName()));            
             // This drops the owner's key set, which the removal above has left empty.
             hostIdKeys.remove(member);
 
@@ -1011,7 +1011,9 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                 synchronized (myClusterMembers) {
                     // The flag is written under the myClusterMembers monitor, which is the same
                     // monitor auditLimboList holds while reading it.
-                    limboListBuilt.put(member.getMemberType(), true);
+                    if (member.getMemberType() != null) {
+                        limboListBuilt.put(member.getMemberType(), true);
+                    }
                 }
                 auditLimboList();
             }
