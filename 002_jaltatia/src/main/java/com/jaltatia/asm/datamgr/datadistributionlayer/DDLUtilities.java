@@ -484,8 +484,11 @@ public class DDLUtilities {
       }
 
       // get members of inter cluster
-      List<DataDistLayerMemberAddr> members = DataDistLayerFactory.getInstance()
-          .getInterClusterMember().getMembers();
+      DDLInterClusterMember inter = DataDistLayerFactory.getInstance().getInterClusterMember();
+      if (inter == null) {
+        return null;
+      }
+      List<DataDistLayerMemberAddr> members = inter.getMembers();
 
       // we process all addresses for given ASM instance and try to find 
       // the first matching entry in DDL cluster and return it. 
