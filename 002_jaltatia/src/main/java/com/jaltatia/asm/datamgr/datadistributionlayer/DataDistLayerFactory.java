@@ -573,6 +573,7 @@ public class DataDistLayerFactory {
 			}
 		};
 		jgroupexe.submit(task);
+		jgroupexe.shutdown();
 	}
 
 	
@@ -605,6 +606,7 @@ public class DataDistLayerFactory {
 			}
 		};
 		jgroupexe.submit(task);
+		jgroupexe.shutdown();
 	}
 	///////////////////////////////////////////////////////////////////////////////////
 	/**
@@ -736,8 +738,12 @@ public class DataDistLayerFactory {
 				List<DataDistLayerListener> interListeners = usageType.getInterClusterUsageListeners();
 				if (interListeners == null) {
 					interListeners = new ArrayList<DataDistLayerListener>();
+				} else {
+					interListeners = new ArrayList<DataDistLayerListener>(interListeners);
 				}
-				interListeners.add(listener);
+				if (listener != null) {
+					interListeners.add(listener);
+				}
 				if (interMember != null) {
 					if (log.isFineEnabled())
 						log.fine("runSetupJGroupPPMClusters: INTER: Updating listener list for existing member.");
