@@ -119,7 +119,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
 
     /**
      * Listeners are destroyed first, while the group is still up, and the leave does not wait for
-     * the group to close. Afterwards listenerMap is null and the timer is cancelled, so the member
+     * the group to close. Afterwards listenerMap is empty and the timer is cancelled, so the member
      * cannot be used again.
      */
     public void destroy() {
@@ -141,7 +141,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
         ddlFactory = null;
         myClusterLeaderId = null;
 
-        listenerMap = null;
+        listenerMap.clear();
 
         JGroupEncoderDecoder.destroy();
 
