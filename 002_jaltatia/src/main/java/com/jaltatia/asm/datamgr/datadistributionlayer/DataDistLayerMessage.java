@@ -80,6 +80,7 @@ public class DataDistLayerMessage implements java.io.Serializable {
 		appId = pMsg.getAppId();
 		messageType = pMsg.getMessageType();
 		payload = pMsg.getPayload();
+		isHighPriority = pMsg.isHighPriority();
 	}
 
     public DataDistLayerMemberAddr getHost() {
