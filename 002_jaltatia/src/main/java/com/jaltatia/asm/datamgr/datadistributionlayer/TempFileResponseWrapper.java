@@ -73,6 +73,10 @@ public class TempFileResponseWrapper implements Serializable {
         }
         catch (Exception e) {
             log.error("caught exception creating temp file", e);
+            if (this.tempFile != null) {
+                this.tempFile.delete();
+                this.tempFile = null;
+            }
             throw e;
         }
 
