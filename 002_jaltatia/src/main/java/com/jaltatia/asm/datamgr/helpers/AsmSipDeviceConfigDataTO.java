@@ -70,7 +70,7 @@ public final class AsmSipDeviceConfigDataTO implements Serializable
 
 	private static final Object MONITOR = new Object();
 
-	private static JAXBContext jaxbContext;
+	private static volatile JAXBContext jaxbContext;
 
 	private static ObjectPool<Marshaller> marshallerPool;
 
@@ -111,12 +111,14 @@ public final class AsmSipDeviceConfigDataTO implements Serializable
 			if(sp == null)
 			{
 				log.error("fromXMLString: new SAXParser was null");
+				returnUnmarshaller(unmarshaller);
 				return null;
 			}
 		}
 		catch(ParserConfigurationException | SAXException e)
 		{
 			log.error("fromXMLString: newSAXParser threw exception", e);
+			returnUnmarshaller(unmarshaller);
 			return null;
 		}
 		
@@ -225,11 +227,12 @@ public final class AsmSipDeviceConfigDataTO implements Serializable
 				if(jaxbContext == null)
 				{
 					
-					jaxbContext = JAXBContext.newInstance(AsmSipDeviceConfigDataTO.class);
+					JAXBContext context = JAXBContext.newInstance(AsmSipDeviceConfigDataTO.class);
 					
 					// Creation of JAXBContexts is expensive. Reuse them - they're threadsafe.
 					marshallerPool = new ObjectPool<>("Marshaller");
 					unmarshallerPool = new ObjectPool<>("UnMarshaller");
+					jaxbContext = context;
 				}
 			}
 		}
@@ -393,13 +396,14 @@ public final class AsmSipDeviceConfigDataTO implements Serializable
 				public Marshaller allocate() throws JAXBException
 				{
 					// JAXB_FRAGMENT stops the marshaller writing an XML declaration. Formatting is
-					// fixed when the marshaller is created, from the formatOutput captured here.
+					// set again each time a marshaller is taken from the pool.
 					Marshaller marshaller = jaxbContext.createMarshaller();
 					marshaller.setProperty(Marshaller.JAXB_FRAGMENT, true);
 					marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, formatOutput);
 					return marshaller;
 				}
 			});
+			marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, formatOutput);
 		}
 		catch(JAXBException e)
 		{

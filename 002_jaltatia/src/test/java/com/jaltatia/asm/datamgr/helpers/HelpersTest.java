@@ -41,4 +41,11 @@ class HelpersTest {
         assertEquals("1", plain.getParameter("A").getValue());
         assertNull(AsmSipDeviceConfigDataTO.fromXMLString("<ConfigData><version>"));
     }
+
+    @Test
+    void deviceConfigIsFormattedAsAskedOnEachCall() throws Exception {
+        AsmSipDeviceConfigDataTO cfg = new AsmSipDeviceConfigDataTO("1.0", List.of(new Parameter("A", "1")));
+        assertTrue(cfg.toXMLString(true).contains("\n"));
+        assertFalse(cfg.toXMLString(false).contains("\n"));
+    }
 }
