@@ -10,7 +10,7 @@ import com.jaltatia.ustore.SMVersionChecker;
  */
 public class ContactHelper {
 	private static final Logger log = AsmLogger.getLogger(ContactHelper.class);
-    private static ContactHelper contactHelper = null;
+    private static volatile ContactHelper contactHelper = null;
     protected SMVersionChecker smVersionChecker = null;
     protected AADSVersionChecker aadsVersionChecker = null;
     private static Object mutex = new Object();
