@@ -21,10 +21,10 @@ public class ContactUtils {
 
 	static String regexChars = ".^$*+?|";
 	/**
-	 * A character class of exactly the seven characters in regexChars, each match captured as
-	 * group 1.
+	 * A character class of the characters in regexChars plus brackets, braces, parentheses and
+	 * backslash, each match captured as group 1.
 	 */
-	static Pattern regexCharsPat = Pattern.compile("([" + regexChars + "])");
+	static Pattern regexCharsPat = Pattern.compile("([" + regexChars + "\\[\\]\\\\(){}])");
 	
 	/**
 	 * Translate an SMGR subcategory & Type to a corresponding AADS Contact type
