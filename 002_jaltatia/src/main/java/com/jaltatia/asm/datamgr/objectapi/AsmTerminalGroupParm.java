@@ -295,11 +295,11 @@ public class AsmTerminalGroupParm implements Serializable {
             ", vmmServerPort =" + vmmServerPort +
             ", vmmReportPeriod =" + vmmReportPeriod +
             ", ipAddressForSnmpQueries =" + ipAddressForSnmpQueries +
-            ", snmpCommunity =" + snmpCommunity +
-            ", stationAdminPassword =" + stationAdminPassword +
-            ", stationAccessCodeSalt =" + stationAccessCodeSalt +
+            ", snmpCommunity =" + (snmpCommunity == null ? null : "****") +
+            ", stationAdminPassword =" + (stationAdminPassword == null ? null : "****") +
+            ", stationAccessCodeSalt =" + (stationAccessCodeSalt == null ? null : "****") +
             ", stationAccessCodeHashAlgorithm =" + stationAccessCodeHashAlgorithm +
-            ", stationAccessCodeHash =" + stationAccessCodeHash +
+            ", stationAccessCodeHash =" + (stationAccessCodeHash == null ? null : "****") +
             ", quickLoginStatus =" + quickLoginStatus +
             ", reactiveMonitoringInterval =" + reactiveMonitoringInterval +
             ", timerb =" + timerb +
