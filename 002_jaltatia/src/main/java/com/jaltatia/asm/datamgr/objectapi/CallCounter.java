@@ -4,6 +4,8 @@ import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.common.logging.client.Logger;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +50,11 @@ public class CallCounter implements Serializable {
      */
     private int extractValue(Integer[] values, int idx) {
         return values != null && values.length >= idx+1 ? values[idx] : 0;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        log = AsmLogger.getLogger(CallCounter.class);
     }
 
     /**
@@ -194,7 +201,7 @@ public class CallCounter implements Serializable {
         // Only the low 32 bits of the id go into the hash.
         hashCode = hashCode * 31 + (int) (id == null ? 0 : id.longValue());
         hashCode = hashCode * 31 + (idBasedType == null ? 0 : idBasedType.hashCode());
-        hashCode = hashCode * 31 + callCounts.hashCode();
+        hashCode = hashCode * 31 + getAllCallCounts().hashCode();
         return hashCode;
     }
 
