@@ -286,6 +286,9 @@ public class DigitPattern {
             return false;
         }
         DigitPattern other = (DigitPattern) object;
+        if (this.digits == null || other.digits == null) {
+            return this.digits == other.digits && min == other.min && max == other.max;
+        }
         if (this.digits.length != other.digits.length) {
             return false;
         }
