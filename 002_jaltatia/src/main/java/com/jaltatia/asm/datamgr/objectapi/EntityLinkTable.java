@@ -103,8 +103,8 @@ public class EntityLinkTable implements Serializable {
 			entityLink.setListenportentity1(entityLink.getListenportentity2());
 			entityLink.setListenportentity2(temp2);
 		}
-		// The protocol is stored as given, but the lookup methods upper-case their argument. Links
-		// stored under a lower-case protocol name are therefore not found by them.
+		// EntityLink upper-cases the protocol, matching the lookup methods, which upper-case their
+		// argument.
 		String protocol = entityLink.getTransportProtocol();
 		Integer port = entityLink.getListenportentity1();
 		EntityLink.IPAddrFamily ipAddrFamily = entityLink.getIPAddrFamily();
@@ -270,7 +270,7 @@ public class EntityLinkTable implements Serializable {
 	 * @param ipAddressFamily
 	 * @return the EntityLink object, or null if none was found
 	 */
-	public EntityLink getEntityLink(Long entity_id, String transportProtocol,
+	public synchronized EntityLink getEntityLink(Long entity_id, String transportProtocol,
 			IPAddress.IPAddressFamily ipAddressFamily)
 	{
 		Map<String, Map<EntityLink.IPAddrFamily, EntityLink>> map =
@@ -316,7 +316,7 @@ public class EntityLinkTable implements Serializable {
 	 * @param entity_id
 	 * @return a List of EntityLinks, or an empty list if none are found
 	 */
-	public List<EntityLink> getEntityLinks(Long entity_id) {
+	public synchronized List<EntityLink> getEntityLinks(Long entity_id) {
 		// The result is a new list, so callers may change it without affecting the table, but the
 		// links themselves are shared. Order follows HashMap iteration and is unspecified.
 		List<EntityLink> list = new ArrayList<EntityLink>();
@@ -338,7 +338,7 @@ public class EntityLinkTable implements Serializable {
 	 * @param transportProtocol
 	 * @return a list of EntityLinks for the given transport protocol.
 	 */
-	public List<EntityLink> getEntityLinks(
+	public synchronized List<EntityLink> getEntityLinks(
 			String transportProtocol) {
 		List<EntityLink> list = new ArrayList<EntityLink>();
 		String protocol = null;
@@ -366,7 +366,7 @@ public class EntityLinkTable implements Serializable {
 	 * @return the EntityLinks for the given transport and port, or an empty
 	 * list if none exist.
 	 */
-	public List<EntityLink> getEntityLinks(String transportProtocol,
+	public synchronized List<EntityLink> getEntityLinks(String transportProtocol,
 			Integer listenPort) {
 		List<EntityLink> list = new ArrayList<EntityLink>();
 		String protocol = null;
@@ -386,7 +386,7 @@ public class EntityLinkTable implements Serializable {
 	 * 
 	 * @return a list of the far end entity ids.
 	 */
-	public List<Long> getFarEndEntities() {
+	public synchronized List<Long> getFarEndEntities() {
 		List<Long> list = new ArrayList<Long>();
 		list.addAll(entityProtocolHashMap.keySet());
 		return list;
@@ -397,7 +397,7 @@ public class EntityLinkTable implements Serializable {
 	 * 
 	 * @return a list of the transport protocols.
 	 */
-	public List<String> getTransportProtocols(Long entity_id) {
+	public synchronized List<String> getTransportProtocols(Long entity_id) {
 		List<String> list = new ArrayList<String>();
 		Map<String, Map<EntityLink.IPAddrFamily, EntityLink>>
 		map = entityProtocolHashMap.get(entity_id);
@@ -412,7 +412,7 @@ public class EntityLinkTable implements Serializable {
 	 * 
 	 * @return number of EntityLinks
 	 */
-	public int getSize() {
+	public synchronized int getSize() {
 		// Only entries of the far-end index are counted, one per far end, protocol and family. The
 		// total can differ from the number of entries across the port lists.
 		if (entityProtocolHashMap.size() == 0) {
@@ -432,7 +432,7 @@ public class EntityLinkTable implements Serializable {
 	}
 
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		// Links are listed from the far-end index, in HashMap order.
 		StringBuilder result = new StringBuilder();
 		result.append("EntityLinks to ").append(myEntityId).append(":\n");
