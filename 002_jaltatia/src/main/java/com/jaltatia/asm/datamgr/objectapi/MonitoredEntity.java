@@ -880,11 +880,17 @@ public class MonitoredEntity extends Lockable implements Serializable
     {
         // MODIFYZONE is taken only when nothing is pending, so it cannot replace a REMOVEZONE;
         // other values always replace the current one.
-        if (newWriteDeadZoneStatus == ZoneFileStatus.MODIFYZONE) {
-            if (writeDeadZoneFiles == ZoneFileStatus.NOCHANGE)
+        acquireWriteLock();
+        try {
+            if (newWriteDeadZoneStatus == ZoneFileStatus.MODIFYZONE) {
+                if (writeDeadZoneFiles == ZoneFileStatus.NOCHANGE)
+                    writeDeadZoneFiles = newWriteDeadZoneStatus;
+            } else
                 writeDeadZoneFiles = newWriteDeadZoneStatus;
-        } else
-            writeDeadZoneFiles = newWriteDeadZoneStatus;
+        }
+        finally {
+            releaseWriteLock();
+        }
     }
 
     /**
