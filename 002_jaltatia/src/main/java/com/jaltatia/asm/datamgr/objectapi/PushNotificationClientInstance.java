@@ -245,9 +245,10 @@ public class PushNotificationClientInstance implements Serializable {
 		// activationTime is printed through Date, so it shows in the JVM default time zone.
 		return "PushNotificationClientInstance[commProfileSetId=" + commProfileSetId + ", pushNotificationServiceType="
 				+ pushNotificationServiceType + ", applicationType=" + applicationType + ", applicationPushToken="
-				+ applicationPushToken + ", applicationVoIPPushToken=" + applicationVoIPPushToken
+				+ (applicationPushToken == null ? null : "****") + ", applicationVoIPPushToken="
+				+ (applicationVoIPPushToken == null ? null : "****")
 				+ ", sipInstanceId=" + sipInstanceId + ", delayedEC500Information=" + delayedEC500Information
 				+ ", controls=" + controls + ", encryptionScheme=" + encryptionScheme + ", encryptionKey="
-				+ encryptionKey + ", activationTime=" + new Date(activationTime) + "]";
+				+ (encryptionKey == null ? null : "****") + ", activationTime=" + new Date(activationTime) + "]";
 	}
 }
