@@ -69,6 +69,6 @@ public class PushNotificationProvider implements Serializable {
 
     @Override
     public String toString() {
-        return "PushNotificationProvider [" + "id=" + id + ", " + "name=" + name + ", " + "companyDomain=" + companyDomain + ", " + "address=" + address + ", " + "port=" + port + ", " + "systemId=" + systemId + ", " + "keyPrivate=" + keyPrivate + ", " + "keyPublic=" + keyPublic + ", " + "useFwdProxy=" + useFwdProxy + "]";
+        return "PushNotificationProvider [" + "id=" + id + ", " + "name=" + name + ", " + "companyDomain=" + companyDomain + ", " + "address=" + address + ", " + "port=" + port + ", " + "systemId=" + systemId + ", " + "keyPrivate=" + (keyPrivate == null ? null : "****") + ", " + "keyPublic=" + keyPublic + ", " + "useFwdProxy=" + useFwdProxy + "]";
     }
 }
