@@ -364,6 +364,9 @@ public class SIPEntity implements Serializable {
 		else if (SIPEntityType.VP.equalsIgnoreCase(string)) {
 				return SIPEntityType.VP;
 		}
+		else if (SIPEntityType.ENDPOINT_CONCENTRATOR.equalsIgnoreCase(string)) {
+				return SIPEntityType.ENDPOINT_CONCENTRATOR;
+		}
 		else if (SIPEntityType.OTHER.equalsIgnoreCase(string)) {
 				return SIPEntityType.OTHER;
 		}
