@@ -33,7 +33,7 @@ public class CaptureHandler {
   /**
    * The capture currently in progress.
    */
-  private MessageCapture msgCapture = null;
+  private volatile MessageCapture msgCapture = null;
 
   /**
    * The types of conditions that can be included in a capture request.
@@ -177,8 +177,8 @@ public class CaptureHandler {
         break;
       case "method":
             type = ConditionType.METHOD;
-            // The pattern is uppercased so "method=invite" matches INVITE.
-            arg = Pattern.compile(argStr.toUpperCase());
+            // The pattern is case-insensitive so "method=invite" matches INVITE.
+            arg = Pattern.compile(argStr, Pattern.CASE_INSENSITIVE);
         break;
       case "status":
       case "rcode":
@@ -430,7 +430,7 @@ public class CaptureHandler {
                     // content.
                     int eIndex = content.indexOf("\nContent-Type:", sIndex);
                     if (eIndex < 0) {
-                      eIndex = content.length();
+                      eIndex = (content.endsWith("\n") ? content.length() - 1 : content.length());
                     }
                     // Then it backs up past the previous line break, dropping the line just before
                     // that end, such as a boundary line.
@@ -698,11 +698,15 @@ public class CaptureHandler {
                                       boolean persistent,
                                       String... conditions) throws Exception {
     // Only one capture may be active at a time.
-    if (this.msgCapture != null) {
-      throw new IllegalStateException("Message capture already set.");
+    MessageCapture msgCapture;
+    synchronized (this) {
+      MessageCapture current = this.msgCapture;
+      if (current != null && !current.isTimedOut()) {
+        throw new IllegalStateException("Message capture already set.");
+      }
+      msgCapture = new MessageCapture(callback, blocking, persistent, conditions);
+      this.msgCapture = msgCapture;
     }
-    MessageCapture msgCapture = new MessageCapture(callback, blocking, persistent, conditions);
-    this.msgCapture = msgCapture;
     // Non-blocking captures return at once; results arrive through the callback.
     if (!blocking) {
       return null;
@@ -711,12 +715,19 @@ public class CaptureHandler {
       synchronized(msgCapture) {
         // Returns when considerMessage or clearCapture notifies, or when the timeout passes; a
         // timeout of 0 waits until notified.
-        msgCapture.wait(msgCapture.getTimeout());
+        if (msgCapture.getResult() == null) {
+          msgCapture.wait(msgCapture.getTimeout());
+        }
       }
     } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
     }
     // The capture ends here whether it matched, timed out or was cleared.
-    this.msgCapture = null;
+    synchronized (this) {
+      if (this.msgCapture == msgCapture) {
+        this.msgCapture = null;
+      }
+    }
     CaptureResult result = msgCapture.getResult();
     // A blocking call never returns null; an empty result means no match.
     return (result != null ? result : new CaptureResult(null, null));
@@ -755,7 +766,7 @@ public class CaptureHandler {
       boolean persistent = msgCapture.isPersistent();
       // A one-shot capture that already has a result ignores further messages; matching runs
       // outside the lock.
-      if ((persistent || msgCapture.getResult() == null) &&
+      if (!msgCapture.isTimedOut() && (persistent || msgCapture.getResult() == null) &&
           msgCapture.matches(msg, source)) {
         synchronized (msgCapture) {
           // Persistent: each match uses one count, so count N captures N messages and the next
