@@ -387,7 +387,7 @@ public class JavaDebug {
 	public Object writeData(String reference, String value) {
 		try {
 			return writeData(getTokens(reference), getTokens(value));
-		} catch (ParseException e) {
+		} catch (Exception e) {
 			return exceptionToString(e);
 		}
 	}
@@ -1092,7 +1092,7 @@ public class JavaDebug {
 				default:
 					break;
 			}
-			if(ref != null) { // Should be cast.
+			if(ref != null && peekNext(iter).isType(TokenType.RPAREN)) { // Should be cast.
 				checkNextToken(iter, TokenType.RPAREN, "Missing ')'.");
 				if(ref.getObj() == null && ref.getObjClass() != null) {
 					// Is a parenthetical cast.
@@ -1803,10 +1803,10 @@ public class JavaDebug {
 				return new Reference(new Integer((int)lValue), ref.getObj());
 			} else if(lType && (long.class.equals(clazz) || Long.class.equals(clazz))) {
 				return new Reference(new Long(lValue), ref.getObj());
-			} else if(dType && (float.class.equals(clazz) || Float.class.equals(clazz))) {
-				return new Reference(new Float((float)dValue), ref.getObj());
-			} else if(dType && (double.class.equals(clazz) || Double.class.equals(clazz))) {
-				return new Reference(new Double(dValue), ref.getObj());
+			} else if(lType && (float.class.equals(clazz) || Float.class.equals(clazz))) {
+				return new Reference(new Float(dType ? (float)dValue : (float)lValue), ref.getObj());
+			} else if(lType && (double.class.equals(clazz) || Double.class.equals(clazz))) {
+				return new Reference(new Double(dType ? dValue : (double)lValue), ref.getObj());
 			} else if(sType && sValue != null && sValue.length() == 1 && Character.class.equals(clazz)) {
 				return new Reference(new Character(sValue.charAt(0)), ref.getObj());
 			}
@@ -2034,7 +2034,7 @@ public class JavaDebug {
 		try {
 			field = clazz.getField(name);
 		} catch (NoSuchFieldException e) { // Check declared fields for specified class and all parent classes.
-			while(clazz != null) {
+			while(clazz != null && field == null) {
 				try {
 					field = clazz.getDeclaredField(name);
 				} catch(NoSuchFieldException e1) {
@@ -2063,10 +2063,10 @@ public class JavaDebug {
 
 	@SuppressWarnings("unchecked")	// Get Map reference.
 	private Reference getMapRef(ListIterator<Token> iter, Reference ref, boolean parseOnly) throws Exception {
-		if(ref.getObj() == null) {
+		if(!parseOnly && ref.getObj() == null) {
 			throw new NullPointerException("Illegal Map reference on null object.");
 		}
-		if(!(ref.getObj() instanceof Map)) {
+		if(!parseOnly && !(ref.getObj() instanceof Map)) {
 			throw new IllegalStateException("Illegal Map reference on non-Map object.");
 		}
 		Reference key = getReference(iter, parseOnly);
