@@ -85,8 +85,8 @@ public class RevocationInfoImpl
             // With OCSP disabled, CRL checking is used whatever the configured type. For example,
             // type "OCSP" still yields true here.
             if(disableOcsp 
-               || revocationType.equals("CRL") 
-               || revocationType.equals("BOTH"))
+               || "CRL".equals(revocationType) 
+               || "BOTH".equals(revocationType))
             {
                 result = true;
             }
@@ -161,8 +161,8 @@ public class RevocationInfoImpl
         if(!disableOcsp && isRevocationCheckingEnabled())
         {
             String revocationType = revocationOptions.getRevocationType();
-            if(revocationType.equals("OCSP") 
-               || revocationType.equals("BOTH"))
+            if("OCSP".equals(revocationType) 
+               || "BOTH".equals(revocationType))
             {
                 result = true;
             }
