@@ -73,12 +73,13 @@ public class TMRevocationSSLServerSocketFactory
             {
                 log.finest("TMRevocationSSLServerSocketFactory: Creating new SSLContext.");
             }
-            // A null context is only logged. The delegate then stays null and the constructor
-            // returns without throwing.
+            // A null context is logged and the constructor throws, so no instance is left
+            // without a delegate.
             SSLContext ctx = JBossTrustMgmtUtil.getInstance().getSSLContext();
             if(ctx == null)
             {
                 log.error("TMRevocationSSLServerSocketFactory: Could not create SSLContext.");
+                throw new Exception("TMRevocationSSLServerSocketFactory: Could not create SSLContext.");
             }
             else
             {
