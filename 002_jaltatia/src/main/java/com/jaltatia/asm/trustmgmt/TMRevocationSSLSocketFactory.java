@@ -75,12 +75,13 @@ public class TMRevocationSSLSocketFactory
             {
                 log.finest("TMRevocationSSLSocketFactory: Creating new SSLContext.");
             }
-            // A null context is only logged. The delegate then stays null and the constructor
-            // returns without throwing.
+            // A null context is logged and the constructor throws, so no instance is left
+            // without a delegate.
             SSLContext ctx = JBossTrustMgmtUtil.getInstance().getSSLContext();
             if(ctx == null)
             {
                 log.error("TMRevocationSSLSocketFactory: Could not create SSLContext.");
+                throw new IllegalStateException("TMRevocationSSLSocketFactory: Could not create SSLContext.");
             }
             else
             {
