@@ -680,7 +680,7 @@ public class TrustKeyManagerFactorySupplier {
 				trustStore = KeyStore.getInstance(trustStoreType, trustStoreProvider);
 			}
 
-			trustStore.load(fis, trustStorePassword.toCharArray());
+			trustStore.load(fis, trustStorePassword == null ? null : trustStorePassword.toCharArray());
 
 		} catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException
 				| NoSuchProviderException e) {

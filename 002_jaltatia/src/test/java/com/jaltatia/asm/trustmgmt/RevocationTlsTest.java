@@ -102,6 +102,14 @@ class RevocationTlsTest {
         }
     }
 
+    @Test
+    void trustStoreLoadsWithoutPassword() throws Exception {
+        keytool("-importcert", "-noprompt", "-alias", "ca", "-file", p("ca.pem"), "-keystore", p("trust.jks"),
+                "-storetype", "JKS");
+        KeyStore trust = new TrustKeyManagerFactorySupplier().getTrustStore(p("trust.jks"), "JKS", null, null);
+        assertTrue(trust.containsAlias("ca"));
+    }
+
     private static String p(String name) {
         return dir.resolve(name).toString();
     }
