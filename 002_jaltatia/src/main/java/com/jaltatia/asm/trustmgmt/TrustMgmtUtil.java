@@ -506,11 +506,23 @@ public class TrustMgmtUtil {
 			// pipe while this thread waits for it to exit.
 			result = streamToByteArray(inputStream);
 		} finally {
+			if (result == null) {
+				// the read did not complete, so the helper is not waited for
+				process.destroy();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
+			}
 			inputStream.close();
 		}
 
 		// Wait for the process to complete
-		final int wStatus = process.waitFor();
+		final int wStatus;
+		try {
+			wStatus = process.waitFor();
+		} finally {
+			process.getErrorStream().close();
+			process.getOutputStream().close();
+		}
 
 		// Only a normal exit with status 0 returns the output. A signal or a non-zero code becomes
 		// a RuntimeException, which getStoragePassword logs and turns into null.
