@@ -103,6 +103,7 @@ public class AADSInfoUtils {
             }
 
             final SMInfo smInfo = cassandraUtils.getSMInfo(smInfos, instId);
+            currentAadsVersion = null;
 
             if (smInfo != null) {
                 currentAadsVersion = smInfo.getAadsVersion();
