@@ -94,6 +94,14 @@ public class AsmDBMgr {
             errorHandler.error(msg, ex);
     }
 
+    private void closeQuietly(Statement st) {
+        try {
+            st.close();
+        } catch (SQLException sqle) {
+            handleErrors("closeQuietly: SQLException received for st.close: ", sqle);
+        }
+    }
+
     /*
      * get the static hostname that is found in /etc/hostname
      */
@@ -234,8 +242,8 @@ public class AsmDBMgr {
         communityAsmInstanceIdsMap = new HashMap<Long, List<Long>>();
         Properties prop = new Properties();
 
-        try {
-            prop.load(new FileInputStream(asm_properties));
+        try (FileInputStream propIn = new FileInputStream(asm_properties)) {
+            prop.load(propIn);
         } catch (FileNotFoundException fnfe) {
             handleErrors("FileNotFoundException raised for " + asm_properties, fnfe);
             // Exit with failure
@@ -314,7 +322,11 @@ public class AsmDBMgr {
             }
         } catch (SQLException sqle) {
             handleErrors("queryUsers: SQLException received for rs operation: ", sqle);
+            closeQuietly(st);
             throw (sqle);
+        } catch (RuntimeException re) {
+            closeQuietly(st);
+            throw re;
         }
         try {
             // Closing the Statement also closes its ResultSet under JDBC, so the rs.close() that
@@ -371,8 +383,8 @@ public class AsmDBMgr {
 
         Properties prop = new Properties();
 
-        try {
-            prop.load(new FileInputStream(asm_properties));
+        try (FileInputStream propIn = new FileInputStream(asm_properties)) {
+            prop.load(propIn);
         } catch (FileNotFoundException fnfe) {
             handleErrors("FileNotFoundException raised for " + asm_properties, fnfe);
             // Exit with failure
@@ -690,6 +702,7 @@ public class AsmDBMgr {
                 rs = st.executeQuery(sqlCmd1 + communityId);
             } catch (SQLException sqle) {
                 handleErrors("queryAsmInstanceIdsForCommunityId: SQLException received for st.executeQuery: " + sqlCmd1, sqle);
+                closeQuietly(st);
                 throw (sqle);
             }
 
@@ -699,6 +712,7 @@ public class AsmDBMgr {
                 }
             } catch (SQLException sqle) {
                 handleErrors("queryAsmInstanceIdsForCommunityId: SQLException received for rs operation: ", sqle);
+                closeQuietly(st);
                 throw (sqle);
             }
 
