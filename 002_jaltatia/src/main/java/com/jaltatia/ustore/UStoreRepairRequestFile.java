@@ -183,8 +183,10 @@ public class UStoreRepairRequestFile {
                     bufWriter.write(line) ;
                     bufWriter.newLine() ;
                 }
+                bufWriter.flush() ;
             } catch (IOException e) {
                 log.error(fcn_name + ": bufWriter.write() failed with " + e.getLocalizedMessage()) ;
+                return false ;
             }
         } finally {
             if (bufWriter != null) {
@@ -322,6 +324,9 @@ public class UStoreRepairRequestFile {
                 getOpt = true ;
                 break ;
             default :
+                System.err.println("unrecognised command: " + cmd) ;
+                usage(System.err) ;
+                System.exit(1) ;
                 break ;
         }
         

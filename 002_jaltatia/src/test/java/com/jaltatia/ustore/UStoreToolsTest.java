@@ -45,6 +45,7 @@ class UStoreToolsTest {
         assertEquals("0", run(var, file, UStoreRepairRequestFile.class, "clear").get(0));
         assertTrue(!Files.exists(file) || Files.readAllLines(file).isEmpty());
         assertEquals("1", run(var, file, UStoreRepairRequestFile.class, "add").get(0)); // missing argument
+        assertEquals("1", run(var, file, UStoreRepairRequestFile.class, "list").get(0)); // unknown command
     }
 
     @Test
