@@ -91,20 +91,21 @@ public class ContactData
 	private String smgrLoginName = null;
 
 	/**
-	 * This is shared by all instances and set by the first constructor call that finds it null.
+	 * This is shared by all instances and set by a constructor call that finds it or the type lists
+	 * unset.
 	 */
 	static CommonDBUtils dbUtils = null;
 	
 	// Used to hold the dbId of the speed dial from the contactlistmember table if the current contact is a speed dial
-	private static Long clmCshandleId = null;
-	private static Long clmCscontactaddressId = null;
-	private static boolean clmIsSpeedDial = false;
+	private Long clmCshandleId = null;
+	private Long clmCscontactaddressId = null;
+	private boolean clmIsSpeedDial = false;
 	
 	// Used for checking the various cpdTypeId's we are interested in
 	private static List<Long> validPhoneAndSipCpdTypeIds;
 	/**
-	 * These strings are the type names init resolves to ids; sip is also used for the handle type
-	 * lookup.
+	 * These strings are the type names init resolves to ids; sip, like email and im below, is also
+	 * used for the handle type lookups.
 	 */
 	private static final String sip = "sip";
 	private static final String phone = "phone";
@@ -116,6 +117,8 @@ public class ContactData
 	private static final String im = "xmpp";
 	
     private static List<Long> validSipHandleTypeIds;
+    private static List<Long> validEmailHandleTypeIds;
+    private static List<Long> validImHandleTypeIds;
 
 	/**
 	 * This is the sentinel name that findMatchingAddressData returns and createContactData
@@ -132,8 +135,9 @@ public class ContactData
 		
 		try 
 		{
-			// dbUtils is assigned before the cache lookups. Once this line runs, the constructor's
-			// null check will not call init again, even if a lookup below throws.
+			// dbUtils is assigned before the cache lookups. If a lookup below throws,
+			// validSipHandleTypeIds, which is assigned last, stays null and the constructor calls
+			// init again.
 			dbUtils = new CommonDBUtils(pConnInfo);
 			
 			// Setup local caches for some of the more commonly used types/categories
@@ -159,6 +163,14 @@ public class ContactData
 			validImCpdTypeIds = dbUtils.getSpecificCpdTypeIds(validCpdTypesStrings);
 			
 			List<String> validHandleTypesStrings = new ArrayList<String>();
+		    validHandleTypesStrings.add(email);
+		    validEmailHandleTypeIds = dbUtils.getSpecificHandleTypeIds(validHandleTypesStrings);
+		    
+		    validHandleTypesStrings = new ArrayList<String>();
+		    validHandleTypesStrings.add(im);
+		    validImHandleTypeIds = dbUtils.getSpecificHandleTypeIds(validHandleTypesStrings);
+		    
+		    validHandleTypesStrings = new ArrayList<String>();
 		    validHandleTypesStrings.add(sip);
 		    // Handle type ids come from a different lookup than contact address type ids, so the
 		    // sip handle type id and the sip contact address type id need not be equal.
@@ -189,9 +201,9 @@ public class ContactData
 	 */
 	public ContactData(UstoreContactRecord uCR, PostgresConnectionInfo pConnInfo) throws DMException 
 	{
-		// dbUtils is static, so only the first constructor call that sees it null runs init with
-		// its pConnInfo. Later connection info is not used for the shared caches.
-		if (dbUtils == null)
+		// dbUtils and the type lists are static, so only a constructor call that finds them unset
+		// runs init with its pConnInfo. Later connection info is not used for the shared caches.
+		if (dbUtils == null || validSipHandleTypeIds == null)
 		{
 			// Perform initialization here if needed.
 			init(pConnInfo);
@@ -689,7 +701,7 @@ public class ContactData
 						if (searchForEmailAddress)
 						{
 							
-							if (validEmailCpdTypeIds.contains(handleDataFromPostgres.getCsHandleTypeId()))
+							if (validEmailHandleTypeIds.contains(handleDataFromPostgres.getCsHandleTypeId()))
 							{
 								emailDbIndex = findAddressWithTheLowestDbId(sipUriFormatter.getUri(), emailDbIndex, "Email", handleDataFromPostgres.getId());
 							}
@@ -709,7 +721,7 @@ public class ContactData
 							// for every handle, even ones that turn out not to be IM.
 							XmppUriFormatter xmppUriFormatter = new XmppUriFormatter(handle);
 							xmppUriFormatter.setScheme(null);
-							if (validImCpdTypeIds.contains(handleDataFromPostgres.getCsHandleTypeId()))
+							if (validImHandleTypeIds.contains(handleDataFromPostgres.getCsHandleTypeId()))
 							{
 							    imDbIndex = findAddressWithTheLowestDbId(xmppUriFormatter.getUri(), imDbIndex, "IM", handleDataFromPostgres.getId());
 							}
