@@ -84,10 +84,17 @@ public class UserCommProfile implements Serializable{
 		result = prime * result
 				+ ((profileID == null) ? 0 : profileID.hashCode());
 		result = prime * result
-				+ ((profileName == null) ? 0 : profileName.hashCode());
+				+ ((profileName == null) ? 0 : caseInsensitiveHash(profileName));
 		result = prime * result
 				+ ((userID == null) ? 0 : userID.hashCode());
 		return result;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); i++)
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+		return h;
 	}
 
 	@Override
