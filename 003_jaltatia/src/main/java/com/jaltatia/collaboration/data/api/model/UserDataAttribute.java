@@ -194,14 +194,9 @@ public class UserDataAttribute implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Worked number: with login name, user name and id all null the result is 31 * 31 * 31 =
-		// 29791.
-		result = prime * result
-				+ ((loginName == null) ? 0 : loginName.hashCode());
-		result = prime * result
-				+ ((userName == null) ? 0 : userName.hashCode());
-		result = prime * result
-				+ ((id == null) ? 0 : id.hashCode());
+		// equals matches on id alone or on login name alone, so any two attributes can be linked
+		// as equal through a third; no field may feed the hash and every instance shares 31.
+		result = prime * result;
 		return result;
 	}
 
