@@ -289,8 +289,8 @@ public class UserDataDAO extends DataAccessObject
 	 */
 	protected void cleanUP()
 	{
-		// Domains, handle types, handle sub types, userHandleMap and csAddrsMap are not cleared
-		// here. init has just reloaded the three master tables.
+		// Domains, handle types, handle sub types and userHandleMap are not cleared here. init has
+		// just reloaded the three master tables.
 		try {
 			this.lock.acquireWriteLock();
 			log.fine("Clearing all maps and the cache...");
@@ -299,6 +299,7 @@ public class UserDataDAO extends DataAccessObject
 			this.userProfileMap.clear();
 			this.handlesByHandleID.clear();
 			this.offPbxExtnMap.clear();
+			this.csAddrsMap.clear();
 		} finally {
 			this.lock.releaseWriteLock();
 		}
@@ -316,7 +317,7 @@ public class UserDataDAO extends DataAccessObject
 		public void onEviction(Long key, UserDataAttribute value)
 		{
 			// The evicted entry is already out of userDataMap, so updateCache only clears the side
-			// maps: profiles, handles, the login name index and EC500 entries.
+			// maps: profiles, handles, the login name index, EC500 entries and address entries.
 			log.fine("Evicting User with login name " + value.getLoginName() + " from cache.");
 			updateCache(value);
 		}
@@ -551,6 +552,9 @@ public class UserDataDAO extends DataAccessObject
 							Long hid = it.next();
 
 							UserHandleAttribute u = this.userHandleMap.get(hid);
+							if (u == null) {
+								continue;
+							}
 							// The key must be rebuilt exactly as it was stored. A handle that
 							// already holds "@" is its own key; any other handle gets "@" and its
 							// domain name appended. Handle "1234" in a domain named "d1" is stored
@@ -577,6 +581,11 @@ public class UserDataDAO extends DataAccessObject
 				this.offPbxExtnMap.remove(extnId);
 			}
 			log.fine("user extension mapping removed for user " + id);
+
+			// delete the users address mapping in csAddrsMap
+			for (Long addrsId : oldObject.getAddressIdList()) {
+				this.csAddrsMap.remove(addrsId);
+			}
 		} catch (Exception e) {
 			log.error("Error while deleting user with id=" + id + " from cache : " + e.getMessage());
 		} finally {
@@ -608,6 +617,9 @@ public class UserDataDAO extends DataAccessObject
 							Long hid = it.next();
 
 							UserHandleAttribute u = this.userHandleMap.get(hid);
+							if (u == null) {
+								continue;
+							}
 							// Same key rule as in deleteUserByID. The domain name is read from
 							// domains now, so it must match the name used when the key was stored.
 							if (u.getHandle().contains("@")) {
@@ -632,6 +644,10 @@ public class UserDataDAO extends DataAccessObject
 					this.offPbxExtnMap.remove(extId);
 					log.fine("evicted extensionId " + extId + " for User =" + user.getLoginName());
 				}
+			}
+			// removing user's addresses from csAddrsMap
+			for (Long addrsId : user.getAddressIdList()) {
+				this.csAddrsMap.remove(addrsId);
 			}
 			log.fine("user with login name " + user.getLoginName() + " updated into the cache");
 		} catch (Exception e) {
@@ -699,7 +715,8 @@ public class UserDataDAO extends DataAccessObject
 							oldObject.setLoginName(newObject.getLoginName());
 						}
 
-						if (!newObject.getDisplayNameAscii().equalsIgnoreCase(oldDisplayNameAscii)) {
+						if (newObject.getDisplayNameAscii() == null
+							|| !newObject.getDisplayNameAscii().equalsIgnoreCase(oldDisplayNameAscii)) {
 							log.fine("User's display name is changed from " + oldDisplayNameAscii + " to "
 								+ newObject.getDisplayNameAscii());
 							oldObject.setDisplayNameAscii(newObject.getDisplayNameAscii());
@@ -811,6 +828,9 @@ public class UserDataDAO extends DataAccessObject
 							while (it.hasNext()) {
 								Long hid = it.next();
 								UserHandleAttribute uha = this.userHandleMap.get(hid);
+								if (uha == null) {
+									continue;
+								}
 								if (uha.getHandle().contains("@")) {
 									this.handlesByHandleID.remove(uha.getHandle());
 								} else {
@@ -957,17 +977,19 @@ public class UserDataDAO extends DataAccessObject
 					String handle = newObject.getHandle();
 					// Only a change of handle text, ignoring case, touches the cache. When type,
 					// subtype or domain change alone, userHandleMap keeps the old object. Whether
-					// the key carries a domain is decided from the new handle.
+					// each key carries a domain is decided from its own handle.
 					if (!oldHandle.equalsIgnoreCase(handle)) {
 						try {
 							this.lock.acquireWriteLock();
 
 							if (handle.contains("@")) {
-								this.handlesByHandleID.remove(oldHandle);
+								this.handlesByHandleID.remove(oldHandle.contains("@") ? oldHandle : oldHandle + "@"
+									+ this.domains.get(oldObject.getDomainID()));
 								this.handlesByHandleID.put(handle, newObject.getId());
 							} else {
 								// get domain from domain map and prepare a string
-								String handleToRemove = oldHandle + "@" + this.domains.get(oldObject.getDomainID());
+								String handleToRemove = oldHandle.contains("@") ? oldHandle : oldHandle + "@"
+									+ this.domains.get(oldObject.getDomainID());
 								String handleToAdd = handle + "@" + this.domains.get(newObject.getDomainID());
 
 								this.handlesByHandleID.remove(handleToRemove);
@@ -1433,7 +1455,7 @@ public class UserDataDAO extends DataAccessObject
 				while (hids.hasNext()) {
 					UserHandleAttribute u = this.userHandleMap.get(hids.next());
 					// check for handle type... For Jaltatia use, it should always be normalized handle
-					if (u.getType() != null && u.getType().equals(this.handleTypeMap.get(AddressType.OTHER_SIP.getValue()))) {
+					if (u != null && u.getType() != null && u.getType().equals(this.handleTypeMap.get(AddressType.OTHER_SIP.getValue()))) {
 						if (u.getDomainID() == DEFAULT_DOMAIN) {
 							String handle = u.getHandle();
 							list.add(handle);
@@ -1533,7 +1555,7 @@ public class UserDataDAO extends DataAccessObject
 				while (hids.hasNext()) {
 					UserHandleAttribute u = this.userHandleMap.get(hids.next());
 					// check for handle type... For Jaltatia use, it should always be normalized handle
-					if (u.getType() != null && u.getType().equals(this.handleTypeMap.get(AddressType.OTHER_EMAIL.getValue()))) {
+					if (u != null && u.getType() != null && u.getType().equals(this.handleTypeMap.get(AddressType.OTHER_EMAIL.getValue()))) {
 						if (u.getSubType() != null && u.getSubType().equals(
 							this.handleSubTypeMap.get(AddressType.MICROSOFT_EXCHANGE.getValue()).getId())) {
 							microsoftExchange.add(u.getHandle());
@@ -1652,6 +1674,9 @@ public class UserDataDAO extends DataAccessObject
 				Iterator<Long> hids = associatedHandleIDs.iterator();
 				while (hids.hasNext()) {
 					UserHandleAttribute u = this.userHandleMap.get(hids.next());
+					if (u == null) {
+						continue;
+					}
 
 					// The sub type name is preferred, and the type name is used when the sub type
 					// has none. A handle whose type is unknown as well is skipped.
@@ -2012,8 +2037,8 @@ public class UserDataDAO extends DataAccessObject
 			UserExtnEntry newEntry = entry.getValue();
 			// Numbers are compared ignoring case. The entry is written back only when one of them
 			// changed.
-			if (!old.getMobileNumber().equalsIgnoreCase(newEntry.getMobileNumber())
-				|| !old.getOtherMobile().equalsIgnoreCase(newEntry.getOtherMobile())) {
+			if (!sameNumber(old.getMobileNumber(), newEntry.getMobileNumber())
+				|| !sameNumber(old.getOtherMobile(), newEntry.getOtherMobile())) {
 				old.setMobileNumber(entry.getValue().getMobileNumber());
 				old.setOtherMobile(entry.getValue().getOtherMobile());
 				this.csAddrsMap.put(id, old);
@@ -2022,6 +2047,11 @@ public class UserDataDAO extends DataAccessObject
 		} finally {
 			this.lock.releaseWriteLock();
 		}
+	}
+
+	private static boolean sameNumber(final String a, final String b)
+	{
+		return a == null ? b == null : a.equalsIgnoreCase(b);
 	}
 
 	private void doInsert(long id, final Entry<Long, UserExtnEntry> entry) throws DMException
@@ -2060,8 +2090,8 @@ public class UserDataDAO extends DataAccessObject
 		log.fine("entering addExtensionMappingForProfile() with id " + id + " & userId " + csuserid);
 		try {
 			// The query is by user id, so every EC500 row of the user is loaded whatever profile
-			// id is passed; id appears only in the error message. Each row id is appended to the
-			// user's extension id list.
+			// id is passed; id appears only in the error message. Each row id not yet in the
+			// user's extension id list is appended to it.
 			Map<Long, String> map = (Map<Long, String>) dataSource.executeQuery(getUserMobileNumbersByID,
 				new Object[] { csuserid }, getExtensionListMapper());
 			if (map != null && !map.isEmpty()) {
@@ -2071,7 +2101,9 @@ public class UserDataDAO extends DataAccessObject
 					extnEntry.setMobileNumber(entry.getValue());
 					this.offPbxExtnMap.put(entry.getKey(), extnEntry);
 					List<Long> idList = this.userDataMap.get(csuserid).getExtensionIdList();
-					idList.add(entry.getKey());
+					if (!idList.contains(entry.getKey())) {
+						idList.add(entry.getKey());
+					}
 					this.userDataMap.get(csuserid).setExtensionIdList(idList);
 				}
 			}
