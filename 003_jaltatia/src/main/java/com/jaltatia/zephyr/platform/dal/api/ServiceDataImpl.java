@@ -208,12 +208,13 @@ public class ServiceDataImpl implements ServiceData {
             log.fine("Encrypted Attribute: " + attrName + " of Service: "
                     + serviceName);
 
-        // A decryption failure is logged and null is returned, the same as a missing attribute, so
-        // callers cannot tell the two cases apart.
+        // A decryption failure is logged and raised as an unchecked exception, so callers can tell
+        // it apart from a missing attribute.
         try {
             attrValue = EncryptDecrypt.decrypt(encryptedAttr, serviceName);
         } catch (Exception e) {
             log.error("Error while Decrypting attribute", e);
+            throw new IllegalStateException("Error while Decrypting attribute: " + attrName, e);
         }
 
         return attrValue;
