@@ -308,14 +308,14 @@ public class AusAttributeDAO extends DataAccessObject {
         lock.acquireReadLock();
         
         try {
-            // The lookup key is the two ids concatenated as text. For example, template 12 with
-            // service 3 gives "123".
-            if (tmplSvcAttrMap.get("" + templateID + serviceID) == null) {
+            // The lookup key is the two ids as text joined by a colon, as in
+            // AusAttribute.getCombinedKey. For example, template 12 with service 3 gives "12:3".
+            if (tmplSvcAttrMap.get("" + templateID + ":" + serviceID) == null) {
                 // Return null to indicate it does not have corresponding attributes for he given keys.
                 return null; 
             }
             // Always return a read-only view.
-            return Collections.unmodifiableMap(tmplSvcAttrMap.get("" + templateID + serviceID));
+            return Collections.unmodifiableMap(tmplSvcAttrMap.get("" + templateID + ":" + serviceID));
         } finally {
             lock.releaseReadLock();
         }

@@ -62,11 +62,11 @@ public class AusAttribute {
     }
 
     /**
-     * The key AusAttributeDAO looks attributes up by: template id and service id as text, no
-     * separator.
+     * The key AusAttributeDAO looks attributes up by: template id and service id as text,
+     * separated by a colon.
      */
     public String getCombinedKey() {
-        return "" + templateId + serviceId;
+        return "" + templateId + ":" + serviceId;
     }
 
     @Override
