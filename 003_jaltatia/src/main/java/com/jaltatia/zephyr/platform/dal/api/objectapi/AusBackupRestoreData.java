@@ -1,5 +1,7 @@
 package com.jaltatia.zephyr.platform.dal.api.objectapi;
 
+import java.util.Objects;
+
 /**
  * Immutable backup or restore record: every field is final, set once by the constructor and only
  * exposed through getters. Times and size are kept as the strings given, with no parsing.
@@ -218,8 +220,8 @@ public class AusBackupRestoreData {
 
     private boolean compareFields(AusBackupRestoreData other) {
         // The first check overwrites the initial true. The rest use non-short-circuit &=, so every
-        // comparison always runs and their order has no effect on the result. Covers sixteen
-        // fields; encryptionKey, backupFormat and dumpFormat are not compared.
+        // comparison always runs and their order has no effect on the result. Covers all nineteen
+        // fields.
         boolean compareFlag= true;
         compareFlag = compareClusterNameField(other);
         compareFlag &= compareIdField(other);
@@ -237,6 +239,9 @@ public class AusBackupRestoreData {
         compareFlag &= comparePathOnServerField(other);
         compareFlag &= compareBackupClusterField(other);
         compareFlag &= compareLastStatusTimeField(other);
+        compareFlag &= Objects.equals(encryptionKey, other.encryptionKey);
+        compareFlag &= Objects.equals(backupFormat, other.backupFormat);
+        compareFlag &= Objects.equals(dumpFormat, other.dumpFormat);
         
         return compareFlag;
     }
