@@ -1,13 +1,15 @@
 package com.jaltatia.zephyr.platform.dal.api.objectapi;
 
+import java.util.Objects;
+
 /**
  * The JDBCDataSource key is combination of cluster id and JDBC provider name.
  */
 public final class AusJDBCDataSourceKey {
 	
 	/**
-	 * equals and hashCode are not overridden, so two keys with the same clusterId and provider
-	 * name are not equal.
+	 * equals and hashCode are based on clusterId and provider name, so two keys with the same
+	 * clusterId and provider name are equal.
 	 */
 	private final long clusterId;
 	private final String jdbcProviderName;
@@ -27,5 +29,22 @@ public final class AusJDBCDataSourceKey {
 	}
 	public String getJdbcProviderName() {
 		return jdbcProviderName;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof AusJDBCDataSourceKey)) {
+			return false;
+		}
+		AusJDBCDataSourceKey other = (AusJDBCDataSourceKey) obj;
+		return clusterId == other.clusterId && Objects.equals(jdbcProviderName, other.jdbcProviderName);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(clusterId, jdbcProviderName);
 	}
 }
