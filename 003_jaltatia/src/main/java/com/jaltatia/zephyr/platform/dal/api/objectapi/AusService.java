@@ -120,6 +120,7 @@ public class AusService implements Serializable {
 	    this.termGroup = otherService.termGroup;
 	    this.upComponent = otherService.upComponent;
 	    this.fsComponent = otherService.fsComponent;
+	    this.toState = otherService.toState;
 	    this.deploymentType = otherService.deploymentType;
 	    this.trustStatus = otherService.trustStatus;
     }
