@@ -226,8 +226,8 @@ public final class AuthorizationPki implements Serializable {
 
     @Override
     public String toString() {
-        // Every field is written out as stored, privateKey included.
-        return "AuthorizationPki [publicKey=" + publicKey + ", privateKey=" + privateKey + ", fingerprint=" + fingerprint
+        // Every field is written out as stored, except privateKey, which is masked.
+        return "AuthorizationPki [publicKey=" + publicKey + ", privateKey=" + (privateKey == null ? null : "****") + ", fingerprint=" + fingerprint
                 + ", appName=" + appName + ", serviceVersionId=" + serviceVersionId + ", clusterId=" + clusterId + ", appId="
                 + appId + ", serverId=" + serverId + ", clientId=" + clientId + ", authServiceIdentifier="
                 + authServiceIdentifier + ", certExpirt =" +certExpiry+" ]";
