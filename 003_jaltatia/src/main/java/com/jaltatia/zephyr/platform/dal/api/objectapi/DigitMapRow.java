@@ -257,7 +257,7 @@ public class DigitMapRow {
         }
 
         for (int i = 0; i < len; i++) {
-            diff = this.width[i] - otherRow.width[i];
+            diff = (i == 0) ? this.width[i] - otherRow.width[i] : (this.width[i] & 0xFF) - (otherRow.width[i] & 0xFF);
             if (diff != 0) {
                 return diff;
             }
@@ -361,14 +361,8 @@ public class DigitMapRow {
 
         // Equal rows need byte-identical digits, including any '+' and any colon, plus the same
         // min and max.
-        if (this.digits.length != other.digits.length) {
+        if (!Arrays.equals(this.digits, other.digits)) {
             return false;
-        }
-
-        for (int i = 0; i < this.digits.length; ++i) {
-            if (this.digits[i] != other.digits[i]) {
-                return false;
-            }
         }
 
         if ((this.min == other.min) && (this.max == other.max)) {
@@ -390,7 +384,7 @@ public class DigitMapRow {
 
     @Override
     public String toString() {
-        StringBuilder buf = new StringBuilder("DigitMapRow[id=" + this.id + ": " + new String(this.digits, CHARSET) + "/"
+        StringBuilder buf = new StringBuilder("DigitMapRow[id=" + this.id + ": " + getDigits() + "/"
                 + this.min + "/" + this.max);
         if (this.width != null) {
             buf.append(" width=" + new BigInteger(this.width));
