@@ -29,7 +29,7 @@ public class DigitTreeDigitNode<E> implements DigitTreeNode<E>, Serializable {
 	 * searched; on equal depth the default pickBetterMatch keeps the literal one.
 	 */
 	@Override
-	public DigitTreeObjectNodeMatch<E> findBestMatch(DigitTree<E> tree, int depth, String digits,
+	public synchronized DigitTreeObjectNodeMatch<E> findBestMatch(DigitTree<E> tree, int depth, String digits,
 			DigitTreeNodeMatcher<E> matcher) {
 		// All characters are consumed, so the objects for this prefix sit in the ObjectNode chain
 		// above, not here.
