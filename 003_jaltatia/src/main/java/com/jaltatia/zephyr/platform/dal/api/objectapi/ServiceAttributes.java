@@ -51,6 +51,7 @@ public class ServiceAttributes implements Serializable {
 
     public void setAttributes(final Map<String, String> attributes) {
         this.attributes = attributes;
+        updateIsActivated();
     }
 
     /**
