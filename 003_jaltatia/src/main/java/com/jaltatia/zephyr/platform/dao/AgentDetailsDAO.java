@@ -72,8 +72,8 @@ public class AgentDetailsDAO extends DataAccessObject {
 				}
 				
 			}
-			// Returning null rather than an empty map lets init keep the map it already holds when
-			// the query finds no agents at all.
+			// Null is returned rather than an empty map when the query finds no agents at all; init
+			// then starts from an empty map.
 			return (userIdToAgentDetailsMapTmp.isEmpty())? null : userIdToAgentDetailsMapTmp;
 		}
 	}
@@ -117,11 +117,13 @@ public class AgentDetailsDAO extends DataAccessObject {
 
 		lock.acquireWriteLock();
 		try {
-			// A null result (no rows) leaves the previously loaded map in place; otherwise the
+			// A null result (no rows) replaces the map with an empty one; otherwise the
 			// whole map is swapped under the write lock, so readers see either the old map or the
 			// new one.
 			if (userIdToAgentDetailsMapTmp != null) {
 				userIdToAgentDetailsMap = userIdToAgentDetailsMapTmp;
+			} else {
+				userIdToAgentDetailsMap = new ConcurrentHashMap<Long, List<AgentDetails>>();
 			}
 		} finally {
 			lock.releaseWriteLock();
@@ -230,20 +232,22 @@ public class AgentDetailsDAO extends DataAccessObject {
 			if (newObject != null) {
 				lock.acquireWriteLock();
 				try {
+					// The old entry is matched by agent ID under every user, so an update moves the
+					// agent to the end of its current user's list instead of duplicating it.
+					for (List<AgentDetails> userAgents : userIdToAgentDetailsMap.values()) {
+						AgentDetails agentDetails = getDeletedHandle(id, userAgents);
+						if(agentDetails != null) {
+							userAgents.remove(agentDetails);
+						}
+					}
 					List<AgentDetails> agents = userIdToAgentDetailsMap
 							.get(newObject.getUserId());
-					// If the user has no list yet, the cache is not changed, but the new object is
-					// still returned and sent to listeners.
-					if(agents != null) {
-						
-						// The old entry is matched by agent ID, so an update moves the agent to
-						// the end of the user's list instead of duplicating it.
-						AgentDetails agentDetails = getDeletedHandle(id, agents);
-						if(agentDetails != null) {
-							agents.remove(agentDetails);
-						}
-						agents.add(newObject);
+					// If the user has no list yet, one is created.
+					if(agents == null) {
+						agents = new ArrayList<AgentDetails>();
+						userIdToAgentDetailsMap.put(newObject.getUserId(), agents);
 					}
+					agents.add(newObject);
 				} finally {
 					lock.releaseWriteLock();
 				}
@@ -290,6 +294,8 @@ public class AgentDetailsDAO extends DataAccessObject {
 		List<String> agentExtensions = new ArrayList<String>();
 		// An unknown user, or a user with no agents, yields an empty list and never null; blank
 		// extensions are skipped.
+		lock.acquireReadLock();
+		try {
 		if(userIdToAgentDetailsMap.get(userId) != null && !userIdToAgentDetailsMap.get(userId).isEmpty()) {
 			for (AgentDetails agentDetails : userIdToAgentDetailsMap.get(userId)) {
 				if(!StringUtils.isEmpty(agentDetails.getAgentExtension())) {
@@ -299,6 +305,9 @@ public class AgentDetailsDAO extends DataAccessObject {
 			return agentExtensions;
 		}else {
 			return agentExtensions;
+		}
+		} finally {
+			lock.releaseReadLock();
 		}
 	
 	}
