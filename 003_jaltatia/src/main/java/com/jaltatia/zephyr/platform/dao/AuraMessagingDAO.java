@@ -147,7 +147,7 @@ public class AuraMessagingDAO extends DataAccessObject {
 		lock.acquireWriteLock();
 		try{
 			mailBoxtoSubscriberMap = tmpMailBoxtoSubscriberMap;
-			subscriberMap = tmpSubscriberMap;
+			subscriberMap = tmpSubscriberMap != null ? tmpSubscriberMap : new ConcurrentHashMap<Long, Long>();
 			serverMap=tmpServerMap;
 		} finally {
 			lock.releaseWriteLock();
@@ -392,6 +392,9 @@ public class AuraMessagingDAO extends DataAccessObject {
 			// The database read happens before taking the write lock, so the lock covers only the
 			// map changes.
 			newSubEntry = getMessagingSubscriberById(id);
+			if (newSubEntry == null) {
+				return;
+			}
 			Long mBoxId = newSubEntry.getMailBoxNumber();
 			lock.acquireWriteLock();
 			try{
@@ -498,7 +501,7 @@ public class AuraMessagingDAO extends DataAccessObject {
             try {
             	MessagingServer newServer = getMessagingServerById(id);
             	// We support only AAM now
-            	if (newServer.getServerType().equals(AAM_TYPE)) {
+            	if (newServer != null && newServer.getServerType().equals(AAM_TYPE)) {
             		lock.acquireWriteLock();
             		try {
             			if (serverMap.containsKey(id)) {
@@ -578,11 +581,15 @@ public class AuraMessagingDAO extends DataAccessObject {
      */
     @SMConsole(description = "Returns the Messaging server ID for the mailBox")
      public final Long getAuraMessagingServerId(Long mailBoxNumber, String domain) throws MultipleEntryException {
-    	// Only the map read is under the read lock; the value is then inspected outside it.
+    	// Only the map read, and a copy of a list value, is under the read lock; the value is then
+    	// inspected outside it.
     	Object subscribers;
         lock.acquireReadLock();
 		try {
 			subscribers = mailBoxtoSubscriberMap.get(mailBoxNumber);
+			if (subscribers instanceof List) {
+				subscribers = new ArrayList<MessagingSubscriber>((List<MessagingSubscriber>) subscribers);
+			}
 		} finally {
 			lock.releaseReadLock();
 		}
