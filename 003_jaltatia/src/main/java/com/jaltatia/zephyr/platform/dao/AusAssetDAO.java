@@ -129,7 +129,8 @@ private static final Logger log = Logger.getLogger(AusAssetDAO.class);
             AusAsset asset = getAusAsset(id);
             newObject = asset;
             // put returns the previous entry, which becomes the old object passed to listeners.
-            oldObject = assetMap.put(asset.getId(), (AusAsset) newObject);
+            if (asset != null)
+              oldObject = assetMap.put(asset.getId(), (AusAsset) newObject);
             break;
             
           default:
@@ -160,12 +161,14 @@ private static final Logger log = Logger.getLogger(AusAssetDAO.class);
     public void init() {
       log.finest("enter> init()");
       Object[] params = new Object[] {};
+      boolean locked = false;
       try {
         // The query runs before the lock is taken, so readers are not blocked during the database
         // read.
         Map<Long, AusAsset> tmpMap = (Map<Long, AusAsset>) dataSource.executeQuery(FIND_ALL_ASSET_QUERY,
             params, getResultSetMapper());
         lock.acquireWriteLock();
+        locked = true;
         // Clearing first drops assets that no longer exist in the table.
         assetMap.clear();
         assetMap.putAll(tmpMap);
@@ -174,7 +177,8 @@ private static final Logger log = Logger.getLogger(AusAssetDAO.class);
         log.error("Exception caught: e", e);
         setStatus(DataMgr.Status.FAIL);
       } finally {
-        lock.releaseWriteLock();
+        if (locked)
+          lock.releaseWriteLock();
       }
     }
 
