@@ -251,7 +251,7 @@ public class AusAttributeDAO extends DataAccessObject {
     }
 
     /*
-     * Remove the attribute from global map based on the name only as the key combination may 
+     * Remove the attribute from global map based on the name, when it still holds this attribute, as the key combination may 
      * change on this event
      * NOTE: must be locked before calling this function 
      */
@@ -260,8 +260,11 @@ public class AusAttributeDAO extends DataAccessObject {
             return;
         }
 
-        // The entry is removed by name only, whatever its template or service.
-        AusAttribute temp =  globalAttributeMap.remove(oldObject.getName());
+        // The entry under this name is removed only when it is this same attribute.
+        AusAttribute temp = null;
+        if (oldObject.equals(globalAttributeMap.get(oldObject.getName()))) {
+            temp =  globalAttributeMap.remove(oldObject.getName());
+        }
         
         if (LOG.isFineEnabled()) {
             LOG.fine("removeAttributeFromGlobalMap: Removing AusAttribute" + temp);
