@@ -167,7 +167,8 @@ public class AusBackupRestoreDAO extends DataAccessObject
 				try 
 				{
 					lock.acquireWriteLock();
-					idToAusBackupRestoreMap.put(id,newData); 
+					if (newData != null)
+						idToAusBackupRestoreMap.put(id,newData);
 					// INSERT always reports null as the old object, even when the id was already
 					// cached.
 					oldObject = null;
@@ -197,7 +198,7 @@ public class AusBackupRestoreDAO extends DataAccessObject
 					lock.acquireWriteLock();
 					// put returns the entry it replaced, which listeners get as the old object.
 					// This is null when the id was not cached yet.
-					oldObject =idToAusBackupRestoreMap.put(id,newData); 
+					oldObject = newData != null ? idToAusBackupRestoreMap.put(id,newData) : idToAusBackupRestoreMap.remove(id);
 					newObject = newData;
 				}
 				finally
