@@ -170,7 +170,7 @@ public class AusExtJDBCDataSourceDAO extends DataAccessObject {
                     AusJDBCDataSourceKey ausJDBCDataSourceKey = this.dsIdToClusterAndProviderMap.get(id);
 
                     //Get ds Map
-                    Map<String, Map<Long, AusJDBCDataSource>> jdbcNameToDSMap = dataSourceMap.get(ausJDBCDataSourceKey.getClusterId());
+                    Map<String, Map<Long, AusJDBCDataSource>> jdbcNameToDSMap = ausJDBCDataSourceKey == null ? null : dataSourceMap.get(ausJDBCDataSourceKey.getClusterId());
 
                     if (jdbcNameToDSMap != null) {
                         //Get ds id to obj map
@@ -201,6 +201,20 @@ public class AusExtJDBCDataSourceDAO extends DataAccessObject {
                         // full cache. For example, data source 10 of provider P in cluster 3 is
                         // found at [3][P][10].
                         AusJDBCDataSourceKey ausJDBCDataSourceKey = getAusJDBCDataSourceKey(dsIdToClusterAndProviderMapTmp, id);
+                        if (ausJDBCDataSourceKey == null) {
+                            LOGGER.error("No row found in table " + ZR_EXT_JDBC_DATASOURCE + " for id=" + id);
+                            return;
+                        }
+
+                        // An update may move the data source to another cluster or provider, so the
+                        // entry is first taken out of the place where it was cached before.
+                        AusJDBCDataSourceKey previousKey = this.dsIdToClusterAndProviderMap.get(id);
+                        if (previousKey != null) {
+                            Map<String, Map<Long, AusJDBCDataSource>> previousJdbcNameToDSMap = dataSourceMap.get(previousKey.getClusterId());
+                            if (previousJdbcNameToDSMap != null && previousJdbcNameToDSMap.get(previousKey.getJdbcProviderName()) != null) {
+                                oldEntry = previousJdbcNameToDSMap.get(previousKey.getJdbcProviderName()).remove(id);
+                            }
+                        }
 
                         AusJDBCDataSource ausJDBCDataSourceToInsert = dataSourceMapTmp.get(ausJDBCDataSourceKey.getClusterId())
                                 .get(ausJDBCDataSourceKey.getJdbcProviderName()).get(id);
@@ -225,7 +239,8 @@ public class AusExtJDBCDataSourceDAO extends DataAccessObject {
                         }
 
                         //put both details
-                        oldEntry = dsIdToObjectMap.put(id, ausJDBCDataSourceToInsert);
+                        AusJDBCDataSource replacedEntry = dsIdToObjectMap.put(id, ausJDBCDataSourceToInsert);
+                        oldEntry = oldEntry != null ? oldEntry : replacedEntry;
                         newEntry = ausJDBCDataSourceToInsert;
 
                         // The reverse entry is kept in step so a later DELETE, which only carries
