@@ -167,7 +167,7 @@ public class AusExtJDBCProviderDAO extends DataAccessObject {
                     String jdbcName = this.jdbcProviderIdToNameMap.get(id);
 
                     //Get the object for corresponding name
-                    oldEntry = this.jdbcProviderMap.get(jdbcName);
+                    oldEntry = jdbcName == null ? null : this.jdbcProviderMap.get(jdbcName);
 
                     //if object exists delete it.
                     if (oldEntry != null) {
@@ -193,7 +193,10 @@ public class AusExtJDBCProviderDAO extends DataAccessObject {
                                 // becomes the old entry. With several rows, only the last pair
                                 // reaches the listeners.
                                 oldEntry = this.jdbcProviderMap.put(ausJDBCProvider.getNameVersion(), ausJDBCProvider);
-                                this.jdbcProviderIdToNameMap.put(ausJDBCProvider.getId(), ausJDBCProvider.getNameVersion());
+                                String oldName = this.jdbcProviderIdToNameMap.put(ausJDBCProvider.getId(), ausJDBCProvider.getNameVersion());
+                                if (oldName != null && !oldName.equals(ausJDBCProvider.getNameVersion())) {
+                                    oldEntry = this.jdbcProviderMap.remove(oldName);
+                                }
                             }
                         }
 
