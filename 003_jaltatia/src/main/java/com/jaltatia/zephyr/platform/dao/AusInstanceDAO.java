@@ -268,7 +268,7 @@ public class AusInstanceDAO extends InstanceDAO {
             if (listener instanceof DataMgr) {
                 for (DMListener l : LISTENERS) {
                     if (l.equals(listener)) {
-                        if (!l.equals(listener)) {
+                        if (l != listener) {
                             log.finer("registerListener: We are replacing this listener with a new version: "
                                     + listener.getClass().getSimpleName() + " for " + this.getClass().getSimpleName());
                             LISTENERS.remove(l);
@@ -372,9 +372,8 @@ public class AusInstanceDAO extends InstanceDAO {
             if (operation.equals(DAOReplicationEvent.OperationType.INSERT)) {
                 insertClusterIDToAusInstanceMap(tableEvent.getKey());
             } else if (operation.equals(DAOReplicationEvent.OperationType.UPDATE)) {
-                // An UPDATE is handled as a delete followed by a re-add. That way a changed
-                // cluster_id or host name does not leave the old entry behind.
-                deleteFromClusterIDToAusInstanceMap(tableEvent.getKey());
+                // An UPDATE replaces the cached entry and drops the previous cluster entry. That way
+                // a changed cluster_id or host name does not leave the old entry behind.
                 // Of the three branches, only the UPDATE path notifies listeners.
                 updateClusterIDToAusInstanceMap(tableEvent.getKey());
             } else {
@@ -433,6 +432,10 @@ public class AusInstanceDAO extends InstanceDAO {
 	            try {
 	            	lock.acquireWriteLock();
 	            	oldInstance=(AusInstance) ausInstanceMap.get(id);
+	            	Long oldClusterId = (oldInstance == null) ? null : oldInstance.getCluster_id();
+	            	if (oldClusterId != null && clusterIDToAusInstanceMap.get(oldClusterId) != null) {
+	            		clusterIDToAusInstanceMap.get(oldClusterId).remove(oldInstance.getManagementAccessPointHostName());
+	            	}
 	            	ausInstanceMap.put(id,newInstance);
 	                if (clusterIDToAusInstanceMap.get(clusterId) == null) {
 	                    clusterIDToAusInstanceMap.put(clusterId, new ConcurrentHashMap<String, AusInstance>());
@@ -444,6 +447,8 @@ public class AusInstanceDAO extends InstanceDAO {
 	
 	            // Listeners are called after the write lock is released.
 	            updateListeners(oldInstance, newInstance);
+        	} else {
+        		deleteFromClusterIDToAusInstanceMap(id);
         	}
         }
         catch(Exception exception){
@@ -466,6 +471,9 @@ public class AusInstanceDAO extends InstanceDAO {
             try {
                 lock.acquireWriteLock();
                 oldInstance = (AusInstance) ausInstanceMap.get(id);
+                if (oldInstance == null) {
+                    return;
+                }
                 ausInstanceMap.remove(id);
                 
                 clusterId =oldInstance.getCluster_id();
@@ -678,6 +686,9 @@ public class AusInstanceDAO extends InstanceDAO {
     @SMConsole(description = "Returns an AusInstance list with LUS. First entry being Primary and then secondary.")
     public ArrayList<AusInstance> getLookUpService() {
     	Long clusterId = getMyClusterId();
+    	if (clusterId == null) {
+    		return new ArrayList<AusInstance>();
+    	}
     	ArrayList<AusInstance> instanceList = getLookUpService(clusterId);
     	return instanceList;    
     }
@@ -704,7 +715,7 @@ public class AusInstanceDAO extends InstanceDAO {
     				if (ausInst.getLu_order() == 1) { // If AusInstance instance is Primary LUS then keep this instance at start.
     					instanceList.add(0, ausInst);
     				} else if (ausInst.getLu_order() == 2) {// If AusInstance instance is Secondary LUS then keep this instance at second place, before backup LUS.
-    					instanceList.add(ausInst);
+    					instanceList.add(!instanceList.isEmpty() && instanceList.get(0).getLu_order() == 1 ? 1 : 0, ausInst);
     				} else if (ausInst.getLu_order() == 3) {// If AusInstance instance is Backup LUS then keep this instance at end.
     					instanceList.add(ausInst);
     				}
@@ -726,7 +737,10 @@ public class AusInstanceDAO extends InstanceDAO {
     	
     	try {
     		lock.acquireReadLock();
-    		Map<String, AusInstance> ausInstances = clusterIDToAusInstanceMap.get(clusterId);
+    		Map<String, AusInstance> ausInstances = clusterId == null ? null : clusterIDToAusInstanceMap.get(clusterId);
+    		if (ausInstances == null) {
+    			return instanceList;
+    		}
     		for (Map.Entry<String,AusInstance> instance : ausInstances.entrySet()) {
     			AusInstance ausInst = instance.getValue();
     			// At most two entries are collected. Instances whose lb_order is not 1 or 2 are
