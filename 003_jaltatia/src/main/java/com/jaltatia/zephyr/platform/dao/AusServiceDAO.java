@@ -877,7 +877,8 @@ public class AusServiceDAO extends DataAccessObject {
     public AusTemplateService getTemplateServiceByIds(long templateId, long serviceId) {
         try {
             lock.acquireReadLock();
-            return templateToServiceMap.get(templateId).get(serviceId);
+            Map<Long, AusTemplateService> tmplMap = templateToServiceMap.get(templateId);
+            return tmplMap == null ? null : tmplMap.get(serviceId);
         } finally {
             lock.releaseReadLock();
         }
@@ -1311,6 +1312,18 @@ public class AusServiceDAO extends DataAccessObject {
                 if (newInstance != null) {
                     try {
                         lock.acquireWriteLock();
+                        for (Map.Entry<Long, Map<String, AusClusterService>> instances :
+                            clusterIdToServiceMap.entrySet()) {
+                            for (Map.Entry<String, AusClusterService> entry : instances.getValue()
+                                    .entrySet()) {
+                                if (id.equals(entry.getValue().getId())) {
+                                    instances.getValue().remove(entry.getKey());
+                                }
+                            }
+                            if (instances.getValue().isEmpty()) {
+                                clusterIdToServiceMap.remove(instances.getKey());
+                            }
+                        }
                         if (clusterIdToServiceMap.get(newInstance.getClusterId()) == null) {
                             clusterIdToServiceMap.put(newInstance.getClusterId(),
                                     new ConcurrentHashMap<String, AusClusterService>());
@@ -1915,7 +1928,7 @@ public class AusServiceDAO extends DataAccessObject {
         }
 
         // Update all listeners
-        if (oldObjectList != null && newObject != null) {
+        if (oldObjectList != null && (newObject != null || oldObjectList.size() > 1)) {
             updateListeners(oldObjectList, newObjectList);
         } else if (oldObject != null || newObject != null) {
             updateListeners(oldObject, newObject);
