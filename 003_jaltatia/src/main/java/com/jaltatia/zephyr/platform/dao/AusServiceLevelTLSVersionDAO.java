@@ -217,7 +217,9 @@ public class AusServiceLevelTLSVersionDAO extends DataAccessObject
                         if (newConfigData != null)
                         {
                             newObject = newConfigData;
-                            oldObject = serviceToTLSDataMap.put(getSversionAndClusterKey(newConfigData.getSVersionId(), newConfigData.getClusterId()), newConfigData);
+                            String newKey = getSversionAndClusterKey(newConfigData.getSVersionId(), newConfigData.getClusterId());
+                            serviceToTLSDataMap.entrySet().removeIf(entry -> entry.getValue().getId() == id && !entry.getKey().equals(newKey));
+                            oldObject = serviceToTLSDataMap.put(newKey, newConfigData);
                         }
                         break;
                     default:
