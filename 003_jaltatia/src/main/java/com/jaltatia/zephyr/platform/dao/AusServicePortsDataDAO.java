@@ -141,7 +141,7 @@ public class AusServicePortsDataDAO extends DataAccessObject {
                 }
             } else {
                 // An insert or update re-reads the row. If no snapin row comes back, any cached
-                // entry is left unchanged and no listener is notified.
+                // entry is removed and listeners then receive (old, null).
                 try {
                     Map<Long, AusServicePortsData> updatedPortMap = (Map<Long, AusServicePortsData>) dataSource
                             .executeQuery(GET_SERVICEPORTSDATA_QUERY_BY_ID, new Object[]{id}, getServicePortsDataMapper());
@@ -155,6 +155,9 @@ public class AusServicePortsDataDAO extends DataAccessObject {
                         // the replaced object for an update.
                         oldEntry = this.servicePortsDataMap.put(id, newEntry);
                         snapinPortUpdatedFlag = true;
+                    } else {
+                        oldEntry = this.servicePortsDataMap.remove(id);
+                        snapinPortUpdatedFlag = (oldEntry != null);
                     }
                 } catch (DMException e) {
                     LOGGER.error("Error while updating cache for change in table zr_port For id=" + id
