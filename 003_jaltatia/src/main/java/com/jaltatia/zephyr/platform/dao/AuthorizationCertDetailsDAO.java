@@ -112,6 +112,8 @@ public class AuthorizationCertDetailsDAO extends DataAccessObject {
             return (RSAPublicKey) cert.getPublicKey();
         } catch (CertificateException e) {
             log.error("AuthorizationCertDetailsDAO buildRSAPublicKey : CertificateException for cert: " + publicKeyStr, e);
+        } catch (ClassCastException e) {
+            log.error("AuthorizationCertDetailsDAO buildRSAPublicKey : non-RSA public key for cert: " + publicKeyStr, e);
         }
         return null;
     }
@@ -145,17 +147,21 @@ public class AuthorizationCertDetailsDAO extends DataAccessObject {
     }
 
     /**
-     * Only adds to the secondary indexes and never clears them. If two rows share a node ID or
+     * Rebuilds the secondary indexes from the main map and replaces the previous ones. If two rows share a node ID or
      * service identifier, the row iterated last wins.
      */
     private void populateDependantMaps() {
         if (idToAuthorizationCertDetailsMap != null && idToAuthorizationCertDetailsMap.keySet() != null) {
+            Map<Long, Long> nodeIdToIdMapTmp = new ConcurrentHashMap<Long, Long>();
+            Map<String, Long> authServiceAppIdtoIdMapTmp = new ConcurrentHashMap<String, Long>();
             Iterator<Long> iterator = idToAuthorizationCertDetailsMap.keySet().iterator();
             while (iterator.hasNext()) {
                 AuthorizationCertDetails authCertDetails = idToAuthorizationCertDetailsMap.get(iterator.next());
-                nodeIdToIdMap.put(authCertDetails.getNodeId(), authCertDetails.getId());
-                authServiceAppIdtoIdMap.put(authCertDetails.getAuthServiceIdentifier(), authCertDetails.getId());
+                nodeIdToIdMapTmp.put(authCertDetails.getNodeId(), authCertDetails.getId());
+                authServiceAppIdtoIdMapTmp.put(authCertDetails.getAuthServiceIdentifier(), authCertDetails.getId());
             }
+            nodeIdToIdMap = nodeIdToIdMapTmp;
+            authServiceAppIdtoIdMap = authServiceAppIdtoIdMapTmp;
         }
     }
 
