@@ -266,13 +266,12 @@ public class AuthorizationDetailsDAO extends DataAccessObject {
       try {
         UserAuthorizationDetails userDetails = userIdToUserDetailsMap.get(id);
         // A cached user whose row is now flagged deleted loses both entries. A user that is not
-        // cached and is flagged deleted is added like any other row, since this mapper does not
-        // look at ISDELETED.
+        // cached and is flagged deleted is not added.
         if (userDetails != null && isDeleted && userDetails.getLoginName() != null) {
           userIdToUserDetailsMap.remove(id);
           loginNameToUserIdMap.remove(userDetails.getLoginName());
         }
-        else if (newObject != null) {
+        else if (newObject != null && !isDeleted) {
           userIdToUserDetailsMap.put(id, newObject);
           // The old login name is removed before the new one is put. With an unchanged name, say
           // "jdoe", the put re-adds it; doing the put first would let the removal drop the fresh
