@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -269,9 +270,9 @@ public class AuthorizationServiceDAO extends DataAccessObject {
      * AppIdtoRSAPublicKeyMap from pkiIdToApplicationMap
      */
     private void populateAppIdAndKeyMaps() {
-        // Entries are added or overwritten here, never removed. Only
-        // handleAuthorizationKeyDeleteEvent takes entries out of these maps. Callers hold the
-        // write lock.
+        // Entries are added or overwritten here, never removed. reinitKeyMap clears these maps
+        // before a rebuild, and handleAuthorizationKeyDeleteEvent takes single entries out.
+        // Callers hold the write lock.
         for (Map.Entry<Long, AuthorizationPki> entry : pkiIdToApplicationMap.entrySet()) {
             AuthorizationPki authorizationPki = entry.getValue();
             RSAPublicKey rsaPublicKey = buildRSAPublicKey(authorizationPki.getPublicKey());
@@ -422,7 +423,7 @@ public class AuthorizationServiceDAO extends DataAccessObject {
             @Override
             public Map<Long, AuthorizationClient> mapResults(ResultSet results)
                     throws SQLException, DMException {
-                Map<Long, AuthorizationClient> map = new HashMap<Long, AuthorizationClient>();
+                Map<Long, AuthorizationClient> map = Collections.synchronizedMap(new HashMap<Long, AuthorizationClient>());
                 while (results.next())
                 {
                     map.put(results.getLong("id"),
@@ -598,8 +599,8 @@ public class AuthorizationServiceDAO extends DataAccessObject {
                     // Returning here still releases the write lock, through the finally block.
                     return;
                 }
-                // A nonzero server id means the key belongs to a server. Any other record is
-                // handled as a client keyed by its client id.
+                // A nonzero server id means the key belongs to a server. A nonzero client id means
+                // a client keyed by its client id.
                 if (authorizationPki.getServerId() != null && authorizationPki.getServerId().longValue() != NumberUtils.LONG_ZERO.longValue()) {
                     AuthorizationServer oldServerObject = authorizationServerMap.get(authorizationPki.getServerId());
                     AuthorizationServer newServerObject = new AuthorizationServer(authorizationPki.getAppName(),
@@ -608,14 +609,14 @@ public class AuthorizationServiceDAO extends DataAccessObject {
                             authorizationPki.getFingerprint());
                     authorizationServerMap.put(authorizationPki.getServerId(), newServerObject);
                     updateListeners(oldServerObject, newServerObject);
-                } else {
+                } else if (authorizationPki.getClientId() != null && authorizationPki.getClientId().longValue() != NumberUtils.LONG_ZERO.longValue()) {
                     AuthorizationClient oldClientObject = authorizationClientMap.get(authorizationPki.getClientId());
                     AuthorizationClient newClientObject = new AuthorizationClient(authorizationPki.getClientId(),
                             authorizationPki.getAppName(),
                             authorizationPki.getAppId(),
                             authorizationPki.getPublicKey(),
                             authorizationPki.getFingerprint(),
-                            oldClientObject.getRedirectURI(),
+                            oldClientObject != null ? oldClientObject.getRedirectURI() : null,
                             authorizationPki.getCertExpiry());
                     authorizationClientMap.put(authorizationPki.getClientId(), newClientObject);
                     updateListeners(oldClientObject, newClientObject);
@@ -635,8 +636,9 @@ public class AuthorizationServiceDAO extends DataAccessObject {
      */
     private void handleAuthorizationKeyDeleteEvent(Long id) {
         // Removes the key record, then its cluster name entry and its four key map entries. The
-        // key maps are cleared under the app id.
+        // key maps are cleared under the auth service identifier when set, else the app id.
         AuthorizationPki authorizationPki = pkiIdToApplicationMap.remove(id);
+        if (authorizationPki == null) return;
         if (authorizationPki.getClusterId()!= null && authorizationPki.getClusterId().longValue() != NumberUtils.LONG_ZERO.longValue()) {
             Map<String, String> appNameToAppIdMap = clusterIdToAppMap.get(authorizationPki.getClusterId());
             if (appNameToAppIdMap != null) {
@@ -648,10 +650,11 @@ public class AuthorizationServiceDAO extends DataAccessObject {
                 }
             }
         }
-        appIdToPrivateKeyMap.remove(authorizationPki.getAppId());
-        appIdToRSAPrivateKeyMap.remove(authorizationPki.getAppId());
-        appIdToPublicKeyMap.remove(authorizationPki.getAppId());
-        appIdToRSAPublicKeyMap.remove(authorizationPki.getAppId());
+        String keyMapId = StringUtils.isEmpty(authorizationPki.getAuthServiceIdentifier()) ? authorizationPki.getAppId() : authorizationPki.getAuthServiceIdentifier();
+        appIdToPrivateKeyMap.remove(keyMapId);
+        appIdToRSAPrivateKeyMap.remove(keyMapId);
+        appIdToPublicKeyMap.remove(keyMapId);
+        appIdToRSAPublicKeyMap.remove(keyMapId);
     }
 
     /**
@@ -724,6 +727,11 @@ public class AuthorizationServiceDAO extends DataAccessObject {
         try {
             lock.acquireWriteLock();
             pkiIdToApplicationMap = tempPkiIdToAppMap;
+            clusterIdToAppMap.clear();
+            appIdToPrivateKeyMap.clear();
+            appIdToRSAPrivateKeyMap.clear();
+            appIdToPublicKeyMap.clear();
+            appIdToRSAPublicKeyMap.clear();
             populateAppIdAndKeyMaps();
         } finally {
             lock.releaseWriteLock();
@@ -1029,7 +1037,10 @@ public class AuthorizationServiceDAO extends DataAccessObject {
         String clientAppName = getAusServiceDAO().getServiceAttribute(serviceName, CLIENT_APP_ATTRIBUTE_NAME);
         Map<String, String> appNameToAppIdMap = clusterIdToAppMap.get(clusterId);
         if (clientAppName != null && appNameToAppIdMap!=null) {
-            return EncryptDecrypt.decrypt(appIdToPrivateKeyMap.get(appNameToAppIdMap.get(clientAppName)), clientAppName);
+            String appId = appNameToAppIdMap.get(clientAppName);
+            if (appId != null) {
+                return EncryptDecrypt.decrypt(appIdToPrivateKeyMap.get(appId), clientAppName);
+            }
         }
         return null;
     }
@@ -1045,7 +1056,10 @@ public class AuthorizationServiceDAO extends DataAccessObject {
         String clientAppName = getAusServiceDAO().getServiceAttribute(serviceName, CLIENT_APP_ATTRIBUTE_NAME);
         Map<String, String> appNameToAppIdMap = clusterIdToAppMap.get(clusterId);
         if (clientAppName != null && appNameToAppIdMap!=null) {
-            return appIdToRSAPrivateKeyMap.get(appNameToAppIdMap.get(clientAppName));
+            String appId = appNameToAppIdMap.get(clientAppName);
+            if (appId != null) {
+                return appIdToRSAPrivateKeyMap.get(appId);
+            }
         }
         return null;
     }
