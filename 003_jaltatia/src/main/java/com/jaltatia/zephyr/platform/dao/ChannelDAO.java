@@ -338,7 +338,8 @@ public class ChannelDAO extends DataAccessObject
          if (channel == null) {
             return null;
          }
-         return channelToPreferredVersionMap.get(channel);
+         Map<String, ChannelSversion> prefMap = channelToPreferredVersionMap;
+         return prefMap == null ? null : prefMap.get(channel);
       } finally {
          lock.releaseReadLock();
       }
