@@ -340,12 +340,18 @@ public class ClientFeatureDAO extends DataAccessObject {
           lock.acquireWriteLock();
           try{
             Long clientId = newObject.getClientId();
+            // The stale entry is found by mapping id in every client's list and replaced, so no
+            // list holds an entry for a mapping that now belongs to another client.
+            for(List<AuthorizationClientFeatureMapping> mappings : clientIdToclientAppFeatureId.values()){
+              AuthorizationClientFeatureMapping authClientFeatureMapping = getUpdatedMappingEntry(id, mappings);
+              if(authClientFeatureMapping != null){
+                mappings.remove(authClientFeatureMapping);
+              }
+            }
             List<AuthorizationClientFeatureMapping> authClientFeatureMappings = clientIdToclientAppFeatureId.get(clientId);
-            // The stale entry is found by mapping id and replaced, so the list does not hold two
-            // entries for one mapping.
-            AuthorizationClientFeatureMapping authClientFeatureMapping = getUpdatedMappingEntry(id, authClientFeatureMappings);
-            if(authClientFeatureMapping != null){
-              authClientFeatureMappings.remove(authClientFeatureMapping);
+            if(authClientFeatureMappings == null){
+              authClientFeatureMappings = new ArrayList<AuthorizationClientFeatureMapping>();
+              clientIdToclientAppFeatureId.put(clientId, authClientFeatureMappings);
             }
             authClientFeatureMappings.add(newObject);
           }finally {
@@ -398,11 +404,14 @@ public class ClientFeatureDAO extends DataAccessObject {
       }
       if(operation.equals(DAOReplicationEvent.OperationType.UPDATE)){
         try {
-          // The row is re-read by id. A null result is stored as it is.
+          // The row is re-read by id. A null result removes the cached entry.
           newObject = (AuthorizationFeature)dataSource.executeQuery(GET_FEATURE_BY_ID, new Object[] {id},getFeatureIdToFeatureMapperByFeatureId());
           lock.acquireWriteLock();
           try{
-            featureIdToFeature.put(id, newObject);
+            if(newObject != null)
+              featureIdToFeature.put(id, newObject);
+            else
+              oldObject = featureIdToFeature.remove(id);
           }finally{
               lock.releaseWriteLock();
           }
@@ -449,12 +458,15 @@ public class ClientFeatureDAO extends DataAccessObject {
 
     @SuppressWarnings("unchecked")
     private void updateAuthClient(DAOReplicationEvent.OperationType operation, Long id) {
-      // The client's app id is only stored on its mapping entries, so it is taken from the first
-      // one. Only clients with cached mappings are removed here.
+      // The client's app id is taken from its first mapping entry, or found by client id when the
+      // list is empty. Only clients with cached mappings are removed here.
       if(operation.equals(DAOReplicationEvent.OperationType.DELETE)){
         List<AuthorizationClientFeatureMapping> authClientFeatureMapping = clientIdToclientAppFeatureId.get(id);
         if(authClientFeatureMapping != null){
-          clientAppIdToclientIdMap.remove(authClientFeatureMapping.get(0).getClientAppId());
+          if(!authClientFeatureMapping.isEmpty())
+            clientAppIdToclientIdMap.remove(authClientFeatureMapping.get(0).getClientAppId());
+          else
+            clientAppIdToclientIdMap.values().remove(id);
           clientIdToclientAppFeatureId.remove(id);
         }
        
@@ -516,6 +528,8 @@ public class ClientFeatureDAO extends DataAccessObject {
       if(operation.equals(DAOReplicationEvent.OperationType.UPDATE)){
         try {
             newObject = (List<AuthorizationFeature>)dataSource.executeQuery(GET_FEATURE_BY_RESOURCE_ID, new Object[] {id},getFeatureIdToFeatureMapperByResourceId());
+            if(newObject == null)
+              return;
             lock.acquireWriteLock();
             try{
               Long featureId;
@@ -571,9 +585,10 @@ public class ClientFeatureDAO extends DataAccessObject {
         Long clusterId;
         for(AuthorizationClientFeatureMapping authClientFeature: authClientFeatureMapping){
             featureId = authClientFeature.getFeatureId();
-            // Every mapped feature id is expected in featureIdToFeature, because the result is
-            // dereferenced directly.
+            // A mapped feature id missing from featureIdToFeature is skipped.
             authFeature = featureIdToFeature.get(featureId);
+            if(authFeature == null)
+              continue;
             clusterId = authFeature.getClusterId();
             if(clusterIdToFeatures.get(clusterId) == null){
               List<AuthorizationClientScope> features = new ArrayList<AuthorizationClientScope>();
