@@ -23,8 +23,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -174,6 +176,7 @@ public class ClusterAttributeDAO extends DataAccessObject {
 			public Map<Long, Map<String, ClusterAttribute>> mapResults(ResultSet results) throws SQLException, DMException {
 				Map<Long, Map<String, ClusterAttribute>> clusterIdToAttributeMapTmp = new ConcurrentHashMap<Long, Map<String, ClusterAttribute>>();
 				ClusterAttribute clusterAttributeTmp = null;
+				Set<Long> mappedIds = new HashSet<Long>();
 				while(results.next()) {
 					Long id = results.getLong("id");
 					// getLong returns 0 for SQL NULL, so a row with no cluster_id is grouped under
@@ -196,7 +199,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 					// clusterAttributeMapTmp field, keyed by the zr_map_cattribute_cluster row id.
 					// init() later publishes that same instance as clusterAttributeMap.
 					clusterAttributeMapTmp.put(id, clusterAttributeTmp);
+					mappedIds.add(id);
 				}
+				clusterAttributeMapTmp.keySet().retainAll(mappedIds);
 				//map not populated,return NULL to caller,(initialilze method will handle that)
 				if(!clusterIdToAttributeMapTmp.isEmpty())
 					return clusterIdToAttributeMapTmp;
@@ -331,7 +336,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 
 				lock.acquireWriteLock();
 				try {
-					clusterMap.put(id, newObject);
+					if (newObject != null) {
+						clusterMap.put(id, newObject);
+					}
 				} finally {
 					lock.releaseWriteLock();
 				}
@@ -373,7 +380,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 
 				lock.acquireWriteLock();
 				try {
-					clusterProfileMap.put(id, newObject);
+					if (newObject != null) {
+						clusterProfileMap.put(id, newObject);
+					}
 				} finally {
 					lock.releaseWriteLock();
 				}
@@ -662,8 +671,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		String name = null;
 
 		Long clusterId = getAusInstaceDAO().getMyClusterId();
-		if (clusterId != null) {
-			name = clusterMap.get(clusterId).getName();
+		Cluster cluster = (clusterId != null) ? clusterMap.get(clusterId) : null;
+		if (cluster != null) {
+			name = cluster.getName();
 		}
 
 		return name;
@@ -674,8 +684,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		String domainName = null;
 
 		Long clusterId = getAusInstaceDAO().getMyClusterId();
-		if (clusterId != null) {
-			domainName = clusterMap.get(clusterId).getDomainName();
+		Cluster cluster = (clusterId != null) ? clusterMap.get(clusterId) : null;
+		if (cluster != null) {
+			domainName = cluster.getDomainName();
 		}
 
 		return domainName;
@@ -687,8 +698,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		String host = null;
 
 		Long clusterId = getAusInstaceDAO().getMyClusterId();
-		if (clusterId != null) {
-			host = clusterMap.get(clusterId).getHost();
+		Cluster cluster = (clusterId != null) ? clusterMap.get(clusterId) : null;
+		if (cluster != null) {
+			host = cluster.getHost();
 		}
 
 		return host;
@@ -699,8 +711,9 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		String desc = null;
 
 		Long clusterId = getAusInstaceDAO().getMyClusterId();
-		if (clusterId != null) {
-			desc = clusterMap.get(clusterId).getDescription();
+		Cluster cluster = (clusterId != null) ? clusterMap.get(clusterId) : null;
+		if (cluster != null) {
+			desc = cluster.getDescription();
 		}
 
 		return desc;
@@ -711,8 +724,8 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		Long profileID = null;
 
 		Long clusterId = getAusInstaceDAO().getMyClusterId();
-		// Unlike the getters above, this one also tolerates a cluster id with no cached cluster
-		// and returns null.
+		// Like the getters above, this one tolerates a cluster id with no cached cluster and
+		// returns null.
 		if(clusterId != null && clusterMap.get(clusterId)!= null){
 			profileID = clusterMap.get(clusterId).getClusterProfileID();
 		}
@@ -725,10 +738,11 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		String name = null;
 
 		Long profileID = getClusterProfileID();
-		if(profileID != null){
+		ClusterProfile profile = (profileID != null) ? clusterProfileMap.get(profileID) : null;
+		if(profile != null){
 			// The profile id comes from the cluster row, where getLong turns SQL NULL into 0, so
 			// an unset profile is looked up as id 0.
-			name = clusterProfileMap.get(profileID).getName();
+			name = profile.getName();
 		}
 
 		return name;
