@@ -140,7 +140,10 @@ public class CEMavenOperations {
                 if (System.getenv("JAVA_HOME") != null) {
                     p = Runtime.getRuntime().exec(new String[]{"cmd.exe", "/C", cmdLine.toString()});
                 } else {
-                    p = Runtime.getRuntime().exec(new String[]{"cmd.exe", "/C", cmdLine.toString()}, new String[]{"JAVA_HOME=" + PropertyWindowEditor.getServerConfProperties().getProperty("JAVA_HOME"), "M2_HOME=" + PropertyWindowEditor.getMavenHome()});
+                    ProcessBuilder pb = new ProcessBuilder("cmd.exe", "/C", cmdLine.toString());
+                    pb.environment().put("JAVA_HOME", String.valueOf(PropertyWindowEditor.getServerConfProperties().getProperty("JAVA_HOME")));
+                    pb.environment().put("M2_HOME", String.valueOf(PropertyWindowEditor.getMavenHome()));
+                    p = pb.start();
                 }
             } else {
                 // Each argument is its own array element, so no quoting is needed here.
