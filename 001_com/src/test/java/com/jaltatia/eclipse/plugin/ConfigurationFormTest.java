@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -42,6 +44,40 @@ class ConfigurationFormTest {
 		file.load(Files.newInputStream(new File(Host.WORKSPACE, "ceconf.properties").toPath()));
 		assertEquals("-o,-U", file.getProperty("Maven Options"));
 		assertTrue(file.getProperty("Service Log File Path").endsWith("console.log"));
+	}
+
+	@Test
+	void saveOnTheDefaultFormWritesTheEdit() throws Exception {
+		Shell shell = new Shell(Display.getDefault());
+		String old = PropertyWindowEditor.getMavenHome();
+		try {
+			PropertyWindowEditor.createPropertyContent(shell, new ButtonCallbackAdapter(shell)); // the status label Save writes to
+			Composite form = (Composite) PropertyWindowEditor.createPropertyContent(new CTabFolder(shell, SWT.NONE));
+			((Text) find(form, Text.class, null)).setText("/opt/maven-edited");
+			find(form, Button.class, "Save").notifyListeners(SWT.Selection, null);
+			Properties file = new Properties();
+			file.load(Files.newInputStream(new File(Host.WORKSPACE, "ceconf.properties").toPath()));
+			assertEquals("/opt/maven-edited", file.getProperty("Maven Home Directory"));
+		} finally {
+			shell.dispose();
+			PropertyWindowEditor.getServerConfProperties().setProperty("Maven Home Directory", old);
+			PropertyWindowEditor.updateProperties();
+		}
+	}
+
+	@Test
+	void malformedConfigurationFileIsKept() throws Exception {
+		Path conf = new File(Host.WORKSPACE, "ceconf.properties").toPath();
+		PropertyWindowEditor.readProperties();
+		byte[] saved = Files.readAllBytes(conf);
+		try {
+			Files.writeString(conf, "Maven Options=-o\nbroken=\\u00zz\n");
+			PropertyWindowEditor.readProperties();
+			assertEquals("Maven Options=-o\nbroken=\\u00zz\n", Files.readString(conf));
+		} finally {
+			Files.write(conf, saved);
+			PropertyWindowEditor.readProperties();
+		}
 	}
 
 	@Test
