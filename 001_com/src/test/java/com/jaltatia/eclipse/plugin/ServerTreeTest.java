@@ -1,6 +1,7 @@
 package com.jaltatia.eclipse.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.rse.core.RSECorePlugin;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -20,6 +23,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.rse.core.model.ISystemRegistry;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /** J59: a System Manager added to the server tree; clusters and nodes discovered over SSH. */
 class ServerTreeTest {
@@ -80,5 +84,26 @@ class ServerTreeTest {
 		assertNotNull(added);
 		assertTrue(!added.getElementInfo().isValidated() && added.getChildren().isEmpty());
 		TreeLoader.getInstance().reomveFromRoot(smgr);
+	}
+
+	@Test
+	void removeTakesEveryRootNodeOfTheAddress() {
+		Host.addSystemManagerAndCheckCluster();
+		ElementInfo smgr = new ElementInfo();
+		smgr.setIp("127.0.0.9");
+		TreeLoader.getInstance().addNewNode(smgr);
+		TreeLoader.getInstance().addNewNode(smgr);
+		TreeLoader.getInstance().reomveFromRoot(smgr);
+		for (Node n : TreeLoader.getInstance().getRootNode().getChildren())
+			assertNotEquals("127.0.0.9", n.getData());
+	}
+
+	@Test
+	void passwordWithoutUserNameIsReadBackFromHistory() throws Exception {
+		ElementInfo ce = ElementInfo.createCE("ce-9", "127.0.0.9");
+		ce.setPassword("secret");
+		Element saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("ce");
+		ce.save(saved);
+		assertEquals("secret", ElementInfo.load(saved).getPassword());
 	}
 }
