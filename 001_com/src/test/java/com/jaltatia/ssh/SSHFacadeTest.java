@@ -47,6 +47,16 @@ class SSHFacadeTest {
 	}
 
 	@Test
+	void unreachableHostOfAGroupIsReported() throws Exception {
+		SSHConnectionGroup group = new SSHConnectionGroup(
+				List.of(ElementInfo.createCE("ce-1", "127.0.0.3"), ElementInfo.createCE("ce-9", "127.0.0.9")));
+		Map<String, String> out = group.execute("deploy_service -lv");
+
+		assertEquals(2, out.size());
+		assertEquals("Failure", out.get("127.0.0.9"));
+	}
+
+	@Test
 	void wrongPasswordGivesNoConnection() throws Exception {
 		ElementInfo smgr = ElementInfo.createSMGR("smgr", "127.0.0.1");
 		smgr.setPassword("wrong");
