@@ -80,7 +80,7 @@ public class CEDeploymentOperation extends CEOperation {
 		try {
 			// An empty selection gets an error dialog, while a null model returns below with no
 			// dialog.
-			if(null!= cep && ( cep.getAssociatedElements().size() ==0) ){
+			if(null!= cep && ( cep.getAssociatedElements() == null || cep.getAssociatedElements().size() ==0) ){
 				openErrorDialog("Deployment Failure", "Please select at least one cluster to proceed with Jaltatia Breeze\u00ae Eclipse plug-in action.");
 				return;
 			}
