@@ -7,10 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.alarming.GenericAlarmHandler;
 import com.jaltatia.asm.datamgr.DMFactory;
+import com.jaltatia.asm.datamgr.DMListener;
 import com.jaltatia.asm.datamgr.DMUtilities;
+import com.jaltatia.asm.datamgr.DataMgr;
+import com.jaltatia.asm.datamgr.dao.AsmStorageClusterDAO;
 import com.jaltatia.asm.datamgr.dao.EmerNamespacePrioDAO;
+import com.jaltatia.asm.datamgr.objectapi.AsmStorageCluster;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +77,33 @@ class DataMgrFrameworkTest {
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }
+    }
+
+    /** A DAO whose main collection is nested: storage clusters by type, then by id. */
+    public static class ClustersByTypeDAO extends AsmStorageClusterDAO {
+        @Override
+        protected Object getMainCollection() {
+            Map<String, Map<Long, AsmStorageCluster>> byType = new HashMap<>();
+            getStorageClusters().forEach((id, c) -> byType.computeIfAbsent(c.getClusterType(), t -> new HashMap<>()).put(id, c));
+            return byType;
+        }
+    }
+
+    /** A reload that moves an entry from one top-level key to a new one tells the listeners of both. */
+    @Test
+    void reinitOfANestedMapNotifiesRemovedAndAddedKeys() throws Exception {
+        Pg.clear("asm", "asm_storage_cluster");
+        Pg.insert("asm_storage_cluster", "id, name, cluster_type", 5L, "east", "USTORE");
+        ClustersByTypeDAO dao = Pg.load(ClustersByTypeDAO.class);
+        AsmStorageCluster before = dao.getStorageClusterById(5L);
+        List<String> changes = new ArrayList<>();
+        DMListener listener = (oldObject, newObject) -> changes.add(oldObject + " -> " + newObject);
+        dao.registerListener(listener);
+        Pg.run("asm", "UPDATE asm_storage_cluster SET cluster_type = ? WHERE id = ?", "BRANCH", 5L);
+        assertEquals(DataMgr.Status.OKAY, dao.reinit());
+        AsmStorageCluster after = dao.getStorageClusterById(5L);
+        assertEquals("BRANCH", after.getClusterType());
+        assertEquals(List.of(before + " -> null", "null -> " + after), changes);
     }
 
     @Test
