@@ -1,11 +1,13 @@
 package com.jaltatia.asm.datamgr.pg;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jaltatia.asm.core.AsmSettings;
 import com.jaltatia.asm.core.LocalSettings;
 import com.jaltatia.asm.datamgr.dao.AsmInstanceDAO;
+import com.jaltatia.asm.datamgr.dao.GlobalDAO;
 import com.jaltatia.asm.datamgr.dao.LocalParamDAO;
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +29,16 @@ class InstanceSettingsTest {
         assertEquals(1, LocalSettings.getDatabaseRetries());
         assertEquals("1", Pg.load(LocalParamDAO.class).getParameter("DATABASE_RETRIES"));
         assertThrows(IllegalArgumentException.class, () -> LocalSettings.verifyLimits("DATABASE_TIMEOUT", "-1"));
+    }
+
+    /** The Jboss JGroups keystore provisioned in asmprovparm for this SM's instance (hex of Base64). */
+    @Test
+    void keystoreProvisionedForThisInstance() throws Exception {
+        long thisSm = Pg.thisSm();
+        Pg.run("asm", "DELETE FROM asmprovparm WHERE name = ?", GlobalDAO.JGROUPS_KEY_FILE_JBOSS);
+        Pg.run("asm", "INSERT INTO asmprovparm (instance, name, value_large) VALUES (?, ?, ?)",
+            String.valueOf(thisSm), GlobalDAO.JGROUPS_KEY_FILE_JBOSS, "54513d3d");
+        assertArrayEquals(new byte[] {0x4D}, Pg.load(GlobalDAO.class).getJGroupsKeystore(GlobalDAO.JGROUPS_KEY_FILE_JBOSS));
+        Pg.run("asm", "DELETE FROM asmprovparm WHERE name = ?", GlobalDAO.JGROUPS_KEY_FILE_JBOSS);
     }
 }
