@@ -3,6 +3,7 @@ package com.jaltatia.asm.datamgr.pg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.asm.core.ResolvedLocation;
 import com.jaltatia.asm.datamgr.DMConstants;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.asm.datamgr.NameResolutionDM;
@@ -20,6 +21,9 @@ import com.jaltatia.asm.datamgr.dao.RoutePolicyDAO;
 import com.jaltatia.asm.datamgr.dao.SIPEntityDAO;
 import com.jaltatia.asm.datamgr.dao.TimeDAO;
 import com.jaltatia.asm.datamgr.dao.branch.BranchSIPEntityDAO;
+import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
+import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
+import com.jaltatia.asm.datamgr.objectapi.ResolvedIPAddress;
 import com.jaltatia.asm.datamgr.objectapi.RoutePolicy;
 import java.sql.Time;
 import java.time.Instant;
@@ -97,6 +101,26 @@ class SipRoutingTest {
         Pg.load(HostNameDAO.class); // the DAO NameResolutionDM asks, reloaded with the rows above
         assertTrue(Pg.load(NameResolutionDM.class).resolveName("GW2.example.com").hasAddress("192.0.2.12", "TLS"));
         assertEquals("fo.example.com", Pg.load(FailoverGroupDAO.class).getFailoverGroup(11L).getDomainName());
+    }
+
+    /**
+     * A provisioned name that an entity registered in other case stays, once its row is deleted,
+     * as a TTL entry, and new DNS results for it replace the addresses it had.
+     */
+    @Test
+    void deletedProvisionedNameKeptForItsEntity() throws Exception {
+        Pg.clear("asm", "asmhostnameresolution", "asmhostnameresolutionip");
+        Pg.insert("asmhostnameresolution", "id, fqdn", 40L, "gw4.example.com");
+        Pg.insert("asmhostnameresolutionip", "id, hostnameresolution_id, ipaddress, portnumber, transportprotocol, priority, weight",
+            41L, 40L, "192.0.2.40", 5060, "TCP", 1, 1);
+        HostNameDAO names = Pg.load(HostNameDAO.class);
+        names.setSIPEntityAddresses(42L, "GW4.example.com", false, List.of(), false, 0L); // provisioned data stays
+        Pg.run("asm", "DELETE FROM asmhostnameresolution WHERE id = ?", 40L);
+        names.updateDAO(new DAOTableEvent("asmhostnameresolution", DAOReplicationEvent.OperationType.DELETE, 40L));
+        assertTrue(names.getSIPEntityAddressesByTTL().stream().anyMatch(n -> n.getFqdn().equals("gw4.example.com")));
+        names.setSIPEntityAddresses(null, "gw4.example.com", false, List.of(new ResolvedLocation("192.0.2.44", 5060, "TCP")), false, 0L);
+        assertEquals(List.of("192.0.2.44"),
+            names.getResolvedName("gw4.example.com").getAddresses().stream().map(ResolvedIPAddress::getIpaddress).toList());
     }
 
     /** A branch SM (BSM) knows only itself, the entities linked to it and the core SMs. */
