@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.datamgr.dao.AsmCommProfileDAO;
+import com.jaltatia.asm.datamgr.dao.CsCommProfileDAO;
 import com.jaltatia.asm.datamgr.dao.CsHandleDAO;
 import com.jaltatia.asm.datamgr.dao.LocalAsmCommProfileDAO;
 import com.jaltatia.asm.datamgr.dao.LocalUserDAO;
@@ -12,8 +13,13 @@ import com.jaltatia.asm.datamgr.dao.TenantDAO;
 import com.jaltatia.asm.datamgr.dao.UserCommunityDAO;
 import com.jaltatia.asm.datamgr.dao.UserDAO;
 import com.jaltatia.asm.datamgr.dao.UserSetDAO;
+import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
+import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
+import com.jaltatia.asm.datamgr.objectapi.CsCommProfile;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /** J4: a user with a SIP comm profile and handle in a community of this SM, a tenant, and what is local. */
@@ -54,5 +60,21 @@ class UsersTest {
         assertTrue(Pg.load(LocalUserDAO.class).getLocalUserIDs().contains(42L));
         Pg.run("asm", "UPDATE dyn_asmcommprofile SET is_local = ? WHERE id = ?", false, 44L);
         assertFalse(Pg.load(LocalUserDAO.class).getLocalUserIDs().contains(42L));
+    }
+
+    /** The partial cache (local sets only): a replicated change of one profile keeps its cached set whole. */
+    @Test
+    void changedProfileStaysInItsCachedSet() throws Exception {
+        Pg.clear("asm", "csuser", "cscommprofileset", "cscommprofile", "asmcommprofile", "dyn_asmcommprofile");
+        Pg.insert("csuser", "id, loginname, isdeleted", 52L, "bob@example.com", false);
+        Pg.insert("cscommprofileset", "id, csuserid", 53L, 52L);
+        Pg.insert("cscommprofile", "id, cscommprofilesetid, commprofiletype", 54L, 53L, "SIP");
+        Pg.insert("cscommprofile", "id, cscommprofilesetid, commprofiletype", 55L, 53L, "TEL");
+        Pg.insert("asmcommprofile", "id, usercommunity_id", 54L, 46L);
+        Pg.insert("dyn_asmcommprofile", "id, is_local", 54L, true);
+        CsCommProfileDAO profiles = Pg.load(CsCommProfileDAO.class);
+        Pg.run("asm", "UPDATE cscommprofile SET preferredhandleid = ? WHERE id = ?", 56L, 55L);
+        profiles.updateDAO(new DAOTableEvent("cscommprofile", DAOReplicationEvent.OperationType.UPDATE, 55L));
+        assertEquals(Set.of(54L, 55L), profiles.getCsCommProfiles(53L).stream().map(CsCommProfile::getId).collect(Collectors.toSet()));
     }
 }
