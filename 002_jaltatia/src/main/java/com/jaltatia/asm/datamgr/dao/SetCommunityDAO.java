@@ -354,9 +354,9 @@ public class SetCommunityDAO extends DataAccessObject {
 			} // End if table name is cscommprofileset
 			else if ("cscommprofile".equals(tableName)) {
 
-				// With a bounded cache, cscommprofile events change nothing; the mapping is
-				// fetched again once the set is evicted and read.
-				if (getCapacity() < 0) {
+				// An unbounded cache takes every set here; a bounded one only refreshes sets it
+				// already holds.
+				{
 					Map<Long, Long> map = (Map<Long, Long>) dataSource
 							.executeQuery(csIdStatement, params, mapper);
 
