@@ -366,8 +366,9 @@ public class SetSurvivableDAO extends DataAccessObject {
             }
             else if ("cscommprofile".equals(tableName)) {
 
-                // In a limited cache, cscommprofile changes leave the map untouched.
-                if (getCapacity() < 0) {
+                // An unlimited cache takes every set here; a limited one only refreshes sets it
+                // already holds.
+                {
                     // Standard behavior; pull DB results into local cache
                     @SuppressWarnings("unchecked")
                     Map<Long, Long> map = (Map<Long, Long>) dataSource.executeQuery(csIdStatement, params, mapper);
