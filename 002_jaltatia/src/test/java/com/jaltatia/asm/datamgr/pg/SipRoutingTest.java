@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.pg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.core.ResolvedLocation;
@@ -20,6 +21,7 @@ import com.jaltatia.asm.datamgr.dao.OriginationDigitPatternSetDAO;
 import com.jaltatia.asm.datamgr.dao.RoutePolicyDAO;
 import com.jaltatia.asm.datamgr.dao.SIPEntityDAO;
 import com.jaltatia.asm.datamgr.dao.TimeDAO;
+import com.jaltatia.asm.datamgr.dao.branch.BranchFeatureServerDAO;
 import com.jaltatia.asm.datamgr.dao.branch.BranchSIPEntityDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
@@ -123,6 +125,16 @@ class SipRoutingTest {
             names.getResolvedName("gw4.example.com").getAddresses().stream().map(ResolvedIPAddress::getIpaddress).toList());
     }
 
+    /** An entity whose monitoring setting is not filled in loads with the others, its flag unset. */
+    @Test
+    void entityWithoutMonitoringSetting() throws Exception {
+        Pg.factory();
+        Pg.clear("asm", "sipentity");
+        Pg.insert("sipentity", "id, name, fqdnoripaddr, entitytype, cdrsetting, userfc3263, ipaddr_family_type",
+            61L, "gw9", "192.0.2.61", "SIP Trunk", "none", false, "IPv4");
+        assertNull(Pg.load(SIPEntityDAO.class).getSIPEntity(61L).getDo_monitoring());
+    }
+
     /** A branch SM (BSM) knows only itself, the entities linked to it and the core SMs. */
     @Test
     void branchSeesLinkedEntitiesOnly() throws Exception {
@@ -143,6 +155,31 @@ class SipRoutingTest {
             assertEquals(90L, Pg.load(AsmInstanceDAO.class).getMySIPEntityId());
             assertEquals(Set.of(90L, 80L, 11L), Pg.load(BranchSIPEntityDAO.class).getAllSIPEntities().keySet());
             assertEquals(Set.of(90L, 80L, 11L, 12L), Pg.load(SIPEntityDAO.class).getAllSIPEntities().keySet());
+        } finally {
+            DMUtilities.setBranch(false);
+        }
+    }
+
+    /** A BSM's feature server is the CM of its CM application before one it reaches through a routing policy. */
+    @Test
+    void branchFeatureServerFollowsQueryOrder() throws Exception {
+        Pg.factory();
+        Pg.clear("asm", "asminstance", "sipentity", "entitylink", "asmapplication", "routingpolicy", "asmapplication_to_routingpolicy");
+        Pg.insert("asminstance", "id, sipentity_id, managementaccesspointhostname, sm_type, maincm_for_lsp_app_id",
+            9L, 90L, "localhost", "BSM", 95L);
+        Pg.insert("asmapplication", "id, ipt_cm_id, sipentity_id", 96L, 95L, 19L);
+        Pg.insert("routingpolicy", "id, sipentity_id", 97L, 17L);
+        Pg.insert("asmapplication_to_routingpolicy", "id, asmapplication_id, routingpolicy_id", 98L, 96L, 97L);
+        Pg.insert("sipentity", ENTITY_COLUMNS, 17L, "cm2", "192.0.2.17", "CM", "none", "no", false, "IPv4");
+        Pg.insert("entitylink", "id, entity1_id, entity2_id", 99L, 90L, 19L);
+        Pg.insert("entitylink", "id, entity1_id, entity2_id", 100L, 90L, 17L);
+        DMUtilities.setProductType(DMConstants.ProductType.SM_INSTANCE);
+        DMUtilities.setBranch(true);
+        try {
+            Pg.load(AsmInstanceDAO.class);
+            BranchFeatureServerDAO featureServers = Pg.load(BranchFeatureServerDAO.class);
+            assertEquals(19L, featureServers.getFeatureServerId());
+            assertEquals(List.of(17L), featureServers.getOtherFeatureServerIds());
         } finally {
             DMUtilities.setBranch(false);
         }
