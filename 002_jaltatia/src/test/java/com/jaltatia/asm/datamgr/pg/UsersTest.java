@@ -2,6 +2,7 @@ package com.jaltatia.asm.datamgr.pg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.datamgr.dao.AsmCommProfileDAO;
@@ -76,5 +77,40 @@ class UsersTest {
         Pg.run("asm", "UPDATE cscommprofile SET preferredhandleid = ? WHERE id = ?", 56L, 55L);
         profiles.updateDAO(new DAOTableEvent("cscommprofile", DAOReplicationEvent.OperationType.UPDATE, 55L));
         assertEquals(Set.of(54L, 55L), profiles.getCsCommProfiles(53L).stream().map(CsCommProfile::getId).collect(Collectors.toSet()));
+    }
+
+    /** A load rule naming only the ASCII name fields: the plain name columns are not selected, nor read. */
+    @Test
+    void asciiNameFieldsWithoutPlainNames() throws Exception {
+        Pg.clear("asm", "csuser");
+        Pg.insert("csuser", "id, loginname, givennameascii, surnameascii, isdeleted", 52L, "bob@example.com", "Bob", "Smith", false);
+        Properties rules = new Properties();
+        rules.put(UserDAO.class.getName(), "UserFields=loginname,givennameascii,surnameascii");
+        Pg.factory().register(this, rules);
+        assertEquals("Smith", Pg.load(UserDAO.class).getUserForLoginName("bob@example.com").getSurnameAscii());
+    }
+
+    /** The sets of a user marked deleted are not fetched into the cache on a miss. */
+    @Test
+    void deletedUserHasNoSets() throws Exception {
+        Pg.clear("asm", "csuser", "cscommprofileset");
+        Pg.insert("csuser", "id, loginname, isdeleted", 53L, "gone@example.com", true);
+        Pg.insert("cscommprofileset", "id, csuserid", 54L, 53L);
+        assertNull(Pg.load(UserSetDAO.class).getSetIds(53L));
+    }
+
+    /** An assignment moved to another community: the one it left is still found by its remaining SM. */
+    @Test
+    void assignMovedToAnotherCommunity() throws Exception {
+        Pg.clear("asm", "asmusercommunityassign");
+        long thisSm = Pg.thisSm();
+        Pg.run("asm", "UPDATE asminstance SET compact_id = CAST(id AS integer) - 6");
+        Pg.insert("asmusercommunityassign", "id, asminstance_id, asmusercommunity_id, priorityorder", 55L, thisSm, 46L, 0);
+        Pg.insert("asmusercommunityassign", "id, asminstance_id, asmusercommunity_id, priorityorder", 56L, 8L, 46L, 1);
+        UserCommunityDAO communities = Pg.load(UserCommunityDAO.class);
+        Pg.run("asm", "UPDATE asmusercommunityassign SET asmusercommunity_id = ?, priorityorder = ? WHERE id = ?", 57L, 0, 56L);
+        communities.updateDAO(new DAOTableEvent("asmusercommunityassign", DAOReplicationEvent.OperationType.UPDATE, 56L));
+        assertEquals(46L, communities.getUserCommunityIdByAsmInstanceIds(thisSm));
+        assertEquals(57L, communities.getUserCommunityIdByAsmInstanceIds(8L));
     }
 }
