@@ -65,7 +65,7 @@ public class CallHistoryDAO_70  {
     // Selects the user_id of all records in calllogids
     static final String SELECT_USERIDS     =     "SELECT user_id from " + CALLLOGIDS_CF;
 
-    static final String SELECT_COUNT_CALLLOGIDS = "SELECT count(*) FROM calllogids";
+    static final String SELECT_COUNT_CALLLOGIDS = "SELECT count(*) FROM " + CALLLOGIDS_CF;
 	
     static volatile CallHistoryDAO_70 instance = null;
     static Object mutex = new Object();
