@@ -319,7 +319,7 @@ public class CallHistoryDAO_FP4 {
                     );
         preparedStatements.put(CallHistoryPSType.GET_USERID_COUNT_CALLLOGIDS,   
                 new QueryRecord(
-                        "SELECT count(*) FROM calllogids where user_id=? AND set_id = ? ALLOW FILTERING;",null)   
+                        "SELECT count(*) FROM " + CALLLOGIDS_CF + " where user_id=? AND set_id = ? ALLOW FILTERING;",null)   
         );
             }
 
@@ -739,7 +739,7 @@ public class CallHistoryDAO_FP4 {
 
     /**
      * count(*) yields one row, and the loop keeps the last value read. With no row the result
-     * stays 0. Unlike the other queries, this table name carries no keyspace prefix.
+     * stays 0.
      */
     public Long getCountCallLogIds(final long csuserId, final long cscommprofilesetId) throws DMException {
     	
