@@ -57,4 +57,18 @@ class EndpointDataTest {
             .getPushNotificationApplicationByAppIdentifier("com.example.phone").getAsmPushNotificationProviderId());
         assertEquals(2197, Pg.load(PushNotificationProviderDAO.class).getPushNotificationProvider(3L).getPort());
     }
+
+    @Test
+    void updateLeavesTheSameDataOfOtherDevices() throws Exception {
+        Pg.clear("asm", "device");
+        DeviceDataPostgresDAO.setDataSource(Pg.factory().getDataSource());
+        DeviceDataPostgresDM devices = new DeviceDataPostgresDM();
+        UserStoreKeyspace ks = new UserStoreKeyspace("global_user_dc");
+        DeviceDataKey dev1 = new DeviceDataKey(82L, "Settings", "dev1", "ringtone", ks);
+        DeviceDataKey dev2 = new DeviceDataKey(82L, "Settings", "dev2", "ringtone", ks);
+        devices.setDeviceData(List.of(new DeviceDataRecord(dev1, 41L, null, null, "bells"),
+            new DeviceDataRecord(dev2, 41L, null, null, "buzz")), false);
+        devices.setDeviceData(List.of(new DeviceDataRecord(dev1, 41L, null, null, "chimes")), false); // an update of dev1
+        assertEquals("buzz", devices.getDeviceData(ks, 82L, "Settings", "dev2", "ringtone").get(0).getDataValue());
+    }
 }
