@@ -97,4 +97,24 @@ class ContactsTest {
         assertEquals(1, dm.getAllContactsWithKeyspace(ks, owner).size());
         dm.deleteAllContacts(ks, owner);
     }
+
+    @Test
+    void addingAnExistingNonListMemberReferenceUpdatesItsContact() throws Exception {
+        ContactDM dm = new ContactDM(LocalCassandra.connInfo());
+        UserStoreKeyspace ks = LocalCassandra.community(2001, "127.0.0.1");
+        dm.createKeyspaceAndCFs(ks);
+        long owner = 2002L;
+        dm.deleteAllContacts(ks, owner);
+        long now = System.currentTimeMillis();
+        SmgrContactRefKey refKey = new SmgrContactRefKey(owner, RecordType.CONTACT, 32L, ks);
+        dm.addContact(external(new UstoreContactKey(owner, null, ks), "first", now),
+                Collections.singletonList(new SmgrContactRefRecord(refKey, now, 42L, null)), true);
+        UUID id = dm.getSmgrContactRef(ks, owner, "C", 32L).getContactId();
+
+        // the reference exists already: the contact keeps its id and is updated
+        UstoreContactRecord again = external(new UstoreContactKey(owner, null, ks), "second", now + 1000);
+        dm.addContact(again, Collections.singletonList(new SmgrContactRefRecord(refKey, now + 1000, 42L, null)), true);
+        assertEquals(id, again.getKey().getId());
+        assertEquals("second", dm.getContactWithKeyspace(ks, owner, id).getNotes());
+    }
 }
