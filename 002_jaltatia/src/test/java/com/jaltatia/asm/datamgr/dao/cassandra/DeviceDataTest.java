@@ -38,4 +38,20 @@ class DeviceDataTest {
         dm.deleteDeviceDataForAcpId(ks, acpId);
         assertTrue(dm.getDeviceData(ks, acpId, "settings", "dev1", null).isEmpty());
     }
+
+    @Test
+    void stampsRecordsWithTheGivenTimestamp() throws Exception {
+        LocalCassandra.connInfo();
+        DeviceDataDM dm = new DeviceDataDM();
+        UserStoreKeyspace ks = LocalCassandra.community(2201, "127.0.0.1");
+        long acpId = 2202L;
+        long now = System.currentTimeMillis();
+        DeviceDataRecord volume = new DeviceDataRecord(new DeviceDataKey(acpId, "settings", "dev1", "volume", ks),
+                22L, now, now, "7");
+        dm.setDeviceData(Collections.singletonList(volume), true);
+
+        dm.setDeviceDataTimestamp(Collections.singletonList(volume), now + 60_000, true);
+        assertEquals(now + 60_000, dm.getDeviceData(ks, acpId, "settings", "dev1", "volume").get(0).getUpdateDateTime());
+        dm.deleteDeviceDataForAcpId(ks, acpId);
+    }
 }
