@@ -38,4 +38,15 @@ class LoadBalancerTest {
         dm.deleteResolvedAddresses(lb, Collections.singletonList("alice"));
         assertNull(dm.queryResolvedAddress(lb, "alice"));
     }
+
+    @Test
+    void deletesKeysGivenAsASet() throws Exception {
+        LocalCassandra.connInfo();
+        LoadBalancerDM dm = new LoadBalancerDM(new CassandraConnectionInfo(LocalCassandra.HOST, LocalCassandra.PORT,
+                LocalCassandra.JMX_PORT, null, ConnectionManagementPolicy.LOCAL_HOST_DC_ROUND_ROBIN));
+        long lb = 2402L;
+        dm.setResolvedAddress(lb, "carol", "10.0.0.3", ConsistencyScope.DATACENTER_LEVEL);
+        dm.deleteResolvedAddresses(lb, Collections.singleton("carol"));
+        assertNull(dm.queryResolvedAddress(lb, "carol"));
+    }
 }
