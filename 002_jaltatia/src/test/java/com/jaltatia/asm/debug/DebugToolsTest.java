@@ -45,6 +45,54 @@ class DebugToolsTest {
         assertThrows(IllegalArgumentException.class, () -> ch.captureMessage(null, false, true));
     }
 
+    @Test
+    void expressionsWithParenthesesCastsAndSkippedOperands() {
+        JavaDebug jd = new JavaDebug(Class::forName);
+        assertEquals(5.0, jd.readData("(double)5"));
+        assertEquals(Integer.MAX_VALUE / 2, jd.readData("(java.lang.Integer.MAX_VALUE) / 2"));
+        assertEquals(1, jd.readData("false ? $m{\"a\"} : 1"));
+        assertTrue(String.valueOf(jd.writeData("$x", "99999999999999999999")).contains("For input string"));
+    }
+
+    @Test
+    void captureConditionsOnMethodPatternAndLastBodyPart() throws Exception {
+        CaptureHandler ch = CaptureHandler.getInstance();
+        List<CaptureResult> got = new ArrayList<>();
+        ch.captureMessage(got::add, false, false, "method=\\w+");
+        ch.considerMessage(request("INVITE", "<sip:alice@example.com>"), this);
+        assertEquals(1, got.size());
+
+        String body = "--b\r\nContent-Type: text/plain\r\n\r\nhi\r\n--b\r\nContent-Type: application/sdp\r\n\r\nv=0\r\n--b--\r\n";
+        ch.captureMessage(got::add, false, false, "bodypart(application/sdp)=v=0\\s*");
+        ch.considerMessage(multipart(body), this);
+        assertEquals(2, got.size());
+    }
+
+    @Test
+    void expiredCaptureTakesNoMessagesAndMakesRoomForANewOne() throws Exception {
+        CaptureHandler ch = CaptureHandler.getInstance();
+        List<CaptureResult> got = new ArrayList<>();
+        ch.captureMessage(got::add, false, true, "timeout=50");
+        Thread.sleep(100);
+        ch.considerMessage(request("INVITE", "<sip:alice@example.com>"), this);
+        assertEquals(0, got.size());
+        ch.captureMessage(got::add, false, false, "timeout=50", "method=BYE");
+        Thread.sleep(100);
+        assertNull(ch.captureMessage(null, true, false, "timeout=50", "method=BYE").getMessage());
+    }
+
+    /** A multipart INVITE with the given body. */
+    private static SipServletMessage multipart(String body) {
+        return (SipServletMessage) Proxy.newProxyInstance(getClass0(), new Class<?>[] {SipServletRequest.class},
+                (p, m, a) -> switch (m.getName()) {
+                    case "getContentLength" -> body.length();
+                    case "getContentType" -> "multipart/mixed;boundary=b";
+                    case "getContent" -> body;
+                    case "toString" -> "INVITE";
+                    default -> throw new UnsupportedOperationException(m.getName());
+                });
+    }
+
     /** A request as a SIP container hands it over: method and From header only. */
     private static SipServletMessage request(String method, String from) {
         Map<String, String> headers = Map.of("From", from);
