@@ -22,6 +22,7 @@ import com.jaltatia.collaboration.data.api.AddressType;
 import com.jaltatia.collaboration.data.api.EmailType;
 import com.jaltatia.collaboration.data.api.MobileType;
 import com.jaltatia.collaboration.data.api.UserData;
+import com.jaltatia.zephyr.platform.dao.AusDigitMapRouterDAO;
 import com.jaltatia.zephyr.platform.dm.AusPlatformServiceDM;
 import com.jaltatia.zephyr.platform.dm.DynamicDevicePairingDM;
 import com.jaltatia.zephyr.platform.dm.PlatformServiceDM;
@@ -85,6 +86,20 @@ class CollaborationDataFactoryTest {
         ServiceData data = CollaborationDataFactory.getServiceData("Lottery", "1.0");
         assertThrows(NoServiceProfileFoundException.class,
                 () -> data.getServiceAttribute("2000@example.com", "greeting"));
+    }
+
+    @Test
+    void narrowerRangeGivesTemplate() throws Exception {
+        // ranges of 500 and of 300 numbers both hold 4100; the narrower one gives the template
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/asm?currentSchema=" + SCHEMA,
+                "asm", "asm"); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO zr_implicit_pattern (id, min_digits, max_digits, digit_pattern, description, template_id)"
+                    + " VALUES (51, 4, 4, '4000:4499', 'wide', 101), (52, 4, 4, '4000:4299', 'narrow', 102)");
+        }
+        AusDigitMapRouterDAO dao = DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class).getAusDigitMapRouterDAO();
+        dao.updateDAO(new DAOTableEvent("zr_implicit_pattern", OperationType.INSERT, 51L));
+        dao.updateDAO(new DAOTableEvent("zr_implicit_pattern", OperationType.INSERT, 52L));
+        assertEquals(102, dao.findTemplateForMatchedPattern("4100").getTemplateId());
     }
 
     @Test
