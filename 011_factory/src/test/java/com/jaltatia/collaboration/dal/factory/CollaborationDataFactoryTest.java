@@ -2,6 +2,7 @@ package com.jaltatia.collaboration.dal.factory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,44 @@ class CollaborationDataFactoryTest {
         assertEquals("7", users.getTenantID("alice@example.com"));
         assertEquals(Map.of(MobileType.MOBILE, List.of("+15550001")), users.getMobileNumbers("alice@example.com"));
         assertEquals("alice@example.com", users.getLoginNameByPhoneNumber("1000@example.com"));
+    }
+
+    @Test
+    void handleWithoutDomainIsSkipped() throws Exception {
+        // handle 3001 has neither a domain part nor a domain id
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/asm?currentSchema=" + SCHEMA,
+                "asm", "asm"); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO csuser (id, loginname, username, defaultcommprofilesetid, tenantid, displaynameascii, source, dn,"
+                    + " isdeleted) VALUES (3, 'carol@example.com', 'carol', 13, 7, 'Carol', 'local', NULL, false);"
+                    + " INSERT INTO cscommprofileset (id, commprofilesetname, csuserid) VALUES (13, 'Primary', 3);"
+                    + " INSERT INTO cshandle (id, handle, cscommprofilesetid, cshandletypeid, cshandlesubtypeid, csdomainid)"
+                    + " VALUES (24, '3000', 13, 1, 1, 1), (25, '3001', 13, 1, 1, NULL)");
+        }
+        assertEquals(Map.of("Primary", List.of("3000@example.com")),
+                CollaborationDataFactory.getUserData().getPhoneNumbers("carol@example.com"));
+    }
+
+    @Test
+    void changedHandleDropsOldNumber() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/asm?currentSchema=" + SCHEMA,
+                "asm", "asm"); Statement st = c.createStatement()) {
+            st.execute("INSERT INTO csuser (id, loginname, username, defaultcommprofilesetid, tenantid, displaynameascii, source, dn,"
+                    + " isdeleted) VALUES (4, 'dave@example.com', 'dave', 14, 7, 'Dave', 'local', NULL, false);"
+                    + " INSERT INTO cscommprofileset (id, commprofilesetname, csuserid) VALUES (14, 'Primary', 4);"
+                    + " INSERT INTO cshandle (id, handle, cscommprofilesetid, cshandletypeid, cshandlesubtypeid, csdomainid)"
+                    + " VALUES (26, '5000', 14, 1, 1, 1)");
+        }
+        UserData users = CollaborationDataFactory.getUserData();
+        assertEquals("dave@example.com", users.getLoginNameByPhoneNumber("5000@example.com"));
+        // the handle gets a domain part of its own
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/asm?currentSchema=" + SCHEMA,
+                "asm", "asm"); Statement st = c.createStatement()) {
+            st.execute("UPDATE cshandle SET handle = '5000@other.example' WHERE id = 26");
+        }
+        DMFactory.getInstance().getDataMgr(ZephyrDM.class).getUserDataDAO()
+                .updateDAO(new DAOTableEvent("cshandle", OperationType.UPDATE, 26L));
+        assertEquals("dave@example.com", users.getLoginNameByPhoneNumber("5000@other.example"));
+        assertNull(users.getLoginNameByPhoneNumber("5000@example.com"));
     }
 
     @Test
