@@ -23,7 +23,10 @@ import com.jaltatia.collaboration.data.api.AddressType;
 import com.jaltatia.collaboration.data.api.EmailType;
 import com.jaltatia.collaboration.data.api.MobileType;
 import com.jaltatia.collaboration.data.api.UserData;
+import com.jaltatia.zephyr.platform.dao.AusAttributeDAO;
 import com.jaltatia.zephyr.platform.dao.AusDigitMapRouterDAO;
+import com.jaltatia.zephyr.platform.dao.AuthorizationDetailsDAO;
+import com.jaltatia.zephyr.platform.dao.AuthorizationServiceDAO;
 import com.jaltatia.zephyr.platform.dm.AusPlatformServiceDM;
 import com.jaltatia.zephyr.platform.dm.DynamicDevicePairingDM;
 import com.jaltatia.zephyr.platform.dm.PlatformServiceDM;
@@ -113,7 +116,34 @@ class CollaborationDataFactoryTest {
     }
 
     @Test
+    void lusLocatorsInPrimarySecondaryBackupOrder() throws Exception {
+        // the instance map visits backup.example.com before secondary.example.com
+        daoSql("INSERT INTO zr_cluster (id, name, domain_name, managed_ip_addr, cluster_profile_id, cluster_db_enabled, auto_switch_over, fqdn)"
+                + " VALUES (6, 'cl2', 'example.com', '127.0.0.2', 1, false, false, 'cl2.example.com');"
+                + "INSERT INTO zr_map_cattribute_cluster (id, cattribute_id, cluster_id, cluster_override_value) VALUES (3, 1, 6, 'true'), (4, 2, 6, '4000 - 4010');"
+                + "INSERT INTO zr_fsinstance (id, cluster_id, sipentity_id, asset_id, managementaccesspointhostname, lu_order, lb_order, is_monitoring) VALUES"
+                + " (61, 6, 0, 0, 'primary.example.com', 1, 0, false), (62, 6, 0, 0, 'secondary.example.com', 2, 0, false),"
+                + " (63, 6, 0, 0, 'backup.example.com', 3, 0, false)");
+        ZephyrDM zephyr = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+        zephyr.getClusterAttributeDAO().reinit();
+        zephyr.getAusInstanceDAO().reinit();
+        assertEquals("primary.example.com:4000,secondary.example.com:4000,backup.example.com:4000",
+                CollaborationDataFactory.getClusterData().getLusLocatorForCluster("cl2"));
+    }
+
+    @Test
     void globalAttribute() throws Exception {
+        assertEquals("ams.example", CollaborationDataFactory.getSystemGlobalData().getAttributeValue("ams_host_name"));
+    }
+
+    @Test
+    void globalAttributeOutlivesServiceAttributeOfSameName() throws Exception {
+        AusAttributeDAO attributes = DMFactory.getInstance().getDataMgr(AusAttributeDAO.class);
+        daoSql("INSERT INTO zr_attribute_metadata (id, attribute_name, global, validation_rule_id) VALUES (6, 'ams_host_name', false, 1);"
+                + "INSERT INTO zr_attribute_value (id, metadata_id, service_id, template_id, value) VALUES (6, 6, 2, 100, 'lottery.example')");
+        attributes.updateDAO(new DAOTableEvent("zr_attribute_value", OperationType.INSERT, 6L));
+        daoSql("DELETE FROM zr_attribute_value WHERE id = 6; DELETE FROM zr_attribute_metadata WHERE id = 6");
+        attributes.updateDAO(new DAOTableEvent("zr_attribute_value", OperationType.DELETE, 6L));
         assertEquals("ams.example", CollaborationDataFactory.getSystemGlobalData().getAttributeValue("ams_host_name"));
     }
 
@@ -215,5 +245,36 @@ class CollaborationDataFactoryTest {
         }
         assertEquals(expected, Files.readAllLines(origins));
         Files.delete(env);
+    }
+
+    @Test
+    void deletedAuthorizationKeyIsDropped() throws Exception {
+        java.security.KeyPairGenerator keys = java.security.KeyPairGenerator.getInstance("RSA");
+        keys.initialize(2048);
+        String publicKey = java.util.Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded());
+        daoSql("INSERT INTO zr_authorization_key (id, auth_service_identifier, public_key) VALUES (71, 'authsvc', '" + publicKey + "')");
+        AuthorizationServiceDAO dao = DMFactory.getInstance().getDataMgr(ZephyrDM.class).getAuthorizationServiceDAO();
+        dao.updateDAO(new DAOTableEvent("zr_authorization_key", OperationType.INSERT, 71L));
+        assertEquals(publicKey, dao.getPublicKey("authsvc"));
+        daoSql("DELETE FROM zr_authorization_key WHERE id = 71");
+        dao.updateDAO(new DAOTableEvent("zr_authorization_key", OperationType.DELETE, 71L));
+        assertNull(dao.getPublicKey("authsvc"));
+    }
+
+    @Test
+    void userFlaggedDeletedIsNotCached() throws Exception {
+        daoSql("INSERT INTO csuser (id, loginname, username, tenantid, source, dn, isdeleted) VALUES"
+                + " (3, 'carol@example.com', 'carol', 7, 'ldap', 'cn=carol', true)");
+        AuthorizationDetailsDAO dao = DMFactory.getInstance().getDataMgr(ZephyrDM.class).getAuthorizationDetailsDAO();
+        dao.updateDAO(new DAOTableEvent("csuser", OperationType.UPDATE, 3L));
+        daoSql("DELETE FROM csuser WHERE id = 3");
+        assertNull(dao.getBaseDN("carol@example.com"));
+    }
+
+    private static void daoSql(String sql) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/asm?currentSchema=" + SCHEMA,
+                "asm", "asm"); Statement st = c.createStatement()) {
+            st.execute(sql);
+        }
     }
 }
