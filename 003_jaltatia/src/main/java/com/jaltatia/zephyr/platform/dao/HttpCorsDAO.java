@@ -153,7 +153,9 @@ public class HttpCorsDAO extends DataAccessObject {
                     try {
                         newEntry = (HttpCorsEntry)dataSource.executeQuery(getGetHttpCorsEntryById(), new Object[]{id}, httpCorsEntryMapperById());
                         // add or update the http cors Entry
-                        httpCorsMap.put(id, newEntry);
+                        if (newEntry != null) {
+                            httpCorsMap.put(id, newEntry);
+                        }
                     }
                     catch (DMException dme) {
                         log.error("Error while updating cache for change in table "+ZR_HTTP_CORS +" For id="+ id + " Exception:"+dme.getMessage());
