@@ -117,7 +117,9 @@ public class MediaServerDAO extends DataAccessObject {
 			try {
 				newNodeEntry = (MediaServerNode) dataSource.executeQuery(GET_AAMS_NODE_BY_ID,
 						new Object[] { id }, getMediaServerNodeMapperById());
-				idToMediaServerNodeMap.put(id, newNodeEntry);
+				if (newNodeEntry != null) {
+					idToMediaServerNodeMap.put(id, newNodeEntry);
+				}
 			} catch (final DMException e) {
 				logger.error(
 						"updateDAO :Exception while inserting new entry to DAO "
@@ -132,7 +134,9 @@ public class MediaServerDAO extends DataAccessObject {
 			try {
 				newNodeEntry = (MediaServerNode) dataSource.executeQuery(GET_AAMS_NODE_BY_ID,
 						new Object[] { id }, getMediaServerNodeMapperById());
-				idToMediaServerNodeMap.put(id, newNodeEntry);
+				if (newNodeEntry != null) {
+					idToMediaServerNodeMap.put(id, newNodeEntry);
+				}
 			} catch (final DMException e) {
 				logger.error("updateDAO :Exception while updating DAO "
 						+ "for change in table " + AAMS_NODE_TABLE + " For id=" + id
