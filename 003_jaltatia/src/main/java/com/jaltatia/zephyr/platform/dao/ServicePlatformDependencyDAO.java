@@ -127,7 +127,9 @@ public class ServicePlatformDependencyDAO extends DataAccessObject {
 						getServiceDependencyDataMapperById());
 				try {
 					lock.acquireWriteLock();
-					idToSrvPlatDepDataMap.put(id, newData);
+					if (newData != null) {
+						idToSrvPlatDepDataMap.put(id, newData);
+					}
 				} finally {
 					lock.releaseWriteLock();
 				}
@@ -145,7 +147,9 @@ public class ServicePlatformDependencyDAO extends DataAccessObject {
 						getServiceDependencyDataMapperById());
 				try {
 					lock.acquireWriteLock();
-					idToSrvPlatDepDataMap.put(id, newData);
+					if (newData != null) {
+						idToSrvPlatDepDataMap.put(id, newData);
+					}
 				} finally {
 					lock.releaseWriteLock();
 				}
