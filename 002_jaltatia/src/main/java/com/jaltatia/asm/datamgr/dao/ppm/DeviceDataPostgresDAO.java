@@ -132,7 +132,6 @@ public class DeviceDataPostgresDAO {
 	    	paramsToReplace.put(":ownercsuserid", ownercsuserid);
 	    	paramsToReplace.put(":updatedatetime", updatedatetime);
 	    	
-	    	Set<String> keys = paramsToReplace.keySet();
 	    	Object[] params = {};
 	    	
 	    	
@@ -187,7 +186,6 @@ public class DeviceDataPostgresDAO {
 	    	 query = getDeviceDataQueryWithDataName;
 	     }
 	     Object[] params = {};
-	     Set<String> keys = paramsToReplace.keySet();
 	     query = replaceParams(query, paramsToReplace);
 
 	     List<DeviceDataRecord> ddrList = null;
