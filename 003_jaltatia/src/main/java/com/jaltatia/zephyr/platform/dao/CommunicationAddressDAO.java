@@ -283,19 +283,25 @@ public class CommunicationAddressDAO extends DataAccessObject
                     lock.acquireWriteLock();
                     try {
 
-                        // Only the list of the handle's current user is searched for the old
-                        // entry. If that user has no list yet, nothing is added to the cache.
+                        // Every user's list is searched for the old entry, since the handle may
+                        // have moved to another user. A user with no list yet gets a new one.
                         List<CommunicationAddress> handleToCommAddressList =
                             userIdTocommAddressMap.get(newObject.getUserId());
 
-                        if (handleToCommAddressList != null) {
-                            oldObject = getDeletedHandle(id, handleToCommAddressList);
-                            if (oldObject != null)
-                                handleToCommAddressList.remove(oldObject);
-                            // The update is a remove plus an add, so the updated address moves to
-                            // the end of its user's list.
-                            handleToCommAddressList.add(newObject);
+                        for (List<CommunicationAddress> userList : userIdTocommAddressMap.values()) {
+                            CommunicationAddress deletedHandle = getDeletedHandle(id, userList);
+                            if (deletedHandle != null) {
+                                userList.remove(deletedHandle);
+                                oldObject = deletedHandle;
+                            }
                         }
+                        if (handleToCommAddressList == null) {
+                            handleToCommAddressList = new ArrayList<CommunicationAddress>();
+                            userIdTocommAddressMap.put(newObject.getUserId(), handleToCommAddressList);
+                        }
+                        // The update is a remove plus an add, so the updated address moves to
+                        // the end of its user's list.
+                        handleToCommAddressList.add(newObject);
                     } finally {
                         lock.releaseWriteLock();
                     }
@@ -387,23 +393,28 @@ public class CommunicationAddressDAO extends DataAccessObject
     public List<String> getCommAddresses(Long userId)
     {
         List<String> commAddresses = new ArrayList<String>();
-        // Never returns null; an unknown user gets an empty list.
-        if (userIdTocommAddressMap.get(userId) == null || userIdTocommAddressMap.get(userId).isEmpty())
-            return commAddresses;
+        lock.acquireReadLock();
+        try {
+            // Never returns null; an unknown user gets an empty list.
+            if (userIdTocommAddressMap.get(userId) == null || userIdTocommAddressMap.get(userId).isEmpty())
+                return commAddresses;
 
-        for (CommunicationAddress commAddress : userIdTocommAddressMap.get(userId)) {
-            // Handles with an empty name are skipped.
-            if (!StringUtils.isEmpty(commAddress.getHandleName())) {
-                if (commAddress.getDomainId() == null || (domains == null)
-                    || StringUtils.isEmpty(domains.get(commAddress.getDomainId()))
-                    || "__foreign__".equalsIgnoreCase(domains.get(commAddress.getDomainId()))) {
-                    commAddresses.add(commAddress.getHandleName());
-                } else {
-                    commAddresses
-                        .add(commAddress.getHandleName() + "@" + domains.get(commAddress.getDomainId()));
+            for (CommunicationAddress commAddress : userIdTocommAddressMap.get(userId)) {
+                // Handles with an empty name are skipped.
+                if (!StringUtils.isEmpty(commAddress.getHandleName())) {
+                    if (commAddress.getDomainId() == null || (domains == null)
+                        || StringUtils.isEmpty(domains.get(commAddress.getDomainId()))
+                        || "__foreign__".equalsIgnoreCase(domains.get(commAddress.getDomainId()))) {
+                        commAddresses.add(commAddress.getHandleName());
+                    } else {
+                        commAddresses
+                            .add(commAddress.getHandleName() + "@" + domains.get(commAddress.getDomainId()));
 
+                    }
                 }
             }
+        } finally {
+            lock.releaseReadLock();
         }
         return commAddresses;
     }
