@@ -138,7 +138,7 @@ public class GlobalParmDAO extends DataAccessObject {
     @Override
     public void updateDAO(DAOTableEvent tableEvent) {
         // The table name is compared case-sensitively here. DELETE clears the entry whatever its
-        // id, and oldEntry stays null, so a delete notifies no listener. The query and reinit run
+        // id, and the removed entry is passed to listeners as the old value. The query and reinit run
         // while the write lock is held.
         Long id = (Long) tableEvent.getKey();
         GlobalParmEntry oldEntry = null;
@@ -147,11 +147,13 @@ public class GlobalParmDAO extends DataAccessObject {
             try {
                 lock.acquireWriteLock();
                 if (tableEvent.getOperation().equals(DAOReplicationEvent.OperationType.DELETE)) {
+                    oldEntry = globalParmEntry;
                     globalParmEntry = null;
                 } else {
                     try {
                         // If the row is missing, newEntry is null and the cached entry is cleared.
                         newEntry = (GlobalParmEntry) dataSource.executeQuery(getGlobalParmEntryById, new Object[] { id }, globalParmEntryMapperById());
+                        oldEntry = globalParmEntry;
                         globalParmEntry = newEntry;
                     } catch (DMException e) {
                         LOG.error("Error while updating cache for change in table " + ZR_GLOBAL_PARM + " For id=" + id + " Exception:" + e.getMessage());
