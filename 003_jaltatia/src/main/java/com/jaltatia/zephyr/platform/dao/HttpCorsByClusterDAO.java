@@ -131,6 +131,8 @@ public class HttpCorsByClusterDAO extends DataAccessObject {
                         // Rows of other clusters are never cached.
                         if (newEntry != null && newEntry.getClusterId().equals(myClusterId)) {
                             httpCorsByClusterMap.put(id, newEntry);
+                        } else {
+                            oldEntry = httpCorsByClusterMap.remove(id);
                         }
                     } catch (DMException e) {
                         log.error("Error while updating cache for change in table " + ZR_HTTP_CORS_BY_CLUSTER + " For id=" + id + " Exception:"
