@@ -102,9 +102,8 @@ public class LdapConfigDAO extends DataAccessObject {
     @Override
     public final void updateDAO(DAOTableEvent tableEvent) {
         String tableName = tableEvent.getTableName();
-        // Only upm_datasource events reload the cache here, so a change to upm_connectionparameter
-        // alone leaves it as it was.
-        if (tableName.equalsIgnoreCase(UPM_DATASOURCE)) {
+        // Events on upm_datasource or upm_connectionparameter reload the cache here.
+        if (tableName.equalsIgnoreCase(UPM_DATASOURCE) || tableName.equalsIgnoreCase("UPM_CONNECTIONPARAMETER")) {
             if (LOG.isFineEnabled()) {
                 LOG.fine("LdapConfigDAO updateDAO(): " + tableEvent);
             }
