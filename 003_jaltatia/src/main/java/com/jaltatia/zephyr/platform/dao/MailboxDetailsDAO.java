@@ -109,7 +109,7 @@ public class MailboxDetailsDAO extends DataAccessObject {
 
 	/**
 	 * On query failure the status becomes FAIL and the current cache is left as it was. If the
-	 * query returns no rows, the mapper gives null and the previous map is kept.
+	 * query returns no rows, the mapper gives null and the cache is replaced by an empty map.
 	 */
 	public void init() {
 		MailboxDetailsMapper mailboxDetailsMapper = new MailboxDetailsMapper();
@@ -128,9 +128,8 @@ public class MailboxDetailsDAO extends DataAccessObject {
 
 		lock.acquireWriteLock();
 		try {
-			if (userIdToMailboxDetailsMapTmp != null) {
-				userIdToMailboxDetailsMap = userIdToMailboxDetailsMapTmp;
-			}
+			userIdToMailboxDetailsMap = userIdToMailboxDetailsMapTmp != null ? userIdToMailboxDetailsMapTmp
+					: new ConcurrentHashMap<Long, List<MailboxDetails>>();
 		} finally {
 			lock.releaseWriteLock();
 		}
@@ -224,9 +223,8 @@ public class MailboxDetailsDAO extends DataAccessObject {
 	}
 
 	/**
-	 * The entry is replaced only inside the list of the user the re-read row now belongs to. If
-	 * that user has no list yet, the new entry is not stored, though it is still returned for
-	 * listeners.
+	 * The old entry is removed from every user's list, and the new entry is stored in the list of
+	 * the user the re-read row now belongs to, creating that list if needed.
 	 */
 	private MailboxDetails handleIptAuraMessagingUpdate(Long id) {
 		MailboxDetails newObject = null;
@@ -236,17 +234,22 @@ public class MailboxDetailsDAO extends DataAccessObject {
 			if (newObject != null) {
 				lock.acquireWriteLock();
 				try {
-						List<MailboxDetails> mailboxes = userIdToMailboxDetailsMap
-								.get(newObject.getUserId());
-						if (mailboxes != null) {
+						for (List<MailboxDetails> userMailboxes : userIdToMailboxDetailsMap
+								.values()) {
 							MailboxDetails mailboxDetails = getDeletedHandle(id,
-									mailboxes);
+									userMailboxes);
 							if (mailboxDetails != null) {
 
-								mailboxes.remove(mailboxDetails);
+								userMailboxes.remove(mailboxDetails);
 							}
-							mailboxes.add(newObject);
 						}
+						List<MailboxDetails> mailboxes = userIdToMailboxDetailsMap
+								.get(newObject.getUserId());
+						if (mailboxes == null) {
+							mailboxes = new ArrayList<MailboxDetails>();
+							userIdToMailboxDetailsMap.put(newObject.getUserId(), mailboxes);
+						}
+						mailboxes.add(newObject);
 				} finally {
 					lock.releaseWriteLock();
 				}
@@ -301,6 +304,8 @@ public class MailboxDetailsDAO extends DataAccessObject {
 	public List<String> getMailboxNumbers(Long userId) {
 		List<String> mailboxNumbers = new ArrayList<String>();
 
+		lock.acquireReadLock();
+		try {
 		if (userIdToMailboxDetailsMap.get(userId) != null
 				&& !userIdToMailboxDetailsMap.get(userId).isEmpty()) {
 			for (MailboxDetails mailboxDetails : userIdToMailboxDetailsMap
@@ -310,6 +315,9 @@ public class MailboxDetailsDAO extends DataAccessObject {
 			}
 		} else {
 			return mailboxNumbers;
+		}
+		} finally {
+			lock.releaseReadLock();
 		}
 		
 		return mailboxNumbers;
