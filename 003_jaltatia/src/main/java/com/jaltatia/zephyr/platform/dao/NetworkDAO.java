@@ -340,8 +340,12 @@ public class NetworkDAO extends DataAccessObject {
 			newObj = getExtensionByID(id);
 			try {
 				lock.acquireWriteLock();
-				// put the new object in the table
-				extensionMap.put(id, newObj);
+				// put the new object in the table, or drop the entry if the row could not be read
+				if(newObj != null) {
+					extensionMap.put(id, newObj);
+				} else {
+					extensionMap.remove(id);
+				}
 			} finally {
 				lock.releaseWriteLock();
 			}
@@ -374,8 +378,12 @@ public class NetworkDAO extends DataAccessObject {
 			newObj = getSysparamFeatureMapByID(id);
 			try {
 				lock.acquireWriteLock();
-				// put the new object in the table
-				featuresMap.put(id, newObj);
+				// put the new object in the table, or drop the entry if the row could not be read
+				if(newObj != null) {
+					featuresMap.put(id, newObj);
+				} else {
+					featuresMap.remove(id);
+				}
 			} finally {
 				lock.releaseWriteLock();
 			}
@@ -406,8 +414,12 @@ public class NetworkDAO extends DataAccessObject {
 			newObj = getNetworkRegionMapByID(id);
 			try {
 				lock.acquireWriteLock();
-				// put the new object in the table
-				networkRegionMap.put(id, newObj);
+				// put the new object in the table, or drop the entry if the row could not be read
+				if(newObj != null) {
+					networkRegionMap.put(id, newObj);
+				} else {
+					networkRegionMap.remove(id);
+				}
 			} finally {
 				lock.releaseWriteLock();
 			}
@@ -438,8 +450,12 @@ public class NetworkDAO extends DataAccessObject {
 			newObj = getLocationMapByID(id);
 			try {
 				lock.acquireWriteLock();
-				// put the new object in the table
-				locationMap.put(id, newObj);
+				// put the new object in the table, or drop the entry if the row could not be read
+				if(newObj != null) {
+					locationMap.put(id, newObj);
+				} else {
+					locationMap.remove(id);
+				}
 			} finally {
 				lock.releaseWriteLock();
 			}
@@ -470,8 +486,12 @@ public class NetworkDAO extends DataAccessObject {
 			newObj = getNetworkMapByID(id);
 			try {
 				lock.acquireWriteLock();
-				// put the new object in the table
-				networkMap.put(id, newObj);
+				// put the new object in the table, or drop the entry if the row could not be read
+				if(newObj != null) {
+					networkMap.put(id, newObj);
+				} else {
+					networkMap.remove(id);
+				}
 			} finally {
 				lock.releaseWriteLock();
 			}
@@ -572,19 +592,19 @@ public class NetworkDAO extends DataAccessObject {
 			// A null result means the table had no rows. The previous map, empty on first load, is
 			// kept instead.
 			if(tmpNetworkMap != null) {
-				networkMap = tmpNetworkMap;
+				networkMap = new ConcurrentHashMap<Long, Network>(tmpNetworkMap);
 			}
 			if(tmpLocationMap != null) {
-				locationMap = tmpLocationMap;
+				locationMap = new ConcurrentHashMap<Long, Location>(tmpLocationMap);
 			}
 			if(tmpNetworkRegionMap != null) {
-				networkRegionMap = tmpNetworkRegionMap;
+				networkRegionMap = new ConcurrentHashMap<Long, NetworkRegion>(tmpNetworkRegionMap);
 			}
 			if(tmpFeaturesMap != null) {
-				featuresMap = tmpFeaturesMap;
+				featuresMap = new ConcurrentHashMap<Long, SysparamFeature>(tmpFeaturesMap);
 			}
 			if(tmpExtensionMap != null){
-				extensionMap = tmpExtensionMap;
+				extensionMap = new ConcurrentHashMap<Long, Extension>(tmpExtensionMap);
 			}
 		} finally {
 			lock.releaseWriteLock();
@@ -752,8 +772,9 @@ public class NetworkDAO extends DataAccessObject {
 	public String getExtension(Long emeglocextId) {
 		// The key is a row id of the extension table, the same value Network carries as
 		// emeglocext_id. An absent key gives null.
-		if(extensionMap.containsKey(emeglocextId)){
-			return extensionMap.get(emeglocextId).getExtension();
+		Extension ext = extensionMap.get(emeglocextId);
+		if(ext != null){
+			return ext.getExtension();
 		}
 		
 
