@@ -241,7 +241,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
     			}
     				
     		}
-    		setMyBrokers(null);
+    		setMyGroup(null);
          } finally {
              lock.releaseWriteLock();
          }
@@ -286,7 +286,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 			        }
 		        }
 		    }
-            setMyBrokers(null);
+            setMyGroup(null);
          } finally {
              lock.releaseWriteLock();
          }
@@ -402,6 +402,10 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 	private void updateClusterGroup(ReliableEventingCluster newObject,
 			OperationType operation) {
 		log.finest("enter updateClusterGroup");
+		if (newObject==null)
+		{
+			return;
+		}
         lock.acquireWriteLock();
         try {
 		    ReliableEventingGroup reg=reventGroups.get(newObject.getReventGroupId());
@@ -452,7 +456,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 	}
 
 	/**
-	 * Replaces any cached entry for this id.
+	 * Replaces any cached entry for this id, carrying over its brokers and clusters.
 	 */
 	private void insertReventGroup(Long id) {
 		log.finest("enter insertReventGroup");
@@ -462,6 +466,12 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 		newObject=getReliableEventGroup(id);
         lock.acquireWriteLock();
         try {
+            ReliableEventingGroup cached=reventGroups.get(id);
+            if (cached!=null && newObject!=null)
+            {
+                newObject.setBrokers(cached.getBrokers());
+                newObject.setParticipatingClusters(cached.getParticipatingClusters());
+            }
             reventGroups.put(id, newObject);
             setMyGroup(null);
          } finally {
@@ -487,6 +497,10 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 		
 		try {
 			newObject=getReliableEventGroup(id);
+			if (newObject==null)
+			{
+				return;
+			}
 			oldObject=reventGroups.get(id);
 	        if (oldObject!=null||newObject!=null)
 	            updateListeners(oldObject, newObject);
