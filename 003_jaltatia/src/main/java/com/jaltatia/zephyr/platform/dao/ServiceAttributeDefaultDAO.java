@@ -77,8 +77,9 @@ public class ServiceAttributeDefaultDAO extends DataAccessObject {
      * @return service attribute
      */
     public ServiceAttributeDefault getServiceAttributeDefault(Long id) {
-        // Returns null for an unknown id.
-        return serviceAttributeDefaultMap.get(id);
+        // Returns null for an unknown id, or when no load has succeeded yet.
+        Map<Long, ServiceAttributeDefault> map = serviceAttributeDefaultMap;
+        return map == null ? null : map.get(id);
     }
 
     protected ResultSetMapper getServiceAttributeDefaultMapper()
