@@ -219,17 +219,21 @@ public class StationDetailsDAO extends DataAccessObject {
                 List<StationDetails> stations;
                 this.lock.acquireWriteLock();
                 try {
-                    // The entry is looked up under the user the database now reports for this
-                    // station.
-                    stations = userIdToStationDetailsMap.get(newObject.getUserId());
-                    if (stations != null) {
+                    // The old entry is removed from every user's list and the new one is added
+                    // under the user the database now reports for this station.
+                    for (List<StationDetails> userStations : userIdToStationDetailsMap.values()) {
                         // deleting old one, so can be updated by newObject
-                        StationDetails stationDetails = getDeletedHandle(id, stations);
+                        StationDetails stationDetails = getDeletedHandle(id, userStations);
                         if (stationDetails != null) {
-                            stations.remove(stationDetails);
+                            userStations.remove(stationDetails);
                         }
-                        stations.add(newObject);
                     }
+                    stations = userIdToStationDetailsMap.get(newObject.getUserId());
+                    if (stations == null) {
+                        stations = new ArrayList<>();
+                        userIdToStationDetailsMap.put(newObject.getUserId(), stations);
+                    }
+                    stations.add(newObject);
                 } finally {
                     this.lock.releaseWriteLock();
                 }
@@ -278,13 +282,18 @@ public class StationDetailsDAO extends DataAccessObject {
     @SMConsole(description = "Get station extensions of user ID")
     public List<String> getStationExtensions(Long userId) {
         List<String> stationExtensions = new ArrayList<>();
-        if (userIdToStationDetailsMap.get(userId) != null && !userIdToStationDetailsMap.get(userId).isEmpty()) {
-            for (StationDetails stationDetails : userIdToStationDetailsMap.get(userId)) {
-                if (!StringUtils.isEmpty(stationDetails.getStationExtension())) {
-                    stationExtensions.add(stationDetails.getStationExtension());
+        this.lock.acquireReadLock();
+        try {
+            if (userIdToStationDetailsMap.get(userId) != null && !userIdToStationDetailsMap.get(userId).isEmpty()) {
+                for (StationDetails stationDetails : userIdToStationDetailsMap.get(userId)) {
+                    if (!StringUtils.isEmpty(stationDetails.getStationExtension())) {
+                        stationExtensions.add(stationDetails.getStationExtension());
+                    }
                 }
+                return stationExtensions;
             }
-            return stationExtensions;
+        } finally {
+            this.lock.releaseReadLock();
         }
         return stationExtensions;
 
