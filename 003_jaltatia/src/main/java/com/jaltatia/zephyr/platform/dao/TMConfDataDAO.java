@@ -140,7 +140,16 @@ public class TMConfDataDAO extends DataAccessObject {
                             newObject = newConfigData;
                             // put returns the entry previously stored under the same name, so an
                             // UPDATE reports that entry as oldObject.
+                            Optional<TMConfData> previousTmConfDataOptional = this.tmConfDataMap.values().stream()
+                                .filter(tmConfData -> tmConfData.getTmConfigurationId() == id).findFirst();
                             oldObject = tmConfDataMap.put(newConfigData.getTmConfigurationName(), newConfigData);                            
+                            if (previousTmConfDataOptional.isPresent()) {
+                                TMConfData previousTmConfData = previousTmConfDataOptional.get();
+                                if (!previousTmConfData.getTmConfigurationName().equals(newConfigData.getTmConfigurationName())) {
+                                    tmConfDataMap.remove(previousTmConfData.getTmConfigurationName());
+                                    oldObject = previousTmConfData;
+                                }
+                            }
                         }
                         break;
                     default:
@@ -164,6 +173,7 @@ public class TMConfDataDAO extends DataAccessObject {
             tmConfDataMapTmp = (Map<String, TMConfData>) dataSource.executeQuery(GET_ALLTMCONFDATA_QUERY_BY_ID,
                                 new Object[]{configId}, getResultSetMapper());
         } catch (DMException e) {
+            setStatus(DataMgr.Status.FAIL);
             logger.error("getTMConfig Error", e);
         }
         if (MapUtils.isNotEmpty(tmConfDataMapTmp)) {
