@@ -33,11 +33,11 @@ public class ZephyrCsHandleDAO extends CsHandleDAO {
     private String getHandleByTypeAndSubType =
             "SELECT id, handle, csdomainid, credential, cscommprofilesetid, cshandletypeid, cshandlesubtypeid "
                     + "FROM cshandle WHERE csdomainid = ? "
-                    + "AND handle = ? AND cshandletypeid = ? AND cshandlesubtypeid = ?";
+                    + "AND handle = ? AND cshandletypeid = ? AND COALESCE(cshandlesubtypeid, 0) = ?";
 
     public ZephyrCsHandleDAO() {
-        // These empty maps stay in use until init succeeds; getHandle reads them without taking
-        // the lock.
+        // These empty maps stay in use until init succeeds; getHandle reads them under the read
+        // lock.
         handleTypeMap = new ConcurrentHashMap<String, Long>();
         handleSubTypeMap = new ConcurrentHashMap<String, UserHandleSubType>();
     }
@@ -184,40 +184,53 @@ public class ZephyrCsHandleDAO extends CsHandleDAO {
         long handleTypeValue = 0;
         long handleTypeId = 0;
         long handleSubtypeId = 0;
+        boolean handleWithDomain;
+        String handleMapKey;
 
-        if (addressType != null) {
-            // Address type names are looked up first as handle types; a name that is missing
-            // there, or mapped to id 0, is read as a sub type, and its parent type id comes from
-            // the sub type row.
-            if ((handleTypeMap.get(addressType.getValue()) == null) || handleTypeMap.get(addressType.getValue()) == 0) {
-                handleTypeId = handleSubTypeMap.get(addressType.getValue()).getTypeId();
-                handleSubtypeId = handleSubTypeMap.get(addressType.getValue()).getId();
-                // Decimal concatenation of the two ids, only used for logging here: type 2 with
-                // sub type 5 gives 25.
-                handleTypeValue = Long.parseLong(String.valueOf(handleTypeId).concat(String.valueOf(handleSubtypeId)));
+        lock.acquireReadLock();
+        try {
+            if (addressType != null) {
+                // Address type names are looked up first as handle types; a name that is missing
+                // there, or mapped to id 0, is read as a sub type, and its parent type id comes from
+                // the sub type row.
+                if ((handleTypeMap.get(addressType.getValue()) == null) || handleTypeMap.get(addressType.getValue()) == 0) {
+                    if (handleSubTypeMap.get(addressType.getValue()) == null) {
+                        return null;
+                    }
+                    handleTypeId = handleSubTypeMap.get(addressType.getValue()).getTypeId();
+                    handleSubtypeId = handleSubTypeMap.get(addressType.getValue()).getId();
+                    // Decimal concatenation of the two ids, only used for logging here: type 2 with
+                    // sub type 5 gives 25.
+                    handleTypeValue = Long.parseLong(String.valueOf(handleTypeId).concat(String.valueOf(handleSubtypeId)));
+                } else {
+                    handleTypeId = handleTypeMap.get(addressType.getValue());
+                    // A plain type has no sub type, so 0 stands for "none"; subtypeIdMatches pairs 0
+                    // with a NULL column.
+                    handleSubtypeId = 0;
+                    handleTypeValue = Long.parseLong(String.valueOf(handleTypeId).concat(String.valueOf(handleSubtypeId)));
+                }
             } else {
-                handleTypeId = handleTypeMap.get(addressType.getValue());
-                // A plain type has no sub type, so 0 stands for "none"; subtypeIdMatches pairs 0
-                // with a NULL column.
-                handleSubtypeId = 0;
+                // A null address type is treated as the JALTATIA_SIP sub type.
+                if (handleSubTypeMap.get(AddressType.JALTATIA_SIP.getValue()) == null) {
+                    return null;
+                }
+                handleTypeId = handleSubTypeMap.get(AddressType.JALTATIA_SIP.getValue()).getTypeId();
+                handleSubtypeId = handleSubTypeMap.get(AddressType.JALTATIA_SIP.getValue()).getId();
                 handleTypeValue = Long.parseLong(String.valueOf(handleTypeId).concat(String.valueOf(handleSubtypeId)));
             }
-        } else {
-            // A null address type is treated as the JALTATIA_SIP sub type.
-            handleTypeId = handleSubTypeMap.get(AddressType.JALTATIA_SIP.getValue()).getTypeId();
-            handleSubtypeId = handleSubTypeMap.get(AddressType.JALTATIA_SIP.getValue()).getId();
-            handleTypeValue = Long.parseLong(String.valueOf(handleTypeId).concat(String.valueOf(handleSubtypeId)));
-        }
 
-        if (log.isFinestEnabled()) {
-            log.finest("getHandle : handleTypeValue = " + handleTypeValue + ", handleTypeId = " + handleTypeId
-                    + " and handleSubtypeId = " + handleSubtypeId);
-        }
+            if (log.isFinestEnabled()) {
+                log.finest("getHandle : handleTypeValue = " + handleTypeValue + ", handleTypeId = " + handleTypeId
+                        + " and handleSubtypeId = " + handleSubtypeId);
+            }
 
-        String handleMapKey = getHandleMapKey(handleString, csDomainId);
-        // Only the SIP type with sub type E164 or SIP is keyed without a domain; every other
-        // handle gets "@domain" added to its cache key.
-        boolean handleWithDomain = isHandleWithDomain(handleTypeId, handleSubtypeId);
+            handleMapKey = getHandleMapKey(handleString, csDomainId);
+            // Only the SIP type with sub type E164 or SIP is keyed without a domain; every other
+            // handle gets "@domain" added to its cache key.
+            handleWithDomain = isHandleWithDomain(handleTypeId, handleSubtypeId);
+        } finally {
+            lock.releaseReadLock();
+        }
         if (handleWithDomain) {
             handleMapKey = handleMapKey + '@' + domain;
         }
