@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public abstract class AbstractDMListener implements DMListener {
     private static final Logger LOG = Logger.getLogger(AbstractDMListener.class);
-    private String configFile = "/service.properties";
+    private String configFile = "service.properties";
     private String serviceName;
     private String serviceVersion;
 
