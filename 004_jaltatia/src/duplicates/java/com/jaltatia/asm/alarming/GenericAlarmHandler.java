@@ -260,7 +260,7 @@ public class GenericAlarmHandler {
 	 * 
 	 * @param alarm - Alarm which will be upgraded to an alarm.
 	 */
-	protected static void upgradeToAlarm(GenericAlarm alarm) {
+	protected static synchronized void upgradeToAlarm(GenericAlarm alarm) {
 		// Cancel the existing failure (so when failure timer fires, it won't change the alarm)
 		alarm.cancel();
 		
@@ -272,6 +272,10 @@ public class GenericAlarmHandler {
 		// The clone carries the same class, exception and failed object, so it resolves to the
 		// same key as the failure it replaces.
 		GenericAlarmFailurePair pair = alarmMap.get(alarmKey);
+		if (pair == null) {
+			log.warn("Cannot upgrade failure to an alarm because it has no record: " + alarmKey);
+			return;
+		}
 		// Only the alarm is swapped; the pair keeps its accumulated failure count.
 		pair.setAlarm(newAlarm); // Change the prior alarmPair to represent the new alarm
 		
@@ -356,7 +360,7 @@ public class GenericAlarmHandler {
 	 * @param alarm - The alarm to check
 	 * @return - Returns the number of failures for that alarm.  If not found, returns 0
 	 */
-	public static int getFailureCount(GenericAlarm alarm) {
+	public static synchronized int getFailureCount(GenericAlarm alarm) {
 		// With no pair stored under the key, the count is 0.
 		String key = getUniqueKey(alarm, false);
 		GenericAlarmFailurePair pair = alarmMap.get(key);
@@ -634,6 +638,11 @@ public class GenericAlarmHandler {
 	 */
 	public static synchronized void shutdownByApp(){
 		log.info("Cancelling Alarm Timers for the Application");
+		if (timer == null) {
+			// All timers were already cancelled by shutdown(), so every stored alarm is inactive.
+			alarmMap.clear();
+			return;
+		}
 		Set<TimerTask> tasks = timer.cancel();
 		for (TimerTask t:tasks) {
 			// Tasks reach this timer only through scheduleAlarm(), so each one is a GenericAlarm.
@@ -658,7 +667,7 @@ public class GenericAlarmHandler {
 	 * Prints out the details of all the alarms as well as timer.
 	 * @return Returns the details as a string.
 	 */
-	public static String printDetails() {
+	public static synchronized String printDetails() {
 		StringBuffer output = new StringBuffer();
 		Set<Map.Entry<String,GenericAlarmFailurePair>> pairs = Collections.unmodifiableMap(alarmMap).entrySet(); 
 		// Iterate through the alarms and add them to the output.
@@ -666,7 +675,7 @@ public class GenericAlarmHandler {
 			output.append(pair.getKey() + ":" + pair.getValue().toString() + "\n");
 		}
 		
-		output.append(timer.toString());
+		output.append(String.valueOf(timer));
 		
 		return output.toString();
 	}
