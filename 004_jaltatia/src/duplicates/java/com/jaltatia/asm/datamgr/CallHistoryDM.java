@@ -104,7 +104,7 @@ public class CallHistoryDM implements CallHistoryAPI {
          if(allUuids.size() > 0) {
             // Example: 98 stored, 5 new and maxLogs 100 gives 3, so the first 3 ids returned by
             // getCallLogIds are deleted.
-            numToDelete = allUuids.size() + callLogs.size() - maxLogs;
+            numToDelete = Math.min(allUuids.size(), allUuids.size() + callLogs.size() - maxLogs);
             if(numToDelete > 0) {
                // subList is a view backed by allUuids and is handed straight to the DAO.
                deleteUuids = allUuids.subList(0, numToDelete); // end is exclusive
@@ -314,6 +314,7 @@ public class CallHistoryDM implements CallHistoryAPI {
                   if(currentCallLog.getDialogId() == null && compareCallLog.getDialogId() != null) {
                      uuidsToDelete.add(currentCallLog.getUUID());
                      callLogsFromDb.remove(i);
+                     currentCallLog = compareCallLog;
                   }
                   else if(currentCallLog.getDialogId() != null && compareCallLog.getDialogId() == null) {
                      uuidsToDelete.add(compareCallLog.getUUID());
