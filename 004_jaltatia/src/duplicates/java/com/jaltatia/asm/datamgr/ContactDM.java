@@ -370,6 +370,7 @@ public class ContactDM implements ContactAPI {
         // When no contacts are read, nothing is copied and deleteAllContacts is skipped, so any
         // refs in oldKeyspace stay where they are.
         if (contacts != null && !contacts.isEmpty()){
+            boolean unmovedData = false;
             for (UstoreContactRecord ucr : contacts){
                 // This call removes the matched refs from allSCRRecords, so each ref goes to at
                 // most one contact. Refs whose clmId matches no contact are never written to
@@ -377,6 +378,9 @@ public class ContactDM implements ContactAPI {
                 // returns on that without writing.
                 List<SmgrContactRefRecord> sCRRecords = findSmgrContactRefRecords(allSCRRecords,
                              ucr.getCscontactlistmemberId());
+                if (sCRRecords.isEmpty()){
+                    unmovedData = true;
+                }
                 try{
                     UstoreContactKey oldCKey = ucr.getKey();
                     // The contact id is kept, the owner becomes csuserId, and only the keyspace
@@ -401,9 +405,15 @@ public class ContactDM implements ContactAPI {
                 }
             }
             try{
-                // The old keyspace is cleared only after every contact has been added to the new
-                // one.
-                deleteAllContacts(oldKeyspace, csuserId);
+                // The old keyspace is cleared only after every contact and ref has been added to the
+                // new one; otherwise it is left in place.
+                if (unmovedData || (allSCRRecords != null && !allSCRRecords.isEmpty())){
+                    log.warn(fcn_name + ": some contacts or refs were not moved for user=" + csuserId
+                            + ", so keyspace=" + oldKeyspace + " is left in place");
+                }
+                else{
+                    deleteAllContacts(oldKeyspace, csuserId);
+                }
             }
             catch(DMException e){
                 log.error(fcn_name + ": DMException thrown by contactDM.deleteAllContact for user="+csuserId+
