@@ -130,10 +130,11 @@ public class DMUtilities {
     		}
     	
     		synchronized(DMUtilities.class) {
-        		installType = readPropFile((DMConstants.INSTALL_PROP_FILE), DMConstants.INSTALL_TYPE);
-        		if(installType != null) {
-        			installType = installType.trim();
+        		String type = readPropFile((DMConstants.INSTALL_PROP_FILE), DMConstants.INSTALL_TYPE);
+        		if(type != null) {
+        			type = type.trim();
         		}
+        		installType = type;
     		}
         	log.info("SmInstallType in /opt/Jaltatia/install.properties is " + installType + ".");
         }
