@@ -87,7 +87,9 @@ public abstract class DataMgr implements DMListener {
 
    public DataMgr(boolean supportsListeners) {
       this.supportsListeners = supportsListeners;
-      id = ++instanceId;
+      synchronized (DataMgr.class) {
+         id = ++instanceId;
+      }
       lock = new ReadWriteLockHandler(getClass().getSimpleName());
    }
 
