@@ -201,7 +201,7 @@ public class SMCallHistoryDM_70 extends DataAccessObject implements SMCallHistor
         }
 
         if (isFiner)
-            log.finer(fcn_name + ": leave, having found " + callLogs.size() + " Call Logs.");
+            log.finer(fcn_name + ": leave, having found " + (callLogs == null ? 0 : callLogs.size()) + " Call Logs.");
 
         return callLogs;
     }
