@@ -232,9 +232,9 @@ public class AsmStorageClusterDAO extends DataAccessObject {
 	{
 		lock.acquireReadLock();
 		try {
-			// Wraps the current map without copying it. If _init later swaps the map, this view
-			// still shows the old one.
-			return Collections.unmodifiableMap(storageClusterMap);
+			// Wraps a copy of the current map taken under the read lock, so later changes to the
+			// cache do not show in this view.
+			return Collections.unmodifiableMap(new HashMap<Long,AsmStorageCluster>(storageClusterMap));
 		} finally {
 			lock.releaseReadLock();
 		}
