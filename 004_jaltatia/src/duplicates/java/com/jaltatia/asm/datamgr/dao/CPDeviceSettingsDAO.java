@@ -189,9 +189,10 @@ public class CPDeviceSettingsDAO extends DeviceSettingsDAO
 							locationToTerminalGroupMap.remove(location);
 						}
 					}
-					// For add or update, the group row and its location rows are read again by
-					// group ID while the write lock is held.
-					if (operation != DAOReplicationEvent.OperationType.DELETE) {
+					// For add or update, or any change to a location link, the group row and its
+					// location rows are read again by group ID while the write lock is held.
+					if (operation != DAOReplicationEvent.OperationType.DELETE
+							|| !"asmterminalgroupparm".equals(tableName)) {
 						Object[] params = new Object[] {id};
 
 						Map<Long, AsmTerminalGroupParm> dbMap = (Map<Long,AsmTerminalGroupParm>) dataSource.executeQuery("SELECT id, name, terminal_group_num, reg_expire_secs, reg_min_expire_secs, line_resv_secs, afs_sub_expire_secs, afs_sub_min_expire_secs,  ds_sub_expire_secs, ds_sub_min_expire_secs, mw_sub_expire_secs, mw_sub_min_expire_secs,  ppm_sub_expire_secs, ppm_sub_min_expire_secs, regev_sub_expire_secs, regev_sub_min_expire_secs,  ringer_volume, ringer_cadence, receiver_volume, speaker_volume, vmmserver_ipaddress,  vmmserver_port, vmmreport_period_secs, snmp_ipaddress, snmp_community, station_admin_password,  complex_password_salt, complex_password_algorithm, complex_password_hash,  quick_login_status, reactive_mon_intvl_secs, timer_b_secs, registration_policy, vlan_number,  call_control_phb, audio_phb, video_phb, call_control_802_priority, audio_802_priority, video_802_priority,  signaling_mode, media_mode FROM asmterminalgroupparm WHERE id = ?",
