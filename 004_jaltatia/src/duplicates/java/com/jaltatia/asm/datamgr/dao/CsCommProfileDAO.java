@@ -230,9 +230,8 @@ public class CsCommProfileDAO extends IsDeletedHandler {
     }
     
     /**
-     * csuser events go to the parent handler. With capacity zero or more, the changed row is not
-     * re-read here: the cached profile is only dropped, and later lookups fetch sets again on
-     * demand.
+     * csuser events go to the parent handler. With capacity zero or more, the changed row is
+     * re-read but only kept when its set is already cached; other sets are fetched on demand.
      */
     @Override
     public void updateDAO(DAOTableEvent event) {
@@ -249,7 +248,7 @@ public class CsCommProfileDAO extends IsDeletedHandler {
         try {
             // The database read happens before taking the write lock, which keeps the lock hold
             // short.
-            if ((getCapacity() <0) && (operation != DAOReplicationEvent.OperationType.DELETE)) {
+            if (operation != DAOReplicationEvent.OperationType.DELETE) {
                 Object[] params = new Object[] { id };
                 Map<Long, CsCommProfile> map =
                     (Map<Long, CsCommProfile>) dataSource.executeQuery(getCsCommProfile, params, csCommProfileMapper);
@@ -266,7 +265,7 @@ public class CsCommProfileDAO extends IsDeletedHandler {
                 setIdMap.get(setId).remove(id);
                 if (setIdMap.get(setId).isEmpty()) setIdMap.remove(setId);
             }
-            if (newProfile != null) {
+            if (newProfile != null && (getCapacity() < 0 || setIdMap.containsKey(newProfile.getCsCommProfileSetId()))) {
                 csCommProfileMap.put(id, newProfile);
                 Long setId = newProfile.getCsCommProfileSetId();
                 // Adding a new set may evict another set from the FlexCache, and the profiles of
