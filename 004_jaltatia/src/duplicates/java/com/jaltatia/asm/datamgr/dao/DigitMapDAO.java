@@ -137,6 +137,7 @@ public class DigitMapDAO extends DataAccessObject {
             setStatus(DataMgr.Status.FAIL);
             log.error("Error initializing " + getClass().getSimpleName(), e2);
             GenericAlarmHandler.handleFailureEvent(this, e2);
+            return;
         }
 
 
