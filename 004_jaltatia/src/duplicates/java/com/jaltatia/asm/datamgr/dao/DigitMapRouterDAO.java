@@ -140,17 +140,17 @@ public class DigitMapRouterDAO extends DataAccessObject {
         }
         
         // Now we've got the DigitMapRouter!
-        try {
-            for (DigitMapRow subrow : row.getSubrows()) {
+        for (DigitMapRow subrow : row.getSubrows()) {
+            try {
                 dmr.delete(subrow.getDigits(),subrow.getMin(),subrow.getMax(),row);
-            }
-        } catch (UnsupportedOperationException e) {
-            // Only this exact message is tolerated, so deleting a subrow the router lacks does not
-            // fail the update. Any other UnsupportedOperationException does.
-            if ("pattern/min/max not found".equals(e.getMessage())) {
-                // A pattern that is not in the router is silently ignored.
-            } else {
-                throw new DMException(e);                
+            } catch (UnsupportedOperationException e) {
+                // Only this exact message is tolerated, so deleting a subrow the router lacks does not
+                // fail the update. Any other UnsupportedOperationException does.
+                if ("pattern/min/max not found".equals(e.getMessage())) {
+                    // A pattern that is not in the router is silently ignored.
+                } else {
+                    throw new DMException(e);                
+                }
             }
         }
         
@@ -234,12 +234,14 @@ public class DigitMapRouterDAO extends DataAccessObject {
 
         dmrMapTMP = new ConcurrentHashMap<Long, Map<Long, Map<Long, DigitMapRouter>>>();
         digitMapTableTMP = new ConcurrentHashMap<Long, DigitMapRow>();
+        boolean loaded = false;
         
         try {
             DMException innerException = null;
             Object[] params = new Object[0];
             digitMapTableTMP = Map.class.cast(dataSource.executeQuery(
                     queryDMR, params, digitMapRowsMapper));
+            loaded = true;
             for(Map.Entry<Long, DigitMapRow> entry : digitMapTableTMP.entrySet()) {              
                 try {
                     // Rows go into dmrMapTMP, not the live map, so lookups keep using the previous
@@ -262,6 +264,9 @@ public class DigitMapRouterDAO extends DataAccessObject {
             setStatus(DataMgr.Status.FAIL);
             log.error("Error initializing "+ getClass().getSimpleName(), e2);
             handleFailureEvent(e2);
+            if (!loaded) {
+                return;
+            }
         }
         
         // Finally, set the actual data to be accessed.
