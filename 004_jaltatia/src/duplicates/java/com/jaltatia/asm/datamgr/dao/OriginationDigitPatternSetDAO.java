@@ -203,6 +203,7 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
                 = new ConcurrentHashMap<Long, OriginationDigitPatternSet>();
         Map<Long, OriginationDigitPatternRow> origPatternRowMapTMP
                 = new ConcurrentHashMap<Long, OriginationDigitPatternRow>();
+        boolean loaded = false;
         try {
             DMException innerException = null;
             Object[] params = new Object[] {};                                  // no parameters
@@ -210,6 +211,7 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
                 dataSource.executeQuery(queryAllOrigPatternSet, params, originationDigitPatternSetMapper);
             origPatternRowMapTMP = (Map<Long, OriginationDigitPatternRow>)
                 dataSource.executeQuery(queryAllOrigPatternRow, params, originationDigitPatternRowsMapper);
+            loaded = true;
             // A row that cannot be inserted does not stop the loop. Every row is tried, and only
             // the last error is kept for re-throwing.
             for (Map.Entry<Long, OriginationDigitPatternRow> entry
@@ -231,12 +233,14 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
         } catch (DMException e) {
             setStatus(DataMgr.Status.FAIL);
             log.error("Error initializing " + getClass().getSimpleName(), e);
-            // The alarm is raised here, but the maps below are still swapped in.
+            // The alarm is raised here. When a query failed, the previous maps are kept.
             handleFailureEvent(e);
+            if (!loaded)
+                return;
         }
-        // These three assignments run whether or not loading succeeded. After a failure the maps
-        // hold whatever was built before the error. Until this point readers keep seeing the
-        // previous maps, never a half-filled one.
+        // These three assignments run unless a query failed. After a row error the maps hold
+        // every other row. Until this point readers keep seeing the previous maps, never a
+        // half-filled one.
         origPatSetRouterMap = origPatSetRouterMapTMP;
         origPatternSetMap = origPatternSetMapTMP;
         origPatternRowMap = origPatternRowMapTMP;
