@@ -251,7 +251,10 @@ public class SIPDomainDAO extends DataAccessObject
             if(oldDomain != null)
             {
                 // Remove the reverse mapping
-                canonicalToIdMap.remove(oldDomain);
+                if(id.equals(canonicalToIdMap.get(oldDomain)))
+                {
+                    canonicalToIdMap.remove(oldDomain);
+                }
                 idToDomainMap.remove(id);
             }
 
@@ -406,7 +409,7 @@ public class SIPDomainDAO extends DataAccessObject
         {
             lock.acquireReadLock();
 
-            return Collections.unmodifiableMap(idToCanonicalMap);
+            return Collections.unmodifiableMap(new HashMap<Long, String>(idToCanonicalMap));
         }
         finally
         {
