@@ -687,9 +687,8 @@ public class SIPEntityDAO extends DataAccessObject {
     public Map<Long, SIPEntity> getAllSIPEntities() {
         lock.acquireReadLock();
         try {
-            // The view wraps the map current at call time; after a later init() it still shows the
-            // replaced map.
-            return Collections.unmodifiableMap(entityMap);
+            // The view wraps a copy taken at call time; later changes to the cache are not shown.
+            return Collections.unmodifiableMap(new HashMap<Long, SIPEntity>(entityMap));
         } finally {
             lock.releaseReadLock();
         }
@@ -737,8 +736,13 @@ public class SIPEntityDAO extends DataAccessObject {
     @SMConsole(parameterNames = "sipEntityId", description = "Given some SIP Entity id, pull out the listen ports associated with it.")
     public List<ListenPort> getListenPorts(Long sipEntityId) {
         // Null when the id is unknown, which includes entities of type ENDPTCONC.
-        SIPEntity se = entityMap.get(sipEntityId);
-        return (se == null) ? null : se.getListenPorts();
+        lock.acquireReadLock();
+        try {
+            SIPEntity se = entityMap.get(sipEntityId);
+            return (se == null) ? null : se.getListenPorts();
+        } finally {
+            lock.releaseReadLock();
+        }
     }
 
     public ListenPort getListenPort(
