@@ -313,20 +313,18 @@ public class SetLocationDAO extends DataAccessObject {
                     }
                 }
             } else if ("asmcommprofile".equals(tableName)) {
-                if (getCapacity() < 0) {
-                    Map<Long, Long> map = (Map<Long, Long>) dataSource.executeQuery(asmIdStatement, params, mapper);
-                    lock.acquireWriteLock();
-                    lockHeld = true;
-                    for (Map.Entry<Long, Long> entry : map.entrySet()) {
-                        // If cache is limited, ensure we're updating a row we already have.
-                        if (getCapacity() >= 0 && !setLocationMap.containsKey(entry.getKey())) {
-                            continue;
-                        }
-                        setLocationMap.put(entry.getKey(), entry.getValue());
-                        if (log.isFinestEnabled()) {
-                            log.finest(logTag(operation, tableName, id) + "Set " + entry.getKey() +
-                                    " now maps to Location " + entry.getValue());
-                        }
+                Map<Long, Long> map = (Map<Long, Long>) dataSource.executeQuery(asmIdStatement, params, mapper);
+                lock.acquireWriteLock();
+                lockHeld = true;
+                for (Map.Entry<Long, Long> entry : map.entrySet()) {
+                    // If cache is limited, ensure we're updating a row we already have.
+                    if (getCapacity() >= 0 && !setLocationMap.containsKey(entry.getKey())) {
+                        continue;
+                    }
+                    setLocationMap.put(entry.getKey(), entry.getValue());
+                    if (log.isFinestEnabled()) {
+                        log.finest(logTag(operation, tableName, id) + "Set " + entry.getKey() +
+                                " now maps to Location " + entry.getValue());
                     }
                 }
             }
