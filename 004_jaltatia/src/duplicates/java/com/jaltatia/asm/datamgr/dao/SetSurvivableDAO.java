@@ -306,7 +306,7 @@ public class SetSurvivableDAO extends DataAccessObject {
                 }
             }
             else if ("asmcommprofile".equals(tableName)) {
-                if (getCapacity() < 0) { // only covers the unlimited capacity case
+                { // with a limited capacity, only sets already cached are refreshed
                     Map<Long, Long> map = (Map<Long, Long>)dataSource.executeQuery(asmIdStatement, params, mapper);
                     lock.acquireWriteLock();
                     lockHeld = true;
