@@ -278,9 +278,9 @@ public class UserCommunityDAO extends DataAccessObject {
         try {
             List<UserCommunityAssign> assigns = communityAssignMap.get(userCommunityId);
             if (assigns != null) {
-                // Returns the list held in communityAssignMap. A community with no assignments
-                // gets a new empty list.
-                return assigns;
+                // Returns a copy of the list held in communityAssignMap. A community with no
+                // assignments gets a new empty list.
+                return new ArrayList<UserCommunityAssign>(assigns);
             }
         } finally {
             lock.releaseReadLock();
