@@ -452,9 +452,9 @@ public class UserSetDAO extends DataAccessObject {
     public Map<Long, Long> getSetUserMappings() {
         lock.acquireReadLock();
         try {
-            // The returned view is backed by the current map, so it does not follow a new map
-            // installed later by init.
-            return Collections.unmodifiableMap(setUserMap);
+            // The returned map is a copy taken under the read lock, so later changes to the cache
+            // do not affect it.
+            return Collections.unmodifiableMap(new HashMap<Long, Long>(setUserMap));
         } finally {
             lock.releaseReadLock();
         }
