@@ -114,7 +114,7 @@ public class BranchAppSetDAO extends AppSetDAO {
 				// for branch, it is an enterprise member only
 				// when the id of the sip entity is a CM
 				// otherwise, ignore it
-				if(cmIds.containsKey(app.getSipEntityId())){
+				if(app != null && cmIds.containsKey(app.getSipEntityId())){
 					// Non-CM assignments are skipped, so a set can end up with an empty member
 					// list.
 					AppSetMember member = new AppSetMember(
