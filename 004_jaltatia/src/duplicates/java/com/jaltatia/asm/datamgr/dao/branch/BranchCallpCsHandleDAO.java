@@ -280,7 +280,14 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
 		
 		
 		// Unknown strings return null without a database query.
-		if (!enterpriseSipHandles.contains(handleString))
+		boolean known;
+		lock.acquireReadLock();
+		try {
+			known = enterpriseSipHandles.contains(handleString);
+		} finally {
+			lock.releaseReadLock();
+		}
+		if (!known)
 			return null;
 		
 		Object [] params = new Object[] {csDomainId,handleString};
@@ -328,7 +335,7 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
 	public Set<String> getAllEnterpriseSipHandles() {
 		lock.acquireReadLock();
 		try {
-			return enterpriseSipHandles;
+			return new HashSet<String>(enterpriseSipHandles);
 		} finally {
 			lock.releaseReadLock();
 		}
