@@ -33,7 +33,7 @@ public class BranchFeatureServerDAO
 	/**
 	 * The ID of my feature server.  May be null.
 	 */
-	protected AtomicLong featureServerId = null;
+	protected volatile AtomicLong featureServerId = null;
 
 	/**
 	 * SQL query for retrieving the feature server ID
@@ -189,12 +189,13 @@ public class BranchFeatureServerDAO
 	{
 		// Null until a feature server has been found, and again after an init that found none or
 		// had no instance.
-		if (featureServerId == null)
+		AtomicLong id = featureServerId;
+		if (id == null)
 		{
 			return null;			
 		}
 		
-		return featureServerId.get();
+		return id.get();
 	}
 
 	protected void handleFailureEvent(Exception e)
