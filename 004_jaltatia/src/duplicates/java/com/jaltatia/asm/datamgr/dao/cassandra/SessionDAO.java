@@ -121,7 +121,7 @@ public class SessionDAO  {
 		 * the two groups of the matching alternative are non-null. CASE_INSENSITIVE lets "create
 		 * user" match as well.
 		 */
-		private Pattern pattern = Pattern.compile(queryPattern, Pattern.CASE_INSENSITIVE);
+		private Pattern pattern = Pattern.compile(queryPattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		
 		protected static final Object BLANK_PHRASE;
 
@@ -605,7 +605,8 @@ public class SessionDAO  {
 						tmpSession.close();
 					}
 					this.session  = cbDAO.createSession(this.keyspace);
-					continue; // try creating it again - this time we should succeed
+					wasCreated = true;
+					continue; // the session now exists, so the loop ends
 					
 				} else {
 					// not sure what happened here so throw an exception
@@ -1147,7 +1148,10 @@ public class SessionDAO  {
 	private boolean getPermit() throws InterruptedException {
 
 		Boolean	 acquired = false;
-		Semaphore sdSemaphore = hpSemaphoreMap.get(this.hpKey);
+		Semaphore sdSemaphore;
+		synchronized (hpSemaphoreMap) {
+			sdSemaphore = hpSemaphoreMap.get(this.hpKey);
+		}
 
 		String fcn_name = "getPermit";
 		boolean isFinest = log.isFinestEnabled();
