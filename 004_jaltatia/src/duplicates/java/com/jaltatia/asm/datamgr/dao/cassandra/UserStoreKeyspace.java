@@ -185,7 +185,7 @@ public class UserStoreKeyspace
             if (i == 0) {
                 continue;
             }
-            Long instanceId = Long.valueOf(Integer.parseInt(fields[i]));
+            Long instanceId = Long.valueOf(Long.parseLong(fields[i]));
             instanceIds.add(instanceId);
         }
         return instanceIds;
