@@ -252,9 +252,13 @@ public class DAOReplicationListener implements DataDistLayerListener {
 						factory.getDataMgr(dao); // Re-init
 					} catch (Exception e) {
 						// A failed reload marks the DAO as failed and continues with the rest.
-						factory.getDataMgr(dao).setStatus(DataMgr.Status.FAIL);
 						log.error("While reinitializing DAOs, attempts to reload " + dao.getSimpleName()
 								+ " caused this exception: ", e);
+						try {
+							factory.getDataMgr(dao).setStatus(DataMgr.Status.FAIL);
+						} catch (Exception e2) {
+							log.error("Could not mark " + dao.getSimpleName() + " as failed: ", e2);
+						}
 					} finally {
 						Thread.currentThread().setContextClassLoader(origCl);
 					}
