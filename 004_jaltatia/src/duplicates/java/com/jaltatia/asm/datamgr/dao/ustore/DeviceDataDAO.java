@@ -570,7 +570,7 @@ public class DeviceDataDAO extends SessionBasedDAO {
                 throw dme;
             }
         }
-        if (useBatchStatement) {
+        if (useBatchStatement && ddbsBuilder != null) {
             // The whole collection goes out as one batch after every key has been added; a failure
             // here is not logged by this method.
             sessionDAO.executeStatement(ddbsBuilder, builder);
@@ -844,7 +844,7 @@ public class DeviceDataDAO extends SessionBasedDAO {
                 throw dme;
             }
         }
-        if (useBatchStatement) {
+        if (useBatchStatement && ddbsBuilder != null) {
             sessionDAO.executeStatement(ddbsBuilder, builder);
         }
 
