@@ -18,6 +18,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -182,7 +183,7 @@ public class UstoreDAOFactory
   }
  
   protected static abstract class FactoryMap<K extends HostPortKey,V> {
-    Map<K,V> instanceMap = new HashMap<K,V>();
+    Map<K,V> instanceMap = new ConcurrentHashMap<K,V>();
     
     protected abstract V newValue(CassandraBasedDAO cbd, K key) throws DMException;
 
