@@ -37,7 +37,7 @@ public class DDLChannelConnThread extends Thread
   /**
    * can the thread run
    */
-  private boolean canRun;
+  private volatile boolean canRun;
   
   /**
    * The logger object.
@@ -83,10 +83,14 @@ public class DDLChannelConnThread extends Thread
           boolean success = false;
           int retries = 0;
           
-          while(++retries <= MAX_RETRIES_BEFORE_REJOIN  &&  !success)
+          while(++retries <= MAX_RETRIES_BEFORE_REJOIN  &&  !success  &&  canRun)
           {
             // wait for the time period before trying to reconnect
             Thread.sleep(TIME_BETWEEN_RETRIES);
+            if(!canRun)
+            {
+              break;
+            }
             
             log.info("Attempting to reopen and reconnect the " + wrapper.getGroupType() + 
                      " channel.  This is the " + retries + " attempt (max=" + MAX_RETRIES_BEFORE_REJOIN + ").");
@@ -97,11 +101,11 @@ public class DDLChannelConnThread extends Thread
           
           // if we get here and are not successful, then we have to do a rejoin otherwise, 
           // we have successfully reconnected and can sleep.
-          if(!success)
+          if(!success  &&  canRun)
           {
             rejoinMember();
           }
-          else
+          else if(success)
           {
             log.info("Successful in proactively restoring the channel.");
           }
@@ -112,7 +116,10 @@ public class DDLChannelConnThread extends Thread
         // if we receive an exception attempting to reconnect then we 
         // are going to rejoin the member.
         log.info("Caught DDLException: " + ddle.getMessage());
-        rejoinMember();
+        if(canRun)
+        {
+          rejoinMember();
+        }
       }
       catch(Exception e)
       {
