@@ -194,12 +194,17 @@ public class AsmTerminalGroupParm implements Serializable {
         	Integer min = this.minSubscriptionExpirationMap.get(eventPackage);
 
 			// A maximum above a day is cut to 86400. A package with only a maximum gets that cut
-			// value as its minimum too; for example, max 100000 alone gives 86400/86400.
+			// value, raised to at least 60, as both its minimum and maximum; for example, max
+			// 100000 alone gives 86400/86400.
 			if (max.intValue() > 86400) {
 				hashMapForMax.put(eventPackage, Integer.valueOf(86400));
 				max = 86400;
 			}
 			if (min == null) {
+				if (max.intValue() < 60) {
+					hashMapForMax.put(eventPackage, Integer.valueOf(60));
+					max = 60;
+				}
 				hashMapForMin.put(eventPackage, max);
 			}
         }
@@ -454,11 +459,11 @@ public class AsmTerminalGroupParm implements Serializable {
 				+ ", vmmServerPort =" + this.vmmServerPort
 				+ ", vmmReportPeriod =" + this.vmmReportPeriod
 				+ ", ipAddressForSnmpQueries =" + this.ipAddressForSnmpQueries
-				+ ", snmpCommunity =" + this.snmpCommunity
-				+ ", stationAdminPassword =" + this.stationAdminPassword
-				+ ", stationAccessCodeSalt =" + this.stationAccessCodeSalt
+				+ ", snmpCommunity =" + (this.snmpCommunity == null ? null : "****")
+				+ ", stationAdminPassword =" + (this.stationAdminPassword == null ? null : "****")
+				+ ", stationAccessCodeSalt =" + (this.stationAccessCodeSalt == null ? null : "****")
 				+ ", stationAccessCodeHashAlgorithm =" + this.stationAccessCodeHashAlgorithm
-				+ ", stationAccessCodeHash =" + this.stationAccessCodeHash
+				+ ", stationAccessCodeHash =" + (this.stationAccessCodeHash == null ? null : "****")
 				+ ", quickLoginStatus =" + this.quickLoginStatus
 				+ ", reactiveMonitoringInterval =" + this.reactiveMonitoringInterval
 				+ ", timerb =" + this.timerb
