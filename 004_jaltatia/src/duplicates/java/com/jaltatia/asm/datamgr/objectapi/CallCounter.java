@@ -4,6 +4,8 @@ import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.common.logging.client.Logger;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,6 +76,12 @@ Serializable
     }
 
 
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        log = AsmLogger.getLogger(CallCounter.class);
+    }
+
+
     /**
      * This method adjusts the count in a particular pool.
      * 
@@ -90,10 +98,11 @@ Serializable
         }
 
         // Locking the counter makes concurrent adjusts to one pool log in order. The value
-        // returned below is read after the lock is released, so it may include later adjustments.
+        // returned below is the count this adjustment produced.
         // Negative counts are kept, not clamped.
+        int curVal;
         synchronized (count) {
-            int curVal = count.addAndGet(amt);
+            curVal = count.addAndGet(amt);
             if (curVal < 0) {
                 // A negative count means an unbalanced adjustment somewhere.
                 log.warn("adjust: We're negative for the call count in the "
@@ -102,7 +111,7 @@ Serializable
                     + idBasedType + " with id=" + id);
             }
         }
-        return count.get();
+        return curVal;
     }
 
 
@@ -241,7 +250,7 @@ Serializable
         // contributes 1.
         hashCode = hashCode * 31 + (int) (id == null ? 0 : id);
         hashCode = hashCode * 31 + (idBasedType == null ? 0 : idBasedType.hashCode());
-        hashCode = hashCode * 31 + callCounts.hashCode();
+        hashCode = hashCode * 31 + getAllCallCounts().hashCode();
         return hashCode;
     }
 }
