@@ -406,7 +406,7 @@ public class EntityLinkTable implements Serializable {
 	 * Collects from the port index, which can also hold links that were replaced in the far-end
 	 * index.
 	 */
-	public List<EntityLink> getEntityLinks(String transportProtocol) {
+	public synchronized List<EntityLink> getEntityLinks(String transportProtocol) {
 		List<EntityLink> entityLinks = new ArrayList<EntityLink>();
 		String protocol = null;
 		if (transportProtocol != null) {
