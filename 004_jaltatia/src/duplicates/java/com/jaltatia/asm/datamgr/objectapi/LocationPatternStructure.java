@@ -168,6 +168,18 @@ public class LocationPatternStructure {
     }
 
     @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + (this.deny ? 1231 : 1237);
+        result = prime * result + ((this.digitPattern == null) ? 0 : this.digitPattern.hashCode());
+        result = prime * result + ((this.emerDesc == null) ? 0 : this.emerDesc.hashCode());
+        result = prime * result + this.emerOrder;
+        result = prime * result + (int) (this.locationId ^ (this.locationId >>> 32));
+        return result;
+    }
+
+    @Override
     public String toString() {
         // The digit map origination pattern set id is not included in the text.
         return "LocationPatternStructure [deny=" + this.deny + ", digitPattern="
