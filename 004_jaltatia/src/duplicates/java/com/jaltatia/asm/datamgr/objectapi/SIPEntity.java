@@ -355,7 +355,7 @@ public class SIPEntity implements Serializable {
 				return SIPEntityType.ELIN;
 			} else if (SIPEntityType.GATEWAY.equals(string)) {
 				return SIPEntityType.GATEWAY;
-			} else if (SIPEntityType.Modular_Messaging.equals(string)) {
+			} else if (SIPEntityType.Modular_Messaging.equalsIgnoreCase(string)) {
 				return SIPEntityType.Modular_Messaging;
 			} else if (SIPEntityType.MMCS.equals(string)) {
 				return SIPEntityType.MMCS;
@@ -363,9 +363,9 @@ public class SIPEntity implements Serializable {
 				return SIPEntityType.PS;
 			} else if (SIPEntityType.AUS.equals(string)) {
 				return SIPEntityType.AUS;
-			} else if (SIPEntityType.SIP_Trunk.equals(string)) {
+			} else if (SIPEntityType.SIP_Trunk.equalsIgnoreCase(string)) {
 				return SIPEntityType.SIP_Trunk;
-			} else if (SIPEntityType.Survivability_Server.equals(string)) {
+			} else if (SIPEntityType.Survivability_Server.equalsIgnoreCase(string)) {
 				return SIPEntityType.Survivability_Server;
 			} else if (SIPEntityType.SVCPRO.equals(string)) {
 				return SIPEntityType.SVCPRO;
@@ -717,7 +717,7 @@ public class SIPEntity implements Serializable {
 			}
 		}
 
-		public void addResponseHandling(SipMonResponseHandling responseHandling) {
+		public synchronized void addResponseHandling(SipMonResponseHandling responseHandling) {
 			if (null == this.sipMonResponseHandling) {
 				this.sipMonResponseHandling = new ConcurrentHashMap<Long, SipMonResponseHandling>(
 						8, (float) 0.9, 1);
@@ -727,7 +727,7 @@ public class SIPEntity implements Serializable {
 					responseHandling);
 		}
 
-		public void removeResponseHandling(Long id) {
+		public synchronized void removeResponseHandling(Long id) {
 			if (null != this.sipMonResponseHandling) {
 				this.sipMonResponseHandling.remove(id);
 				// An emptied map goes back to null, so the map is either null or non-empty and
@@ -747,12 +747,13 @@ public class SIPEntity implements Serializable {
 		 * @param toMatch
 		 */
 		public Boolean matchesSipMonResponseHandling(String toMatch) {
-			if (null == this.sipMonResponseHandling) {
+			Map<Long, SipMonResponseHandling> handlingMap = this.sipMonResponseHandling;
+			if (null == handlingMap) {
 				return null;
 			}
 			Boolean up = null;
 			int length = 0;
-			for (SipMonResponseHandling handling : this.sipMonResponseHandling
+			for (SipMonResponseHandling handling : handlingMap
 					.values()) {
 				String response = handling.getResponse();
 				// Longest prefix wins. With entries "4" (up=false) and "408" (up=true), "408
@@ -808,8 +809,9 @@ public class SIPEntity implements Serializable {
 		 * @return null if this port is not configured as LISTEN, else the port object
 		 */
 		public ListenPort getListenPort(Integer portNumber, String transportProtocol, IPAddressFamily ipAddressFamily, Boolean endpoint) {
-			if (null != this.listenPorts) {
-				for (ListenPort port : listenPorts) {
+			List<ListenPort> ports = this.listenPorts;
+			if (null != ports) {
+				for (ListenPort port : ports) {
 					// The first matching port in list order is returned.
 					if (port.matches(portNumber, transportProtocol, ipAddressFamily, endpoint)) {
 						return port;
