@@ -87,8 +87,8 @@ public class SMConsoleCommand implements Serializable {
     }
 
 	/**
-	 * The new parameter is added before the order check, so it stays in the list even when the
-	 * exception is thrown. The rule is that no required parameter may follow an optional one.
+	 * The new parameter is added before the order check and removed again when the exception is
+	 * thrown. The rule is that no required parameter may follow an optional one.
 	 */
 	public void addParam(SMConsoleParam param) {
         if (param != null) {
@@ -97,6 +97,7 @@ public class SMConsoleCommand implements Serializable {
             for (SMConsoleParam p : paramList) {
                 if (p.isRequired()) {
                     if (haveOpt) {
+                        paramList.remove(paramList.size() - 1);
                         throw new IllegalArgumentException("invalid optional argument order");
                     }
                 }
@@ -171,12 +172,14 @@ public class SMConsoleCommand implements Serializable {
 	}
 	
 	/**
-	 * Parameter hashes are added, so the order of the parameters does not change the result.
+	 * Typed parameter hashes are added, so the order of the parameters does not change the result.
 	 */
 	public int hashCode() {
 		int retValue = cmdName.hashCode();
 		for (SMConsoleParam p : paramList) {
-			retValue += p.hashCode();
+			if (p.isTypedParam()) {
+				retValue += p.hashCode();
+			}
 		}
 		return retValue;
 	}
@@ -186,9 +189,9 @@ public class SMConsoleCommand implements Serializable {
 			return false;
 		}
 		SMConsoleCommand cmd = (SMConsoleCommand)o;
-		// Names must match exactly. The lists then match either fully or when this command's typed
+		// Names must match exactly. The lists then match either fully or when one command's typed
 		// parameters alone equal the other's whole list. For example, (int n, "DataMgr") equals
-		// (int n).
+		// (int n), and the other way round.
 		if (cmdName.equals(cmd.getCmdName())) {
 			// same name, check the list
 			if (paramList.equals(cmd.paramList)) {
@@ -202,6 +205,15 @@ public class SMConsoleCommand implements Serializable {
 			}
 			
 			if (paramTypeList.equals(cmd.paramList)) {
+				return true;
+			}
+			List<SMConsoleParam> otherTypeList = new ArrayList<SMConsoleParam>();
+			for (SMConsoleParam p : cmd.paramList) {
+				if (p.isTypedParam()) {
+					otherTypeList.add(p);
+				}
+			}
+			if (otherTypeList.equals(paramList)) {
 				return true;
 			}
 		}
