@@ -59,7 +59,7 @@ public class SMConsoleParam implements Serializable {
 		// A colon after the first character splits off allowed values. For example, "mode:on:off"
 		// gives name "mode" with allowed values on and off. "mode:" gives one token and throws.
 		if (name.indexOf(":") > 0) {
-			StringTokenizer st = new StringTokenizer(name, ":");
+			StringTokenizer st = new StringTokenizer(paramName, ":");
 			int count = st.countTokens();
 			if (count < 2) {
 				throw new IllegalArgumentException("Invalid required parameters");
@@ -139,8 +139,18 @@ public class SMConsoleParam implements Serializable {
     }
 
     public int hashCode() {
-        return ((paramName != null) ? paramName.hashCode() : 0) +
-        ((paramTypeStr != null) ? paramTypeStr.hashCode() : 0);
+        return ((paramName != null) ? caseInsensitiveHash(paramName) : 0) +
+        ((paramTypeStr != null) ? caseInsensitiveHash(paramTypeStr) : 0);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     /**
