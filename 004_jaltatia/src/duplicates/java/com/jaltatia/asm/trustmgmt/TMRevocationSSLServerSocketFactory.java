@@ -61,7 +61,7 @@ public class TMRevocationSSLServerSocketFactory extends SSLServerSocketFactory
             log.error (functionName + ": Could not create SSLContext.");
          else
          {
-            synchronized (TMRevocationSSLSocketFactory.class)
+            synchronized (TMRevocationSSLServerSocketFactory.class)
             {
                sslContext = ctx;
             }
