@@ -359,7 +359,7 @@ public class TrustKeyManagerFactorySupplier {
 
 			// Generate the KeyManagerFactory
 			keyMgrFactory = KeyManagerFactory.getInstance(localKeyManagerFactoryAlgorithm);
-			keyMgrFactory.init(keyStore, localKeyStorePassword.toCharArray());
+			keyMgrFactory.init(keyStore, localKeyStorePassword == null ? null : localKeyStorePassword.toCharArray());
 
 		} catch (final KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
 			final StringBuilder sb = new StringBuilder();
@@ -452,7 +452,7 @@ public class TrustKeyManagerFactorySupplier {
 			} else {
 				keyStore = KeyStore.getInstance(localKeyStoreType, localKeyStoreProvider);
 			}
-			keyStore.load(fileInputStream, localKeyStorePassword.toCharArray());
+			keyStore.load(fileInputStream, localKeyStorePassword == null ? null : localKeyStorePassword.toCharArray());
 
 		} catch (final CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | NoSuchProviderException e) {
 			final StringBuilder sb = new StringBuilder();
