@@ -21,10 +21,11 @@ import com.jaltatia.ustore.objectapi.UstoreContactRecord;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * UstoreContactMgr is a concrete class that
@@ -38,8 +39,8 @@ public class UstoreContactMgr implements UstoreContactMgrAPI
      * Data managers are cached per Cassandra connection info, so calls with equal connection info
      * share one ContactDM or UpdatedContactsDM and the key's equality decides reuse.
      */
-    Map<CassandraConnectionInfo, ContactDM> contactDmMap = new ConcurrentHashMap<>();
-    Map<CassandraConnectionInfo, UpdatedContactsDM> ucDmMap = new ConcurrentHashMap<>();
+    Map<CassandraConnectionInfo, ContactDM> contactDmMap = Collections.synchronizedMap(new HashMap<>());
+    Map<CassandraConnectionInfo, UpdatedContactsDM> ucDmMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Static, so it is shared by every UstoreContactMgr and serializes creation of data managers
      * for both maps.
@@ -428,8 +429,11 @@ public class UstoreContactMgr implements UstoreContactMgrAPI
 
         if (instance == null) {
             synchronized (mutex) {
-                instance = new ContactDM(cConnInfo);
-                contactDmMap.putIfAbsent(cConnInfo,  instance);
+                instance = contactDmMap.get(cConnInfo);
+                if (instance == null) {
+                    instance = new ContactDM(cConnInfo);
+                    contactDmMap.putIfAbsent(cConnInfo,  instance);
+                }
             }
         }
 
@@ -447,8 +451,11 @@ public class UstoreContactMgr implements UstoreContactMgrAPI
         if (instance == null) {
 
             synchronized(mutex) {
-                instance = new UpdatedContactsDM(cConnInfo);
-                ucDmMap.putIfAbsent(cConnInfo, instance);
+                instance = ucDmMap.get(cConnInfo);
+                if (instance == null) {
+                    instance = new UpdatedContactsDM(cConnInfo);
+                    ucDmMap.putIfAbsent(cConnInfo, instance);
+                }
             }
         }
 
