@@ -92,7 +92,6 @@ public class DMBasedTimer {
 			for (Timer t : timerMap.values()) {
 				i += t.purge();
 			}
-			timerMap.clear();
 		}
 		return i;
 	}
@@ -123,12 +122,12 @@ public class DMBasedTimer {
 
 	@Override
 	public int hashCode() {
-		return getTimer().hashCode();
+		return super.hashCode();
 	}
 
 	@Override
 	public boolean equals(Object obj) {
-		return getTimer().equals(obj);
+		return this == obj;
 	}
 
 	@Override
