@@ -84,7 +84,8 @@ public class CACThresholdAlarm extends PollingAlarm {
 	 * argument is always false here.
 	 */
 	protected String getPoolName(CACBwLocException bwLocExc) {
-		return DMUtilities.getPoolName(bwLocExc.getErrorType(), false, getLocDAO().getLocation(bwLocExc.getLocationIdentity()).getCanBorrow());
+		Location loc = getLocDAO().getLocation(bwLocExc.getLocationIdentity());
+		return DMUtilities.getPoolName(bwLocExc.getErrorType(), false, loc != null && loc.getCanBorrow());
 	}
 	
 	/**
