@@ -73,7 +73,7 @@ public class DAOAsmIdentityAlarm extends PollingAlarm {
     }
 
     public long getPreAlarm_RetryInterval() {
-        return PRE_ALARM_RETRY_INTERVAL;
+        return getPreAlarmRetryInterval();
     }
     
     public int getPreAlarm_MaxRetryCount() {
