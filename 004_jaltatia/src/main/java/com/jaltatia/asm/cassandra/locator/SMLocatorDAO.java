@@ -135,14 +135,15 @@ public class SMLocatorDAO {
         }
         
         ResultSet rs = null;
-        // The list is assigned before the query runs. If createStatement fails, smList stays null
-        // and the next call queries again. A failed query or read leaves an empty or partial list
-        // that stays cached.
+        // The list is assigned before the query runs. If createStatement or the query fails, smList
+        // is null and the next call queries again. A failed read leaves a partial list that stays
+        // cached.
         smList = new ArrayList<String>();
         try {
             rs = st.executeQuery(sqlCmd);
         } catch (SQLException e) {
             logger.error(fcn_name+": SQLException received for executeQuery: ", e);
+            smList = null;
             try {
                 st.close();
             } catch (SQLException e1) {
@@ -189,8 +190,8 @@ public class SMLocatorDAO {
                 }
             }
         }
-        // Returns null for a community id with no rows.
-        return userCommAsmMap.get(commId);
+        // Returns null for a community id with no rows, or when the map could not be loaded.
+        return userCommAsmMap == null ? null : userCommAsmMap.get(commId);
     }
     
     private void queryUserCommunities() {
