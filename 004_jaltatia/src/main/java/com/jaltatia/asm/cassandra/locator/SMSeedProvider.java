@@ -43,6 +43,10 @@ public class SMSeedProvider implements SeedProvider
         
         SMLocatorDAO dao = SMLocatorDAO.getInstance();
         List<String> smList = dao.getSMs();
+        if (smList == null) {
+            logger.error(fcn_name + ": no SM list available from the database");
+            return new ArrayList<InetAddress>();
+        }
         
         // Sized to the SM count, which is the upper bound on resolved seeds.
         List<InetAddress> inetList = new ArrayList<InetAddress> (smList.size());
