@@ -18,11 +18,11 @@ public class WaitStatus {
 
     /**
      * @param status
-     * @return <code>true</code> if the termination signal bits are non-zero.
+     * @return <code>true</code> if the termination signal bits are non-zero and not 0x7f.
      */
     public static boolean WIFSIGNALED(final int status) {
-        // A stopped status has 0x7f in these bits, so it also tests true here.
-        return ((status & 0x7f) != 0);
+        // A stopped status has 0x7f in these bits, so it is excluded here.
+        return ((status & 0x7f) != 0) && ((status & 0x7f) != 0x7f);
     }
 
     /**
