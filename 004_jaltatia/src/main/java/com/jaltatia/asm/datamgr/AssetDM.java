@@ -236,7 +236,7 @@ public class AssetDM extends BusinessLogicDM implements GenericAlarmRecoveryIntf
 
     /**
      * Only the first address in the list is used. Per-transport entries are written only when
-     * there is an address. Existing entries are overwritten, never removed here.
+     * there is an address. Existing entries are overwritten, or cleared when there is no address.
      */
     private void setupAssetData(IPAddressFamily ipAddrFamily) {
         List<String> assetIPs = getMyAssetIpList(ipAddrFamily);
@@ -256,6 +256,8 @@ public class AssetDM extends BusinessLogicDM implements GenericAlarmRecoveryIntf
                 // The port can be null when neither a listen port nor an entity link matches.
                 assetLinkInfoMap.get(ipAddrFamily).put(trans, new AssetLinkInfo(myAssetIP, getAssetPort(trans, ipAddrFamily), trans));
             }
+        } else {
+            assetLinkInfoMap.get(ipAddrFamily).clear();
         }
     }
     
@@ -400,8 +402,9 @@ public class AssetDM extends BusinessLogicDM implements GenericAlarmRecoveryIntf
                             } else {
                                 /*
                                  * The host name resolves to more than one address of this family.
-                                 * Keep the first one and just log a warning.
+                                 * Keep the first one as the asset, list the others and log a warning.
                                  */
+                                assetList.add(ipAddress);
                                 log.warn("Found multiple possible ASSET IP addresses in provisioned DNS!  Using " + myAssetIp);
                             }
                         }
