@@ -59,7 +59,7 @@ public class CallHistoryDM_70 implements CallHistoryAPI_70 {
             // along with the insert.
             numToDelete = allUuids.size() + callLogs.size() - maxLogs;
             if(numToDelete > 0) {
-               deleteUuids = allUuids.subList(0, numToDelete); // end is exclusive
+               deleteUuids = allUuids.subList(0, Math.min(numToDelete, allUuids.size())); // end is exclusive
             }
          }
          else if (isFinest) {
