@@ -74,7 +74,7 @@ public class CallHistoryDM_FP4 implements CallHistoryAPI_FP4 {
          // insert.
          numToDelete = allUuids.size() + callLogs.size() - maxLogs;
          if(numToDelete > 0) {
-            deleteUuids = allUuids.subList(0, numToDelete); // end is exclusive
+            deleteUuids = allUuids.subList(0, Math.min(numToDelete, allUuids.size())); // end is exclusive
          }
       }
       if (isFinest) {
