@@ -215,7 +215,10 @@ public class DefaultUStoreNodeIdentifier extends BusinessLogicDM implements USto
          List<Long> asmInstanceIdList = getUserCommunityDAO().getUserCommAsmInstanceIds(userCommunityId);
          Map<Long,Instance> instanceMap = getAsmInstanceDAO().getAllAsmInstances();
          for ( Long instanceId : asmInstanceIdList ) {
-            sipEntityIdList.add(instanceMap.get(instanceId).getSipEntityId());
+            Instance instance = instanceMap.get(instanceId);
+            if ( instance != null ) {
+               sipEntityIdList.add(instance.getSipEntityId());
+            }
          }
       }
 
