@@ -42,6 +42,7 @@ public class ReadWriteLockHandler extends ReentrantReadWriteLock {
 			// After an interrupt the lock is still taken with an untimed wait, so the method
 			// always returns holding it.
 			readLock().lock();
+			Thread.currentThread().interrupt();
 			
 			return;
 		}
@@ -87,6 +88,7 @@ public class ReadWriteLockHandler extends ReentrantReadWriteLock {
 			log.warn("Thread " + Thread.currentThread().getId() + " " + fcn_name + "(" + ownerName + " " + Thread.currentThread().getId()
 						+ "): We were interrupted trying to get the lock.");
 			writeLock().lock();
+			Thread.currentThread().interrupt();
 			
 			return;
 		}
