@@ -416,7 +416,7 @@ public class UpdatedContactsDM implements UpdatedContactsAPI {
 	 * 
 	 * @param beginningAtTimeMillis
 	 * @param currentTimeMillis
-	 * @return true if the given time lies more than NUM_ROWS days before the current time
+	 * @return true if the given time lies NUM_ROWS or more whole days before the current time
 	 */
 	private boolean isGivenTimeHistoric(long beginningAtTimeMillis, long currentTimeMillis) {
 		
@@ -427,11 +427,11 @@ public class UpdatedContactsDM implements UpdatedContactsAPI {
 			log.finer(fcn_name+": enter ,  beginningAtTimeMillis = "+beginningAtTimeMillis);
 		}
 		
-		// Only whole days count, since the division truncates. 7.9 days counts as 7 and is not
-		// historic; only 8 or more full days are. A time later than now gives a negative count and
+		// Only whole days count, since the division truncates. 6.9 days counts as 6 and is not
+		// historic; only 7 or more full days are. A time later than now gives a negative count and
 		// is never historic.
 		int days  =(int) ((currentTimeMillis - beginningAtTimeMillis)/(DAY_IN_MILLIS));
-		boolean isHistoric = days>(NUM_ROWS); 
+		boolean isHistoric = days>=(NUM_ROWS); 
 		
 		if (isFiner) {
 			log.finer(fcn_name+": leave isHistoric = "+isHistoric);
