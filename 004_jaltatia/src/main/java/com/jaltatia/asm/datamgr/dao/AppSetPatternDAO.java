@@ -300,11 +300,11 @@ public class AppSetPatternDAO extends DataAccessObject {
    */
   @SMConsole(description = "Get all provisioned AppSetPatterns.")
   public Map<Long, AppSetPattern> getAllAppSetPatterns() {
-    // Returns the live cache map itself. The read lock covers only fetching the reference, not
-    // anything the caller does with the map afterwards.
+    // Returns a copy of the cache map taken under the read lock, so the caller can iterate it
+    // while updates change the cache.
     try {
       lock.acquireReadLock();
-      return appSetPatternMap;
+      return new HashMap<Long, AppSetPattern>(appSetPatternMap);
     }
     finally {
       lock.releaseReadLock();
