@@ -16,6 +16,7 @@ import com.datastax.driver.core.Row;
 import com.datastax.driver.core.Statement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class CallHistoryDAO_FP4 {
 	static final String SELECT_COUNT_CALLLOGIDS = "SELECT count(*) FROM " + "calllogids";   
 
     static volatile CallHistoryDAO_FP4 instance = null;
-    static Map<Integer,CallHistoryDAO_FP4> instanceMap = new HashMap<Integer, CallHistoryDAO_FP4>();
+    static Map<Integer,CallHistoryDAO_FP4> instanceMap = Collections.synchronizedMap(new HashMap<Integer, CallHistoryDAO_FP4>());
     static Object mutex = new Object();
     /**
      * Cap on ids per set-update statement. Example: 12000 ids become three statements of 5000,
@@ -522,7 +523,9 @@ public class CallHistoryDAO_FP4 {
     }
 
     public void deleteAllCallLogsUsingSetIds(final long cscommprofilesetId) throws DMException {
-        doDeleteAllCallLogs(cscommprofilesetId, null);
+        for (Long userId : new HashSet<Long>(getCommProfUserIds())) {
+            doDeleteAllCallLogs(userId.longValue(), Long.valueOf(cscommprofilesetId));
+        }
     }
 
     public void deleteAllCallLogs(final long csuserId, final long cscommprofilesetId) throws DMException {
