@@ -301,11 +301,14 @@ public class ConfFactoryDAO extends DataAccessObject {
 					ConfFactory old_cf = confFactoryMap.remove(id);
 					if (old_cf != null) {
 						Long setId = old_cf.getSetId();
-						confFactorySetMap.get(setId).remove(old_cf.getPriorityOrder());
-						if (confFactorySetMap.get(setId).isEmpty()) {
-							// Empty sets are dropped so getConfFactoryList() returns null for them
-							// rather than an empty list.
-							confFactorySetMap.remove(setId);
+						Map<Integer, ConfFactory> cfSet = confFactorySetMap.get(setId);
+						if (cfSet != null && cfSet.get(old_cf.getPriorityOrder()) == old_cf) {
+							cfSet.remove(old_cf.getPriorityOrder());
+							if (cfSet.isEmpty()) {
+								// Empty sets are dropped so getConfFactoryList() returns null for them
+								// rather than an empty list.
+								confFactorySetMap.remove(setId);
+							}
 						}
 					} else {
 						if (operation == OperationType.DELETE) {
@@ -399,7 +402,7 @@ public class ConfFactoryDAO extends DataAccessObject {
 	public Map<String, Long> getAllConfWellKnownUris() {
 		lock.acquireReadLock();
 		try {
-			return confWellKnownUriMap;
+			return new HashMap<String, Long>(confWellKnownUriMap);
 
 		} finally {
 			lock.releaseReadLock();
@@ -409,7 +412,7 @@ public class ConfFactoryDAO extends DataAccessObject {
 	public Map<Long, String> getAllConfWellKnownIds() {
 		lock.acquireReadLock();
 		try {
-			return confWellKnownUriIdMap;
+			return new HashMap<Long, String>(confWellKnownUriIdMap);
 
 		} finally {
 			lock.releaseReadLock();
@@ -473,7 +476,7 @@ public class ConfFactoryDAO extends DataAccessObject {
 	public Map<Long, ConfFactory> getAllConfFactories() {
 		lock.acquireReadLock();
 		try {
-			return confFactoryMap;
+			return new HashMap<Long, ConfFactory>(confFactoryMap);
 
 		} finally {
 			lock.releaseReadLock();
