@@ -217,11 +217,9 @@ public class CsDomainDAO extends DataAccessObject {
      * @return Map<String, Long> of names to Ids.
      */
     public Map<String, Long> getDomainNameMap() {
-        // The returned view wraps whichever map is current at call time. Later changes from
-        // updateDAO show through without the lock, while a map swapped in by init does not.
         try {
             lock.acquireReadLock();
-            return Collections.unmodifiableMap(nameMap);
+            return Collections.unmodifiableMap(new HashMap<String, Long>(nameMap));
         } finally {
             lock.releaseReadLock();
         }
@@ -236,7 +234,7 @@ public class CsDomainDAO extends DataAccessObject {
     public Map<Long, String> getAllCsDomains() {
         try {
             lock.acquireReadLock();
-            return Collections.unmodifiableMap(idMap);
+            return Collections.unmodifiableMap(new HashMap<Long, String>(idMap));
         } finally {
             lock.releaseReadLock();
         }
