@@ -237,8 +237,8 @@ public class EmerNamespacePrioDAO extends DataAccessObject {
     	try {
             lock.acquireReadLock();
 
-            // Do we need to clone it here?
-            return Collections.unmodifiableMap(namespacePriorityMap);
+            // Return a copy taken under the lock, so callers can iterate it safely.
+            return Collections.unmodifiableMap(new HashMap<String,Long>(namespacePriorityMap));
         } finally {
             lock.releaseReadLock();
         }
@@ -252,8 +252,8 @@ public class EmerNamespacePrioDAO extends DataAccessObject {
         try {
             lock.acquireReadLock();
 
-            // Do we need to clone it here?
-            return Collections.unmodifiableMap(idMap);
+            // Return a copy taken under the lock, so callers can iterate it safely.
+            return Collections.unmodifiableMap(new HashMap<Long,String>(idMap));
         } finally {
             lock.releaseReadLock();
         }
