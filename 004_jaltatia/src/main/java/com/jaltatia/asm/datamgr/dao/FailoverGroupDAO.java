@@ -231,17 +231,19 @@ public class FailoverGroupDAO extends DataAccessObject {
   public List<FailoverGroup> getFailoverGroupsForSm(long smInstanceId) {
     lock.acquireReadLock();
     try {
-      // Every caller gets the same cached list object.
-      if (smToFailoverGroupCache.containsKey(smInstanceId)) return smToFailoverGroupCache.get(smInstanceId);
+      synchronized (smToFailoverGroupCache) {
+        // Every caller gets the same cached list object.
+        if (smToFailoverGroupCache.containsKey(smInstanceId)) return smToFailoverGroupCache.get(smInstanceId);
 
-      List<FailoverGroup> retVal = new ArrayList<FailoverGroup>();
-      for (FailoverGroup group : groupMap.values()) {
-        if (group.getPrimarySMId() == smInstanceId || group.getSecondarySMId() == smInstanceId) {
-          retVal.add(group);
+        List<FailoverGroup> retVal = new ArrayList<FailoverGroup>();
+        for (FailoverGroup group : groupMap.values()) {
+          if (group.getPrimarySMId() == smInstanceId || group.getSecondarySMId() == smInstanceId) {
+            retVal.add(group);
+          }
         }
+        smToFailoverGroupCache.put(smInstanceId, retVal);
+        return retVal;
       }
-      smToFailoverGroupCache.put(smInstanceId, retVal);
-      return retVal;
     } finally {
       lock.releaseReadLock();
     }
