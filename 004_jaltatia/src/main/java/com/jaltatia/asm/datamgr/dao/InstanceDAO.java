@@ -137,6 +137,8 @@ public abstract class InstanceDAO extends DataAccessObject {
           GenericAlarmHandler.manuallyClearEvent(this, new SMIdentityException());
         }
       } catch (SMIdentityException | ParseException e) {
+        mySIPEntityId = null;
+        myInstance = null;
         log.error("Error resolving Instance");
         handleFailureEvent(e);
         instanceResolved = false;
@@ -277,8 +279,9 @@ public abstract class InstanceDAO extends DataAccessObject {
    * @return String the IP address
    */
   public String getMyIp() {
-    if (null != myInstance) {
-      return this.myInstance.getManagementAccessPointHostName();
+    Instance instance = this.myInstance;
+    if (null != instance) {
+      return instance.getManagementAccessPointHostName();
     }
     return null;
   }
