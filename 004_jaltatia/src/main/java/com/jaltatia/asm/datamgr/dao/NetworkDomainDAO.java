@@ -201,7 +201,7 @@ public class NetworkDomainDAO extends DataAccessObject {
 
         try {
             lock.acquireReadLock();
-            map = Collections.unmodifiableMap(networkDomainMap);
+            map = Collections.unmodifiableMap(new HashMap<String,Long>(networkDomainMap));
         } finally { lock.releaseReadLock(); }
 
         return map;
@@ -216,7 +216,7 @@ public class NetworkDomainDAO extends DataAccessObject {
 
         try {
             lock.acquireReadLock();
-            map = Collections.unmodifiableMap(idMap);
+            map = Collections.unmodifiableMap(new HashMap<Long,String>(idMap));
         } finally { lock.releaseReadLock(); }
 
         return map;
