@@ -213,10 +213,13 @@ public class OnDemandDAO {
         Object[] params = {parameterName};
 
         try {
-            // The shared field mapper returns unknownName, not null, when no row has this name.
-            // Null comes back only when the query throws.
+            // The shared field mapper returns the unknownName constant itself when no row has this
+            // name, and that is turned into null here, as it is when the query throws.
             parameterValue = (String) getAsmLocalDataSource().executeQuery(
                     sqlStmt, params, getFieldMapper("value"));
+            if (parameterValue == unknownName) {
+                parameterValue = null;
+            }
         } catch (DMException e) {
             log.error("Unable to read parameter from asmlocalparm.", e);
         }
