@@ -373,7 +373,7 @@ public class TimeDAO extends DataAccessObject {
 				rankList.add(rpRank);
 				String timeZoneName = timeZoneMap.get(timeZoneId);
 				// TimeZone.getTimeZone falls back to GMT for an ID it does not recognise.
-				TimeZone timeZone = TimeZone.getTimeZone(timeZoneName);
+				TimeZone timeZone = TimeZone.getTimeZone(timeZoneName != null ? timeZoneName : "GMT");
 				time = Calendar.getInstance(timeZone);
 				//offset time by UTC current
 				time.setTimeInMillis(currentUTC.getTimeInMillis());				
@@ -532,7 +532,13 @@ public class TimeDAO extends DataAccessObject {
 	
 	@SMConsole (description="Get all provisioned TimeRanges.")
 	public Map <Long,TimeRange> getAllTimeRanges() {
-		// Returns the map object itself, which init replaces as a whole on reload.
-		return timeRangeMap;
+		// Returns a copy of the map taken under the read lock.
+		try {
+			lock.acquireReadLock();
+			return new HashMap<Long,TimeRange>(timeRangeMap);
+		}
+		finally {
+			lock.releaseReadLock();
+		}
 	}
 }
