@@ -13,11 +13,11 @@ import java.util.List;
 public class ContactKeyspaceBuilder extends UserStoreKeyspaceBuilder {
     //use a static and cache the list of commands.
     // Therefore need synchronized when reading the related cql file below.
-    private static List<String> contactCommands = null;
+    private static volatile List<String> contactCommands = null;
     /**
      * Same caching rule as contactCommands, under the same class lock.
      */
-    private static List<String> smgrContactRefCommands = null;
+    private static volatile List<String> smgrContactRefCommands = null;
     private final Logger log = AsmLogger.getLogger(ContactKeyspaceBuilder.class); 
 
     public ContactKeyspaceBuilder(UserStoreKeyspace keyspace) {
