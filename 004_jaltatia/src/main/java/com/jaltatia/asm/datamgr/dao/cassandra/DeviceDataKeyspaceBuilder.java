@@ -8,7 +8,7 @@ import java.util.List;
 
 public class DeviceDataKeyspaceBuilder extends UserStoreKeyspaceBuilder {
 	
-	private static List<String> deviceCommands = null;
+	private static volatile List<String> deviceCommands = null;
 	private final Logger log = AsmLogger.getLogger(DeviceDataKeyspaceBuilder.class);
 
 	public DeviceDataKeyspaceBuilder(UserStoreKeyspace keyspace) {
