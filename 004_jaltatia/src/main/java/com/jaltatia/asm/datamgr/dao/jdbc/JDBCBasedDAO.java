@@ -262,8 +262,8 @@ public class JDBCBasedDAO {
             if(log.isFinestEnabled()){
                 log.finest("executeChunkedQuery("+queryStr+","+Arrays.toString(params)+","+queryObj+","+fetchSize+"): queuing request to thread pool, try #"+(count+1));
             }
-            // A task that timed out is not cancelled. It keeps its worker thread and connection
-            // until it finishes, while the next attempt queues behind it.
+            // A task that timed out is cancelled, which interrupts its worker thread so the next
+            // attempt does not queue behind it.
             Future<DAOResponse> future = executorService.submit(new Callable<DAOResponse>() {
                 public DAOResponse call() {
                 	// The name stays on the pooled thread for the tasks it runs later.
@@ -292,15 +292,11 @@ public class JDBCBasedDAO {
                     return response.getResult();
                 }
             } catch (InterruptedException e) {
-                // An interrupt of the waiting thread is treated like any other failure and retried
-                // while retries remain.
-                if (count++ < queryRetries) {
-                    if (log.isFinestEnabled()) {
-                        log.finest("Got "+e+", retrying...");
-                    }
-                } else {
-                    throw new DMException("InterruptedException occurred", e);
-                }
+                // An interrupt of the waiting thread ends the query: the task is cancelled and the
+                // interrupt status is restored.
+                future.cancel(true);
+                Thread.currentThread().interrupt();
+                throw new DMException("InterruptedException occurred", e);
             } catch (java.util.concurrent.ExecutionException e) {
 			    // Arises only from unchecked exceptions in the task, because asyncExecuteRequest
 			    // returns DMExceptions inside the response.
@@ -313,6 +309,7 @@ public class JDBCBasedDAO {
 			        throw new DMException("ExecutionException occurred", e);
 			    }
 			} catch (TimeoutException e) {
+			    future.cancel(true);
 			    if (count++ < queryRetries) {
 			    	if (log.isFinestEnabled()) {
 			    		log.finest("Got "+e+", retrying...");
@@ -381,13 +378,9 @@ public class JDBCBasedDAO {
                 // Return the query results
                 return (DAOResult)response.getResult();
             } catch (InterruptedException e) {
-                if (count++ < queryRetries) {
-                    if (log.isFinestEnabled()) {
-                        log.finest("Got "+e+", count="+count+", queryRetries="+queryRetries+", timeout="+timeoutMS+", retrying...");
-                    }
-                } else {
-                    throw new DMException("InterruptedException occured", e);
-                }
+                future.cancel(true);
+                Thread.currentThread().interrupt();
+                throw new DMException("InterruptedException occured", e);
             } catch (java.util.concurrent.ExecutionException e) {
 			    if (count++ < queryRetries) {
 			    	if (log.isFinestEnabled()) {
@@ -397,6 +390,7 @@ public class JDBCBasedDAO {
 			        throw new DMException("ExecutionException occured", e);
 			    }
 			} catch (TimeoutException e) {
+			    future.cancel(true);
 			    if (count++ < queryRetries) {
 			    	// Logged at info level, unlike the other retries, so timeouts show up at
 			    	// default log levels.
