@@ -217,9 +217,9 @@ public class ContactDAO extends IsDeletedHandler
                 lock.acquireWriteLock();
                 locked = true;
 
-                // Only public contacts are put in the cache; a missing or private result leaves
-                // the map as it was. remove followed by put means an existing entry is replaced by
-                // the freshly read one.
+                // Only public contacts are put in the cache; a missing or private result removes
+                // any cached entry for the id. remove followed by put means an existing entry is
+                // replaced by the freshly read one.
                 if (newContact != null && newContact.isIspublic())
                 {
                     if (publicContactMap.containsKey(id))
@@ -227,6 +227,10 @@ public class ContactDAO extends IsDeletedHandler
                     	publicContactMap.remove(id);
                     }
                     publicContactMap.put(id, newContact);
+                }
+                else
+                {
+                    publicContactMap.remove(id);
                 }
                 
             }
@@ -409,10 +413,9 @@ public class ContactDAO extends IsDeletedHandler
         try
         {
             lock.acquireReadLock();
-            // The view wraps the map current at the time of the call; a later init swaps in a new
-            // map that this view will not show, while in-place updates from updateDAO do show
-            // through it.
-            return Collections.unmodifiableMap(publicContactMap);
+            // The view wraps a copy of the map taken at the time of the call; later swaps by init
+            // and updates from updateDAO do not show through it.
+            return Collections.unmodifiableMap(new HashMap<Long, CsContact>(publicContactMap));
         }
         finally
         {
