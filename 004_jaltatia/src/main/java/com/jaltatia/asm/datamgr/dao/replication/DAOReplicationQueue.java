@@ -57,9 +57,9 @@ public class DAOReplicationQueue {
 	/**
 	 * Flush all events currently waiting to be processed
 	 */
-	public void flush() {
-		// Not synchronized. It relies on ConcurrentLinkedQueue tolerating concurrent clear and
-		// add.
+	public synchronized void flush() {
+		// Synchronized so that a consumer never sees the queue emptied between its check and
+		// its poll.
 		this.eventQueue.clear();
 	}
 
