@@ -29,7 +29,7 @@ import java.util.Set;
  */
 public class AppParamsDAO extends SessionBasedDAO {
 	
-	private final Logger log = AsmLogger.getLogger(UpdatedContactsHistoryDAO.class);
+	private final Logger log = AsmLogger.getLogger(AppParamsDAO.class);
 	
 	protected AppParamsPreparedStatements preparedStatements; 
 	
