@@ -128,7 +128,7 @@ public class DDLMessageStatistics {
         return msgData;
     }
 
-    public void resetStatistics() {
+    public synchronized void resetStatistics() {
         if (log.isFinestEnabled())
             log.finest("Clear all DDLMessageStatistics");
         msgStats.clear();
@@ -138,7 +138,7 @@ public class DDLMessageStatistics {
      * Empties the application's inner map but keeps it in msgStats, so the application still
      * prints with no entries.
      */
-    public void resetStatistics(TargetAppId appId) {
+    public synchronized void resetStatistics(TargetAppId appId) {
         if (log.isFinestEnabled())
             log.finest("Clear DDLMessageStatistics for " + appId.toString());
 
@@ -173,7 +173,7 @@ public class DDLMessageStatistics {
         return msgStats;
     }
 
-    public String getAllMessageStatsAsString() {
+    public synchronized String getAllMessageStatsAsString() {
         StringBuffer retBuf = new StringBuffer();
         for (Entry<TargetAppId, HashMap<Integer, DDLMessageData>> entry : msgStats.entrySet()) {
             TargetAppId appId = entry.getKey();
