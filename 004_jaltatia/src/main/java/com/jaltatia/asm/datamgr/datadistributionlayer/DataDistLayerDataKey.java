@@ -105,6 +105,9 @@ public class DataDistLayerDataKey implements Serializable, Comparable<DataDistLa
             if (keyCategory == null)
                 return -1;
 
+            if (otherKey.getKeyCategory() == null)
+                return 1;
+
             // Enum compareTo follows declaration order, so reordering the Category constants
             // changes how keys sort.
             if (keyCategory.compareTo(otherKey.getKeyCategory()) != 0)
@@ -119,6 +122,9 @@ public class DataDistLayerDataKey implements Serializable, Comparable<DataDistLa
         // Null is before anything
         if (keyValue == null)
             return -1;
+
+        if (otherKey.getKeyValue() == null)
+            return 1;
 
         // String comparison is lexicographic, so the value "10" sorts before "9".
         return keyValue.compareTo(otherKey.getKeyValue());
