@@ -8,6 +8,7 @@ import com.jaltatia.common.logging.client.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.ObjectOutputStream;
 import java.util.Collections;
 import java.util.Set;
@@ -130,7 +131,10 @@ public class JGroupEncoderDecoder
 		catch (InterruptedException e)
 		{
 			log.error("Interrupted!", e);
-			return byteArry;
+			Thread.currentThread().interrupt();
+			InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting for a byte stream");
+			iioe.initCause(e);
+			throw iioe;
 		}
 		finally
 		{
