@@ -40,7 +40,7 @@ public class ConnectionPoolInitializer {
     // confused.
     final Lock lock = new ReentrantLock();
     /**
-     * Id of the thread running init() from the START state. It is set only while that call is in
+     * Id of the thread running init() from the START or FAILED state. It is set only while that call is in
      * progress and is null otherwise.
      */
     Long initThreadId = null;
@@ -180,7 +180,12 @@ public class ConnectionPoolInitializer {
             		log.info("checkInit: we're still in backoff mode for another " + (saveLastFailTimeMS + backoffFailureTimeMS - curTimeMS) + " msecs ");
             		throw new ConnectionPoolInitializerException ("backoff mode is active");
             	}
-                performInitLocked(client);
+                initThreadId = Thread.currentThread().getId();
+                try {
+                    performInitLocked(client);
+                } finally {
+                    initThreadId = null;
+                }
                 // Leave with lock so that we can unlock uniformly, after the switch.
                 break;
 
