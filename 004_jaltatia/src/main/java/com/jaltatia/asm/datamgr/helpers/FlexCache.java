@@ -220,16 +220,37 @@ public class FlexCache<K,V> implements Map<K,V> {
 
     @Override
     public int size() {
-        return map.size();
+        if (isLinkedHashMap)
+            return sizeSynchronized();
+        else
+            return map.size();
     }
 
     @Override
     public boolean isEmpty() {
-        return map.isEmpty();
+        if (isLinkedHashMap)
+            return isEmptySynchronized();
+        else
+            return map.isEmpty();
     }
 
     @Override
     public boolean containsKey(Object key) {
+        if (isLinkedHashMap)
+            return containsKeySynchronized(key);
+        else
+            return map.containsKey(key);
+    }
+
+    synchronized private int sizeSynchronized() {
+        return map.size();
+    }
+
+    synchronized private boolean isEmptySynchronized() {
+        return map.isEmpty();
+    }
+
+    synchronized private boolean containsKeySynchronized(Object key) {
         return map.containsKey(key);
     }
 
