@@ -185,6 +185,11 @@ public class StringArrayBytes {
             idx++;
         }
         
+        if (numStrings == 0) {
+            // No last String to account for the count header, so it is counted here.
+            sizeLength += valueLength((short)numStrings);
+        }
+
         byte[] bytes = new byte[dataLength + sizeLength];
         int pos = 0;
 
