@@ -97,9 +97,9 @@ public class AVBBandwidth extends AudioVideoPool {
         // Only AVBBandwidth arguments are applied. Any other pool leaves this object unchanged.
         if (bw instanceof AVBBandwidth) {
             AVBBandwidth avb = (AVBBandwidth) bw;
-            // Afterwards both objects hold the same borrowed counter, so changes to borrowed
-            // through either are seen by both.
-            borrowed = avb.borrowed;
+            // The borrowed value is copied into this object's own counter, so the two objects
+            // stay independent.
+            borrowed.set(avb.borrowed.get());
             isInfinite = avb.isInfinite || isInfinite(bw);
             if (isInfinite) {
                 borrowed.set(0);
