@@ -166,9 +166,10 @@ public UserDevice(Long commProfileId, String instanceId) {
             return false; 
  
         EventPayload eventPayload = (EventPayload) obj; 
-        // This calls equals on the other payload's list, so that list must not be null.
+        // Two null parameter lists are equal; a null list never equals a non-null one.
         return eventPayload.getTargetType() == targetType && 
-        	eventPayload.getParameters().equals(parameters); 
+        	(parameters == null ? eventPayload.getParameters() == null
+        		: parameters.equals(eventPayload.getParameters())); 
     } 
  
     public int hashCode() 
