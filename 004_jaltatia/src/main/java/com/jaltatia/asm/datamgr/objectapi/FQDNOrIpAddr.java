@@ -120,8 +120,19 @@ public class FQDNOrIpAddr implements Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((fqdnoripaddr == null) ? 0 : fqdnoripaddr.hashCode());
+		result = prime * result + ((fqdnoripaddr == null) ? 0
+			: fqdnoripaddr instanceof String ? caseInsensitiveHash((String) fqdnoripaddr) : fqdnoripaddr.hashCode());
 		return result;
+	}
+
+	private static int caseInsensitiveHash(String s) {
+		int h = 0;
+		for (int i = 0; i < s.length(); ) {
+			int cp = s.codePointAt(i);
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+			i += Character.charCount(cp);
+		}
+		return h;
 	}
 
 	@Override
