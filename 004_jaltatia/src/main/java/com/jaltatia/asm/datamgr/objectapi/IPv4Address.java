@@ -20,7 +20,7 @@ public class IPv4Address extends IPAddress
 		// The zone id is stripped first, so a '%' part never reaches the octet checks.
 		string = procZoneId(string);
 		groups = new char[4];
-		String octetStrings[] = string.split("\\.");
+		String octetStrings[] = string.split("\\.", -1);
 		if (octetStrings.length != 4)
 			throw new ParseException("Incorrect number of octets in \"" + string + "\"", 0);
 		for (int i = 0; i < 4; ++i)
