@@ -38,7 +38,7 @@ public class ListenPort implements Serializable
 		this.portNumber = portNumber;
 		this.transportProtocol = transportProtocol;
 		// A domain id of 0 is stored as null, so getSipDomainId never returns 0.
-		this.sipDomainId = sipDomainId == 0 ? null : sipDomainId;
+		this.sipDomainId = sipDomainId == null || sipDomainId.longValue() == 0 ? null : sipDomainId;
 		this.endpoint = endpoint;
 		setIPAddrFamilyType(ipaddr_family);
 	}
@@ -53,7 +53,7 @@ public class ListenPort implements Serializable
 		this.sipEntityId = sipEntityId;
 		this.portNumber = portNumber;
 		this.transportProtocol = transportProtocol;
-		this.sipDomainId = sipDomainId == 0 ? null : sipDomainId;
+		this.sipDomainId = sipDomainId == null || sipDomainId.longValue() == 0 ? null : sipDomainId;
 		this.endpoint = endpoint;
 		// Without a family argument, the port applies to IPv4 only.
 		setIPAddrFamilyType(IPAddrFamilyType.IPv4.toString());
