@@ -118,7 +118,7 @@ public class PreemptionCandidate implements Serializable, Comparable<PreemptionC
     @Override
     public String toString() {
         return "PreemptionCandidate[gsid=" + gsid + ", start time=" + startTime + ", priority=" + priority
-                + ", usage=" + audioVideoPool.toString() + ", isConnected=" + isConnected
+                + ", usage=" + audioVideoPool + ", isConnected=" + isConnected
                 + ", preemptEntityId=" + preemptEntityId + ", asmInstanceId=" + asmInstanceId + "]";
     }
 
@@ -139,9 +139,19 @@ public class PreemptionCandidate implements Serializable, Comparable<PreemptionC
         else if ((isConnected == true) && (other.isConnected == false)) {
             return 1;
         }
-        // oldest start time
+        // oldest start time, then gsid
         else {
-            return (int) (startTime - other.startTime);
+            int byTime = Long.compare(startTime, other.startTime);
+            if (byTime != 0 || gsid == other.gsid) {
+                return byTime;
+            }
+            if (gsid == null) {
+                return -1;
+            }
+            if (other.gsid == null) {
+                return 1;
+            }
+            return gsid.compareTo(other.gsid);
         }
     }
 
