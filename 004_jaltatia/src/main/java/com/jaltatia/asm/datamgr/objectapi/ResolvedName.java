@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ResolvedName implements Serializable {
     private static final long   serialVersionUID = -7431332663177826297L;
-    private transient Logger    log              = AsmLogger.getLogger(ResolvedName.class);
+    private static transient Logger log          = AsmLogger.getLogger(ResolvedName.class);
 
     private volatile AtomicLong id;
     private final String        fqdn;
