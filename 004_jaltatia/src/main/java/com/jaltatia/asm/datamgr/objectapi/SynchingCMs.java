@@ -23,7 +23,7 @@ public class SynchingCMs {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((ids == null) ? 0 : ids.hashCode());
+		result = prime * result + ((ids == null) ? 0 : ids.size());
 		return result;
 	}
 
