@@ -111,14 +111,14 @@ public class TimeRange {
 
 	@Override
 	public String toString() {
-		// Shift the times by the current time zone offset and DST offset for display:
+		// Shift the times by the time zone offset and DST offset at each stored time for display:
 		Calendar utc = Calendar.getInstance();
-		// Uses the zone and DST offset in force now, not at the stored time. With a 3,600,000 ms
+		// Uses the zone and DST offset in force at each stored time. With a 3,600,000 ms
 		// zone offset and a 3,600,000 ms DST offset, 7,200,000 ms is subtracted, so a value that
 		// renders locally as 12:00 prints 10:00. A null start or stop throws here, even though
 		// equals and hashCode accept null.
-		Time newStartTime = new Time( startTime.getTime() - utc.get( Calendar.ZONE_OFFSET ) - utc.get( Calendar.DST_OFFSET ) );
-		Time newStopTime = new Time( stopTime.getTime() - utc.get( Calendar.ZONE_OFFSET ) - utc.get( Calendar.DST_OFFSET ) );
+		Time newStartTime = new Time( startTime.getTime() - utc.getTimeZone().getOffset( startTime.getTime() ) );
+		Time newStopTime = new Time( stopTime.getTime() - utc.getTimeZone().getOffset( stopTime.getTime() ) );
 		
 		return "TimeRange[" + 
 				"includesSunday: '" + includesSunday + "', " +
