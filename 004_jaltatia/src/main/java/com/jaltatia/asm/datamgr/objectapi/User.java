@@ -42,11 +42,12 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * Copies id and all nine strings by re-encoding them, but not the two default ids, which stay
-	 * 0. If the source has nonzero default ids, the copy is not equal to it.
+	 * Copies id, the two default ids and all nine strings, re-encoding the strings.
 	 */
 	public User( User user ) {
 		this.id = user.id;
+		this.defaultContactListId = user.defaultContactListId;
+		this.defaultCommprofileSetId = user.defaultCommprofileSetId;
 		String[] strArray = new String[StringIndex.values().length];
 		strArray[StringIndex.LOGINNAME.ordinal()] = user.getLoginName();
 		strArray[StringIndex.PASSWORD.ordinal()] = user.getPassword();
