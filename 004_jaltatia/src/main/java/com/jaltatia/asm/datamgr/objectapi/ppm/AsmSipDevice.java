@@ -83,4 +83,13 @@ public class AsmSipDevice implements Serializable {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (id ^ (id >>> 32));
+        result = 31 * result + (int) (asmcommprofile_id ^ (asmcommprofile_id >>> 32));
+        result = 31 * result + Arrays.hashCode(stringData);
+        result = 31 * result + (updateDateTime != null ? updateDateTime.hashCode() : 0);
+        return result;
+    }
 }
