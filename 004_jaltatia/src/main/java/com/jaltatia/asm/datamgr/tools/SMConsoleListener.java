@@ -277,7 +277,7 @@ public class SMConsoleListener implements DataDistLayerListener {
 				output.println("Query came back empty.");
 			}
 			for (Object o : result) {
-				String valStr = o.toString();
+				String valStr = String.valueOf(o);
 				if (o instanceof NameableDBObject) {
 					valStr = getObjectName((NameableDBObject)o) + ": " + valStr;
 				}
@@ -556,6 +556,8 @@ public class SMConsoleListener implements DataDistLayerListener {
 							// It iterates a copy because curCmdList can grow inside the loop.
 							List<SMConsoleCommand> tmpList = new ArrayList<SMConsoleCommand>(cmdList);
 							tmpList.addAll(curCmdList);
+							boolean sameExists = false;
+							boolean otherCount = false;
 							for (SMConsoleCommand curCmd : tmpList) {
 								if (curCmd.getCmdName().equals(newCmd.getCmdName())) {
 									// An equal command only gains another MethodClassPair. For
@@ -595,16 +597,20 @@ public class SMConsoleListener implements DataDistLayerListener {
 												curCmd.makeAsDuplicateCommand(otherName, curName);
 											}
 										}
+										sameExists = true;
 										continue; // the same command is not
 													// added again
 									}
 									else if (curCmd.getParamCount() != newCmd.getParamCount()) {
 										// overloads with a different parameter
 										// count are added as well
-										curCmdList.add(newCmd);
-										methList.add(new MethodClassPair(m, dmClass));
+										otherCount = true;
 									}
 								}
+							}
+							if (otherCount && !sameExists) {
+								curCmdList.add(newCmd);
+								methList.add(new MethodClassPair(m, dmClass));
 							}
 						}
 						else { // methList was null
@@ -827,8 +833,8 @@ public class SMConsoleListener implements DataDistLayerListener {
 							curArgs[i] = paramObj;
 						}
 						else if (curType.isPrimitive()) {
-							// Only int, long and boolean primitives are parsed; other primitive
-							// types leave null in curArgs. A malformed number throws
+							// Only int, long, boolean, double, float and short primitives are parsed;
+							// other primitive types leave null in curArgs. A malformed number throws
 							// NumberFormatException, which the outer catch returns as text.
 							if (param.getParamTypeStr().equalsIgnoreCase("int")) {
 								curArgs[i] = Integer.parseInt(paramObj);
@@ -838,6 +844,15 @@ public class SMConsoleListener implements DataDistLayerListener {
 							}
 							else if (param.getParamTypeStr().equalsIgnoreCase("boolean")) {
 								curArgs[i] = Boolean.parseBoolean(paramObj);
+							}
+							else if (param.getParamTypeStr().equalsIgnoreCase("double")) {
+								curArgs[i] = Double.parseDouble(paramObj);
+							}
+							else if (param.getParamTypeStr().equalsIgnoreCase("float")) {
+								curArgs[i] = Float.parseFloat(paramObj);
+							}
+							else if (param.getParamTypeStr().equalsIgnoreCase("short")) {
+								curArgs[i] = Short.parseShort(paramObj);
 							}
 						}
 						else { // not primitive, but still could be an array.
@@ -858,16 +873,22 @@ public class SMConsoleListener implements DataDistLayerListener {
 							for (Object curParam : argList) { // parse the array
 								try {
 									// Each value is converted through the type's static
-									// valueOf(String). A type without one is treated as String
-									// from then on.
+									// valueOf(String). A type without one is built through its
+									// String constructor, and a type with neither is treated as
+									// String from then on.
 									Method m = curType.getMethod("valueOf", String.class);
 									Object[] params = { curParam };
 									tmpCurArgs.add(m.invoke(null, params));
 								}
 								catch (NoSuchMethodException e) {
-									curType = String.class; // no valueOf method,
-															// turn into string
-									tmpCurArgs.add(curParam);
+									try {
+										tmpCurArgs.add(curType.getConstructor(String.class).newInstance(curParam));
+									}
+									catch (NoSuchMethodException e2) {
+										curType = String.class; // no valueOf method or String
+																// constructor, turn into string
+										tmpCurArgs.add(curParam);
+									}
 								}
 							}
 							if (isArray) {
@@ -914,14 +935,14 @@ public class SMConsoleListener implements DataDistLayerListener {
 							curMethod.getName().equals("setApplication")) {
 						return retVal;
 					}
-					// Object arrays are rendered as "[a, b]". The trailing ", " is trimmed only
+					// Arrays are rendered as "[a, b]". The trailing ", " is trimmed only
 					// when the array is non-empty, so an empty array gives "[]".
 					if (retVal != null && retVal.getClass().isArray()) {
 						String tmpVal = new String("[");
-						for (Object o : (Object[])retVal) {
-							tmpVal += o.toString() + ", ";
+						for (int k = 0; k < Array.getLength(retVal); k++) {
+							tmpVal += Array.get(retVal, k).toString() + ", ";
 						}
-						if (((Object[])retVal).length > 0) {
+						if (Array.getLength(retVal) > 0) {
 							tmpVal = tmpVal.substring(0, tmpVal.length() - 2);
 						}
 						tmpVal += "]";
