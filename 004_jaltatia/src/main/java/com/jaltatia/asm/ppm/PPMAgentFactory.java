@@ -44,12 +44,21 @@ public class PPMAgentFactory
     private static PPMAgent createLocalPPMAgent() {
         String fcn_name = "createLocalPPMAgent";
         PPMAgent myAgent = null;
+        InitialContext ic = null;
         try {
             // Any NamingException is logged and turned into a null return value.
-            InitialContext ic = new InitialContext();
+            ic = new InitialContext();
             myAgent = (PPMAgent) ic.lookup(EJB_PATH + "/" + EJB_NAME);
         } catch (NamingException e) {
             log.error(fcn_name + ": Received exception looking up EJB " + EJB_NAME + " for path " + EJB_PATH);
+        } finally {
+            if (ic != null) {
+                try {
+                    ic.close();
+                } catch (NamingException e) {
+                    // The lookup result does not depend on closing the context.
+                }
+            }
         }
         return myAgent;
     }
