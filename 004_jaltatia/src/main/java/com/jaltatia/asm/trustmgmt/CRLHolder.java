@@ -162,11 +162,11 @@ public class CRLHolder {
                             }
                         }
                     }
-                    // Clear out the old CRL List and replace with this one
-                    crlList.clear();
+                    // Add the new CRLs first, then drop the old ones, so readers never see an empty list
+                    crlList.addAllAbsent(crls);
                     // The replacement runs even when crls is empty, so a folder with no loadable
                     // files clears the old CRLs.
-                    crlList.addAll(crls);
+                    crlList.retainAll(crls);
                     if (isFinerEnabled) {
                         log.finer(functionName + ": leaving. Number of CRLs loaded=" + crlList.size());
                     }
