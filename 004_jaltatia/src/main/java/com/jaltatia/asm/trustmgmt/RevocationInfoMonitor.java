@@ -281,6 +281,10 @@ public class RevocationInfoMonitor
                   if (!valid)
                   {
                      log.error ("run: Something went wrong with the watcher service. Trying to re-register CRL Monitor");
+                     if (wk == crlWatchKey)
+                        crlWatchKey = null;
+                     if (wk == revocationFileWatchKey)
+                        revocationFileWatchKey = null;
                      enableAllRevocationInfoMonitoring ();
                   }
                }
