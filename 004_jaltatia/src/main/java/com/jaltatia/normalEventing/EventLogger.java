@@ -40,9 +40,8 @@ public class EventLogger {
      *            The event arguments
      */
     public static void logEvent(EventCode eventCode, List<String> eventArgs) {
-        // The whole list becomes one argument, not one argument per element. A message with
-        // several placeholders sees the list only in the first.
-        log.logEvent(eventCode, new Object[] { eventArgs });
+        // Each element of the list becomes one argument, so each placeholder gets its own value.
+        log.logEvent(eventCode, eventArgs == null ? new Object[] { null } : eventArgs.toArray());
     }
 
     /**
