@@ -145,7 +145,7 @@ public class CommonDBUtils {
 		 * Opens one connection when constructed and hands that same connection to every caller.
 		 * rlsConnection leaves it open, so all queries of this instance share it. If the driver
 		 * class cannot be loaded or the connection fails, the error is only logged, db stays null,
-		 * and getConnection returns null.
+		 * and getConnection throws SQLException.
 		 */
 		public DriverManagerConnectionMgr(PostgresConnectionInfo pConnInfo) {
 		    String fcn_name = "DriverManagerConnectionMgr";
@@ -168,6 +168,9 @@ public class CommonDBUtils {
 		}
 
 		public Connection getConnection() throws SQLException {
+			if (db == null) {
+				throw new SQLException("DriverManagerConnectionMgr: no database connection available");
+			}
 			return db;
 		}
 		
@@ -1096,6 +1099,7 @@ public class CommonDBUtils {
 			st = conn.createStatement();
 		} catch (SQLException e) {
 			log.error(fcn_name + ": SQLException received for createStatement: " + e);
+			connMgr.rlsConnection(conn);
 			throw e;
 		}
 		
