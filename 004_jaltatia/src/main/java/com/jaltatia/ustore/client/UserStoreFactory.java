@@ -45,10 +45,11 @@ public class UserStoreFactory {
      * Shut down the client 
      */
     public static void destroy() {
-        // usClient is not cleared, so later getUserStoreRESTClient calls return the same destroyed
+        // usClient is cleared, so later getUserStoreRESTClient calls create a new
         // instance.
         if (usClient != null) {
             usClient.destroy();
+            usClient = null;
         }
     }
     
