@@ -26,6 +26,7 @@ public class NetworkTopologyInfo {
 
     public void setKeyspaceName(String keyspaceName) {
         this.keyspaceName = keyspaceName;
+        ksNamePattern = Pattern.compile(keyspaceName, Pattern.CASE_INSENSITIVE);
     }
 
     public int getReplicationFactor() {
