@@ -122,14 +122,28 @@ public class WdHeartBeat {
 	 * @param hbeatTime - the int hbeatTime indicating the heart beat time interval
 	 * @throws WdException
 	 */
-	public void Send(int hbeatTime) throws WdException {
+	public synchronized void Send(int hbeatTime) throws WdException {
 		// The first call opens the connection and registers; later calls send only the interval.
 		if (conn == null) {
 			synchronized (this) {
 				// First send the opcode and app name for initialization
-				conn = new WdConnection();
-				conn.Open();
-				sendInitialHBeat(hbeatTime);
+				WdConnection newConn = new WdConnection();
+				newConn.Open();
+				conn = newConn;
+				boolean registered = false;
+				try {
+					sendInitialHBeat(hbeatTime);
+					registered = true;
+				} finally {
+					if (!registered) {
+						conn = null;
+						try {
+							newConn.Close();
+						} catch (Exception e) {
+							log.error("Send received exception closing connection after failed registration", e);
+						}
+					}
+				}
 			}
 		} else {
 			sendHBeat(hbeatTime);
@@ -140,7 +154,7 @@ public class WdHeartBeat {
 	 * Close the socket to the watchd server.
 	 * @throws WdException 
 	 */
-	public void Close() throws WdException {
+	public synchronized void Close() throws WdException {
 		if (conn != null) {
 			conn.Close();
 			// Clearing conn makes the next Send reconnect and register again.
