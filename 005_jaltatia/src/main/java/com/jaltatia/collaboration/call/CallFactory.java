@@ -12,7 +12,7 @@ public final class CallFactory {
     /**
      * The singleton instance of the call factory delegate.
      */
-    private static CallFactoryInterface instance;
+    private static volatile CallFactoryInterface instance;
 
     /**
      * Hide the default constructor to provide the facility of a static factory class.
