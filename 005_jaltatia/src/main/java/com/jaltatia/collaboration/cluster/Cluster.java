@@ -34,6 +34,10 @@ public final class Cluster
         {
             synchronized (Cluster.class)
             {
+                if (clusterDelegate != null)
+                {
+                    return clusterDelegate;
+                }
                 Class<?> clazz;
                 try
                 {
