@@ -521,7 +521,7 @@ public class Logger extends ExtendedCommonLogger
         // process eventing invoke, just update the log
         if (isAdminsteredDenyNewService())
         {
-            Logger.getLogger(serviceName).info(DENY_NS_MSG + finalEventCode);
+            ((serviceName != null) ? Logger.getLogger(serviceName) : Logger.getLogger(Logger.class)).info(DENY_NS_MSG + finalEventCode);
         }
         else
         {
@@ -816,10 +816,9 @@ public class Logger extends ExtendedCommonLogger
         // Get service identity from prefix
         String prefixStr = getPrefix();
         // The identity check matches the EMPTY_STR constant that getPrefix returns when no
-        // identity is stored. Any other prefix must contain '-', because the text is cut before
-        // its last dash. For example, "svc-1.0 - " is cut to "svc-1.0 ", which parses to version
-        // "1.0".
-        return ( (prefixStr == EMPTY_STR) ? EMPTY_STR : getServiceVersion(prefixStr.substring(0, prefixStr.lastIndexOf('-'))));
+        // identity is stored. Any other prefix is parsed as an identity. For example, "svc-1.0 - "
+        // and "svc-1.0" both parse to version "1.0".
+        return ( (prefixStr == EMPTY_STR) ? EMPTY_STR : getServiceVersion(prefixStr));
     }
 
     /**
