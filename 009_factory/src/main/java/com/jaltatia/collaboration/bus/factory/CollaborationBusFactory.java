@@ -40,11 +40,13 @@ public final class CollaborationBusFactory {
     public static CollaborationBusMessageHandler getCollaborationBusMessageHandlerInstance(String serviceName, String serviceVersion) {
 
        
-            if ( collaborationBus == null ) {
+            CollaborationBusMessageHandlerImpl bus = collaborationBus;
+            if ( bus == null ) {
                 synchronized(CollaborationBusMessageHandlerImpl.class) {
                     // Checked again under the lock because another thread may have created the
                     // handler while this one waited. Without it, two handlers would be built.
-                    if (collaborationBus == null) {
+                    bus = collaborationBus;
+                    if (bus == null) {
                         
                         //getting the first instance of the collaborationBus
                         
@@ -52,36 +54,40 @@ public final class CollaborationBusFactory {
                         
                         // Only the first caller's name and version configure the shared handler.
                         // Later callers get this instance whatever they pass.
-                        collaborationBus = new CollaborationBusMessageHandlerImpl(serviceName,serviceVersion);
+                        bus = new CollaborationBusMessageHandlerImpl(serviceName,serviceVersion);
+                        collaborationBus = bus;
             }
                 }
             } else {
                 if (logger.isFinerEnabled() ) {
                 logger.finer("CollaborationBusFactory: Service " + serviceName + "-"+ serviceVersion
-                               + " is getting an existing Message Handler that has already been setup for service " + collaborationBus.getServiceName()+"-"+collaborationBus.getServiceVersion());
+                               + " is getting an existing Message Handler that has already been setup for service " + bus.getServiceName()+"-"+bus.getServiceVersion());
                 }
                 
                 //If the requested service is different than the one configured for the bus , log a warning
-                if((!(serviceName.equals(collaborationBus.getServiceName()))))
+                if((!(serviceName.equals(bus.getServiceName()))))
                 {
                   // Only the name is compared, so a different version alone gives no warning. The
                   // existing handler is returned either way.
                   logger.warn("CollaborationBusFactory: service mismatch");  
                   logger.warn("requested:"+serviceName+"+"+serviceVersion);
-                  logger.warn("existing:"+collaborationBus.getServiceName()+"-"+collaborationBus.getServiceVersion());
+                  logger.warn("existing:"+bus.getServiceName()+"-"+bus.getServiceVersion());
                 }
         }
-            return collaborationBus;
+            return bus;
     }
 
 
     public static void closeBus()
     {
-        if ( collaborationBus != null) {
-            collaborationBus.close();
+        synchronized(CollaborationBusMessageHandlerImpl.class) {
+        CollaborationBusMessageHandlerImpl bus = collaborationBus;
+        if ( bus != null) {
             // Clearing the field lets the next getter call build a new handler from that caller's
             // name and version.
             collaborationBus = null;
+            bus.close();
+        }
         }
  
     }
