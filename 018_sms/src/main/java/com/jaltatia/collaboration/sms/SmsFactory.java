@@ -35,6 +35,9 @@ public final class SmsFactory {
     private static SmsFactoryDelegate getSmsFactoryDelegate() {
         if (smsFactoryDelegate == null) {
             synchronized (SmsFactory.class) {
+                if (smsFactoryDelegate != null) {
+                    return smsFactoryDelegate;
+                }
                 // When true, the service descriptor is not read, and name/version keep their
                 // current values (null initially) for the constructor and error messages.
                 if (junitTestInProgress == false) {
