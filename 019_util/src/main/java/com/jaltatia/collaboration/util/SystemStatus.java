@@ -33,10 +33,10 @@ public final class SystemStatus {
   private final static int RETRY_WAIT = 5000; // 5 seconds
 
   /** The is overloaded. */
-  private boolean isOverloaded = false;
+  private volatile boolean isOverloaded = false;
 
   /** The is in deny new service. */
-  private boolean isInDenyNewService = false;
+  private volatile boolean isInDenyNewService = false;
 
   /** The platform version. */
   private String platformVersion;
@@ -45,19 +45,19 @@ public final class SystemStatus {
   private String sdkApiVersion;
 
   /** The cpu occupancy. */
-  private int cpuOccupancy = 0;
+  private volatile int cpuOccupancy = 0;
 
   /** The memory utilization. */
-  private int memoryUtilization = 0;
+  private volatile int memoryUtilization = 0;
 
   /** The max disk utilization. */
-  private int maxDiskUtilization = 0;
+  private volatile int maxDiskUtilization = 0;
 
   /** The disk utilization. */
   private final int[] diskUtilization = new int[DiskVolume.getSize()];
 
   /** The status message. */
-  private String statusMessage;
+  private volatile String statusMessage;
 
   /** The only me. */
   private static final SystemStatus onlyMe = new SystemStatus();
@@ -300,8 +300,8 @@ public final class SystemStatus {
           this.diskUtilization[i] = Integer.parseInt(parms[nextParm]);
         }
       }
-    } catch (NumberFormatException nfe) {
-      // A malformed number ends this pass. Fields assigned earlier on the same line keep their new
+    } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
+      // A malformed number or a short line ends this pass. Fields assigned earlier on the same line keep their new
       // values, and the pipe is reopened after the wait.
       LOG.error("Error reading " + SOL_PIPE + " " + nfe);
     } catch (FileNotFoundException fne) {
