@@ -41,7 +41,7 @@ public final class EncryptDecrypt {
       if (valToEnc == null) {
         valToEnc = "";
       }
-      final byte[] encValue = cipher.doFinal(valToEnc.getBytes());
+      final byte[] encValue = cipher.doFinal(valToEnc.getBytes(Charsets.UTF_8));
       return Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(encValue);
     } catch (final Exception e) {
       throw new EncryptDecryptException("Unable to encrypt", e);
@@ -61,7 +61,7 @@ public final class EncryptDecrypt {
       final Cipher cipher = Cipher.getInstance(ALGORITHM);
       cipher.init(Cipher.DECRYPT_MODE, generateKey(keyValue));
       final byte[] decodedValue = Base64.getMimeDecoder().decode(encryptedValue);
-      return new String(cipher.doFinal(decodedValue));
+      return new String(cipher.doFinal(decodedValue), Charsets.UTF_8);
     } catch (final Exception e) {
       throw new EncryptDecryptException("Unable to decrypt", e);
     }
