@@ -66,8 +66,7 @@ public class StationDetailsDAO extends DataAccessObject {
                     userIdToStationDetailsMapTmp.put(id, stations);
                 }
             }
-            // No rows gives null, not an empty map; init relies on this to keep the map it already
-            // has.
+            // No rows gives null, not an empty map.
             return !userIdToStationDetailsMapTmp.isEmpty() ? userIdToStationDetailsMapTmp : null;
         }
     }
@@ -111,11 +110,10 @@ public class StationDetailsDAO extends DataAccessObject {
         this.setStatus(DataMgr.Status.OKAY);
         this.lock.acquireWriteLock();
         try {
-            // A null result (no stations at all) leaves the map built by the constructor in place,
-            // so readers never see null from init.
-            if (userIdToStationDetailsMapTmp != null) {
-                this.userIdToStationDetailsMap = userIdToStationDetailsMapTmp;
-            }
+            // A null result (no stations at all) replaces the map with an empty one, so readers
+            // never see null from init.
+            this.userIdToStationDetailsMap = userIdToStationDetailsMapTmp != null ? userIdToStationDetailsMapTmp
+                    : new ConcurrentHashMap<>();
         } finally {
             this.lock.releaseWriteLock();
         }
