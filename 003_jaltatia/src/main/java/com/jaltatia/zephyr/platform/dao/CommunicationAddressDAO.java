@@ -86,8 +86,7 @@ public class CommunicationAddressDAO extends DataAccessObject
                 }
             }
 
-            // Returns null, not an empty map, when the query yields no rows; init relies on this
-            // to keep its current cache.
+            // Returns null, not an empty map, when the query yields no rows.
             if (!userIdTocommAddressMapTmp.isEmpty())
                 return userIdTocommAddressMapTmp;
             else
@@ -178,10 +177,10 @@ public class CommunicationAddressDAO extends DataAccessObject
         // or the new pair.
         lock.acquireWriteLock();
         try {
-            // An empty table makes the mapper return null. In that case the previous cache is kept
-            // rather than replaced by an empty one.
-            if (userIdTocommAddressMapTmp != null)
-                userIdTocommAddressMap = userIdTocommAddressMapTmp;
+            // An empty table makes the mapper return null; the cache is then replaced by an empty
+            // one.
+            userIdTocommAddressMap = userIdTocommAddressMapTmp != null ? userIdTocommAddressMapTmp
+                : new ConcurrentHashMap<Long, List<CommunicationAddress>>();
             if (domainsTmp != null)
                 domains = domainsTmp;
         } finally {
