@@ -27,6 +27,7 @@ import com.jaltatia.zephyr.platform.dao.AusAttributeDAO;
 import com.jaltatia.zephyr.platform.dao.AusDigitMapRouterDAO;
 import com.jaltatia.zephyr.platform.dao.AuthorizationDetailsDAO;
 import com.jaltatia.zephyr.platform.dao.AuthorizationServiceDAO;
+import com.jaltatia.zephyr.platform.dao.CommunicationAddressDAO;
 import com.jaltatia.zephyr.platform.dm.AusPlatformServiceDM;
 import com.jaltatia.zephyr.platform.dm.DynamicDevicePairingDM;
 import com.jaltatia.zephyr.platform.dm.PlatformServiceDM;
@@ -269,6 +270,21 @@ class CollaborationDataFactoryTest {
         dao.updateDAO(new DAOTableEvent("csuser", OperationType.UPDATE, 3L));
         daoSql("DELETE FROM csuser WHERE id = 3");
         assertNull(dao.getBaseDN("carol@example.com"));
+    }
+
+    @Test
+    void handleMovedToAnotherUserLeavesFormerUser() throws Exception {
+        CommunicationAddressDAO dao = DMFactory.getInstance().getDataMgr(ZephyrDM.class).getCommunicationAddressDAO();
+        daoSql("INSERT INTO csuser (id, loginname, username, tenantid, source, dn, isdeleted) VALUES"
+                + " (5, 'erin@example.com', 'erin', 7, 'local', NULL, false), (6, 'fred@example.com', 'fred', 7, 'local', NULL, false);"
+                + " INSERT INTO cscommprofileset (id, commprofilesetname, csuserid) VALUES (15, 'Primary', 5), (16, 'Primary', 6);"
+                + " INSERT INTO cshandle (id, handle, cscommprofilesetid, cshandletypeid, cshandlesubtypeid, csdomainid)"
+                + " VALUES (27, '6000', 15, 1, 1, 1)");
+        dao.updateDAO(new DAOTableEvent("cshandle", OperationType.INSERT, 27L));
+        daoSql("UPDATE cshandle SET cscommprofilesetid = 16 WHERE id = 27");
+        dao.updateDAO(new DAOTableEvent("cshandle", OperationType.UPDATE, 27L));
+        assertEquals(List.of(), dao.getCommAddresses(5L));
+        assertEquals(List.of("6000@example.com"), dao.getCommAddresses(6L));
     }
 
     private static void daoSql(String sql) throws Exception {
