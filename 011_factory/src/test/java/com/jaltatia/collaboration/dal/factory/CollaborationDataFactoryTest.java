@@ -28,6 +28,7 @@ import com.jaltatia.zephyr.platform.dao.AusDigitMapRouterDAO;
 import com.jaltatia.zephyr.platform.dao.AuthorizationDetailsDAO;
 import com.jaltatia.zephyr.platform.dao.AuthorizationServiceDAO;
 import com.jaltatia.zephyr.platform.dao.CommunicationAddressDAO;
+import com.jaltatia.zephyr.platform.dao.LdapConfigDAO;
 import com.jaltatia.zephyr.platform.dm.AusPlatformServiceDM;
 import com.jaltatia.zephyr.platform.dm.DynamicDevicePairingDM;
 import com.jaltatia.zephyr.platform.dm.PlatformServiceDM;
@@ -285,6 +286,19 @@ class CollaborationDataFactoryTest {
         dao.updateDAO(new DAOTableEvent("cshandle", OperationType.UPDATE, 27L));
         assertEquals(List.of(), dao.getCommAddresses(5L));
         assertEquals(List.of("6000@example.com"), dao.getCommAddresses(6L));
+    }
+
+    @Test
+    void changedLdapConnectionParameterIsReloaded() throws Exception {
+        daoSql("INSERT INTO upm_datasource (id, datasourcename, ldapschemaattribute) VALUES (91, 'corp', 'uid');"
+                + " INSERT INTO upm_connectionparameter (name, umdatasourceid, value) VALUES ('address', 91, 'ldap.example'),"
+                + " ('allowDeletions', 91, 'false'), ('base', 91, 'dc=example'), ('filter', 91, '(objectClass=person)'),"
+                + " ('port', 91, '389'), ('principal', 91, 'cn=admin'), ('ssl', 91, 'false'), ('password', 91, 'secret')");
+        LdapConfigDAO dao = DMFactory.getInstance().getDataMgr(ZephyrDM.class).getLdapConfigDao();
+        dao.updateDAO(new DAOTableEvent("upm_datasource", OperationType.INSERT, 91L));
+        daoSql("UPDATE upm_connectionparameter SET value = '636' WHERE umdatasourceid = 91 AND name = 'port'");
+        dao.updateDAO(new DAOTableEvent("upm_connectionparameter", OperationType.UPDATE, 91L));
+        assertEquals(636, dao.getLdapConfigList().get(0).getPort());
     }
 
     private static void daoSql(String sql) throws Exception {
