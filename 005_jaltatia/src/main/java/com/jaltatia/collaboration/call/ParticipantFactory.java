@@ -11,7 +11,7 @@ public final class ParticipantFactory {
     /**
      * The singleton instance of the participant factory delegate.
      */
-    private static ParticipantFactoryInterface instance;
+    private static volatile ParticipantFactoryInterface instance;
 
     /**
      * Hide the default constructor to provide the facility of a static factory class.
