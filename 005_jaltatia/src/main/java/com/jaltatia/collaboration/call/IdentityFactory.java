@@ -12,7 +12,7 @@ public final class IdentityFactory {
     /**
      * The singleton instance of the identity factory delegate.
      */
-    private static IdentityFactoryInterface instance;
+    private static volatile IdentityFactoryInterface instance;
 
     /**
      * Hide the default constructor to provide the facility of a static factory class.
