@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public final class MediaFactory
 {
-    private static MediaFactoryInterface instance;
+    private static volatile MediaFactoryInterface instance;
 
     private MediaFactory()
     {
