@@ -7,7 +7,7 @@ import com.jaltatia.collaboration.call.speech.voicexml.VoiceXMLDialogItem;
  */
 public final class SpeechFactory
 {
-    private static SpeechFactoryInterface instance;
+    private static volatile SpeechFactoryInterface instance;
 
     private SpeechFactory()
     {
