@@ -42,6 +42,10 @@ public final class EmailFactory
       {
          synchronized (EmailFactory.class)
          {
+            if (emailFactoryDelegate != null)
+            {
+               return emailFactoryDelegate;
+            }
         	// While junitTestInProgress is set, the service descriptor is not read, and
         	// serviceName and serviceVersion keep whatever values they already hold.
         	if (!junitTestInProgress)
