@@ -36,4 +36,22 @@ class SystemStatusTest {
         assertEquals(30, SystemStatus.getDiskUtilization(SystemStatus.DiskVolume.DATA));
         assertEquals("All good", SystemStatus.getStatusMessage());
     }
+
+    @Test
+    void shortLineDoesNotStopTheListener() throws Exception {
+        Path pipe = Files.writeString(dir.resolve("short_pipe"), "5|true\n");
+        SystemStatus.setPipe(pipe.toString());
+        waitForCpu(5);
+        Files.writeString(pipe, "6|false|false|1|2|back\n");
+        waitForCpu(6);
+        assertEquals(6, SystemStatus.getCpuOccupancy());
+        assertEquals("back", SystemStatus.getStatusMessage());
+    }
+
+    private static void waitForCpu(int cpu) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (SystemStatus.getCpuOccupancy() != cpu && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+    }
 }
