@@ -2,7 +2,9 @@ package com.jaltatia.collaboration.platform;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.asm.datamgr.DMFactory;
 import com.jaltatia.collaboration.util.logger.Logger;
+import com.jaltatia.zephyr.platform.dao.AusInstanceDAO;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -26,6 +28,21 @@ class ServiceLoggerTest {
         logger.logEvent("CALL_0001", "alice");
         assertTrue(out.toString().contains("sampleservice-1.0 - no route"), out.toString());
         assertTrue(out.toString().contains("com.jaltatia.serviceEventing com.jaltatia.ceservices sampleservice_CALL_0001 [alice]"), out.toString());
+    }
+
+    /** While this node is administered to deny new services, a logger without a service name logs the event code. */
+    @Test
+    void loggerWithoutServiceLogsDeniedEvent() throws Exception {
+        ThisAusNode.provision();
+        ThisAusNode.row("zr_fsinstance", "id, sipentity_id, managementaccesspointhostname, cluster_id, admined_to_deny_new_service", 901L, 9010L, "127.0.0.1", 90L, true);
+        DMFactory.getInstance().getDataMgr(AusInstanceDAO.class).reinit();
+        try {
+            StringWriter out = capture();
+            new Logger("plain").logEvent("CALL_0002", "bob");
+            assertTrue(out.toString().contains("Deny New Service State - CALL_0002"), out.toString());
+        } finally {
+            ThisAusNode.provision();
+        }
     }
 
     /** The platform's log4j2.properties with its commented logger line in use gives the service its own prefix. */
