@@ -28,7 +28,7 @@ import java.util.Set;
  * changes to address mapping groups.
  */
 public class AsmEnterpriseToRemoteMapDAO extends DataAccessObject {
-    private static final Logger log = AsmLogger.getLogger(AsmRemoteClientAddressDAO.class);
+    private static final Logger log = AsmLogger.getLogger(AsmEnterpriseToRemoteMapDAO.class);
 	/**
 	 * Replaced as a whole by init and edited in place by updateDAO and cascadeDeleteDAO. Touch it
 	 * only while holding the lock.
