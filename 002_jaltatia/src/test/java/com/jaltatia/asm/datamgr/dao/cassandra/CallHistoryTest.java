@@ -13,6 +13,7 @@ import com.datastax.driver.core.utils.UUIDs;
 import com.jaltatia.asm.datamgr.CallHistoryDM;
 import com.jaltatia.asm.datamgr.CallHistoryDM_70;
 import com.jaltatia.asm.datamgr.CallHistoryDM_FP4;
+import com.jaltatia.asm.datamgr.dao.CallHistoryDAO_FP4;
 import com.jaltatia.asm.datamgr.objectapi.CallLog;
 import com.jaltatia.asm.datamgr.objectapi.CallLog.CallLogType;
 import com.jaltatia.ustore.CallHistoryKey;
@@ -77,5 +78,17 @@ class CallHistoryTest {
         fp4.addCallHistory(run, 19031L, 5, calls(1_700_000_000_000L, 2));
         assertEquals(2, fp4.getCallHistory(run, 19031L, null).size());
         assertEquals(1, fp4.getCallHistory(run).size());
+    }
+
+    @Test
+    void fp4DeleteBySetIdLeavesTheUserWithThatNumber() throws Exception {
+        CallHistoryDM_FP4.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
+        CallHistoryDM_FP4 fp4 = new CallHistoryDM_FP4(LocalCassandra.PORT);
+        long run = System.currentTimeMillis();
+        fp4.addCallHistory(run, run + 1, 5, calls(1_700_000_000_000L, 2)); // set run + 1 of user run
+        fp4.addCallHistory(run + 1, 19041L, 5, calls(1_700_000_000_000L, 1)); // user run + 1
+        CallHistoryDAO_FP4.getInstance(LocalCassandra.PORT).deleteAllCallLogsUsingSetIds(run + 1);
+        assertEquals(0, fp4.getCallHistory(run, run + 1, null).size());
+        assertEquals(1, fp4.getCallHistory(run + 1, 19041L, null).size());
     }
 }
