@@ -105,6 +105,21 @@ class SipRoutingTest {
         assertEquals("fo.example.com", Pg.load(FailoverGroupDAO.class).getFailoverGroup(11L).getDomainName());
     }
 
+    /** A policy whose time zone is not filled in is ranked as in GMT, with the others. */
+    @Test
+    void policyWithoutTimeZoneIsRanked() throws Exception {
+        Pg.factory();
+        Pg.clear("asm", "timezone", "timerange", "timeofday");
+        Pg.insert("timerange", "id, includesmonday, includestuesday, includeswednesday, includesthursday, includesfriday, "
+            + "includessaturday, includessunday, starttime, stoptime", 15L, true, true, true, true, true, true, true,
+            Time.valueOf("00:00:00"), Time.valueOf("23:59:00"));
+        Pg.insert("timeofday", "id, routingpolicy_id, rank, timerange_id", 16L, 14L, 2, 15L);
+        Pg.insert("timeofday", "id, routingpolicy_id, rank, timerange_id", 32L, 31L, 1, 15L);
+        List<RoutePolicy> policies = List.of(new RoutePolicy(14L, 11L, 0L, false, 0), new RoutePolicy(31L, 12L, 0L, false, 0));
+        long noon = Instant.parse("2026-01-07T12:00:00Z").toEpochMilli();
+        assertEquals(List.of(31L, 14L), Pg.load(TimeDAO.class).rankRoutePolicies(policies, noon).stream().map(RoutePolicy::getId).toList());
+    }
+
     /**
      * A provisioned name that an entity registered in other case stays, once its row is deleted,
      * as a TTL entry, and new DNS results for it replace the addresses it had.
