@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.pg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.jaltatia.asm.datamgr.DMFactory;
 import com.jaltatia.asm.datamgr.DeviceDataPostgresDM;
@@ -8,8 +9,11 @@ import com.jaltatia.asm.datamgr.dao.CPDeviceSettingsDAO;
 import com.jaltatia.asm.datamgr.dao.PushNotificationApplicationDAO;
 import com.jaltatia.asm.datamgr.dao.PushNotificationProviderDAO;
 import com.jaltatia.asm.datamgr.dao.cassandra.UserStoreKeyspace;
+import com.jaltatia.asm.datamgr.dao.ppm.ContactDAO;
 import com.jaltatia.asm.datamgr.dao.ppm.ContactOnDemandDAO;
 import com.jaltatia.asm.datamgr.dao.ppm.DeviceDataPostgresDAO;
+import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
+import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.asm.datamgr.objectapi.ContactRecord;
 import com.jaltatia.ustore.objectapi.DeviceDataKey;
 import com.jaltatia.ustore.objectapi.DeviceDataRecord;
@@ -56,6 +60,17 @@ class EndpointDataTest {
         assertEquals(3L, Pg.load(PushNotificationApplicationDAO.class)
             .getPushNotificationApplicationByAppIdentifier("com.example.phone").getAsmPushNotificationProviderId());
         assertEquals(2197, Pg.load(PushNotificationProviderDAO.class).getPushNotificationProvider(3L).getPort());
+    }
+
+    /** A public contact deleted in asm leaves the cache with its table event. */
+    @Test
+    void deletedPublicContactLeavesTheCache() throws Exception {
+        Pg.clear("asm", "cscontact");
+        Pg.insert("cscontact", "id, displayname, ispublic", 52L, "Cy", true);
+        ContactDAO contacts = Pg.load(ContactDAO.class);
+        Pg.run("asm", "DELETE FROM cscontact WHERE id = ?", 52L);
+        contacts.updateDAO(new DAOTableEvent("cscontact", DAOReplicationEvent.OperationType.DELETE, 52L));
+        assertFalse(contacts.getCsContacts().containsKey(52L));
     }
 
     @Test
