@@ -2,6 +2,7 @@ package com.jaltatia.asm.datamgr.pg;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jaltatia.asm.core.AsmSettings;
@@ -29,6 +30,15 @@ class InstanceSettingsTest {
         assertEquals(1, LocalSettings.getDatabaseRetries());
         assertEquals("1", Pg.load(LocalParamDAO.class).getParameter("DATABASE_RETRIES"));
         assertThrows(IllegalArgumentException.class, () -> LocalSettings.verifyLimits("DATABASE_TIMEOUT", "-1"));
+    }
+
+    /** A second instance that also names this host leaves this SM unresolved, not as the first one found. */
+    @Test
+    void twoInstancesForThisHostLeaveItUnresolved() throws Exception {
+        Pg.thisSm();
+        Pg.insert("asminstance", "id, sipentity_id, managementaccesspointhostname, sm_type", 9L, 90L, "127.0.0.1", "SM");
+        assertNull(Pg.load(AsmInstanceDAO.class).getMySIPEntityId());
+        Pg.thisSm(); // one instance again for the other tests
     }
 
     /** The Jboss JGroups keystore provisioned in asmprovparm for this SM's instance (hex of Base64). */
