@@ -44,6 +44,11 @@ public class LoadRulesHandler {
      */
     private WeakHashMap<Class<? extends DataMgr>, DataMgrLoadRules> loadRulesByDataMgr              = new WeakHashMap<Class<? extends DataMgr>, DataMgrLoadRules>();
 
+    /**
+     *  Holds the id the default rules are stored under, as DataMgrLoadRules holds its ids weakly.
+     */
+    private String                    defaultClassLoaderId = null;
+
     //~ Methods ------------------------------------------------------------------------------------------------------------------------------------------------
 
     /**
@@ -231,6 +236,7 @@ public class LoadRulesHandler {
 
             // Discard all existing load rules.
             loadRulesByDataMgr.clear();
+            defaultClassLoaderId = classLoaderId;
 
             // Parse the load rules from the properties file.
             Set<DataMgrLoadRules>    loadRules    = parseLoadRules(classLoaderId, properties);
