@@ -3,8 +3,12 @@ package com.jaltatia.asm.datamgr.helpers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.asm.core.exceptions.ConnectionPoolInitializerException;
+import java.time.Duration;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +51,24 @@ class HelpersTest {
         AsmSipDeviceConfigDataTO cfg = new AsmSipDeviceConfigDataTO("1.0", List.of(new Parameter("A", "1")));
         assertTrue(cfg.toXMLString(true).contains("\n"));
         assertFalse(cfg.toXMLString(false).contains("\n"));
+    }
+
+    @Test
+    void aRetryAfterAFailedInitMayCheckAgainFromItsOwnInit() {
+        ConnectionPoolInitializer cpi = new ConnectionPoolInitializer();
+        int[] runs = { 0 };
+        ConnectionPoolInitializerClient client = new ConnectionPoolInitializerClient() {
+            @Override
+            public void init() throws ConnectionPoolInitializerException {
+                if (++runs[0] == 1) {
+                    throw new ConnectionPoolInitializerException("down");
+                }
+                if (runs[0] == 2) {
+                    cpi.checkInit(this); // init() calls a method that checks again
+                }
+            }
+        };
+        assertThrows(ConnectionPoolInitializerException.class, () -> cpi.checkInit(client));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> cpi.checkInit(client));
     }
 }
