@@ -71,4 +71,9 @@ class HelpersTest {
         assertThrows(ConnectionPoolInitializerException.class, () -> cpi.checkInit(client));
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> cpi.checkInit(client));
     }
+
+    @Test
+    void anEmptyStringArrayIsEncodedAndDecoded() {
+        assertEquals(0, StringArrayBytes.decode(StringArrayBytes.encode()).length);
+    }
 }
