@@ -85,7 +85,7 @@ public class DAOAusIdentityAlarm extends PollingAlarm {
 
     @Override
     public long getPreAlarm_RetryInterval() {
-        return PRE_ALARM_RETRY_INTERVAL;
+        return getPreAlarmRetryInterval();
     }
 
     @Override
