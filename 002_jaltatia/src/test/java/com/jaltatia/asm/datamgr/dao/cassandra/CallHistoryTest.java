@@ -91,4 +91,21 @@ class CallHistoryTest {
         assertEquals(0, fp4.getCallHistory(run, run + 1, null).size());
         assertEquals(1, fp4.getCallHistory(run + 1, 19041L, null).size());
     }
+
+    @Test
+    void legacyStoresTakeABatchLargerThanTheLimit() throws Exception {
+        CallHistoryDM_70.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
+        CallHistoryDM_70 dm70 = new CallHistoryDM_70();
+        long run = System.currentTimeMillis();
+        KeyInfo keyInfo = new KeyInfo(1L, 2L, 5L, 4L, run, 1);
+        dm70.addCallHistory(keyInfo, 3, calls(1_700_000_000_000L, 2));
+        dm70.addCallHistory(keyInfo, 3, calls(1_700_000_100_000L, 4)); // 2 stored + 4 new - limit 3 = 3 to delete
+        assertEquals(4, dm70.getCallHistory(keyInfo, null).size());
+
+        CallHistoryDM_FP4.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
+        CallHistoryDM_FP4 fp4 = new CallHistoryDM_FP4(LocalCassandra.PORT);
+        fp4.addCallHistory(run, 19032L, 3, calls(1_700_000_000_000L, 2));
+        fp4.addCallHistory(run, 19032L, 3, calls(1_700_000_100_000L, 4));
+        assertEquals(4, fp4.getCallHistory(run, 19032L, null).size());
+    }
 }
