@@ -35,4 +35,14 @@ class UpdatedContactsTest {
         assertEquals(1, dm.getUsersWithUpdatedContacts(now - 120_000).stream()
                 .filter(u -> u.getCsUserId() == 2101L).count());
     }
+
+    @Test
+    void aStartSevenDaysAgoReadsEveryDay() throws Exception {
+        UpdatedContactsDM dm = new UpdatedContactsDM(LocalCassandra.connInfo());
+        long now = System.currentTimeMillis();
+        dm.insertUpdatedContact(2103L, now - 3_600_000L * 24 * 3); // three days ago
+
+        assertTrue(dm.getUsersWithUpdatedContacts(now - 3_600_000L * 24 * 7).stream()
+                .anyMatch(u -> u.getCsUserId() == 2103L));
+    }
 }
