@@ -49,6 +49,23 @@ class WdHeartBeatTest {
         assertEquals(WdReturnCodesEnum.WD_COMMUNICATION_ERROR, e.getReturnCode());
     }
 
+    @Test
+    void aSendAfterWatchdStartsRegisters() throws Exception {
+        WdHeartBeat hb = new WdHeartBeat("asm");
+        assertThrows(WdException.class, () -> hb.Send(30)); // watchd not listening yet
+        try (ServerSocket watchd = new ServerSocket(7010, 5, InetAddress.getLoopbackAddress())) {
+            hb.Send(31);
+            try (Socket s = watchd.accept()) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                assertArrayEquals("20".getBytes(), in.readNBytes(2));
+                in.readNBytes(4 + 4);
+                assertEquals(31, nativeInt(in));
+            } finally {
+                hb.Close();
+            }
+        }
+    }
+
     private static int nativeInt(DataInputStream in) throws Exception {
         return ByteBuffer.wrap(in.readNBytes(4)).order(ByteOrder.nativeOrder()).getInt();
     }
