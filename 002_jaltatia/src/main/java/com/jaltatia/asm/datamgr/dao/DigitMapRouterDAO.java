@@ -156,15 +156,15 @@ public class DigitMapRouterDAO extends DataAccessObject {
 					+ " existed in digitMapTable but not in dmrMap!");
 		}
 
-		try {
-			for (DigitPattern pattern : row.getDigitPatterns()) {
+		for (DigitPattern pattern : row.getDigitPatterns()) {
+			try {
 				dmr.delete(pattern, row);
-			}
-		} catch (UnsupportedOperationException e) {
-			// A pattern already absent from the router is tolerated. It still ends the loop, so
-			// later patterns of this row are not deleted.
-			if (!"pattern/min/max not found".equals(e.getMessage())) {
-				throw new DMException(e);
+			} catch (UnsupportedOperationException e) {
+				// A pattern already absent from the router is tolerated, and the later patterns
+				// of this row are still deleted.
+				if (!"pattern/min/max not found".equals(e.getMessage())) {
+					throw new DMException(e);
+				}
 			}
 		}
 
@@ -197,17 +197,19 @@ public class DigitMapRouterDAO extends DataAccessObject {
 		}
 		
 		// The maps are built in temporaries and assigned at the end, so lookups keep using the old
-		// maps until loading finishes. The assignment also runs after a failure, which installs
-		// whatever was loaded.
+		// maps until loading finishes. The assignment also runs after a failed row, which installs
+		// the other rows, but not when the query fails.
 		Map<Long, Map<Long, Map<Long, DigitMapRouter>>> dmrMapTMP = 
 			new ConcurrentHashMap<Long, Map<Long, Map<Long, DigitMapRouter>>>();
 		Map<Long, DigitMapRow> digitMapTableTMP = new ConcurrentHashMap<Long, DigitMapRow>();
+		boolean loaded = false;
 
 		try {
 			DMException innerException = null;
 			Object[] params = new Object[0];
 			digitMapTableTMP = (Map<Long, DigitMapRow>) dataSource
 					.executeQuery(queryDMR, params, digitMapRowsMapper);
+			loaded = true;
 
 			for (Map.Entry<Long, DigitMapRow> entry : digitMapTableTMP
 					.entrySet()) {
@@ -234,6 +236,9 @@ public class DigitMapRouterDAO extends DataAccessObject {
 			setStatus(DataMgr.Status.FAIL);
 			log.error("Error initializing " + getClass().getSimpleName(), e2);
 			GenericAlarmHandler.handleFailureEvent(this, e2);
+			if (!loaded) {
+				return;
+			}
 		}
 		
 		dmrMap = dmrMapTMP;
