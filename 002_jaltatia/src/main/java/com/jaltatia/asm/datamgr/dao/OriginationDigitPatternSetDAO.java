@@ -220,9 +220,9 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
             new ConcurrentHashMap<Long, OriginationDigitPatternSet> ();
         Map <Long, OriginationDigitPatternRow> origPatternRowMapTMP =
             new ConcurrentHashMap<Long, OriginationDigitPatternRow> ();
-        // If a query throws, this stays empty and the maps keep whatever was loaded so far. All
-        // four are still assigned after the catch.
+        // If a query throws, init returns after the catch and the previous four are kept.
         List <OriginationDigitPatternRow> origPatternRowMapValuesTMP = new ArrayList<OriginationDigitPatternRow>();
+        boolean loaded = false;
         try {
             DMException innerException = null;
             Object[] params = {};
@@ -234,6 +234,7 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
             
             // List of values of the Map set above
             origPatternRowMapValuesTMP = new ArrayList(origPatternRowMapTMP.values());
+            loaded = true;
             
             // Rows are inserted one at a time so that one bad row does not stop the rest.
             for (Map.Entry<Long, OriginationDigitPatternRow> entry : origPatternRowMapTMP.entrySet()) {
@@ -262,6 +263,9 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
             setStatus(DataMgr.Status.FAIL);
             log.error("Error initializing " + getClass().getSimpleName(), ex);
             GenericAlarmHandler.handleFailureEvent(this, ex);
+            if (!loaded) {
+                return;
+            }
         }
         // Set data structures even if there was an error;
         // rows that could not be inserted are skipped
