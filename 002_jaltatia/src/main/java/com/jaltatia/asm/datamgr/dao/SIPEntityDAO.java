@@ -671,10 +671,9 @@ public class SIPEntityDAO extends DataAccessObject {
     public Map<Long, SIPEntity> getAllSIPEntities() {
         lock.acquireReadLock();
         try {
-            // This is a read-only view of the live map, and the lock covers only creating it.
-            // Changes from updateDAO show through the view. After init swaps in new maps, the view
-            // still reflects the old map.
-            return Collections.unmodifiableMap(entityMap);
+            // This is a read-only view of a copy taken under the lock, so later changes from
+            // updateDAO or init do not show through it.
+            return Collections.unmodifiableMap(new HashMap<Long, SIPEntity>(entityMap));
         } finally {
             lock.releaseReadLock();
         }
