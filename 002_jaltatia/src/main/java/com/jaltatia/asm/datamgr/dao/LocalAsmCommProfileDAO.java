@@ -502,12 +502,10 @@ public class LocalAsmCommProfileDAO extends IsDeletedHandler {
      */
     @SMConsole( description ="Print a list of all local AsmCommProfile IDs.")
     public Collection<Long> getLocalAsmCommProfileIDs() {
-        // The view wraps the collection held at this moment. The read lock covers only creating
-        // the view, not later iteration, and after an init() swap the view still shows the old
-        // collection.
+        // The view wraps a copy taken under the read lock, so later changes do not show in it.
         lock.acquireReadLock();
         try {
-            return Collections.unmodifiableCollection(mainCollection);
+            return Collections.unmodifiableCollection(new ArrayList<Long>(mainCollection));
         }
         finally {
             lock.releaseReadLock();
