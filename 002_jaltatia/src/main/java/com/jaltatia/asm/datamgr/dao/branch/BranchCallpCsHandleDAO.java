@@ -307,7 +307,7 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
     public Set<String> getAllEnterpriseSipHandles() {
         lock.acquireReadLock();
         try {
-            return enterpriseSipHandles;
+            return new HashSet<>(enterpriseSipHandles);
         } finally {
             lock.releaseReadLock();
         }
