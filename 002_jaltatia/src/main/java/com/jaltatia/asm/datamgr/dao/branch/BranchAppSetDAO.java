@@ -187,9 +187,10 @@ public class BranchAppSetDAO extends AppSetDAO {
             Collections.sort(assignSetMap.get(setId), sorter);
             for (AppSetAssign assign : assignSetMap.get(setId)) {
                 AsmApplication app = applicationMap.get(assign.getApplicationId());
-                // An application with no route policy IDs is kept only when its SIP entity is a CM
-                // entity; any other such application is left out of the set.
-                if(app.getRoutePolicyIDs() == null 
+                // An assignment whose application is not loaded is skipped. An application with
+                // no route policy IDs is kept only when its SIP entity is a CM entity; any other
+                // such application is left out of the set.
+                if(app == null || app.getRoutePolicyIDs() == null 
                 		&& !cmIds.containsKey(app.getSipEntityId()))
                 	continue;
                 AppSetMember member = new AppSetMember(app.getMediaAttributes(),
