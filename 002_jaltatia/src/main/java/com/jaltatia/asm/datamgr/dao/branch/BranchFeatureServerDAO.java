@@ -194,10 +194,11 @@ public class BranchFeatureServerDAO extends FeatureServerDAO {
     public List<Long> getOtherFeatureServerIds() {
         // Null gives a fresh mutable empty list. Otherwise callers get a read-only view and must
         // not modify it.
-        if (otherFeatureServerIds == null) {
+        List<Long> ids = otherFeatureServerIds;
+        if (ids == null) {
             return new ArrayList<Long>();
         }
-        return Collections.unmodifiableList(otherFeatureServerIds);
+        return Collections.unmodifiableList(ids);
     }
     
     /**
