@@ -109,7 +109,7 @@ public class SessionDAO {
          */
         private String queryPattern = alterUser + userCmd + "|" + createUser + userCmd + "|" + createUser
                 + ifNotExists + userCmd;
-        private Pattern pattern = Pattern.compile(queryPattern, Pattern.CASE_INSENSITIVE);
+        private Pattern pattern = Pattern.compile(queryPattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
         /*
          * Check query string and if it contains a form a password, replace the password.
