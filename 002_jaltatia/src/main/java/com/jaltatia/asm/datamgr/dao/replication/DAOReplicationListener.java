@@ -327,9 +327,13 @@ public class DAOReplicationListener implements DataDistLayerListener {
 						factory.getDataMgr(dao);
 					} catch (Exception e) {
 						// set the dao status to fail and log exception
-						factory.getDataMgr(dao).setStatus(DataMgr.Status.FAIL);
 						log.error("While reinitializing DAOs, attempts to reload " + dao.getSimpleName()
 								+ " caused this exception: ", e);
+						try {
+							factory.getDataMgr(dao).setStatus(DataMgr.Status.FAIL);
+						} catch (Exception e2) {
+							log.error("Could not mark " + dao.getSimpleName() + " as failed: ", e2);
+						}
 					} finally {
 						Thread.currentThread().setContextClassLoader(origCl);
 					}
