@@ -79,4 +79,11 @@ class SessionLayerTest {
         assertEquals(1, dao.executeQuery("SELECT set_id FROM " + ks.getName() + ".calllogids").all().size());
         dao.executeQuery("DROP KEYSPACE " + ks.getName());
     }
+
+    /** A user statement that goes on after a line break is logged with its password masked. */
+    @Test
+    void masksPasswordOfMultiLineUserStatement() {
+        assertEquals("CREATE USER ***** WITH PASSWORD '*****'\n    NOSUPERUSER",
+                new SessionDAO.CleanseQuery().purge("CREATE USER bob WITH PASSWORD 'secret'\n    NOSUPERUSER"));
+    }
 }
