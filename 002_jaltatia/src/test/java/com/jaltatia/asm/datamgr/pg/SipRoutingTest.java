@@ -21,10 +21,12 @@ import com.jaltatia.asm.datamgr.dao.OriginationDigitPatternSetDAO;
 import com.jaltatia.asm.datamgr.dao.RoutePolicyDAO;
 import com.jaltatia.asm.datamgr.dao.SIPEntityDAO;
 import com.jaltatia.asm.datamgr.dao.TimeDAO;
+import com.jaltatia.asm.datamgr.dao.branch.BranchAppSetDAO;
 import com.jaltatia.asm.datamgr.dao.branch.BranchFeatureServerDAO;
 import com.jaltatia.asm.datamgr.dao.branch.BranchSIPEntityDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
+import com.jaltatia.asm.datamgr.objectapi.AppSetMember;
 import com.jaltatia.asm.datamgr.objectapi.ResolvedIPAddress;
 import com.jaltatia.asm.datamgr.objectapi.RoutePolicy;
 import java.sql.Time;
@@ -195,6 +197,25 @@ class SipRoutingTest {
             BranchFeatureServerDAO featureServers = Pg.load(BranchFeatureServerDAO.class);
             assertEquals(19L, featureServers.getFeatureServerId());
             assertEquals(List.of(17L), featureServers.getOtherFeatureServerIds());
+        } finally {
+            DMUtilities.setBranch(false);
+        }
+    }
+
+    /** A BSM's application set keeps its CM member when another of its assignments names an application that is gone. */
+    @Test
+    void branchAppSetSkipsAssignmentWithoutApplication() throws Exception {
+        Pg.factory();
+        Pg.clear("asm", "sipentity", "asmapplication", "asmapplicationattribute", "asmappsetassign", "asmapplication_to_routingpolicy");
+        Pg.insert("sipentity", ENTITY_COLUMNS, 23L, "cm3", "192.0.2.23", "CM", "none", "no", false, "IPv4");
+        Pg.insert("asmapplication", "id, sipentity_id, do_media_filtering, accepts_audio, accepts_video, accepts_text, match_type, if_no_sdp",
+            96L, 23L, false, "YES", "DONT_CARE", "NO", "ANY", "INVOKE");
+        String assign = "id, application_id, appset_id, orderofexecution, ismandatory, isprimaryfs";
+        Pg.insert("asmappsetassign", assign, 50L, 96L, 51L, 1, true, false);
+        Pg.insert("asmappsetassign", assign, 52L, 97L, 51L, 2, false, false); // application 97 is gone
+        DMUtilities.setBranch(true);
+        try {
+            assertEquals(List.of(23L), Pg.load(BranchAppSetDAO.class).getAppSet(51L).stream().map(AppSetMember::getSipEntityId).toList());
         } finally {
             DMUtilities.setBranch(false);
         }
