@@ -371,7 +371,7 @@ public class GenericAlarmHandler
     }
     
     /** Returns the number of failures in the current failure state. */
-    public static int getFailureCount( GenericAlarm alarm ) 
+    public static synchronized int getFailureCount( GenericAlarm alarm ) 
     {
         // Uses the alarmMap key, which always includes the failed object's name, and returns 0
         // when no pair exists.
