@@ -341,7 +341,8 @@ public class ContactDM implements ContactAPI {
 		}
 		// Every add runs before the delete. If one add throws, the loop stops before
 		// deleteAllContacts, so the old keyspace still holds every contact. If a contact has no
-		// refs it cannot be written, so the old keyspace is kept as well.
+		// refs it cannot be written, and a ref that matches no contact is not copied, so the old
+		// keyspace is kept as well.
 		if(contacts!=null && !contacts.isEmpty()) {
 			boolean allCopied = true;
 			for (UstoreContactRecord ucr : contacts) {
@@ -366,7 +367,7 @@ public class ContactDM implements ContactAPI {
 					throw e;
 				}
 			}
-			if (allCopied) {
+			if (allCopied && allSCRRecords.isEmpty()) {
 				try {
 					// Runs once, after all contacts are copied. It removes everything the user has in
 					// oldKeyspace.
@@ -376,7 +377,7 @@ public class ContactDM implements ContactAPI {
 					throw e;
 				} 
 			} else {
-				log.warn(fcn_name + ": some contacts had no refs and were not copied, keeping contacts in oldKeyspace=" + oldKeyspace + " for user=" + csuserId);
+				log.warn(fcn_name + ": some contacts or refs were not copied, keeping contacts in oldKeyspace=" + oldKeyspace + " for user=" + csuserId);
 			}
 		}
 		
