@@ -91,7 +91,9 @@ public abstract class DataMgr implements DMListener {
         this.supportsListeners = supportsListeners;
         // Each instance takes the next value of the shared counter, so the first instance gets id
         // 1. In this class the id is only shown by toString().
-        this.id = ++instanceId;
+        synchronized (DataMgr.class) {
+            this.id = ++instanceId;
+        }
     }
     
     /**
