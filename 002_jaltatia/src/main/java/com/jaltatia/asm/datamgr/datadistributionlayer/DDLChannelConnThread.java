@@ -24,7 +24,7 @@ public class DDLChannelConnThread extends Thread {
      * otherwise the connection check runs once an hour.
      */
     protected long TIME_BETWEEN_AUDITS = 60 * 60 * 1000;      // else audit every hour
-    private boolean canRun;
+    private volatile boolean canRun;
     private boolean disruptionPending;
 
     /**
@@ -64,10 +64,13 @@ public class DDLChannelConnThread extends Thread {
                     timeToWait = TIME_BETWEEN_RETRIES;
 
                     // The pre-increment counts attempts from 1, so at most
-                    // MAX_RETRIES_BEFORE_REJOIN reconnects run, stopping at the first success.
-                    while ((++numRetries <= MAX_RETRIES_BEFORE_REJOIN) && !success) {
+                    // MAX_RETRIES_BEFORE_REJOIN reconnects run, stopping at the first success or at destroy().
+                    while ((++numRetries <= MAX_RETRIES_BEFORE_REJOIN) && !success && canRun) {
                         // before each attempt sleep for the calculated time.
                         Thread.sleep(timeToWait);
+                        if (!canRun) {
+                            break;
+                        }
 
                         log.info("Attempting to reopen and reconnect the " + wrapper.getGroupType() +
                                 " channel.  This is the " + numRetries + " attempt (max=" + MAX_RETRIES_BEFORE_REJOIN + ").");
@@ -75,9 +78,9 @@ public class DDLChannelConnThread extends Thread {
                     }
 
                     //unable to restore the channel so try to rejoin the member
-                    if (!success) {
+                    if (!success && canRun) {
                         rejoinMember();
-                    } else {
+                    } else if (success) {
                         log.info("Successful in proactively restoring the channel.");
                     }
                 }
@@ -86,7 +89,9 @@ public class DDLChannelConnThread extends Thread {
                 log.info("Caught DDLException: " + ddle.getMessage());
                 // A DDLException from any step goes straight to a full rejoin and skips the
                 // remaining retries.
-                rejoinMember();
+                if (canRun) {
+                    rejoinMember();
+                }
 
             } catch (Exception e) {
                 // Other exceptions, including an interrupted sleep, are only logged, and
