@@ -150,9 +150,13 @@ public class AsmTerminalGroupParm implements Serializable {
                 hashMapForMax.put(eventPackage, 24 * 60 * 60);
                 max = 24 * 60 * 60;
             }
-            // Only packages with no minimum at all get one here; an existing minimum is left as it
-            // is.
+            // Only packages with no minimum at all get one here, raised to at least 60 with the max;
+            // an existing minimum is left as it is.
             if (min == null) {
+                if (max < 60) {
+                    hashMapForMax.put(eventPackage, 60);
+                    max = 60;
+                }
                 hashMapForMin.put(eventPackage, max);
             }
         }
