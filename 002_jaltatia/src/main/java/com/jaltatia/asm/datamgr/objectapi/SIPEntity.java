@@ -676,7 +676,7 @@ public class SIPEntity implements Serializable {
     	}
     }
     
-    public void addResponseHandling(SipMonResponseHandling responseHandling) {
+    public synchronized void addResponseHandling(SipMonResponseHandling responseHandling) {
     	if (sipMonResponseHandling == null) {
 	    	// create concurrent hash map that is tuned for small sizes
     		sipMonResponseHandling = new ConcurrentHashMap<Long,SipMonResponseHandling>(8, 0.9f, 1);
@@ -685,7 +685,7 @@ public class SIPEntity implements Serializable {
     	sipMonResponseHandling.put(responseHandling.getId(), responseHandling);
     }
     
-    public void removeResponseHandling(Long id) {
+    public synchronized void removeResponseHandling(Long id) {
     	if (sipMonResponseHandling != null) {
     		sipMonResponseHandling.remove(id);
     		// Dropping the map when it becomes empty means these methods leave it either null or
@@ -705,13 +705,14 @@ public class SIPEntity implements Serializable {
      * is "200" and another is "200 OK", the one with the most characters will be used.
      */
     public Boolean matchesSipMonResponseHandling(String toMatch) {
-    	if (sipMonResponseHandling == null) {
+    	Map<Long,SipMonResponseHandling> handlingMap = sipMonResponseHandling;
+    	if (handlingMap == null) {
     		return null;
     	}
     	else {
     		Boolean up = null;
     		int length = 0;
-    		for (SipMonResponseHandling handling : sipMonResponseHandling.values()) {
+    		for (SipMonResponseHandling handling : handlingMap.values()) {
     			String response = handling.getResponse();
     			// Keep a match only if it is strictly longer than the best so far. An entry whose
     			// response is "" has length 0 and never beats the starting length of 0, so it
@@ -759,11 +760,12 @@ public class SIPEntity implements Serializable {
 	}
 	
 	public ListenPort getListenPort(Integer portNumber, String transportProtocol, IPAddressFamily ipAddressFamily, Boolean endpoint) {
-		if (listenPorts != null) {
+		List<ListenPort> ports = listenPorts;
+		if (ports != null) {
 			// The first port that matches, in list order, is returned. Iterating a
 			// CopyOnWriteArrayList reads a snapshot, so concurrent adds and removes do not disturb
 			// this loop.
-			for (ListenPort port : listenPorts) {
+			for (ListenPort port : ports) {
 				if (port.matches(portNumber, transportProtocol, ipAddressFamily, endpoint)) {
 					return port;
 				}
