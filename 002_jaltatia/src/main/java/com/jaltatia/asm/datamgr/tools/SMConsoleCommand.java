@@ -184,8 +184,8 @@ public class SMConsoleCommand implements Serializable {
     public void addParam(SMConsoleParam param) {
         if (param == null)
             return;
-        // The parameter is added before the check, so it stays in the list even when the exception
-        // is thrown. Required parameters must all precede optional ones. For example, adding a
+        // The parameter is added before the check and removed again when the exception is
+        // thrown. Required parameters must all precede optional ones. For example, adding a
         // required parameter after an optional one throws.
         this.paramList.add(param);
 
@@ -194,8 +194,10 @@ public class SMConsoleCommand implements Serializable {
             if (!p.isRequired()) {
                 haveOpt = true;
             } else {
-                if (haveOpt)
+                if (haveOpt) {
+                    this.paramList.remove(this.paramList.size() - 1);
                     throw new IllegalArgumentException("invalid optional argument order");
+                }
             }
         }
     }
@@ -287,11 +289,12 @@ public class SMConsoleCommand implements Serializable {
 
     @Override
     public int hashCode() {
-        // The parameter hashes are summed, so parameter order does not change the result.
+        // The typed parameter hashes are summed, so parameter order does not change the result.
         int retValue = this.cmdName.hashCode();
 
         for (SMConsoleParam p : this.paramList)
-            retValue += p.hashCode();
+            if (p.isTypedParam())
+                retValue += p.hashCode();
         return retValue;
     }
 
@@ -305,15 +308,22 @@ public class SMConsoleCommand implements Serializable {
                     return true;
                 // Should eventually support optional params
                 else {
-                    // This is a second attempt that drops only this command's untyped parameters,
+                    // This is a second attempt that drops one command's untyped parameters,
                     // such as a DataMgr choice added by makeAsDuplicateCommand. The rest is
-                    // compared with the other command's full list.
+                    // compared with the other command's full list, in either direction.
                     List<SMConsoleParam> paramTypeList = new ArrayList<SMConsoleParam>();
                     for (SMConsoleParam p : this.paramList) {
                         if (p.isTypedParam())
                             paramTypeList.add(p);
                     }
                     if (paramTypeList.equals(cmd.paramList))
+                        return true;
+                    List<SMConsoleParam> otherTypeList = new ArrayList<SMConsoleParam>();
+                    for (SMConsoleParam p : cmd.paramList) {
+                        if (p.isTypedParam())
+                            otherTypeList.add(p);
+                    }
+                    if (otherTypeList.equals(this.paramList))
                         return true;
                 }
             }
