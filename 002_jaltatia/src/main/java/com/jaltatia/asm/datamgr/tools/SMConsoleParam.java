@@ -111,7 +111,7 @@ public class SMConsoleParam implements Serializable {
     	// A colon at index 0 is not treated as a separator. Example: "mode:on:off" gives name
     	// "mode" with allowed values on and off.
     	if (name.indexOf(":") > 0) {
-    		StringTokenizer st = new StringTokenizer(name, ":");
+    		StringTokenizer st = new StringTokenizer(this.paramName, ":");
     		int count = st.countTokens();
     		// StringTokenizer skips empty tokens, so "mode:" has one token and throws. "mode::on"
     		// is accepted.
@@ -270,8 +270,18 @@ public class SMConsoleParam implements Serializable {
 
     @Override
     public int hashCode() {
-        return (this.paramName != null ? this.paramName.hashCode() : 0)
-                + (this.paramTypeStr != null ? this.paramTypeStr.hashCode() : 0);
+        return (this.paramName != null ? caseInsensitiveHash(this.paramName) : 0)
+                + (this.paramTypeStr != null ? caseInsensitiveHash(this.paramTypeStr) : 0);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     @Override
