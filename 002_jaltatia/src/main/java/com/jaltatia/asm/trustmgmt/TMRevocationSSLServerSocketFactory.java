@@ -85,7 +85,7 @@ public class TMRevocationSSLServerSocketFactory
             {
                 // Publishes the new context so later constructions reuse it instead of requesting
                 // another.
-                synchronized(TMRevocationSSLSocketFactory.class)
+                synchronized(TMRevocationSSLServerSocketFactory.class)
                 {
                     sslContext = ctx;
                 }
