@@ -188,9 +188,9 @@ public class TrustKeyManagerFactorySupplier {
 		try {
 			keyMgrFactory = KeyManagerFactory.getInstance(keyManagerFactoryAlgorithm);
 			// The same password unlocks the private key entries, so every key entry must share the
-			// store password; otherwise init throws UnrecoverableKeyException. The password must
-			// resolve to non-null, from the argument or javax.net.ssl.keyStorePassword.
-			keyMgrFactory.init(keyStore, keyStorePassword.toCharArray());
+			// store password; otherwise init throws UnrecoverableKeyException. The password comes
+			// from the argument or javax.net.ssl.keyStorePassword, and may be null.
+			keyMgrFactory.init(keyStore, keyStorePassword == null ? null : keyStorePassword.toCharArray());
 
 		} catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
 			log.error(functionName + ": Error getting keyMgrFactory., keyStorePassword=<hidden>"
@@ -220,8 +220,9 @@ public class TrustKeyManagerFactorySupplier {
 
 		KeyStore keyStore = null;
 
-		// Each null argument falls back to its javax.net.ssl system property. Path and password
-		// have no further default, so the argument or the property must supply them.
+		// Each null argument falls back to its javax.net.ssl system property. The path has no
+		// further default, so the argument or the property must supply it; a null password loads
+		// the store without an integrity check.
 		if (keyStorePath == null) {
 			keyStorePath = System.getProperty(SYSTEM_PARAM_KEY_STORE, null);
 		}
@@ -250,7 +251,7 @@ public class TrustKeyManagerFactorySupplier {
 				keyStore = KeyStore.getInstance(keyStoreType, keyStoreProvider);
 			}
 
-			keyStore.load(fis, keyStorePassword.toCharArray());
+			keyStore.load(fis, keyStorePassword == null ? null : keyStorePassword.toCharArray());
 
 		} catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException
 				| NoSuchProviderException e) {
