@@ -651,15 +651,18 @@ public class UstoreContactMgr implements UstoreContactMgrAPI {
 
     /**
      * A cached instance is returned without locking. Only the create path takes the mutex, and
-     * putIfAbsent keeps the first instance stored for a key.
+     * looks again under it, so one instance is created and stored for a key.
      */
     private ContactDM getContactDM(CassandraConnectionInfo cConnInfo) {
 
         ContactDM instance = contactDmMap.get(cConnInfo);
         if (instance == null) {
             synchronized (mutex) {
-                instance = new ContactDM(cConnInfo);
-                contactDmMap.putIfAbsent(cConnInfo, instance);
+                instance = contactDmMap.get(cConnInfo);
+                if (instance == null) {
+                    instance = new ContactDM(cConnInfo);
+                    contactDmMap.putIfAbsent(cConnInfo, instance);
+                }
             }
         }
 
@@ -671,8 +674,11 @@ public class UstoreContactMgr implements UstoreContactMgrAPI {
         UpdatedContactsDM instance = ucDmMap.get(cConnInfo);
         if (instance == null) {
             synchronized (mutex) {
-                instance = new UpdatedContactsDM(cConnInfo);
-                ucDmMap.putIfAbsent(cConnInfo, instance);
+                instance = ucDmMap.get(cConnInfo);
+                if (instance == null) {
+                    instance = new UpdatedContactsDM(cConnInfo);
+                    ucDmMap.putIfAbsent(cConnInfo, instance);
+                }
             }
         }
 
@@ -683,8 +689,11 @@ public class UstoreContactMgr implements UstoreContactMgrAPI {
         SMInfoDM instance = smInfoDmMap.get(cConnInfo);
         if (instance == null) {
             synchronized (mutex) {
-                instance = new SMInfoDM(cConnInfo);
-                smInfoDmMap.putIfAbsent(cConnInfo, instance);
+                instance = smInfoDmMap.get(cConnInfo);
+                if (instance == null) {
+                    instance = new SMInfoDM(cConnInfo);
+                    smInfoDmMap.putIfAbsent(cConnInfo, instance);
+                }
             }
         }
 
