@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,6 +97,27 @@ class ContactsTest {
         dm.moveContacts(owner, ks, LocalCassandra.community(2003, "127.0.0.1"), true);
         assertEquals(1, dm.getAllContactsWithKeyspace(ks, owner).size());
         dm.deleteAllContacts(ks, owner);
+    }
+
+    @Test
+    void movingContactsKeepsARefThatMatchesNoContact() throws Exception {
+        ContactDM dm = new ContactDM(LocalCassandra.connInfo());
+        UserStoreKeyspace ks = LocalCassandra.community(2001, "127.0.0.1");
+        UserStoreKeyspace newKs = LocalCassandra.community(2003, "127.0.0.1");
+        dm.createKeyspaceAndCFs(ks);
+        dm.createKeyspaceAndCFs(newKs);
+        long owner = 2003L;
+        dm.deleteAllContacts(ks, owner);
+        dm.deleteAllContacts(newKs, owner);
+        long now = System.currentTimeMillis();
+        dm.addContact(external(new UstoreContactKey(owner, null, ks), "kept", now), Arrays.asList(
+                new SmgrContactRefRecord(new SmgrContactRefKey(owner, RecordType.CONTACT_LIST_MEMBER, 31L, ks), now, 31L, null),
+                new SmgrContactRefRecord(new SmgrContactRefKey(owner, RecordType.CONTACT, 51L, ks), now, 99L, null)), true);
+
+        dm.moveContacts(owner, ks, newKs, true); // the second ref's clmId matches no contact
+        assertEquals(2, dm.getSmgrContactRefsByOwnerId(ks, owner).size());
+        dm.deleteAllContacts(ks, owner);
+        dm.deleteAllContacts(newKs, owner);
     }
 
     @Test
