@@ -766,9 +766,8 @@ public class AppSetDAO extends DataAccessObject {
 	public Map<Long, List<AppSetMember>> getAllAppSets() {
 		lock.acquireReadLock();
 		try {
-			// This returns the live map, not a copy. The read lock only covers fetching the
-			// reference, and init replaces the map wholesale.
-			return setMap;
+			// This returns a copy taken under the read lock, so later updates do not show in it.
+			return new HashMap<Long, List<AppSetMember>>(setMap);
 		}
 		finally {
 			lock.releaseReadLock();
@@ -793,9 +792,8 @@ public class AppSetDAO extends DataAccessObject {
 	public Map<Long, AsmApplication> getAllApplications() {
 		lock.acquireReadLock();
 		try {
-			// This returns the live map, not a copy. Callers see later updates and must not modify
-			// it.
-			return applicationMap;
+			// This returns a copy taken under the read lock, so later updates do not show in it.
+			return new HashMap<Long, AsmApplication>(applicationMap);
 		}
 		finally {
 			lock.releaseReadLock();
@@ -862,8 +860,8 @@ public class AppSetDAO extends DataAccessObject {
 	public Map<Long,List<Long>> getAllApplicationToRoutingPolicies() {
 		lock.acquireReadLock();
 		try {			
-			// This returns the live map, not a copy, with the same caveat as getAllApplications.
-			return routePolicyIDListMap;
+			// This returns a copy taken under the read lock, as getAllApplications does.
+			return new HashMap<Long, List<Long>>(routePolicyIDListMap);
 		}
 		finally {
 			lock.releaseReadLock();
