@@ -90,8 +90,8 @@ public class LocalCommProfileSetDAO extends LocalSipObjectDAO {
     
     
     /**
-     * Returns an independent copy of the map values, unlike getLocalCommProfileSetIDs(), which
-     * returns a view.
+     * Returns an independent copy of the map values that, unlike getLocalCommProfileSetIDs(), can
+     * be modified.
      */
     public Collection<Long> getLocalCommProfileSetIDsCopy() {
         Collection<Long> retVal = new ArrayList<Long>();
@@ -117,7 +117,7 @@ public class LocalCommProfileSetDAO extends LocalSipObjectDAO {
     public Collection<Long> getLocalCommProfileSetIDs() {
         lock.acquireReadLock();
         try {
-            return Collections.unmodifiableCollection(mainCollection.values());
+            return Collections.unmodifiableCollection(new ArrayList<Long>(mainCollection.values()));
         } finally {
             lock.releaseReadLock();
         }
