@@ -1488,8 +1488,8 @@ public class CsHandleDAO extends IsDeletedHandler
         lock.acquireReadLock();
         try
         {
-            // Returns the internal map itself. The read lock covers only fetching the reference.
-            return handleByIdMap;
+            // Returns a copy of the internal map taken under the read lock.
+            return new HashMap<Long, CsHandle>(handleByIdMap);
         }
         finally
         {
@@ -1539,7 +1539,7 @@ public class CsHandleDAO extends IsDeletedHandler
         lock.acquireReadLock();
         try
         {
-            return handleTypeMap;
+            return new HashMap<Long, String>(handleTypeMap);
         }
         finally
         {
@@ -1556,7 +1556,7 @@ public class CsHandleDAO extends IsDeletedHandler
         lock.acquireReadLock();
         try
         {
-            return commProfileSetMap;
+            return new HashMap<Long, Set<CsHandle>>(commProfileSetMap);
         }
         finally
         {
@@ -1573,7 +1573,7 @@ public class CsHandleDAO extends IsDeletedHandler
         lock.acquireReadLock();
         try
         {
-            return handleSubTypeMap;
+            return new HashMap<Long, String>(handleSubTypeMap);
         }
         finally
         {
