@@ -501,11 +501,10 @@ public class EventDAO extends DataAccessObject {
 
     @SMConsole(description = "Get all provisioned Event Subscription Sets.")
     public HashMap<Long, List<EventSubscription>> getAllEventSubscriptionSets() {
-        // Only reading the field is guarded. The caller gets the live map, which init replaces
-        // with a new map and updateDAO edits in place.
+        // The caller gets a copy taken under the read lock, so later updates do not show in it.
         try {
             lock.acquireReadLock();
-            return setMap;
+            return new HashMap<Long, List<EventSubscription>>(setMap);
         } finally {
             lock.releaseReadLock();
         }
@@ -515,7 +514,7 @@ public class EventDAO extends DataAccessObject {
     public HashMap<Long, EventPackage> getAllEventPackages() {
         try {
             lock.acquireReadLock();
-            return packageIdMap;
+            return new HashMap<Long, EventPackage>(packageIdMap);
         } finally {
             lock.releaseReadLock();
         }
