@@ -668,11 +668,12 @@ public class SIPEntity implements Serializable {
      * or null if there are none.
      */
     public Map<Long,SipMonResponseHandling> getSipMonResponseHandling() {
-    	if (sipMonResponseHandling == null) {
+    	Map<Long,SipMonResponseHandling> handlingMap = sipMonResponseHandling;
+    	if (handlingMap == null) {
     		return null;
     	}
     	else {
-    		return Collections.unmodifiableMap(sipMonResponseHandling);
+    		return Collections.unmodifiableMap(handlingMap);
     	}
     }
     
@@ -751,11 +752,12 @@ public class SIPEntity implements Serializable {
 	}
 	
 	public List<ListenPort> getListenPorts() {
-    	if (listenPorts == null) {
+    	List<ListenPort> ports = listenPorts;
+    	if (ports == null) {
     		return null;
     	}
     	else {
-    		return Collections.unmodifiableList(listenPorts);
+    		return Collections.unmodifiableList(ports);
     	}
 	}
 	
