@@ -683,7 +683,12 @@ public class SIPEntityDAO extends DataAccessObject {
     public Map<FQDNOrIpAddr, Map<Long, SIPEntity>> getEntityAddressMap() {
         lock.acquireReadLock();
         try {
-            return Collections.unmodifiableMap(entityAddressMap);
+            // A copy taken under the lock, inner maps too, since updateDAO changes both in place.
+            Map<FQDNOrIpAddr, Map<Long, SIPEntity>> copy = new HashMap<FQDNOrIpAddr, Map<Long, SIPEntity>>();
+            for (Map.Entry<FQDNOrIpAddr, Map<Long, SIPEntity>> e : entityAddressMap.entrySet()) {
+                copy.put(e.getKey(), new HashMap<Long, SIPEntity>(e.getValue()));
+            }
+            return Collections.unmodifiableMap(copy);
         } finally {
             lock.releaseReadLock();
         }
@@ -726,7 +731,12 @@ public class SIPEntityDAO extends DataAccessObject {
     public Map<Long, Map<Long, SIPEntity>> getEntityLocationMap() {
         lock.acquireReadLock();
         try {
-            return Collections.unmodifiableMap(entityLocationMap);
+            // A copy taken under the lock, inner maps too, since updateDAO changes both in place.
+            Map<Long, Map<Long, SIPEntity>> copy = new HashMap<Long, Map<Long, SIPEntity>>();
+            for (Map.Entry<Long, Map<Long, SIPEntity>> e : entityLocationMap.entrySet()) {
+                copy.put(e.getKey(), new HashMap<Long, SIPEntity>(e.getValue()));
+            }
+            return Collections.unmodifiableMap(copy);
         } finally {
             lock.releaseReadLock();
         }
