@@ -600,9 +600,8 @@ public class SipDeviceDAO extends DataAccessObject {
         Map<Long, AsmSipDevice> rc = null;
         try {
             lock.acquireReadLock();
-            // This is a read-only view of the map instance current at call time. If init() later
-            // replaces sipDeviceMap, the view still shows the replaced map.
-            rc = Collections.unmodifiableMap(sipDeviceMap);
+            // A read-only view of a copy taken under the lock; later changes do not show in it.
+            rc = Collections.unmodifiableMap(new HashMap<Long, AsmSipDevice>(sipDeviceMap));
         } finally {
             lock.releaseReadLock();
         }
@@ -614,7 +613,11 @@ public class SipDeviceDAO extends DataAccessObject {
         Map<Long, List<AsmSipDevice>> rc = null;
         try {
             lock.acquireReadLock();
-            rc = Collections.unmodifiableMap(sipDeviceMapByCommprofId);
+            rc = new HashMap<Long, List<AsmSipDevice>>();
+            for (Map.Entry<Long, List<AsmSipDevice>> entry : sipDeviceMapByCommprofId.entrySet()) {
+                rc.put(entry.getKey(), new ArrayList<AsmSipDevice>(entry.getValue()));
+            }
+            rc = Collections.unmodifiableMap(rc);
         } finally {
             lock.releaseReadLock();
         }
