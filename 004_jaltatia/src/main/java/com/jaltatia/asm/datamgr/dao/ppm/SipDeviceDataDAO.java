@@ -635,10 +635,8 @@ public class SipDeviceDataDAO extends DataAccessObject
         try
         {
             lock.acquireReadLock();
-            // This view wraps the map held at this moment. init() replaces the field with a new
-            // map, so after a reinit the view still shows the old map. The read lock covers only
-            // creating the view, not later reads through it.
-            return Collections.unmodifiableMap(this.sipDeviceDataMap);
+            // This view wraps a copy taken under the read lock, so later changes do not show in it.
+            return Collections.unmodifiableMap(new HashMap<Long, AsmSipDeviceData>(this.sipDeviceDataMap));
         }
         finally
         {
@@ -652,9 +650,13 @@ public class SipDeviceDataDAO extends DataAccessObject
         try
         {
             lock.acquireReadLock();
-            // Only the outer map is read-only; the lists inside are the live lists that updateDAO
-            // changes.
-            return Collections.unmodifiableMap(this.sipDeviceDataMapByDeviceId);
+            // A copy of the map and of its lists, taken under the read lock.
+            Map<Long, List<AsmSipDeviceData>> copy = new HashMap<Long, List<AsmSipDeviceData>>();
+            for (Map.Entry<Long, List<AsmSipDeviceData>> entry : this.sipDeviceDataMapByDeviceId.entrySet())
+            {
+                copy.put(entry.getKey(), new ArrayList<AsmSipDeviceData>(entry.getValue()));
+            }
+            return Collections.unmodifiableMap(copy);
         }
         finally
         {
