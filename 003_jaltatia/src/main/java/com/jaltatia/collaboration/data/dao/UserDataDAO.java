@@ -140,7 +140,12 @@ public class UserDataDAO extends DataAccessObject
 
 	public Map<Long, String> getDomains()
 	{
-		return this.domains;
+		try {
+			this.lock.acquireReadLock();
+			return new HashMap<Long, String>(this.domains);
+		} finally {
+			this.lock.releaseReadLock();
+		}
 	}
 
 	protected Map<String, UserHandleSubType> getHandleSubTypeMap()
@@ -246,6 +251,9 @@ public class UserDataDAO extends DataAccessObject
 
 			// read domains
 			tmpDomain = (Map<Long, String>) dataSource.executeQuery(getDomains, new Object[] {}, getDomainMapper());
+			if (tmpDomain == null) {
+				tmpDomain = new ConcurrentHashMap<Long, String>();
+			}
 
 			// read handle types
 			handleTypeMapTMP = (Map<String, Long>) dataSource.executeQuery(getAllHandleTypes, new Object[] {}, handleTypeMapper);
@@ -262,9 +270,9 @@ public class UserDataDAO extends DataAccessObject
 		try {
 
 			this.lock.acquireWriteLock();
-			// getDomainMapper returns null for an empty table, so the old domains map stays. The
-			// two handle type mappers return empty maps instead, and those do replace the old
-			// ones. A failed query leaves its own temp map and every later one null.
+			// An empty domains table gives an empty map, as the two handle type mappers do, and
+			// it replaces the old one. A failed query leaves its own temp map and every later one
+			// null.
 			if (tmpDomain != null) {
 				this.domains = tmpDomain;
 			}
@@ -406,8 +414,8 @@ public class UserDataDAO extends DataAccessObject
 					map.put(results.getLong("id"), results.getString("domainname"));
 				}
 
-				// Returning null for no rows lets init keep the previous domains. It also makes
-				// updateDomain ignore an id whose row is gone.
+				// Returning null for no rows makes updateDomain ignore an id whose row is gone; init
+				// takes it as an empty table.
 				if (!map.isEmpty()) {
 					return map;
 				} else {
