@@ -104,8 +104,8 @@ public class NetworkDAO extends DataAccessObject {
 							results.getLong("emeglocext_id"),
 							results.getLong("networkregion_id")));
 				}
-				// An empty table yields null rather than an empty map, so init keeps the map it
-				// already holds for that table.
+				// An empty table yields null rather than an empty map; init then starts that table
+				// from an empty map.
 				if(!map.isEmpty()) {
 					return map;
 				}
@@ -589,23 +589,17 @@ public class NetworkDAO extends DataAccessObject {
 		}
 		try {
 			lock.acquireWriteLock();
-			// A null result means the table had no rows. The previous map, empty on first load, is
-			// kept instead.
-			if(tmpNetworkMap != null) {
-				networkMap = new ConcurrentHashMap<Long, Network>(tmpNetworkMap);
-			}
-			if(tmpLocationMap != null) {
-				locationMap = new ConcurrentHashMap<Long, Location>(tmpLocationMap);
-			}
-			if(tmpNetworkRegionMap != null) {
-				networkRegionMap = new ConcurrentHashMap<Long, NetworkRegion>(tmpNetworkRegionMap);
-			}
-			if(tmpFeaturesMap != null) {
-				featuresMap = new ConcurrentHashMap<Long, SysparamFeature>(tmpFeaturesMap);
-			}
-			if(tmpExtensionMap != null){
-				extensionMap = new ConcurrentHashMap<Long, Extension>(tmpExtensionMap);
-			}
+			// A null result means the table had no rows, and the map is replaced by an empty one.
+			networkMap = tmpNetworkMap != null ? new ConcurrentHashMap<Long, Network>(tmpNetworkMap)
+					: new ConcurrentHashMap<Long, Network>();
+			locationMap = tmpLocationMap != null ? new ConcurrentHashMap<Long, Location>(tmpLocationMap)
+					: new ConcurrentHashMap<Long, Location>();
+			networkRegionMap = tmpNetworkRegionMap != null ? new ConcurrentHashMap<Long, NetworkRegion>(tmpNetworkRegionMap)
+					: new ConcurrentHashMap<Long, NetworkRegion>();
+			featuresMap = tmpFeaturesMap != null ? new ConcurrentHashMap<Long, SysparamFeature>(tmpFeaturesMap)
+					: new ConcurrentHashMap<Long, SysparamFeature>();
+			extensionMap = tmpExtensionMap != null ? new ConcurrentHashMap<Long, Extension>(tmpExtensionMap)
+					: new ConcurrentHashMap<Long, Extension>();
 		} finally {
 			lock.releaseWriteLock();
 		}
