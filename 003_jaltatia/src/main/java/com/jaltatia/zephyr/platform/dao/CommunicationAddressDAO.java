@@ -181,8 +181,7 @@ public class CommunicationAddressDAO extends DataAccessObject
             // one.
             userIdTocommAddressMap = userIdTocommAddressMapTmp != null ? userIdTocommAddressMapTmp
                 : new ConcurrentHashMap<Long, List<CommunicationAddress>>();
-            if (domainsTmp != null)
-                domains = domainsTmp;
+            domains = domainsTmp != null ? domainsTmp : new ConcurrentHashMap<Long, String>();
         } finally {
             lock.releaseWriteLock();
         }
