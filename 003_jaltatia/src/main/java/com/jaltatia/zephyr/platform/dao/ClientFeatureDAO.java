@@ -101,8 +101,8 @@ public class ClientFeatureDAO extends DataAccessObject {
           }
 
         }
-        // An empty result comes back as null, not as an empty map. init reads null as "keep the
-        // current map".
+        // An empty result comes back as null, not as an empty map. init reads null as an empty
+        // table.
         if (!clientIdToclientAppFeatureIdTmp.isEmpty())
           return clientIdToclientAppFeatureIdTmp;
         else
@@ -266,13 +266,13 @@ public class ClientFeatureDAO extends DataAccessObject {
       setStatus(DataMgr.Status.OKAY);
       lock.acquireWriteLock();
       try {
-          // A null result means the table returned no rows, and the previous map is kept.
-          if (clientIdToclientAppFeatureIdTmp != null)
-              clientIdToclientAppFeatureId = clientIdToclientAppFeatureIdTmp;
-          if (clientAppIdToclientIdMapTmp != null)
-              clientAppIdToclientIdMap = clientAppIdToclientIdMapTmp;
-          if (featureIdToFeatureTmp != null)
-              featureIdToFeature = featureIdToFeatureTmp;
+          // A null result means the table returned no rows, and the map is replaced by an empty one.
+          clientIdToclientAppFeatureId = clientIdToclientAppFeatureIdTmp != null ? clientIdToclientAppFeatureIdTmp
+              : new ConcurrentHashMap<Long, List<AuthorizationClientFeatureMapping>>();
+          clientAppIdToclientIdMap = clientAppIdToclientIdMapTmp != null ? clientAppIdToclientIdMapTmp
+              : new ConcurrentHashMap<String, Long>();
+          featureIdToFeature = featureIdToFeatureTmp != null ? featureIdToFeatureTmp
+              : new ConcurrentHashMap<Long, AuthorizationFeature>();
       } finally {
           lock.releaseWriteLock();
       }
