@@ -83,13 +83,11 @@ public class AuthorizationDetailsDAO extends DataAccessObject {
     // point with status FAIL and the old maps intact.
     lock.acquireWriteLock();
     try {
-      // Ensure we are not overwriting valid data with null
-      if (userIdTologinNameMapTmp != null) {
-        userIdToUserDetailsMap = userIdTologinNameMapTmp;
-      }
-      if (loginNametoUserIdMapTmp != null) {
-        loginNameToUserIdMap = loginNametoUserIdMapTmp;
-      }
+      // A null result (no rows) replaces the map with an empty one
+      userIdToUserDetailsMap = userIdTologinNameMapTmp != null ? userIdTologinNameMapTmp
+          : new ConcurrentHashMap<Long, UserAuthorizationDetails>();
+      loginNameToUserIdMap = loginNametoUserIdMapTmp != null ? loginNametoUserIdMapTmp
+          : new ConcurrentHashMap<String, Long>();
     }
     finally {
       lock.releaseWriteLock();
@@ -112,8 +110,8 @@ public class AuthorizationDetailsDAO extends DataAccessObject {
           userIdToUserDetailsMapTmp.put(id, userDetails);
         }
       }
-      // Returns null rather than an empty map, so init keeps the current map when no undeleted
-      // user exists.
+      // Returns null rather than an empty map when no undeleted user exists; init then starts
+      // from an empty map.
       return (!userIdToUserDetailsMapTmp.isEmpty()) ? userIdToUserDetailsMapTmp : null;
     }
   }
