@@ -107,7 +107,7 @@ public class EventCatalogDAO extends DataAccessObject {
     /**
      * Loads the whole catalog outside the lock, then swaps the map in under the write lock. On
      * DMException the status becomes FAIL and the current map is kept. If the query returns null
-     * (no rows), the current map is also kept, so an emptied table is not reflected here.
+     * (no rows), the map is replaced by an empty one.
      */
     public void init() {
         Map<Long, EventCatalog> eventCatalogTmpMap = null;
@@ -126,10 +126,8 @@ public class EventCatalogDAO extends DataAccessObject {
 
         lock.acquireWriteLock();
         try {
-            if (eventCatalogTmpMap != null) {
-                // replace the map
-                eventCatalogMap = eventCatalogTmpMap;
-            }
+            // replace the map
+            eventCatalogMap = eventCatalogTmpMap != null ? eventCatalogTmpMap : new ConcurrentHashMap<Long, EventCatalog>();
 
         } finally {
             lock.releaseWriteLock();
@@ -266,7 +264,7 @@ public class EventCatalogDAO extends DataAccessObject {
 
     /**
      * Rows with the same id overwrite each other, and the last one wins. Returns null for an empty
-     * result, which init treats as "keep the current map".
+     * result, which init treats as an empty table.
      */
     public static class RSMgetEventCatalogMapper implements ResultSetMapper {
         @Override
