@@ -725,7 +725,12 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
         if (this.getStatus() != DataMgr.Status.OKAY) {
             init();
         } 
-        return reventGroups.values();
+        lock.acquireReadLock();
+        try {
+            return new ArrayList<ReliableEventingGroup>(reventGroups.values());
+        } finally {
+            lock.releaseReadLock();
+        }
     }
 
     /**
