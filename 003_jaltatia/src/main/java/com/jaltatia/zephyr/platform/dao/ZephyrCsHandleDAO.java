@@ -393,9 +393,8 @@ public class ZephyrCsHandleDAO extends CsHandleDAO {
         lock.acquireReadLock();
         try
         {
-            // The cached map itself is returned, not a copy; the read lock covers only reading the
-            // reference.
-            return handleMap;
+            // A copy of the cached map taken under the read lock is returned.
+            return new HashMap<Long, Map<String, Object>>(handleMap);
         }
         finally
         {
