@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J69: the example editor's model of a service XML: list, edit, new, delete, save. */
+/** The example editor's model of a service XML: list, edit, new, delete, save. */
 class XMLParserTest {
 
 	@Test

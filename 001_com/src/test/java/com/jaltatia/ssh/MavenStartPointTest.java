@@ -11,7 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J70: MavenStartPoint as its own program (a child JVM, as MavenCommandline starts it). */
+/** MavenStartPoint as its own program (a child JVM, as MavenCommandline starts it). */
 class MavenStartPointTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J71 against the local sshd of stubs/ssh/setup-sshd.sh (System Manager 127.0.0.2, nodes .3/.4). */
+/** SSHFacade against the local sshd of stubs/ssh/setup-sshd.sh (System Manager 127.0.0.2, nodes .3/.4). */
 class SSHFacadeTest {
 
 	@AfterAll

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31: the command-line tools, each run as its own JVM with the file named by its environment variable. */
+/** The command-line tools, each run as its own JVM with the file named by its environment variable. */
 class UStoreToolsTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
-/** J60: the Maven options form of the server view saves to ceconf.properties; the Add/Edit SMGR window shows its whole form (needs an X display, e.g. Xvfb). */
+/** The Maven options form of the server view saves to ceconf.properties; the Add/Edit SMGR window shows its whole form (needs an X display, e.g. Xvfb). */
 class ConfigurationFormTest {
 
 	@Test

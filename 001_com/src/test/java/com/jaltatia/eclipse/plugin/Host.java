@@ -129,7 +129,7 @@ public final class Host {
 	private static Framework framework;
 
 	/**
-	 * What the IDE has running before the plug-in (J62 reads m2e's preferences): an OSGi framework
+	 * What the IDE has running before the plug-in (the Maven build reads m2e's preferences): an OSGi framework
 	 * (Equinox) with the workspace as instance area, the runtime's preference and platform
 	 * services started, and m2e's preferences naming Debian's Maven as the external runtime.
 	 */

@@ -25,7 +25,7 @@ import org.eclipse.rse.core.model.ISystemRegistry;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-/** J59: a System Manager added to the server tree; clusters and nodes discovered over SSH. */
+/** A System Manager added to the server tree; clusters and nodes discovered over SSH. */
 class ServerTreeTest {
 
 	@Test

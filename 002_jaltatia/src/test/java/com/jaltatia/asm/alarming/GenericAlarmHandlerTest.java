@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: a database connection failure raises a polling alarm whose warning, alarm and clear events
+ * A database connection failure raises a polling alarm whose warning, alarm and clear events
  * go out through EventLogger and the common-logging replacement (log4j2), here caught in memory.
  */
 class GenericAlarmHandlerTest {

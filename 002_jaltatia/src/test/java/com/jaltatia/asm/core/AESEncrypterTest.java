@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.jaltatia.asm.core.AESEncrypter.EncryptionScheme;
 import org.junit.jupiter.api.Test;
 
-/** J16: AESEncrypter round trips. */
+/** AESEncrypter round trips. */
 class AESEncrypterTest {
 
     @Test

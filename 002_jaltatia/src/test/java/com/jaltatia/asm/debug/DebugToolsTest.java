@@ -14,7 +14,7 @@ import javax.servlet.sip.SipServletMessage;
 import javax.servlet.sip.SipServletRequest;
 import org.junit.jupiter.api.Test;
 
-/** J16: the Java expression debugger and SIP message capture. */
+/** The Java expression debugger and SIP message capture. */
 class DebugToolsTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.jaltatia.asm.jdom.exceptions.UnexpectedElementCheckerException;
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
-/** J16: the JDOM element checker counts children against their limits. */
+/** The JDOM element checker counts children against their limits. */
 class ElementCheckerTest {
 
     private final ElementChecker checker = new ElementChecker();

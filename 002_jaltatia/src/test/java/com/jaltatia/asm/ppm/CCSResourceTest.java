@@ -23,7 +23,7 @@ import javax.ws.rs.ext.MessageBodyWriter;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.junit.jupiter.api.Test;
 
-/** J30: the mega model goes through the readers and writers CCSResource registers in RESTEasy. */
+/** The mega model goes through the readers and writers CCSResource registers in RESTEasy. */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 class CCSResourceTest {
 

@@ -14,7 +14,7 @@ import javax.naming.spi.InitialContextFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: the PPM agent comes from the application server's naming context (here a local one). */
+/** The PPM agent comes from the application server's naming context (here a local one). */
 class PPMAgentFactoryTest {
 
     private static final Map<String, Object> BOUND = new ConcurrentHashMap<>();

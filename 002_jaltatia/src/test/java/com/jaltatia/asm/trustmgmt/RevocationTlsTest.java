@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J11: TLS through the revocation-checking socket factories. Stores and the CRL are made with the
+ * TLS through the revocation-checking socket factories. Stores and the CRL are made with the
  * JDK's keytool; the store settings reach JBossTrustMgmtUtil through the trust-management client
  * stand-in (stubs/common) as &lt;jaltatia.tm.home.dir&gt;/mgmt.properties.
  */

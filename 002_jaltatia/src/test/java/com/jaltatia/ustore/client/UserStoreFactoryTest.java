@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.Test;
 
 /**
- * J28: the client UserStoreFactory loads from the httpclient folder (.ci/install-ustore-client) stores
+ * The client UserStoreFactory loads from the httpclient folder (.ci/install-ustore-client) stores
  * and reads user data on a local user-store HTTP server.
  */
 class UserStoreFactoryTest {

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.junit.jupiter.api.Test;
 
-/** J14: heartbeat frames as the watchd daemon (a host part) receives them on 127.0.0.1:7010. */
+/** Heartbeat frames as the watchd daemon (a host part) receives them on 127.0.0.1:7010. */
 class WdHeartBeatTest {
 
     @Test

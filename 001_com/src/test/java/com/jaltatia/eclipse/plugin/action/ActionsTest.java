@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J61, J63-J67: the IDE's actions on the checked cluster of the local sshd's simulated hosts. */
+/** The IDE's actions on the checked cluster of the local sshd's simulated hosts. */
 class ActionsTest {
 
 	@BeforeAll

@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
-/** J68: a terminal opens in the Terminals view on the RSE host of the node. */
+/** A terminal opens in the Terminals view on the RSE host of the node. */
 @SuppressWarnings("restriction")
 class EDPLaunchShellTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J62: Maven clean install (m2e's external Maven: Debian maven), then deploy, through the System Manager or directly. */
+/** Maven clean install (m2e's external Maven: Debian maven), then deploy, through the System Manager or directly. */
 class BuildAndDeployTest {
 
 	@BeforeAll

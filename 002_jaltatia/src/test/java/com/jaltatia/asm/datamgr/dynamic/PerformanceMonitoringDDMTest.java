@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: performance counters kept per second by the data manager the factory loads (it follows
+ * Performance counters kept per second by the data manager the factory loads (it follows
  * LocationDAO, so the asm PostgreSQL database must be up).
  */
 class PerformanceMonitoringDDMTest {

@@ -12,7 +12,7 @@ import java.time.Duration;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J16: URI formatters with UriUtils, and the JAXB device configuration. */
+/** URI formatters with UriUtils, and the JAXB device configuration. */
 class HelpersTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import org.junit.jupiter.api.Test;
 
-/** J17: each DAO main prints its SQL as name=statement, and every statement is valid on asm. */
+/** Each DAO main prints its SQL as name=statement, and every statement is valid on asm. */
 class DaoMainsTest {
 
     @Test

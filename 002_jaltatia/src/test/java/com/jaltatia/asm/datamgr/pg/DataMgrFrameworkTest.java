@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
-/** J2: DMFactory loads a DAO from asm, shares it, swaps its class by load rule and drops it on unRegister. */
+/** DMFactory loads a DAO from asm, shares it, swaps its class by load rule and drops it on unRegister. */
 class DataMgrFrameworkTest {
 
     /** The implementation the load rule names. */

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
 
-/** J6: contact lists, SIP device data set and read back, terminal settings by location, push-notification data. */
+/** Contact lists, SIP device data set and read back, terminal settings by location, push-notification data. */
 class EndpointDataTest {
 
     @Test

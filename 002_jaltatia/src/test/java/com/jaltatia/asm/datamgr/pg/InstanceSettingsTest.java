@@ -12,7 +12,7 @@ import com.jaltatia.asm.datamgr.dao.GlobalDAO;
 import com.jaltatia.asm.datamgr.dao.LocalParamDAO;
 import org.junit.jupiter.api.Test;
 
-/** J5: this SM is the instance whose management host name is this host; asmlocalparm settings with their defaults and limits. */
+/** This SM is the instance whose management host name is this host; asmlocalparm settings with their defaults and limits. */
 class InstanceSettingsTest {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
 
-/** J3: SIP routing configuration read from asm and the lookups the call path makes on it. */
+/** SIP routing configuration read from asm and the lookups the call path makes on it. */
 class SipRoutingTest {
 
     static final String ENTITY_COLUMNS = "id, name, fqdnoripaddr, entitytype, cdrsetting, do_monitoring, userfc3263, ipaddr_family_type";

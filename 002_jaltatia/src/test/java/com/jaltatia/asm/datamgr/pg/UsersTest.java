@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
-/** J4: a user with a SIP comm profile and handle in a community of this SM, a tenant, and what is local. */
+/** A user with a SIP comm profile and handle in a community of this SM, a tenant, and what is local. */
 class UsersTest {
 
     @Test

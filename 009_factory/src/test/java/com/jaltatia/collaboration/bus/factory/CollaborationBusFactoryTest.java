@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J49: one service sends a request on the bus, the other's receiver answers. */
+/** One service sends a request on the bus, the other's receiver answers. */
 class CollaborationBusFactoryTest {
 
     @AfterEach

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: a host name's zone is written and added to the local BIND through RndcInvoker and the
+ * A host name's zone is written and added to the local BIND through RndcInvoker and the
  * stand-in rndcUtil.sh (stubs/sbin/install.sh). The writer's test hook is pointed at the zone's
  * file in /var/named/master (it then keeps a fixed serial and leaves the DAOs alone).
  */

@@ -10,7 +10,7 @@ import com.jaltatia.asm.core.ProcessExecUtils;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** J12: OS commands, memory lock and OS figures through libJniExec.so (stubs/jni). */
+/** OS commands, memory lock and OS figures through libJniExec.so (stubs/jni). */
 class JniExecTest {
 
     @Test

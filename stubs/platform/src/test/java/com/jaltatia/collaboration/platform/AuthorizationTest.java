@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J47 client tokens and J48 the resource-side check, through the SDK's helpers. */
+/** Client tokens and the resource-side check, through the SDK's helpers. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AuthorizationTest {
 

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J41-J45: a service's calls, media, SIP hooks, VoiceXML dialog and removal from a call. */
+/** A service's calls, media, SIP hooks, VoiceXML dialog and removal from a call. */
 class CallTest {
 
     static class Recorder extends CallListenerAbstract implements ServiceListener {

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
-/** J46: a service reads the status of the nodes of its cluster. */
+/** A service reads the status of the nodes of its cluster. */
 class ClusterTest {
 
     @Test

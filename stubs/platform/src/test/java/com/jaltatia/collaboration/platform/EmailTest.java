@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J51: a service sends an e-mail through EmailFactory to a local SMTP server. */
+/** A service sends an e-mail through EmailFactory to a local SMTP server. */
 class EmailTest {
 
     @RegisterExtension

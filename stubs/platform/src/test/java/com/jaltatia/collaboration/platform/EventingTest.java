@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
-/** J53: a service subscribes with a filter and receives the matching published events. */
+/** A service subscribes with a filter and receives the matching published events. */
 class EventingTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J54 proxy settings, J55 platform state, and the factories' missing-delegate path. */
+/** Proxy settings, platform state, and the factories' missing-delegate path. */
 class HttpAndPlatformTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J40: a service logs through the SDK's LoggerFactory. */
+/** A service logs through the SDK's LoggerFactory. */
 class LoggerFactoryTest {
     private static final StringWriter OUT = new StringWriter();
 

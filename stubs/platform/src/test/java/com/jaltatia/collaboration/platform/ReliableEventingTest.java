@@ -12,7 +12,7 @@ import com.jaltatia.zephyr.platform.dao.ReliableEventingDAO;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** J56: a service finds its cluster's broker groups, and the destination names and selector to use on them. */
+/** A service finds its cluster's broker groups, and the destination names and selector to use on them. */
 class ReliableEventingTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Calendar;
 
 import org.junit.jupiter.api.Test;
 
-/** J50: scheduled conferences through SchedConfFactory and SchedConfOperations. */
+/** Scheduled conferences through SchedConfFactory and SchedConfOperations. */
 class SchedConfTest {
 
     private static SchedConf conf(int startOffsetHours, int hours, String description) {

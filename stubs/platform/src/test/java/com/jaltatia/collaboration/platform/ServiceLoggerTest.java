@@ -17,7 +17,7 @@ import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J39: a service logs with its name-version prefix and logs an event code under its name. */
+/** A service logs with its name-version prefix and logs an event code under its name. */
 class ServiceLoggerTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
-/** J52: a service sends an SMS through SmsFactory. */
+/** A service sends an SMS through SmsFactory. */
 class SmsTest {
 
     @Test

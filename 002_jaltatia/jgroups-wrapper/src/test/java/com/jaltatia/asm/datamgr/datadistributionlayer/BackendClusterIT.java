@@ -102,7 +102,7 @@ class BackendClusterIT {
 
     @Test
     @Order(1)
-    void j8MessagesAndSharedData() throws Exception {
+    void messagesAndSharedData() throws Exception {
         assertEquals(Boolean.TRUE, leader.queryHost(member(), new DataDistLayerMessage(TargetAppId.INTERNAL, 16, null)));
         Map<DataDistLayerMemberAddr, Object> versions = leader.queryAllHosts(new DataDistLayerMessage(TargetAppId.INTERNAL, 17, null));
         assertEquals(2, versions.size());
@@ -110,7 +110,7 @@ class BackendClusterIT {
         leader.multicastMessage(new DataDistLayerMessage(TargetAppId.CALLCOUNT, 1, "to all"));
         await(() -> events.contains("message to all"));
 
-        DataDistLayerDataKey key = new DataDistLayerDataKey(DataDistLayerDataKey.Category.UNSPECIFIED, "j8");
+        DataDistLayerDataKey key = new DataDistLayerDataKey(DataDistLayerDataKey.Category.UNSPECIFIED, "sharedEntry");
         DataDistLayerData data = new DataDistLayerData(key, 8L);
         data.setData("one");
         viaMember(12, data);
@@ -128,7 +128,7 @@ class BackendClusterIT {
 
     @Test
     @Order(2)
-    void j9ConsoleCommandsAnsweredByTheMember() throws Exception {
+    void consoleCommandsAnsweredByTheMember() throws Exception {
         List<?> methods = (List<?>) console("METHODS");
         assertTrue(methods.toString().contains("GET LocalSetting"), methods.toString());
         assertTrue(((String) console("DEFINE")).startsWith("DMs:")); // short names come from an app's DebugDMAppBase
@@ -142,24 +142,24 @@ class BackendClusterIT {
 
     @Test
     @Order(3)
-    void j7ReplicationEventsReachTheDAOs() throws Exception {
+    void replicationEventsReachTheDAOs() throws Exception {
         sql("asm", "DELETE FROM sipdomain WHERE id = ?", 7007L);
-        sql("asm", "INSERT INTO sipdomain (id, name) VALUES (?, ?)", 7007L, "j7.example.com");
+        sql("asm", "INSERT INTO sipdomain (id, name) VALUES (?, ?)", 7007L, "replicated.example.com");
         replicate(2, 1, DAOReplicationEvent.OperationType.INSERT, "sipdomain");
-        await(() -> "j7.example.com".equals(domains.getActualSIPDomain(7007L)));
+        await(() -> "replicated.example.com".equals(domains.getActualSIPDomain(7007L)));
 
         // a gap in the sequence reloads every DAO, also those the event does not touch
-        sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "J7");
-        sql("asmlocal", "INSERT INTO asmlocalparm (name, value) VALUES (?, ?)", "J7", "gap");
+        sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "ReplicationCheck");
+        sql("asmlocal", "INSERT INTO asmlocalparm (name, value) VALUES (?, ?)", "ReplicationCheck", "gap");
         replicate(2, 5, DAOReplicationEvent.OperationType.UPDATE, "sipdomain");
-        await(() -> "gap".equals(localParams.getParameter("J7")));
+        await(() -> "gap".equals(localParams.getParameter("ReplicationCheck")));
 
-        sql("asmlocal", "UPDATE asmlocalparm SET value = ? WHERE name = ?", "initial load", "J7");
+        sql("asmlocal", "UPDATE asmlocalparm SET value = ? WHERE name = ?", "initial load", "ReplicationCheck");
         replicate(0, 1, null, null);
         replicate(1, 2, null, null);
-        await(() -> "initial load".equals(localParams.getParameter("J7")));
+        await(() -> "initial load".equals(localParams.getParameter("ReplicationCheck")));
         sql("asm", "DELETE FROM sipdomain WHERE id = ?", 7007L);
-        sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "J7");
+        sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "ReplicationCheck");
     }
 
     /** GlobalDAO as a class this JVM loads first in the test (the inter-cluster set-up loads GlobalDAO itself at start). */
@@ -168,19 +168,19 @@ class BackendClusterIT {
 
     @Test
     @Order(4)
-    void j7EventDuringADAOsFirstLoadReachesIt() throws Exception {
-        sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "j7");
-        sql("asm", "INSERT INTO asmprovparm (name, value) VALUES (?, ?)", "j7", "read by init");
+    void eventDuringADAOsFirstLoadReachesIt() throws Exception {
+        sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "replicationCheck");
+        sql("asm", "INSERT INTO asmprovparm (name, value) VALUES (?, ?)", "replicationCheck", "read by init");
         Thread firstLoad = new Thread(() -> globals = DMFactory.getInstance().getDataMgr(FirstLoadedGlobalDAO.class));
         firstLoad.start();
         // GlobalDAO's init pauses 1-3 s after reading its tables: the event comes in that pause
         await(() -> DMFactory.getInstance().getAllDataMgrs().get(FirstLoadedGlobalDAO.class) != null
             && DMFactory.getInstance().getAllDataMgrs().get(FirstLoadedGlobalDAO.class).okay());
-        sql("asm", "UPDATE asmprovparm SET value = ? WHERE name = ?", "replicated", "j7");
+        sql("asm", "UPDATE asmprovparm SET value = ? WHERE name = ?", "replicated", "replicationCheck");
         replicate(2, 3, DAOReplicationEvent.OperationType.UPDATE, "asmprovparm"); // the case above ended at 2
         firstLoad.join();
-        await(() -> "replicated".equals(globals.getGlobal("j7")));
-        sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "j7");
+        await(() -> "replicated".equals(globals.getGlobal("replicationCheck")));
+        sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "replicationCheck");
     }
 
     /** Plays the replication sender: a DAOReplicationEventList multicast to the cluster. */
@@ -209,7 +209,7 @@ class BackendClusterIT {
 
     @Test
     @Order(5)
-    void j1LeaderAndMemberSeeEachOtherJoinAndLeave() throws Exception {
+    void leaderAndMemberSeeEachOtherJoinAndLeave() throws Exception {
         assertTrue(events.contains("this member joined " + DDLConstants.MemberTypes.SERVICEHOST));
         // the example prints the leader the member has learned
         String log = Files.readString(Path.of("target/member.log"));

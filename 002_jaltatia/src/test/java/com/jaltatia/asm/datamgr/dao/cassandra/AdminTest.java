@@ -20,7 +20,7 @@ import com.jaltatia.asm.datamgr.helpers.CassandraConnectionInfo;
 import com.jaltatia.ustore.objectapi.AppParams;
 import com.jaltatia.ustore.objectapi.NetworkTopologyInfo;
 
-/** J27: schema, node and app-parameter administration. */
+/** Schema, node and app-parameter administration. */
 class AdminTest {
 
     @Test

@@ -19,7 +19,7 @@ import com.jaltatia.asm.datamgr.objectapi.CallLog.CallLogType;
 import com.jaltatia.ustore.CallHistoryKey;
 import com.jaltatia.ustore.KeyInfo;
 
-/** J19: call history per comm-profile set, and the legacy _70 and _FP4 stores. */
+/** Call history per comm-profile set, and the legacy _70 and _FP4 stores. */
 class CallHistoryTest {
 
     private static List<CallLog> calls(long firstMs, int count) {

@@ -27,7 +27,7 @@ import com.jaltatia.ustore.objectapi.SmgrContactRefRecord;
 import com.jaltatia.ustore.objectapi.UstoreContactKey;
 import com.jaltatia.ustore.objectapi.UstoreContactRecord;
 
-/** J20: registered contacts through ContactDM and the UstoreContactMgr facade. */
+/** Registered contacts through ContactDM and the UstoreContactMgr facade. */
 class ContactsTest {
 
     private static UstoreContactRecord external(UstoreContactKey key, String notes, long now) {

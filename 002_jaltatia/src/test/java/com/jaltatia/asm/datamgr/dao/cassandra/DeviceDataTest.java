@@ -13,7 +13,7 @@ import com.jaltatia.asm.datamgr.DeviceDataDM;
 import com.jaltatia.ustore.objectapi.DeviceDataKey;
 import com.jaltatia.ustore.objectapi.DeviceDataRecord;
 
-/** J22: endpoint device data on Cassandra. */
+/** Endpoint device data on Cassandra. */
 class DeviceDataTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.jaltatia.asm.datamgr.DynAsmCommProfileAPI.ConsistencyScope;
 import com.jaltatia.asm.datamgr.DynAsmCommProfileDM;
 
-/** J25: comm-profile to user-community mapping with compare-and-set. */
+/** Comm-profile to user-community mapping with compare-and-set. */
 class DynAsmCommProfileTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.jaltatia.asm.datamgr.LoadBalancerDM;
 import com.jaltatia.asm.datamgr.helpers.CassandraConnectionInfo;
 import com.jaltatia.asm.datamgr.helpers.CassandraConnectionInfo.ConnectionManagementPolicy;
 
-/** J24: SIP load-balancer resolved addresses (set, compare-and-set, query, delete). */
+/** SIP load-balancer resolved addresses (set, compare-and-set, query, delete). */
 class LoadBalancerTest {
 
     @Test

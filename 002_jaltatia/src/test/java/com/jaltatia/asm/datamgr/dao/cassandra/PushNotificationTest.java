@@ -13,7 +13,7 @@ import com.jaltatia.asm.datamgr.objectapi.PushNotificationServiceControls;
 import com.jaltatia.asm.datamgr.objectapi.PushNotificationServiceDelayedEC500Info;
 import com.jaltatia.asm.datamgr.objectapi.PushNotificationServiceType;
 
-/** J23: push-notification registrations per comm-profile set and SIP instance. */
+/** Push-notification registrations per comm-profile set and SIP instance. */
 class PushNotificationTest {
 
     @Test

@@ -19,7 +19,7 @@ import com.jaltatia.asm.datamgr.dao.AsmInstanceDAO;
 import com.jaltatia.ustore.SMVersionChecker;
 import com.jaltatia.ustore.objectapi.SMInfo;
 
-/** J26: SM node info in global.sminfo and the minimum SM version check over it. */
+/** SM node info in global.sminfo and the minimum SM version check over it. */
 class SMInfoTest {
 
     @Test

@@ -16,7 +16,7 @@ import com.jaltatia.asm.core.exceptions.DMException;
 import com.jaltatia.asm.datamgr.dao.ustore.factory.UstoreDAOFactory;
 import com.jaltatia.asm.datamgr.listener.cassandra.SchemaChangeNotifier;
 
-/** J18: connection and session layer against the local server. */
+/** Connection and session layer against the local server. */
 class SessionLayerTest {
 
     /** Records the keyspaces the schema listener reports as created. */

@@ -13,7 +13,7 @@ import com.jaltatia.asm.datamgr.helpers.CassandraConnectionInfo;
 import com.jaltatia.ustore.client.mgr.UstoreContactMgr;
 import com.jaltatia.ustore.objectapi.UpdatedUser;
 
-/** J21: users with changed contacts (per day) and the data-ok flag. */
+/** Users with changed contacts (per day) and the data-ok flag. */
 class UpdatedContactsTest {
 
     @Test
