@@ -14,6 +14,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 import org.w3c.dom.Document;
 
 /**
@@ -50,7 +51,7 @@ public class CEProjectUtils {
 			String v = xp.evaluate("/project/version", doc);
 			return v.isEmpty() ? xp.evaluate("/project/parent/version", doc) : v;
 		} catch (Exception e) {
-			Activator.log(4, 0, "Error reading " + pom, e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error reading " + pom, e);
 			return null;
 		}
 	}

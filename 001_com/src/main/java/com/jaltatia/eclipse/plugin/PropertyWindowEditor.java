@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.rse.core.IRSESystemType;
 import org.eclipse.rse.core.model.IHost;
 import org.eclipse.rse.core.model.ISubSystemConfigurator;
@@ -65,7 +66,7 @@ public class PropertyWindowEditor {
             try {
                 readProperties();
             } catch (Exception e) {
-                Activator.log(4, 0, "Error reading properties file", e);
+                Activator.log(IStatus.ERROR, IStatus.OK, "Error reading properties file", e);
             }
         }
 	}
@@ -383,13 +384,13 @@ public class PropertyWindowEditor {
         } catch(Exception e) {
         	// Any other failure leaves only the defaults in memory; the existing file is kept.
         	loadDefaults();
-        	Activator.log(4, 0, "Error reading properties", e);
+        	Activator.log(IStatus.ERROR, IStatus.OK, "Error reading properties", e);
         } finally {
             if (fis != null) {
                 try {
                     fis.close();
                 } catch (IOException e) {
-                    Activator.log(4, 0, "Error reading properties", e);
+                    Activator.log(IStatus.ERROR, IStatus.OK, "Error reading properties", e);
                 }
             }
         }
@@ -413,7 +414,7 @@ public class PropertyWindowEditor {
 	        serverPropes.setProperty("Password (CLI User)", smgrDecPassword);
 	        serverPropes.setProperty("Jaltatia Breeze® Password", ceDecPassword);
 	    }catch(Exception e){
-	        Activator.log(4, 0, "Error decrypting passwords", e);
+	        Activator.log(IStatus.ERROR, IStatus.OK, "Error decrypting passwords", e);
 	    }
 	}
 	
@@ -430,7 +431,7 @@ public class PropertyWindowEditor {
             serverPropes.setProperty("Password (CLI User)", smgrDecPassword);
             serverPropes.setProperty("Jaltatia Breeze® Password", ceDecPassword);
 	    }catch(Exception e){
-	        Activator.log(4, 0, "Error encrypting passwords", e);
+	        Activator.log(IStatus.ERROR, IStatus.OK, "Error encrypting passwords", e);
 	    }
 	}
 	
@@ -549,7 +550,7 @@ public class PropertyWindowEditor {
             // cannot be read, the relative "console.log" is kept.
             consoleLogPath = System.getProperty("user.home") + System.getProperty("file.separator") + "console.log";            
         }catch(Exception e){
-            Activator.log(4, 0, "Error getting system properties", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error getting system properties", e);
         }        
         serverPropes.put("Service Log File Path",consoleLogPath);
         
@@ -582,7 +583,7 @@ public class PropertyWindowEditor {
             // closed first so the written content is complete before it is read back.
             readProperties();
         }catch(Exception e){
-            Activator.log(4, 0, "Error updating properties", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error updating properties", e);
         }
 	}
 	
@@ -608,7 +609,7 @@ public class PropertyWindowEditor {
         for (int i=0 ; i< configurations.length ; i++) {
         	
            ISubSystemConfiguration configuration = configurations[i];
-           Activator.log(1, "System Conf :" + configuration.getId());
+           Activator.log(IStatus.INFO, "System Conf :" + configuration.getId());
            
            /** 
             * Wrap the configuration object in a configurator that accepts
@@ -642,13 +643,13 @@ public class PropertyWindowEditor {
 	            try {                
 	            	createHost(ei, profile, "SMGR-"+ei.getIp(), confs, systemType);	                     
 	            }catch(Exception e){
-                    Activator.log(4, 0, "Error creating IHost for SMGR " + ei.getIp(), e);
+                    Activator.log(IStatus.ERROR, IStatus.OK, "Error creating IHost for SMGR " + ei.getIp(), e);
 	            }                           
             }else if(ei.getServerType().equals(ElementInfo.ServerType.CE)){
                 try {                	
                 	createHost(ei, profile, "Jaltatia Breeze Server-"+ei.getIp(), confs, systemType);                   
                 }catch(Exception e){
-                    Activator.log(4, 0, "Error creating IHost for Jaltatia Breeze " + ei.getIp(), e);
+                    Activator.log(IStatus.ERROR, IStatus.OK, "Error creating IHost for Jaltatia Breeze " + ei.getIp(), e);
                 }                           
             }
         }  
@@ -689,7 +690,7 @@ public class PropertyWindowEditor {
 			PluginUtilities.getInstance().addToPasswordPersistenceManager(info, true, false);			
 			
 		}catch(Exception e){
-		    Activator.log(4, 0, "Error creating IHost for " + ei.toString(), e);
+		    Activator.log(IStatus.ERROR, IStatus.OK, "Error creating IHost for " + ei.toString(), e);
 		}                					
 	}
 	
@@ -779,7 +780,7 @@ public class PropertyWindowEditor {
             // Any exception, including a failed connection attempt, counts as not connected.
             isDeviceConnected = SSHConnector.getInstance().getSSHConnection(ceElement).isConnected();
         }catch(Exception e){
-        	Activator.log(4, 0, "Error getting connection status for " + ceElement.getIp(), e);
+        	Activator.log(IStatus.ERROR, IStatus.OK, "Error getting connection status for " + ceElement.getIp(), e);
         }
         
         if(!isDeviceConnected){
