@@ -53,7 +53,7 @@ public class EnableDebugOnCE extends ActionDelegateAbstract {
 						} catch (Exception e) {
 							// A failure on one node is logged, and the loop continues with the
 							// next node.
-							Activator.log(IStatus.ERROR, 0, "Failed to enable Debug on selected Jaltatia Breeze nodes", e);
+							Activator.log(IStatus.ERROR, IStatus.OK, "Failed to enable Debug on selected Jaltatia Breeze nodes", e);
 						}
 					}
 				}
