@@ -265,7 +265,7 @@ public class ElementInfo implements Comparable<ElementInfo> {
 					String enPassword = AESEncrypt.encrypt(password, userName != null ? userName : getDefaultUsername(serverType));
 					element.setAttribute("password", enPassword);
 				} catch (Exception e) {
-					Activator.log(IStatus.ERROR, 0, "Error encrypting password", e);
+					Activator.log(IStatus.ERROR, IStatus.OK, "Error encrypting password", e);
 				}
 			}
 			if (rootPassword != null) {
@@ -320,14 +320,14 @@ public class ElementInfo implements Comparable<ElementInfo> {
 					try {
 						ei.setPassword(AESEncrypt.decrypt(enPass, ei.getUserName()));
 					} catch (Exception e) {
-						Activator.log(IStatus.ERROR, 0, "Error decrypting password", e);
+						Activator.log(IStatus.ERROR, IStatus.OK, "Error decrypting password", e);
 					}
 				} else {
 					String username = getDefaultUsername(ei.serverType);
 					try {
 						ei.setPassword(AESEncrypt.decrypt(enPass, username));
 					} catch (Exception e) {
-						Activator.log(IStatus.ERROR, 0, "Error decrypting password", e);
+						Activator.log(IStatus.ERROR, IStatus.OK, "Error decrypting password", e);
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class ServerLabelProvider implements ILabelProvider {
 			if (r == 0)
 				g = 255;
 		} catch (Exception e) {
-			Activator.log(IStatus.ERROR, 0, "Error validating object", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error validating object", e);
 		}
 
 		Image image = null;

@@ -185,7 +185,7 @@ public class ServerTreeContentProvider implements ITreeContentProvider, ICheckSt
 				}
 			}
 		} catch (Exception e) {
-			Activator.log(IStatus.ERROR, 0, "Error getting element associations from SMGR", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error getting element associations from SMGR", e);
 			return null;
 		}
 		return smgr;
@@ -289,7 +289,7 @@ public class ServerTreeContentProvider implements ITreeContentProvider, ICheckSt
 			transformer.transform(source, target);
 
 		} catch (Exception e) {
-			Activator.log(IStatus.ERROR, 0, "Error saving tree data", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error saving tree data", e);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class ServerTreeContentProvider implements ITreeContentProvider, ICheckSt
 			}
 
 		} catch (Exception e) {
-			Activator.log(IStatus.ERROR, 0, "Error loading tree data", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error loading tree data", e);
 		}
 	}
 
