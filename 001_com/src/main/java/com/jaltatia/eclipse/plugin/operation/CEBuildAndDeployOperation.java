@@ -150,7 +150,7 @@ public class CEBuildAndDeployOperation extends CEOperation {
 				} catch (Exception e) {
 					// Deployment errors are logged with severity 4 (IStatus.ERROR) and reported in a
 					// dialog.
-					com.jaltatia.eclipse.plugin.Activator.log(4, 0, "Error in build/deploy acion", e);
+					com.jaltatia.eclipse.plugin.Activator.log(IStatus.ERROR, IStatus.OK, "Error in build/deploy acion", e);
 					openDialog("Deployment Error", "Deployment failed: " + e.getMessage());
 				}
 

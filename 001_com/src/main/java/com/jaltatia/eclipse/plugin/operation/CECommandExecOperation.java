@@ -86,7 +86,7 @@ public class CECommandExecOperation extends CEOperation {
 			} 
 		} catch (Exception e) {
 
-			Activator.log(4, 0, "Error executing command", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error executing command", e);
 			// The error is always logged, but the dialog is suppressed in demo mode.
 			if(!PluginUtilities.getInstance().isDemoMode()){
 			openDialog("Command Execution Failure", e.getMessage());

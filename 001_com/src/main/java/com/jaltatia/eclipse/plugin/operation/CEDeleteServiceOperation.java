@@ -261,7 +261,7 @@ public class CEDeleteServiceOperation extends CEOperation {
 			}
 
 		} catch (Exception e) {
-			Activator.log(4, 0, "Error in delete service operation", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error in delete service operation", e);
 			openDialog("UnDeployment Failure",e.getMessage());
 			
 		}
@@ -332,7 +332,7 @@ public class CEDeleteServiceOperation extends CEOperation {
 			
 
 		} catch (Exception e) {
-			Activator.log(4, 0, "Error checking deployed status", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error checking deployed status", e);
 
 		}
 		return isUndeployed;

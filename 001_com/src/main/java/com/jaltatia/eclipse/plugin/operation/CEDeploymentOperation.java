@@ -316,9 +316,9 @@ public class CEDeploymentOperation extends CEOperation {
 			
 		} catch (final InterruptedException e) {
 			
-			Activator.log(Status.ERROR,0, "Error", e);
+			Activator.log(Status.ERROR,Status.OK, "Error", e);
 		} catch (final Exception e) {
-			Activator.log(Status.ERROR,0, "Error: deployment failure", e);
+			Activator.log(Status.ERROR,Status.OK, "Error: deployment failure", e);
 			openDialog("Deployment Failure",e.getMessage());
 		}
 	}
@@ -378,7 +378,7 @@ public class CEDeploymentOperation extends CEOperation {
 
 			}
 		}catch(final Exception e){
-			Activator.log(Status.ERROR,0, "Error: re-deployment failure", e);
+			Activator.log(Status.ERROR,Status.OK, "Error: re-deployment failure", e);
 		}
 
 		// The result is true only when every node reported deployed, and false when no

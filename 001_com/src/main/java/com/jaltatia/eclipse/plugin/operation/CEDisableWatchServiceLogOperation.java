@@ -100,7 +100,7 @@ public class CEDisableWatchServiceLogOperation extends CEOperation {
 			}
 			logConsole("Operation disable watch log finished Successfully","");
 		} catch (final Exception e) {
-			Activator.log(Status.ERROR,0, "Error disabling log watch op", e);
+			Activator.log(Status.ERROR,Status.OK, "Error disabling log watch op", e);
 			openDialog("Disable Watch Log Execution Failure",e.getMessage());
 		}
 	}

@@ -97,7 +97,7 @@ public class CEWatchServiceLogOperation extends CEOperation {
 			}
 
 		} catch (Exception e) {
-			Activator.log(IStatus.ERROR, 0, "Error watching service logs", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error watching service logs", e);
 			openDialog("Watch Service Log Execution Failure", e.getMessage());
 		}
 	}
@@ -124,7 +124,7 @@ public class CEWatchServiceLogOperation extends CEOperation {
 			}
 
 		} catch (Exception e) {
-			Activator.log(IStatus.ERROR, 0, "Error watching log", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error watching log", e);
 			openDialog("Watch Log Execution Failure", e.getMessage());
 		}
 	}

@@ -157,7 +157,7 @@ public class FileChecksumStatus
 			} 
 			catch (IOException ex) 
 			{
-				Activator.log(IStatus.ERROR, 0, "Error getting file checksum", ex);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error getting file checksum", ex);
 			} 
 			finally 
 			{
@@ -169,7 +169,7 @@ public class FileChecksumStatus
 					} 
 					catch (IOException e) 
 					{
-						Activator.log(IStatus.ERROR, 0, "Error closing input stream", e);
+						Activator.log(IStatus.ERROR, IStatus.OK, "Error closing input stream", e);
 					}
 				}
 			} 
@@ -209,11 +209,11 @@ public class FileChecksumStatus
             } 
         	catch (IOException ex) 
             {
-            	Activator.log(IStatus.ERROR, 0, "Error getting file checksum", ex);
+            	Activator.log(IStatus.ERROR, IStatus.OK, "Error getting file checksum", ex);
             } 
             catch (NoSuchAlgorithmException ex) 
             {
-            	Activator.log(IStatus.ERROR, 0, "Error: MD5 not supported!", ex);
+            	Activator.log(IStatus.ERROR, IStatus.OK, "Error: MD5 not supported!", ex);
             } 
         } 
         return fileChecksum;
