@@ -56,7 +56,7 @@ public class AES128CBCCipher extends SshCipher {
             cipher.init(mode == 0 ? javax.crypto.Cipher.ENCRYPT_MODE
                     : javax.crypto.Cipher.DECRYPT_MODE, keySpec, ivSpec);
         } catch (Exception e) {
-            Activator.log(IStatus.ERROR, 0, "Error initializing cipher ", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error initializing cipher ", e);
             throw new IOException("Error initializing cipher : " + e.getMessage());
         }
     }
@@ -77,7 +77,7 @@ public class AES128CBCCipher extends SshCipher {
             // Chaining state carries over between calls, so blocks must be passed in stream order.
             cipher.update(src, start, len, dest, offset);
         } catch (ShortBufferException e) {
-            Activator.log(IStatus.ERROR, 0, "Error transforming the cipher ", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error transforming the cipher ", e);
             throw new IOException("Error transforming the cipher : " + e.getMessage());
         }
     }

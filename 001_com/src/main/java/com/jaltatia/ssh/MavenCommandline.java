@@ -90,13 +90,13 @@ public class MavenCommandline {
                 }
             }
         } catch (Exception e) {
-            Activator.log(IStatus.ERROR, 0, "Error copying jar", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error copying jar", e);
         } finally {
             if (fi != null) {
                 try {
                     fi.close();
                 } catch (IOException e) {
-                    Activator.log(IStatus.ERROR, 0, "Error closing connection", e);
+                    Activator.log(IStatus.ERROR, IStatus.OK, "Error closing connection", e);
                 }
             }
         }
@@ -222,9 +222,9 @@ public class MavenCommandline {
             return p.waitFor();
             
         } catch (InterruptedException e) {
-            Activator.log(IStatus.ERROR, 0, "Error ", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
         } catch (Exception e) {
-            Activator.log(IStatus.ERROR, 0, "Error ", e);
+            Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
             CEOperation.openDialog("Maven Operation Failure", e.getMessage());
         }
         return -1;
@@ -307,7 +307,7 @@ public class MavenCommandline {
                         }
                     }
                 } catch (IOException e) {
-                    Activator.log(IStatus.ERROR, 0, "Error ", e);
+                    Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
                 }
             }
         } .start();
@@ -391,7 +391,7 @@ public class MavenCommandline {
                         .toURI()).getAbsolutePath();
                 
             } catch (URISyntaxException | IOException e) {
-                Activator.log(IStatus.ERROR, 0, "Error ", e);
+                Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
             }
         }
         return null;

@@ -25,6 +25,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+
 public class SSHConnection {
 
 	public static final ThreadLocal<String> context = new ThreadLocal<>();
@@ -76,7 +78,7 @@ public class SSHConnection {
 			}
 			sb.append(c);
 		} catch (Exception e) {
-			Activator.log(4, 0, "Error ", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
 
 			sb.clear(0, sb.getChars().length);
 		sb.append(c);}
@@ -110,7 +112,7 @@ public class SSHConnection {
 							try{session.getOutputStream().write((pp[1] + "\n").getBytes());
 							}
 							catch(Exception e){
-								Activator.log(4, 0, "Error ", e);
+								Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
 							}
 
 						}
@@ -167,7 +169,7 @@ public class SSHConnection {
 
 			return s;
 		} catch (Exception e) {
-			Activator.log(4, 0, "Error while executing command"
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error while executing command"
 					+ " on the device", e);
 			return command + "\nError while executing command on the device."
 					+ "Check the network connectivity before you retry";
@@ -186,7 +188,7 @@ public class SSHConnection {
 				init();
 
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error during reconnect", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error during reconnect", e);
 			}
 		}
 	}
@@ -195,7 +197,7 @@ public class SSHConnection {
 		try {
 			session.getOutputStream().write((command + "\n").getBytes());
 		} catch (IOException e) {
-			Activator.log(4, 0, "Error in async execution", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error in async execution", e);
 		}
 
 		return "";
@@ -227,7 +229,7 @@ public class SSHConnection {
 
 	@SuppressWarnings("deprecation")
 	private void init() throws IOException, SshException, ChannelOpenException {
-		Activator.log(1, "init started");
+		Activator.log(IStatus.INFO, "init started");
 
 		SshConnector sshConn = null;
 		SocketTransport st = null;
@@ -245,12 +247,12 @@ public class SSHConnection {
 			ssh = sshConn.connect(st, ei.getUserName());
 			ssh2 = (Ssh2Client) ssh;
 		} catch (Exception e) {
-			Activator.log(4, 0, "Error in HostKeyVerification", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error in HostKeyVerification", e);
 			if (st != null) {
 				try {
 					st.close();
 				} catch (IOException ex) {
-					Activator.log(4, 0, "Error closing socket transport", ex);
+					Activator.log(IStatus.ERROR, IStatus.OK, "Error closing socket transport", ex);
 				}
 			}
 			if (!PluginUtilities.getInstance().isDemoMode()) {
@@ -268,8 +270,8 @@ public class SSHConnection {
 		kbi.setKBIRequestHandler(new KBIRequestHandler() {
 			@Override
 			public boolean showPrompts(String name, String instructions, KBIPrompt[] prompts) {
-				Activator.log(1, name);
-				Activator.log(1, instructions);
+				Activator.log(IStatus.INFO, name);
+				Activator.log(IStatus.INFO, instructions);
 
 				if (prompts != null) {
 
@@ -281,7 +283,7 @@ public class SSHConnection {
 							prompts[i].setResponse(response);
 						} catch (Exception ex) {
 							prompts[i].setResponse("");
-							Activator.log(4, 0, "Error in KBI request handler", ex);
+							Activator.log(IStatus.ERROR, IStatus.OK, "Error in KBI request handler", ex);
 
 							return false;
 
@@ -306,7 +308,7 @@ public class SSHConnection {
 
 		int result = ssh.authenticate(kbi);
 		if (result == 2) {
-			Activator.log(4, "Connection attempt failed with host IP : " + ei.getIp()
+			Activator.log(IStatus.ERROR, "Connection attempt failed with host IP : " + ei.getIp()
 					+ ". "
 					 + "Please check the '{}' IP address, SSH Port, reachability and credential configured for the server.");
 			if (operationObj != null) {
@@ -323,7 +325,7 @@ public class SSHConnection {
 
 			if (!session.requestPseudoTerminal("vt100", COLUMNS, ROWS, WIDTH, HEIGHT)) {
 
-				Activator.log(4, "Failed to allocate a pseudo terminal");
+				Activator.log(IStatus.ERROR, "Failed to allocate a pseudo terminal");
 			}
 
 			if (session.startShell()) {
@@ -342,7 +344,7 @@ public class SSHConnection {
 							}
 
 						} catch (IOException e) {
-							Activator.log(4, 0, "Error in connection", e);
+							Activator.log(IStatus.ERROR, IStatus.OK, "Error in connection", e);
 							SSHConnection.context.remove();
 						}
 					}
@@ -356,13 +358,13 @@ public class SSHConnection {
 
 				String termEnd = getTermEnd();
 
-				Activator.log(1, "Received Terminal Response.........." + termEnd);
+				Activator.log(IStatus.INFO, "Received Terminal Response.........." + termEnd);
 				execute("stty -echo");
 				setConnected(true);
 
 			} else {
 
-				Activator.log(4, "Failed to start the users shell");
+				Activator.log(IStatus.ERROR, "Failed to start the users shell");
 			}
 		}
 	}
@@ -373,7 +375,7 @@ public class SSHConnection {
 				try {
 					sb.wait(60 * 1000);
 				} catch (InterruptedException e) {
-					Activator.log(4, 0, "Error getting term end", e);
+					Activator.log(IStatus.ERROR, IStatus.OK, "Error getting term end", e);
 				}
 			}
 		}
@@ -389,7 +391,7 @@ public class SSHConnection {
 			try {
 				sftp.quit();
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error closing SFTP connection", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error closing SFTP connection", e);
 			}
 			sftp = null;
 		}
@@ -411,7 +413,7 @@ public class SSHConnection {
 			try {
 				sftp.quit();
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error in SFTP client", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error in SFTP client", e);
 			}
 		}
 		sftp = new SftpClient(ssh2);
@@ -439,7 +441,7 @@ public class SSHConnection {
 				break;
 
 			} catch (TransferCancelledException e) {
-				Activator.log(4, 0, "Error while transferring file to server", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error while transferring file to server", e);
 
 				if (operationObj != null) {
 					operationObj.logConsole("Error while transferring "+ absolutePathToFile + " on to server : Error Message : "+e.getMessage());
@@ -452,7 +454,7 @@ public class SSHConnection {
 					try {
 						sftp.quit();
 					} catch (Exception ex) {
-						Activator.log(4, 0, "Error in SFTP client", ex);
+						Activator.log(IStatus.ERROR, IStatus.OK, "Error in SFTP client", ex);
 					}
 				}
 				sftp = null;

@@ -5,6 +5,8 @@ import com.jaltatia.eclipse.plugin.model.ElementInfo;
 
 import java.io.IOException;
 
+import org.eclipse.core.runtime.IStatus;
+
 class SSHConnectionFactory {
 
 	public SSHConnection createSSHConnection( final ElementInfo ei) throws IOException {
@@ -13,7 +15,7 @@ class SSHConnectionFactory {
 			sshConn = new SSHConnection(ei);
 		} catch (Exception e) {
 			
-			Activator.log(4, 0, "Error while getting SshConnection object: ", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error while getting SshConnection object: ", e);
 			throw new IOException("Error while getting SshConnection object: " + e.getMessage(), e);
 
 		}

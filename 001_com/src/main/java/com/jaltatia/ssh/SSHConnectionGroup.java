@@ -17,6 +17,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.IStatus;
+
 public class SSHConnectionGroup
 
 {
@@ -67,7 +69,7 @@ public class SSHConnectionGroup
 				}
 
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error starting update", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error starting update", e);
 			}
 		}
 	}
@@ -82,7 +84,7 @@ public class SSHConnectionGroup
 				}
 
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error stopping update", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error stopping update", e);
 			}
 		}
 	}
@@ -183,7 +185,7 @@ public class SSHConnectionGroup
 				returnMap.put(ce.getIp(), outData);
 				return outData;
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error in execute", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error in execute", e);
 				returnMap.put(ce.getIp(), "Failure");
 				return "Failure";
 			}
@@ -211,7 +213,7 @@ public class SSHConnectionGroup
 
 				sshc.executeAsync(command);
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error connecting to " + ce.getIp(), e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error connecting to " + ce.getIp(), e);
 
 			}
 			return "Failure";
@@ -245,7 +247,7 @@ public class SSHConnectionGroup
 				returnMap.put(ce.getIp(), "Success");
 				return "Success";
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error connecting to " + ce.getIp(), e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error connecting to " + ce.getIp(), e);
 				returnMap.put(ce.getIp(), "Failure");
 				return "Failure";
 			}
@@ -265,7 +267,7 @@ public class SSHConnectionGroup
 				SSHConnector.getInstance().getSSHConnection(ce).disconnect();
 				SSHConnector.sshConnectionMap.remove(ce.getIp());
 			} catch (Exception e) {
-				Activator.log(4, 0, "Error disconnecing all", e);
+				Activator.log(IStatus.ERROR, IStatus.OK, "Error disconnecing all", e);
 
 			}
 		}

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
+
 public class SSHConnector {
 
 	public static final Map<String, SSHConnection> sshConnectionMap = Collections.synchronizedMap(new HashMap<String, SSHConnection>());
@@ -107,7 +109,7 @@ return getContinuousSSHConnection(ei,false);
 			}
 			}
 		}}catch(Exception e){
-			Activator.log(4, 0, "Error disconnecting all", e);
+			Activator.log(IStatus.ERROR, IStatus.OK, "Error disconnecting all", e);
 		}
 
 	}
