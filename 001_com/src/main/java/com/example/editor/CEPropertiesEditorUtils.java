@@ -107,7 +107,7 @@ public class CEPropertiesEditorUtils {
 					val = f.get(ceo) != null ? f.get(ceo).toString() : null;
 
 				} catch (Exception e) {
-					Activator.log(IStatus.ERROR,0,"Error",e);
+					Activator.log(IStatus.ERROR,IStatus.OK,"Error",e);
 				}
 
 				if (c != null) {
@@ -167,7 +167,7 @@ public class CEPropertiesEditorUtils {
 					}
 				}
 			} catch (Exception e) {
-				Activator.log(IStatus.ERROR,0,"Error updating model",e);
+				Activator.log(IStatus.ERROR,IStatus.OK,"Error updating model",e);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ public class CEPropertiesEditorUtils {
 					}
 				} 
 			} catch (Exception e) {
-				Activator.log(IStatus.ERROR,0,"Error resetting components",e);
+				Activator.log(IStatus.ERROR,IStatus.OK,"Error resetting components",e);
 			}
 		}
 	}
