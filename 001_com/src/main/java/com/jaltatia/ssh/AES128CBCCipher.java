@@ -53,7 +53,7 @@ public class AES128CBCCipher extends SshCipher {
             IvParameterSpec ivSpec = new IvParameterSpec(iv, 0,
                     cipher.getBlockSize());
 
-            cipher.init(mode == 0 ? javax.crypto.Cipher.ENCRYPT_MODE
+            cipher.init(mode == SshCipher.ENCRYPT_MODE ? javax.crypto.Cipher.ENCRYPT_MODE
                     : javax.crypto.Cipher.DECRYPT_MODE, keySpec, ivSpec);
         } catch (Exception e) {
             Activator.log(IStatus.ERROR, IStatus.OK, "Error initializing cipher ", e);

@@ -10,6 +10,7 @@ import com.sshtools.sftp.SftpStatusException;
 import com.sshtools.sftp.TransferCancelledException;
 import com.sshtools.ssh.ChannelOpenException;
 import com.sshtools.ssh.HostKeyVerification;
+import com.sshtools.ssh.SshAuthentication;
 import com.sshtools.ssh.SshClient;
 import com.sshtools.ssh.SshConnector;
 import com.sshtools.ssh.SshException;
@@ -307,7 +308,7 @@ public class SSHConnection {
 		});
 
 		int result = ssh.authenticate(kbi);
-		if (result == 2) {
+		if (result == SshAuthentication.FAILED) {
 			Activator.log(IStatus.ERROR, "Connection attempt failed with host IP : " + ei.getIp()
 					+ ". "
 					 + "Please check the '{}' IP address, SSH Port, reachability and credential configured for the server.");
@@ -320,7 +321,7 @@ public class SSHConnection {
 
 		}
 
-		if (result == 1) {
+		if (result == SshAuthentication.COMPLETE) {
 			session = ssh.openSessionChannel();
 
 			if (!session.requestPseudoTerminal("vt100", COLUMNS, ROWS, WIDTH, HEIGHT)) {
