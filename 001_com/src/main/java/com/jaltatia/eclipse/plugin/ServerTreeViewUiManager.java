@@ -357,7 +357,7 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 					List<Node> nodes = TreeLoader.getInstance().getSelectedNodes();
 					for (Node node : nodes) {
 						// A level of -1 expands every level below each checked node.
-						parent.expandToLevel(node, -1);
+						parent.expandToLevel(node, TreeViewer.ALL_LEVELS);
 					}
 					parent.getControl().setFocus();
 					shell.removeMouseListener(listener);
@@ -394,7 +394,7 @@ public class ServerTreeViewUiManager implements IMenuListener, Listener {
 			// Only checked nodes are expanded, each through all of its levels.
 			List<Node> nodes = TreeLoader.getInstance().getSelectedNodes();
 			for (Node node : nodes) {
-				parent.expandToLevel(node, -1);
+				parent.expandToLevel(node, TreeViewer.ALL_LEVELS);
 			}
 		}
 	}
