@@ -255,7 +255,7 @@ public final class PluginUtilities
 	
 	                } else if (element instanceof IAdaptable) {
 	
-	                    IProject project = (IProject) ((IAdaptable) element).getAdapter(IProject.class);
+	                    IProject project = ((IAdaptable) element).getAdapter(IProject.class);
 	                    if (project != null)
 	                        iproject = project;
 	                }

@@ -633,7 +633,7 @@ public class PropertyWindowEditor {
         Collections.reverse(configList);
         
         // convert the configList into an array so that it can be passed to createHost method
-        ISubSystemConfigurator[] confs = (ISubSystemConfigurator[])configList.toArray(new ISubSystemConfigurator[configList.size()]);
+        ISubSystemConfigurator[] confs = configList.toArray(new ISubSystemConfigurator[configList.size()]);
         
         for(ElementInfo ei : elements){                                           
             
