@@ -40,7 +40,7 @@ public class ServerLabelProvider implements ILabelProvider {
 
 	public Image getImageFromAccess(Object element) {
 		ServerTreeView.Node treeNode = (ServerTreeView.Node) element;
-		ElementInfo ei = (ElementInfo) treeNode.getElementInfo();
+		ElementInfo ei = treeNode.getElementInfo();
 		int r = 255, g = 0;
 
 		try {
@@ -87,7 +87,7 @@ public class ServerLabelProvider implements ILabelProvider {
 	@Override
 	public String getText(Object element) {
 		ServerTreeView.Node treeNode = (ServerTreeView.Node) element;
-		ElementInfo ei = (ElementInfo) treeNode.getElementInfo();
+		ElementInfo ei = treeNode.getElementInfo();
 		switch (ei.getServerType()) {
 		case SMGR:
 			return "SMGR (" + ei.getIp() + ")";
