@@ -17,7 +17,7 @@ public class CharBuffer {
 
 	public CharBuffer(char[] bytes) {
 		// Cloned so that later changes to the caller's array do not show here.
-		this.buffer = (char[]) bytes.clone();
+		this.buffer = bytes.clone();
 		this.length = bytes.length;
 	}
 
