@@ -94,7 +94,7 @@ public class CEPropertiesEditorUtils {
 		for (int loopIndex = 0; loopIndex < selectedItems.length; loopIndex++) {
 			selectedItem = categories.getItem(selectedItems[loopIndex]);
 			// Any class other than CEAttributeModel is looked up in channelMap.
-			CEBaseAttribute ceo = modelClass.equals(CEAttributeModel.class) ? ((CEAttributeModel) attributeMap.get(selectedItem)) : channelMap.get(selectedItem);
+			CEBaseAttribute ceo = modelClass.equals(CEAttributeModel.class) ? attributeMap.get(selectedItem) : channelMap.get(selectedItem);
 			Field[] fieldData = modelClass.getDeclaredFields();
 
 			for (Field f : fieldData) {
