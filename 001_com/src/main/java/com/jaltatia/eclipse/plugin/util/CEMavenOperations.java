@@ -98,8 +98,7 @@ public class CEMavenOperations {
                 Path path = new Path("jars/");
                 File baseFolder = new File(ResourcesPlugin.getWorkspace().getRoot().getRawLocation().toString());
                 MavenCommandline mc = new MavenCommandline(new File(FileLocator.toFileURL(FileLocator.find(bundle, path, null)).toURI()).getAbsolutePath(), baseFolder.getAbsolutePath());
-                int r = mc.mvn(new File(pathtoPomXmlFile).getParent(), action, pr, mvnHelper);
-                return r;
+                return mc.mvn(new File(pathtoPomXmlFile).getParent(), action, pr, mvnHelper);
             } catch (Exception e) {
                 Activator.log(IStatus.ERROR, IStatus.OK, "Error getting maven action", e);
                 return -1;
@@ -166,8 +165,7 @@ public class CEMavenOperations {
             }
             // Returns Maven's exit code; -1 after an interrupt or a launch failure, the latter
             // also shown in a dialog.
-            int v = p.waitFor();
-            return v;
+            return p.waitFor();
         } catch (InterruptedException e) {
             Activator.log(IStatus.ERROR, IStatus.OK, "Error in maven operation", e);
         } catch (Exception e) {
@@ -184,10 +182,8 @@ public class CEMavenOperations {
     }
 
     private static void startOutStreams(final Process p, final PrintWriter pr) {
-        InputStream ins1 = p.getInputStream();
-        InputStream ins2 = p.getErrorStream();
-        startStreamReader(ins1, pr);
-        startStreamReader(ins2, pr);
+        startStreamReader(p.getInputStream(), pr);
+        startStreamReader(p.getErrorStream(), pr);
     }
 
     /**
