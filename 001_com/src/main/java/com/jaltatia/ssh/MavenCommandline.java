@@ -278,10 +278,8 @@ public class MavenCommandline {
      * @param pr is a PrintWriter instance to write the output
      */
     private static void startOutStreams(Process p, PrintWriter pr) {
-        InputStream ins1 = p.getInputStream();
-        InputStream ins2 = p.getErrorStream();
-        startStreamReader(ins1, pr);
-        startStreamReader(ins2, pr);
+        startStreamReader(p.getInputStream(), pr);
+        startStreamReader(p.getErrorStream(), pr);
     }
     
     /**
