@@ -355,7 +355,7 @@ public final class PluginUtilities
     	
     	// Each call builds a new monitor that ignores all progress and never reports cancellation.
     	// Work driven by it cannot be stopped through the monitor.
-    	IProgressMonitor ipm = new IProgressMonitor(){
+    	return new IProgressMonitor(){
     		
 			public void beginTask(String arg0, int arg1) {
 				
@@ -391,7 +391,6 @@ public final class PluginUtilities
 				
 			}
     	};
-    	return ipm;
     }
 
 }// end of class
