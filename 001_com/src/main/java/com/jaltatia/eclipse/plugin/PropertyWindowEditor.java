@@ -425,11 +425,11 @@ public class PropertyWindowEditor {
             
             // Same pattern as restoreEncryptedPasswords: if either call throws, neither password
             // property changes.
-            String ceDecPassword = AESEncrypt.encrypt(serverPropes.getProperty("Jaltatia Breeze® Password"), ceUser);
-            String smgrDecPassword = AESEncrypt.encrypt(serverPropes.getProperty("Password (CLI User)"), smgrUser);
+            String ceEncPassword = AESEncrypt.encrypt(serverPropes.getProperty("Jaltatia Breeze® Password"), ceUser);
+            String smgrEncPassword = AESEncrypt.encrypt(serverPropes.getProperty("Password (CLI User)"), smgrUser);
 
-            serverPropes.setProperty("Password (CLI User)", smgrDecPassword);
-            serverPropes.setProperty("Jaltatia Breeze® Password", ceDecPassword);
+            serverPropes.setProperty("Password (CLI User)", smgrEncPassword);
+            serverPropes.setProperty("Jaltatia Breeze® Password", ceEncPassword);
 	    }catch(Exception e){
 	        Activator.log(IStatus.ERROR, IStatus.OK, "Error encrypting passwords", e);
 	    }
