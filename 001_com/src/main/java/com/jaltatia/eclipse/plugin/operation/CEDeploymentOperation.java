@@ -112,7 +112,7 @@ public class CEDeploymentOperation extends CEOperation {
 						logConsole("Could not reach SMGR", "SMGR : " + retEntry.getKey());
 						continue;
 					}
-					final SSHConnection sshce = SSHConnector.getInstance().getSSHConnection(smgrIPMap.get(retEntry.getKey()));
+					final SSHConnection smgrConnection = SSHConnector.getInstance().getSSHConnection(smgrIPMap.get(retEntry.getKey()));
 					boolean  serviceRequiredDeletion = false;
 					boolean atLeastOneClusterChecked = false;
 					// First pass over every cluster, checked or not: notes whether the service is
@@ -123,7 +123,7 @@ public class CEDeploymentOperation extends CEOperation {
 								atLeastOneClusterChecked =true;	
 							}
 						}
-						final String  serviceList = sshce.execute("sudo /opt/Jaltatia/AUS/install/eclipse_helper.sh -s  '"+cluster.getName()+"'");
+						final String  serviceList = smgrConnection.execute("sudo /opt/Jaltatia/AUS/install/eclipse_helper.sh -s  '"+cluster.getName()+"'");
 						final String[] serviceLines = serviceList.split("\n");
 						for(final String line : serviceLines){
 							// Blank lines and directory-change warnings from the helper are not
@@ -163,7 +163,7 @@ public class CEDeploymentOperation extends CEOperation {
 							}
 							final SSHConnectionGroup sshcgCE = new SSHConnectionGroup (cluster.getAssociatedElements());
 							boolean isOnCEWay = false;
-							final String  serviceList = sshce.execute("sudo /opt/Jaltatia/AUS/install/eclipse_helper.sh -s  '"+cluster.getName()+"'");
+							final String  serviceList = smgrConnection.execute("sudo /opt/Jaltatia/AUS/install/eclipse_helper.sh -s  '"+cluster.getName()+"'");
 							final String[] serviceLines = serviceList.split("\n");
 							for(final String line : serviceLines){
 								if (line.trim().length() == 0 || line.contains("could not change directory")) {
@@ -180,14 +180,14 @@ public class CEDeploymentOperation extends CEOperation {
 							if((isChecksumUpdated) ||(!isOnCEWay) ||(followSMGR)){
 
 								logConsole("Start Copying svar file to SMGR : "+ retEntry.getKey(),retEntry.getKey());
-								sshce.startUpdating(this);
+								smgrConnection.startUpdating(this);
 								try {
-									sshce.put(cep.getAbsolutePathToSvar(),"/tmp/");
-									sshce.execute("sudo /opt/Jaltatia/AUS/install/service_util.sh -n  /tmp/"+cep.getDeploySvarName()+" '"+cluster.getName()+"'");
+									smgrConnection.put(cep.getAbsolutePathToSvar(),"/tmp/");
+									smgrConnection.execute("sudo /opt/Jaltatia/AUS/install/service_util.sh -n  /tmp/"+cep.getDeploySvarName()+" '"+cluster.getName()+"'");
 									logConsole("Verify Deployment Status for SMGR "+retEntry.getKey(), tag);
-									sshce.execute("rm -rf /tmp/"+cep.getDeploySvarName());
+									smgrConnection.execute("rm -rf /tmp/"+cep.getDeploySvarName());
 								} finally {
-									sshce.stopUpdating(this);
+									smgrConnection.stopUpdating(this);
 								}
 
 								// Polls up to 30 times 10 s apart, about 300 s in all; demo mode
@@ -243,7 +243,7 @@ public class CEDeploymentOperation extends CEOperation {
 									logConsole("Service Deployment Failed", tag);
 								}
 								monitor.worked(1);
-								sshce.stopUpdating(this);
+								smgrConnection.stopUpdating(this);
 								
 							} else {
 								logConsole("Re Deploying Service " + cep.getFullServiceName() + " for SMGR "
