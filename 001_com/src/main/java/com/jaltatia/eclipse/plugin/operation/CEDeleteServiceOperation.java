@@ -119,16 +119,16 @@ public class CEDeleteServiceOperation extends CEOperation {
 							continue;
 							}
 						
-						 SSHConnection sshce = SSHConnector
+						 SSHConnection smgrConnection = SSHConnector
 								 .getInstance().getSSHConnection(
 										smgrIPMap
 												.get(retEntry.getKey()));
-						 String clusters = sshce
+						 String serviceList = smgrConnection
 								.execute("sudo /opt/Jaltatia/AUS/install/eclipse_helper.sh -s  "+shellQuote(cluster.getName()));
 						boolean isInstalled = false;
 						// Blank lines and "could not change directory" noise are ignored. Any
 						// other line that matches the project counts as installed.
-						for (String line : clusters.split("\n")) {
+						for (String line : serviceList.split("\n")) {
 							if (line.trim().length() == 0
 									|| line.contains("could not change directory")) {
 								continue;
