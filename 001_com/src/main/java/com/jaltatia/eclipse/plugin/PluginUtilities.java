@@ -357,7 +357,7 @@ public final class PluginUtilities
     	// Work driven by it cannot be stopped through the monitor.
     	return new IProgressMonitor(){
     		
-			public void beginTask(String arg0, int arg1) {
+			public void beginTask(String name, int totalWork) {
 				
 			}
 
@@ -365,7 +365,7 @@ public final class PluginUtilities
 				
 			}
 
-			public void internalWorked(double arg0) {
+			public void internalWorked(double work) {
 				
 			}
 
@@ -374,19 +374,19 @@ public final class PluginUtilities
 				return false;
 			}
 
-			public void setCanceled(boolean arg0) {
+			public void setCanceled(boolean value) {
 				
 			}
 
-			public void setTaskName(String arg0) {
+			public void setTaskName(String name) {
 				
 			}
 
-			public void subTask(String arg0) {
+			public void subTask(String name) {
 				
 			}
 
-			public void worked(int arg0) {
+			public void worked(int work) {
 				
 				
 			}
