@@ -122,7 +122,7 @@ public abstract class ActionDelegateAbstract implements IActionDelegate, IWorkbe
 	 * IWorkbenchWindow)
 	 */
 	@Override
-	public void init(IWorkbenchWindow arg0) {
+	public void init(IWorkbenchWindow window) {
 		// No implementation
 	}
 }
