@@ -69,7 +69,7 @@ public abstract class CEOperation {
 		return null;
 	}
 
-	public abstract IStatus execute(IProgressMonitor arg0) throws Exception;
+	public abstract IStatus execute(IProgressMonitor monitor) throws Exception;
 
 	/**
 	 * Reuses a registered console with the same name and activates it, assuming that console is a
