@@ -42,8 +42,8 @@ public class CEDisableWatchServiceLogOperation extends CEOperation {
 	 * This constructor leaves the project null, so execute builds the model from the current
 	 * element selection.
 	 */
-	public CEDisableWatchServiceLogOperation(final boolean b) {
-		this.isServiceSpecific = b;
+	public CEDisableWatchServiceLogOperation(final boolean serviceSpecific) {
+		this.isServiceSpecific = serviceSpecific;
 	}
 	
 	/**
