@@ -679,12 +679,12 @@ public class CEPropertiesEditorUtils {
 
 		folder.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				createTabContents(folder);
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 				createTabContents(folder);
 			}
 		});
