@@ -62,9 +62,9 @@ public class CEDeploymentWindow extends ApplicationWindow {
 		CTabItem item = new CTabItem(folder, SWT.NONE);
 		item.setText("Properties");
 		item.setControl(PropertyWindowEditor.createPropertyContent(folder, props, new UpdateCallBack() {
-			public void onUpdate(Properties p) {
+			public void onUpdate(Properties props) {
 				if (updateCallback != null)
-					updateCallback.onUpdate(p);
+					updateCallback.onUpdate(props);
 			}
 
 			public void onCancelOrClose() {
