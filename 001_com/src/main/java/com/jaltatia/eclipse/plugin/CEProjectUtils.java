@@ -48,8 +48,8 @@ public class CEProjectUtils {
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pom);
 			XPath xp = XPathFactory.newInstance().newXPath();
-			String v = xp.evaluate("/project/version", doc);
-			return v.isEmpty() ? xp.evaluate("/project/parent/version", doc) : v;
+			String version = xp.evaluate("/project/version", doc);
+			return version.isEmpty() ? xp.evaluate("/project/parent/version", doc) : version;
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, IStatus.OK, "Error reading " + pom, e);
 			return null;
