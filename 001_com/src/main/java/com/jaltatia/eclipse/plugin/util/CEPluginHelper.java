@@ -111,15 +111,15 @@ public class CEPluginHelper implements Runnable {
      * @return the numeric form of the version
      */
     public double getIntVersion(String version, double maxVersionDigit, double versionDigitCount) {
-        double v = 0;
+        double versionInt = 0;
         StringTokenizer tonizer = new StringTokenizer(version, ".");
         double power = maxVersionDigit - 1;// 0
         versionDigitCount = (versionDigitCount * maxVersionDigit) - 1;//3*1 -1 = 2
         while (tonizer.hasMoreTokens()) {
-            v += Double.valueOf(tonizer.nextToken()) * Math.pow(10, power) * Math.pow(10, versionDigitCount);
+            versionInt += Double.valueOf(tonizer.nextToken()) * Math.pow(10, power) * Math.pow(10, versionDigitCount);
             versionDigitCount -= maxVersionDigit;
         }
-        return v;
+        return versionInt;
     }
 
     public String getMvnVersion() {
