@@ -78,13 +78,13 @@ public class CEMavenOperations {
      * With a helper, the first stdout line goes to readVersion instead of the console.
      */
     public int version(String pathtoPomXmlFile, String action, PrintWriter writer, boolean isMavenCli, CEPluginHelper mvnHelper) {
-        int i = -1;
+        int exitCode = -1;
         if (isMavenCli) {
-            i = mavenAction(pathtoPomXmlFile, action, writer, mvnHelper);
+            exitCode = mavenAction(pathtoPomXmlFile, action, writer, mvnHelper);
         } else {
-            i = oldMavenAction(pathtoPomXmlFile, action, writer, mvnHelper);
+            exitCode = oldMavenAction(pathtoPomXmlFile, action, writer, mvnHelper);
         }
-        return i;
+        return exitCode;
     }
     /**
      * Runs Maven from the jars folder of the m2e runtime bundle, with the workspace root as base
