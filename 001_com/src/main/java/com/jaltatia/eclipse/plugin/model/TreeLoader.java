@@ -595,9 +595,9 @@ public class TreeLoader {
 					continue;
 				ElementInfo clusterElement = ElementInfo.createCluster(line.trim(), smgr.getIp());
 				smgr.addAssociatedElement(clusterElement);
-				Node n1 = new Node("cluster");
-				n1.setElementInfo(clusterElement);
-				smgrNode.addChild(n1);
+				Node clusterNode = new Node("cluster");
+				clusterNode.setElementInfo(clusterElement);
+				smgrNode.addChild(clusterNode);
 
 				// cluster name is single-quoted for the remote shell
 				String instances = conn.execute("sudo " + scriptPath + "eclipse_helper.sh -c '"
@@ -613,8 +613,8 @@ public class TreeLoader {
 						// catch.
 						String[] details = line1.trim().split("\\|");
 						ElementInfo ceInfo = ElementInfo.createCE(details[0].trim(), details[1].trim());
-						Node n2 = new Node("ce");
-						n2.setElementInfo(ceInfo);
+						Node ceNode = new Node("ce");
+						ceNode.setElementInfo(ceInfo);
 
 						// A discovered CE takes the password of the element loaded with the same
 						// IP. elementGlobalMap holds only non-cluster elements from history.xml.
@@ -623,7 +623,7 @@ public class TreeLoader {
 									.getPassword());
 						}
 
-						n1.addChild(n2);
+						clusterNode.addChild(ceNode);
 					} catch (Exception e) {
 						// ignore
 					}
