@@ -102,15 +102,15 @@ public class SSHConnection {
 					for (String prompt : promptList) {
 
 						// each entry is "<expected text><><response to send>"
-						String[] pp = prompt.split(PROMPT_SPLIT);
+						String[] promptParts = prompt.split(PROMPT_SPLIT);
 
-						if (co.contains(pp[0])) {
+						if (co.contains(promptParts[0])) {
 
 							synchronized (this) {
 								tempChar.append(sb.getChars());
 							}
 							sb.clear(0, sb.getChars().length);
-							try{session.getOutputStream().write((pp[1] + "\n").getBytes());
+							try{session.getOutputStream().write((promptParts[1] + "\n").getBytes());
 							}
 							catch(Exception e){
 								Activator.log(IStatus.ERROR, IStatus.OK, "Error ", e);
@@ -137,10 +137,10 @@ public class SSHConnection {
 
 		try {
 			if (prompt != null) {
-				String[] p = prompt.split(",");
+				String[] prompts = prompt.split(",");
 				promptList = new ArrayList<String>();
 
-				for (String s : p) {
+				for (String s : prompts) {
 					promptList.add(s);
 				}
 			} else {
@@ -156,7 +156,7 @@ public class SSHConnection {
 			} catch (IOException e) {
 				session.getOutputStream().write((command + "\n").getBytes());
 			}
-			String s = null;
+			String output = null;
 			synchronized (sb) {
 				long deadline = System.currentTimeMillis() + 60 * 1000;
 				long remaining = 60 * 1000;
@@ -164,11 +164,11 @@ public class SSHConnection {
 					sb.wait(remaining);
 					remaining = deadline - System.currentTimeMillis();
 				}
-				s = new String(tempChar.getChars()) + new String(sb.getChars());
-				s = s.replace(expect, "");
+				output = new String(tempChar.getChars()) + new String(sb.getChars());
+				output = output.replace(expect, "");
 			}
 
-			return s;
+			return output;
 		} catch (Exception e) {
 			Activator.log(IStatus.ERROR, IStatus.OK, "Error while executing command"
 					+ " on the device", e);
