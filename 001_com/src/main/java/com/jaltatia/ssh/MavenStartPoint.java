@@ -16,14 +16,14 @@ public final class MavenStartPoint {
     
     /** 
      * Main method to invoke maven.
-     * @param args is a string[], args[0] is maven options and args[1] is pathToMaven.
+     * @param args is a string[], args[0] is maven options and args[1] is the working directory.
      */
     public static void main(String[] args) {
         MavenCli cli = new MavenCli();
         // Both args are required. "clean,install" becomes the goals ["clean","install"], and
         // args[1] is the working directory.
         String[] options = args[0].split(",");
-        String pathToMaven = args[1];
-        System.exit(cli.doMain(options, pathToMaven, System.out, System.out));
+        String workingDirectory = args[1];
+        System.exit(cli.doMain(options, workingDirectory, System.out, System.out));
     }
 }
