@@ -78,23 +78,23 @@ public class MavenCommandline {
      * @param path is string contain the path where file is copied.
      */
     public final void copyJAR(URL url, String path) {
-        FileOutputStream fi = null;
+        FileOutputStream out = null;
         try {
             // CHECKSTYLE IGNORE MagicNumber FOR NEXT 1 LINE
             byte[] bytes = new byte[1024];
             try (InputStream ins = url.openStream()) {
-                fi = new FileOutputStream(path);
+                out = new FileOutputStream(path);
                 int read = -1;
                 while ((read = ins.read(bytes)) != -1) {
-                    fi.write(bytes, 0, read);
+                    out.write(bytes, 0, read);
                 }
             }
         } catch (Exception e) {
             Activator.log(IStatus.ERROR, IStatus.OK, "Error copying jar", e);
         } finally {
-            if (fi != null) {
+            if (out != null) {
                 try {
-                    fi.close();
+                    out.close();
                 } catch (IOException e) {
                     Activator.log(IStatus.ERROR, IStatus.OK, "Error closing connection", e);
                 }
@@ -132,26 +132,26 @@ public class MavenCommandline {
         
         f = loadJarsClassPath(this.tempPath, f, "");
         
-        String app = "";
+        String separator = "";
         StringBuffer sb = new StringBuffer();
         for (File fa : f) {
-            sb.append(app).append(fa.getAbsolutePath());
+            sb.append(separator).append(fa.getAbsolutePath());
             // The separator goes before every entry except the first: ';' on Windows, ':'
             // elsewhere.
-            app = isWindows() ? ";" : ":";
+            separator = isWindows() ? ";" : ":";
         }
         return sb.toString();
     }
     
     /**
      * Intialise the process to run maven task with all methods.
-     * @param pathtoPomXmlFile is a string, path of pom.xml
+     * @param projectDir is a string, the project directory
      * @param action is a string, maven actions.
      * @param pr is a PrintWriter instance to write the output
      * @param mvnHelper mvnHelper
      * @return the integer i.e a process exitValue.
      */
-    public int mvn(String pathtoPomXmlFile, String action, PrintWriter pr, CEPluginHelper mvnHelper) {
+    public int mvn(String projectDir, String action, PrintWriter pr, CEPluginHelper mvnHelper) {
         // The JAVA_HOME environment variable is tried first, then the server config property. If
         // both are empty, "java" is looked up through PATH.
         String javaCMD = System.getenv("JAVA_HOME");
@@ -168,19 +168,19 @@ public class MavenCommandline {
         String command = "";
         if (isWindows()) {
             
-            // The java path, classpath and pom path are quoted, and the whole command gets one more
-            // pair of quotes that cmd.exe removes. action becomes args[0] and the pom path args[1]
-            // of MavenStartPoint, so action must not contain spaces.
+            // The java path, classpath and project directory are quoted, and the whole command gets
+            // one more pair of quotes that cmd.exe removes. action becomes args[0] and the project
+            // directory args[1] of MavenStartPoint, so action must not contain spaces.
             command = "\"\"" + javaCMD + "\"" + " -classpath \"" + getClassPath() + "\""
-                    + " -Dmaven.multiModuleProjectDirectory=\"" + pathtoPomXmlFile + "\""
-                    + " com.jaltatia.ssh.MavenStartPoint " + action + " \"" + pathtoPomXmlFile + "\"\"";
+                    + " -Dmaven.multiModuleProjectDirectory=\"" + projectDir + "\""
+                    + " com.jaltatia.ssh.MavenStartPoint " + action + " \"" + projectDir + "\"\"";
             
         } else {
             // exec(String) splits on whitespace and does not honour quotes, so no quoting is added
             // here.
             command = javaCMD + " -classpath " + getClassPath()
-                    + " -Dmaven.multiModuleProjectDirectory=" + pathtoPomXmlFile
-                    + " com.jaltatia.ssh.MavenStartPoint " + action + " " + pathtoPomXmlFile;
+                    + " -Dmaven.multiModuleProjectDirectory=" + projectDir
+                    + " com.jaltatia.ssh.MavenStartPoint " + action + " " + projectDir;
         }
         Activator.log(IStatus.INFO, "command : " + command);
         return invoke(command, pr, mvnHelper);
