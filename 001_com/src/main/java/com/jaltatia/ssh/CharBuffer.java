@@ -15,22 +15,22 @@ public class CharBuffer {
 		this.buffer = new char[length];
 	}
 
-	public CharBuffer(char[] bytes) {
+	public CharBuffer(char[] chars) {
 		// Cloned so that later changes to the caller's array do not show here.
-		this.buffer = bytes.clone();
-		this.length = bytes.length;
+		this.buffer = chars.clone();
+		this.length = chars.length;
 	}
 
-	public CharBuffer append(char byteVal) {
-		return insert(this.length, byteVal);
+	public CharBuffer append(char charValue) {
+		return insert(this.length, charValue);
 	}
 
-	public CharBuffer append(char[] bytes) {
-		return insert(this.length, bytes);
+	public CharBuffer append(char[] chars) {
+		return insert(this.length, chars);
 	}
 
-	public CharBuffer append(CharBuffer bb) {
-		return insert(this.length, bb);
+	public CharBuffer append(CharBuffer other) {
+		return insert(this.length, other);
 	}
 
 	void ensureCapacity(int newCapacity) {
@@ -45,7 +45,7 @@ public class CharBuffer {
 		}
 	}
 
-	public CharBuffer insert(int offset, char[] bytes, int length)
+	public CharBuffer insert(int offset, char[] chars, int length)
 			throws IndexOutOfBoundsException {
 		if ((offset > this.length) || (offset < 0))
 			throw new IndexOutOfBoundsException();
@@ -54,24 +54,24 @@ public class CharBuffer {
 		System.arraycopy(this.buffer, offset, this.buffer, offset + length,
 				this.length - offset);
 
-		System.arraycopy(bytes, 0, this.buffer, offset, length);
+		System.arraycopy(chars, 0, this.buffer, offset, length);
 		this.length += length;
 		return this;
 	}
 
-	public CharBuffer insert(int offset, char byteVal)
+	public CharBuffer insert(int offset, char charValue)
 			throws IndexOutOfBoundsException {
-		return insert(offset, new char[] { byteVal }, 1);
+		return insert(offset, new char[] { charValue }, 1);
 	}
 
-	public CharBuffer insert(int offset, char[] bytes)
+	public CharBuffer insert(int offset, char[] chars)
 			throws IndexOutOfBoundsException {
-		return insert(offset, bytes, bytes.length);
+		return insert(offset, chars, chars.length);
 	}
 
-	public CharBuffer insert(int offset, CharBuffer bb)
+	public CharBuffer insert(int offset, CharBuffer other)
 			throws IndexOutOfBoundsException {
-		return insert(offset, bb.buffer, bb.length);
+		return insert(offset, other.buffer, other.length);
 	}
 
 	public int length() {
