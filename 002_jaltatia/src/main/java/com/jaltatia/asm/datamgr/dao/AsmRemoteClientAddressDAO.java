@@ -452,7 +452,7 @@ public class AsmRemoteClientAddressDAO extends DataAccessObject
 			lock.releaseReadLock();
 		}
 
-		return -99;
+		return defaultGroupId;
 	}
 
 	/**
