@@ -45,8 +45,7 @@ public class CallpCsHandleDAO extends CsHandleDAO {
 	 * domain.
 	 */
 	public CsHandle getEnterpriseHandle(String handleString, long csDomainId) {
-		CsHandle csHandle = getHandle(handleString, csDomainId);
-		return csHandle;
+		return getHandle(handleString, csDomainId);
 	}
 
 	/**

@@ -438,8 +438,7 @@ public class CsCommProfileDAO extends IsDeletedHandler {
         // write lock.
         try {
             Object[] params = new Object[] { setId };
-            Map<Long,CsCommProfile> tmpMap = (Map<Long,CsCommProfile>) dataSource.executeQuery(getCsCommProfileBySetId, params, csCommProfileMapper);
-            mapProfiles = tmpMap;
+            mapProfiles = (Map<Long,CsCommProfile>) dataSource.executeQuery(getCsCommProfileBySetId, params, csCommProfileMapper);
 
             profileIds = new HashSet<Long>();
             if (log.isFinerEnabled())

@@ -437,9 +437,7 @@ public class CsHandleDAO extends IsDeletedHandler
 
     protected Long getForeignDomainIdFromDB() throws DMException
     {
-        Long id = null;
-        id = (Long) dataSource.executeQuery(getForeignDomainId, emptyParams, idMapper);
-        return id;
+        return (Long) dataSource.executeQuery(getForeignDomainId, emptyParams, idMapper);
     }
 
     protected String getHandleMapKey(CsHandle handle)

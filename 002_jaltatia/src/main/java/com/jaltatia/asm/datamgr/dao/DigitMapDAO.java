@@ -413,8 +413,7 @@ public class DigitMapDAO extends DataAccessObject {
 		// CAUTION CAUTION CAUTION !!! -- this is NOT REALLY ALL digit maps for all locations, it's
 		// just the digit maps for ALL located locations
 
-		ArrayList<LocationPatternStructure> lpsList = getDigitMaps(Location_ALL);
-		return lpsList;
+		return getDigitMaps(Location_ALL);
 	}
 
 	/**

@@ -799,9 +799,7 @@ public class GlobalDAO extends DataAccessObject {
 			return false;
 		}
 
-		boolean resp = setupJgroupsSecurity(JGROUPS_KEY_FILE, JG_KEYSTORE_FILE);
-
-		return resp;
+		return setupJgroupsSecurity(JGROUPS_KEY_FILE, JG_KEYSTORE_FILE);
 	}
 	// Does nothing unless the WriteJbossKs load rule asked for the file to be written.
 	protected boolean setupJbossJgroupsSecurity(boolean createFile) {
@@ -810,8 +808,7 @@ public class GlobalDAO extends DataAccessObject {
 			return false;
 		}
 
-		boolean resp = setupJgroupsSecurity(JGROUPS_KEY_FILE_JBOSS, JG_KEYSTORE_FILE_JBOSS);
-		return resp;
+		return setupJgroupsSecurity(JGROUPS_KEY_FILE_JBOSS, JG_KEYSTORE_FILE_JBOSS);
 	}
 
 	/**

@@ -321,8 +321,7 @@ public class SIPDomainDAO extends DataAccessObject {
 		if (domain != null) {
 			try {
 				lock.acquireReadLock();
-				Long id = canonicalToIdMap.get(domain.toLowerCase());
-				return id;
+				return canonicalToIdMap.get(domain.toLowerCase());
 			} finally {
 				lock.releaseReadLock();
 			}
