@@ -63,15 +63,13 @@ public class BranchFeatureServerDAO extends FeatureServerDAO {
             Long cmAppId = myInstance.getCmAppId();
             // Throwing here takes the catch below, which keeps the previous field values.
             if (cmAppId == null) {
-                String error = "Don't know my CM app ID - failed to initialize!";
-                log.error(error);
+                log.error("Don't know my CM app ID - failed to initialize!");
                 throw new DMException("Failed to read CM app ID for branch");
             }
             // Get the own SIP entity ID.
             Long myEntityId = myInstance.getSipEntityId();
             if (myEntityId == null) {
-                String error = "Don't know my entity ID - failed to initialize!";
-                log.error(error);
+                log.error("Don't know my entity ID - failed to initialize!");
                 throw new DMException("Failed to read instance entity for branch");
             }
             // Both queries take the same parameters: the CM app ID, then this instance's own

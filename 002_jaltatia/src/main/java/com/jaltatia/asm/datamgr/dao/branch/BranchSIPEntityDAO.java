@@ -559,8 +559,7 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
         try {
             // Resolves the host name through the platform resolver and returns the address as a
             // literal string. Callers treat null as "no LSP".
-            String lspAddress = InetAddress.getByName("jaltatia-lsp").getHostAddress();
-            return lspAddress;
+            return InetAddress.getByName("jaltatia-lsp").getHostAddress();
         } catch (UnknownHostException e) {
             if (log.isFineEnabled()) {
                 log.fine("Don't know the LSP address");
