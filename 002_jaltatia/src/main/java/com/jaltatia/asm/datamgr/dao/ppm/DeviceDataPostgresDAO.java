@@ -218,14 +218,13 @@ public class DeviceDataPostgresDAO {
 	        	family = new HashSet<String>(Arrays.asList(familyArr));
 	        }
         }
-        DeviceDataRecord ddr = new DeviceDataRecord(
+        return new DeviceDataRecord(
         		ddk, 
         		rs.getLong("ownercsuserid"), 
         		rs.getTimestamp("createddatetime").getTime(),
         		rs.getTimestamp("updatedatetime").getTime(), 
         		rs.getString("datavalue"), 
         		family);
-        return ddr;
     }
     
     private static final String SINGLE_QUOTE = "'";
