@@ -20,8 +20,8 @@ public class CallpCsHandleDAO extends CsHandleDAO {
 		// superclass.
 		if ("csuser".equals(event.getTableName())
 				|| "dyn_asmcommprofile".equals(event.getTableName())) {
-			LocalCommProfileSetDAO localUserDAO = (LocalCommProfileSetDAO) getDataMgr(LocalCommProfileSetDAO.class);
-			localUserDAO.updateDAO(event);
+			LocalCommProfileSetDAO localCommProfileSetDAO = (LocalCommProfileSetDAO) getDataMgr(LocalCommProfileSetDAO.class);
+			localCommProfileSetDAO.updateDAO(event);
 		}
 		super.updateDAO(event);
 	}
