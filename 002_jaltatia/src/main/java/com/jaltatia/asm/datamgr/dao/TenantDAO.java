@@ -130,10 +130,10 @@ public class TenantDAO extends DataAccessObject implements DMListener {
 			Map<Long, String> map = new HashMap<Long, String>();
 
 			while (rs.next()) {
-				long personId = rs.getLong("id");
+				long tenantId = rs.getLong("id");
 				String name = rs.getString("name");
 
-				map.put(personId, name);
+				map.put(tenantId, name);
 			}
 			return map;
 		}
@@ -294,10 +294,10 @@ public class TenantDAO extends DataAccessObject implements DMListener {
 				// On DELETE, or when the row is no longer found, newName stays null and the entry
 				// is removed.
 				if (!DAOReplicationEvent.OperationType.DELETE.equals(operation)) {
-					Object name[] = new Object[] { id };
+					Object params[] = new Object[] { id };
 
 					Map<Long, String> map = (Map<Long, String>) dataSource
-							.executeQuery(getTenantName, name, nameMapper);
+							.executeQuery(getTenantName, params, nameMapper);
 
 					newName = map.get(id);
 				}
