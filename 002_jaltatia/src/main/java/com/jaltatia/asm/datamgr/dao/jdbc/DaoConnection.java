@@ -246,15 +246,15 @@ public class DaoConnection {
         if (sqlstate == null)
             return false;
 
-        boolean bval = sqlstate.startsWith("08") 
+        boolean connectionError = sqlstate.startsWith("08") 
                 || sqlstate.startsWith("57P");
         // TODO: are there others?
         
         if (log.isFinerEnabled()) {
             log.warn("SQLException caught, was "
-                + (bval ? "caused" : "not caused") + " by a connection "
+                + (connectionError ? "caused" : "not caused") + " by a connection "
                 + "problem: " + sqlstate);
         }
-        return bval;
+        return connectionError;
     }
 }
