@@ -346,12 +346,12 @@ public abstract class CommProfileDAO extends IsDeletedHandler {
                 return;
             }
             if (newObject == null) {
-                long cmId = ((LocalCommProfileSet) oldObject).getId();
-                updateDAO(new DAOTableEvent("cscommprofileset", DAOReplicationEvent.OperationType.DELETE, cmId));
+                long setId = ((LocalCommProfileSet) oldObject).getId();
+                updateDAO(new DAOTableEvent("cscommprofileset", DAOReplicationEvent.OperationType.DELETE, setId));
             }
             else if (oldObject == null) {
-                long cmId = ((LocalCommProfileSet) newObject).getId();
-                updateDAO(new DAOTableEvent("cscommprofileset", DAOReplicationEvent.OperationType.INSERT, cmId));
+                long setId = ((LocalCommProfileSet) newObject).getId();
+                updateDAO(new DAOTableEvent("cscommprofileset", DAOReplicationEvent.OperationType.INSERT, setId));
             }
             return;
         }
