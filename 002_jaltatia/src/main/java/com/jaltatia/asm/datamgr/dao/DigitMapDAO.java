@@ -434,8 +434,8 @@ public class DigitMapDAO extends DataAccessObject {
 			retData.append("\nemergencyLocationMap (routingOriginationId to list of ArrayList of digit map ids, " + emergencyLocationMap.size() + " entries\n");
 			for (Map.Entry<Long, ArrayList<Long>> entry : emergencyLocationMap.entrySet()) {
 				retData.append("routingOriginationId " + entry.getKey() + ":\n");
-				for (Long digits : entry.getValue()) {
-					retData.append(digits.toString() + "\n");
+				for (Long digitMapId : entry.getValue()) {
+					retData.append(digitMapId.toString() + "\n");
 				}
 			}
 		} finally {
