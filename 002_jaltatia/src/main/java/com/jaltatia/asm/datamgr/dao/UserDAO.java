@@ -391,10 +391,10 @@ public class UserDAO extends DataAccessObject {
 					String[] types = value.split(",");
 					for (String type : types)
 					{
-						String t = type.toLowerCase().trim();
-						if (!fields.contains(t))
+						String field = type.toLowerCase().trim();
+						if (!fields.contains(field))
 						{
-							fields.add(t);
+							fields.add(field);
 						}
 					}
 				}
