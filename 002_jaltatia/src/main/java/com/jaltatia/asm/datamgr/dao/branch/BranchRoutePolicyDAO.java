@@ -71,18 +71,18 @@ public class BranchRoutePolicyDAO extends RoutePolicyDAO{
 				Object[] params = {id};
 				@SuppressWarnings("unchecked")
 				Map<Long,RoutePolicy> map = (Map<Long, RoutePolicy>) dataSource.executeQuery(query, params, routePolicyMapper);
-				Map<Long,RoutePolicy> map2 = new HashMap<Long, RoutePolicy>();
+				Map<Long,RoutePolicy> reassignedPolicies = new HashMap<Long, RoutePolicy>();
 				for(Map.Entry<Long, RoutePolicy> e : map.entrySet())
 				{
 					RoutePolicy policy = e.getValue();
 					// Copies from other feature servers are rebuilt with this feature server's id
 					// in place of the other server's. Timezone, disabled flag and retries are
 					// kept.
-					map2.put(e.getKey(),new RoutePolicy(policy.getId(), myFeatureServerId,
+					reassignedPolicies.put(e.getKey(),new RoutePolicy(policy.getId(), myFeatureServerId,
 							policy.getTimeZoneId(), policy.getIsDisabled(), policy.getRetries()));
 				}
 				// A policy id already loaded from the SIP entities is overwritten by this copy.
-				routePolicyMapTMP.putAll(map2);
+				routePolicyMapTMP.putAll(reassignedPolicies);
 			}
 
 			// Digit-map links are loaded for every collected policy, including the copies, one
