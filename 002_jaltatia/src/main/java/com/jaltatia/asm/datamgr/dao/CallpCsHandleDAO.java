@@ -20,7 +20,7 @@ public class CallpCsHandleDAO extends CsHandleDAO {
 		// superclass.
 		if ("csuser".equals(event.getTableName())
 				|| "dyn_asmcommprofile".equals(event.getTableName())) {
-			LocalCommProfileSetDAO localCommProfileSetDAO = (LocalCommProfileSetDAO) getDataMgr(LocalCommProfileSetDAO.class);
+			LocalCommProfileSetDAO localCommProfileSetDAO = getDataMgr(LocalCommProfileSetDAO.class);
 			localCommProfileSetDAO.updateDAO(event);
 		}
 		super.updateDAO(event);

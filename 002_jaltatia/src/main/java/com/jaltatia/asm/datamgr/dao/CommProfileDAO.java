@@ -153,7 +153,7 @@ public abstract class CommProfileDAO extends IsDeletedHandler {
     }
 
     protected LocalCommProfileSetDAO getLocalCommProfileSetDAO() {
-        return (LocalCommProfileSetDAO) getDataMgr(LocalCommProfileSetDAO.class);
+        return getDataMgr(LocalCommProfileSetDAO.class);
     }
 
     protected Object getMainCollection() {

@@ -201,11 +201,11 @@ public class CsCommProfileDAO extends IsDeletedHandler {
     }
 
     protected AsmInstanceDAO getAsmInstanceDAO() {
-    	return (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+    	return DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
     }
 
     protected UserCommunityDAO getUserCommunityDAO() {
-        return (UserCommunityDAO) DMFactory.getInstance().getDataMgr(UserCommunityDAO.class);
+        return DMFactory.getInstance().getDataMgr(UserCommunityDAO.class);
     }
 
     @Override

@@ -461,7 +461,7 @@ public class CsHandleDAO extends IsDeletedHandler
 
     protected AsmInstanceDAO getAsmInstanceDAO()
     {
-        return (AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class);
+        return getDataMgr(AsmInstanceDAO.class);
     }
 
     /** @see com.jaltatia.asm.datamgr.dao.BaseDAO#init() */
@@ -680,7 +680,7 @@ public class CsHandleDAO extends IsDeletedHandler
 
         if (getDependentTables().contains(tableName) && operation != null)
         {
-            Long id = (Long) event.getKey();
+            Long id = event.getKey();
             // oldCsHandles and newCsHandles are parallel lists. At each index, a null old entry
             // means an insert, a null new entry means a removal, and both null means nothing
             // changed and no listener is called.

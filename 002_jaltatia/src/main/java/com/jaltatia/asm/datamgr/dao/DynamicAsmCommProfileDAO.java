@@ -325,9 +325,9 @@ public class DynamicAsmCommProfileDAO extends DataAccessObject
                     if ("dyn_asmcommprofile".equals(tableName)) {
                         // Event data carries column values as strings. A missing key or a null
                         // value leaves the matching field null.
-                        String dynUserCommunityId = (String)tableEvent.getTblEventData().get("dyn_usercommunity_id");
+                        String dynUserCommunityId = tableEvent.getTblEventData().get("dyn_usercommunity_id");
                         String dynSurvivabilityServerId =
-                            (String)tableEvent.getTblEventData().get("dyn_survivability_server_id");
+                            tableEvent.getTblEventData().get("dyn_survivability_server_id");
                         Long userCommunityId =
                             (dynUserCommunityId != null ? Long.valueOf(dynUserCommunityId) : null);
                         Long survivabilityServerId =

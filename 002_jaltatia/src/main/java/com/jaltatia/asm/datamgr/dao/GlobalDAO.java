@@ -235,7 +235,7 @@ public class GlobalDAO extends DataAccessObject {
 			Map<String, Map<String, Object>> globalMap_tmp = new HashMap<String, Map<String, Object>>();
 			Object params[] = {};
 			try {
-				myInstanceId = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class)).getMyInstanceId();
+				myInstanceId = getDataMgr(AsmInstanceDAO.class).getMyInstanceId();
 				globalMap_tmp = (Map<String, Map<String, Object>>)dataSource.executeQuery(getProvParms, params, provsMapper);
 				@SuppressWarnings("unchecked")
 				Map<String, Object> valueMap = (Map<String, Object>)dataSource.executeQuery(getGlobalParms, params, globalsMapper);
@@ -732,7 +732,7 @@ public class GlobalDAO extends DataAccessObject {
 		if (log.isFinestEnabled()) { log.finest("objectChanged: "+oldObject+" became "+newObject); }
 		if (oldObject instanceof AsmInstance || newObject instanceof AsmInstance) {
 			// need to requery database to make sure this isn't us
-			AsmInstance myInstance = ((AsmInstanceDAO)getDataMgr(AsmInstanceDAO.class)).getMyAsmInstance();
+			AsmInstance myInstance = getDataMgr(AsmInstanceDAO.class).getMyAsmInstance();
 			myInstanceId = (myInstance == null ? null : Long.valueOf(myInstance.getId()));
 			// The instance id is refreshed first because reinit resolves per-instance values
 			// through it. updateDAO only looks at the table name and operation, so the -1 id is

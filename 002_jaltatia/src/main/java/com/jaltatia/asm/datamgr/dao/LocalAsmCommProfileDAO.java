@@ -198,11 +198,11 @@ public class LocalAsmCommProfileDAO extends IsDeletedHandler {
 
     
     protected AsmInstanceDAO getAsmInstanceDAO() {
-        return (AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class);
+        return getDataMgr(AsmInstanceDAO.class);
     }
     
     protected UserCommunityDAO getUserCommunityDAO() {
-        return (UserCommunityDAO) getDataMgr(UserCommunityDAO.class);
+        return getDataMgr(UserCommunityDAO.class);
     }
     
     

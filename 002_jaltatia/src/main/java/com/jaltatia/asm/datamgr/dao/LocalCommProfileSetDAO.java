@@ -55,7 +55,7 @@ public class LocalCommProfileSetDAO extends LocalSipObjectDAO {
             // These tables can both impact into our decision whether we should
             // add or remove a Comm Profile Set, so the SetCommunityDAO
             // handles these events as well.
-            SetCommunityDAO setCommunityDao = (SetCommunityDAO) getDataMgr(SetCommunityDAO.class);
+            SetCommunityDAO setCommunityDao = getDataMgr(SetCommunityDAO.class);
             setCommunityDao.updateDAO(event);
         }
         super.updateDAO(event); // DO NOT do this first; SetCommunityDAO must be updated before

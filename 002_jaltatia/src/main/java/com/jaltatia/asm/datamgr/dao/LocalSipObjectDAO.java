@@ -123,11 +123,11 @@ public abstract class LocalSipObjectDAO extends DataAccessObject {
     }
 
     protected AsmInstanceDAO getAsmInstanceDAO() {
-        return (AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class);
+        return getDataMgr(AsmInstanceDAO.class);
     }
 
     protected UserCommunityDAO getUserCommunityDAO() {
-        return (UserCommunityDAO) getDataMgr(UserCommunityDAO.class);
+        return getDataMgr(UserCommunityDAO.class);
     }
 
     protected abstract String getLocalIDsQuery();

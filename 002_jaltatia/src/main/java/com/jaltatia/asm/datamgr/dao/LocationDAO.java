@@ -256,7 +256,7 @@ public class LocationDAO extends DataAccessObject {
             };
 
     protected GlobalDAO getGlobalDAO() {
-        return (GlobalDAO)getDataMgr(GlobalDAO.class);
+        return getDataMgr(GlobalDAO.class);
     }
 
     public LocationDAO() {

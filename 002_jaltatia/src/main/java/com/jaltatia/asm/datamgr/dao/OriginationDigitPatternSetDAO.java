@@ -512,9 +512,9 @@ public class OriginationDigitPatternSetDAO extends DataAccessObject {
         buf.append("Key: SIPDomainID\n");
         for (Map.Entry<Long, OriginationPatternSetRouter> origEntry :
             origPatSetRouterMap.entrySet()) {
-            Long sipDomainId = (Long)origEntry.getKey();
+            Long sipDomainId = origEntry.getKey();
             // Each domain id is printed on its own line, followed by the router's tree dump.
-            buf.append(sipDomainId).append(":\n").append(((OriginationPatternSetRouter)origEntry.getValue()).dumpTree()).append("\n");
+            buf.append(sipDomainId).append(":\n").append(origEntry.getValue().dumpTree()).append("\n");
         }
         return buf.toString();
     }

@@ -136,11 +136,11 @@ public class SIPDomainDAO extends DataAccessObject {
 			// to lowercase name, 2 lowercase name to id.
 			list = (List<Object>) dataSource.executeQuery(getSIPDomains,
 					params, getDomainsMapper());
-			idToDomainMapTMP = (HashMap<Long, SIPDomain>) (HashMap<Long, SIPDomain>) list
+			idToDomainMapTMP = (HashMap<Long, SIPDomain>) list
 					.get(0);
-			idToCanonicalMapTMP = (HashMap<Long, SIPDomain>) (HashMap<Long, SIPDomain>) list
+			idToCanonicalMapTMP = (HashMap<Long, SIPDomain>) list
 					.get(1);
-			canonicalToIdMapTMP = (HashMap<String, Long>) (HashMap<String, Long>) list
+			canonicalToIdMapTMP = (HashMap<String, Long>) list
 					.get(2);
 
 			setStatus(DataMgr.Status.OKAY);
@@ -190,7 +190,7 @@ public class SIPDomainDAO extends DataAccessObject {
 	public void updateDAO(final DAOTableEvent event) {
 		DAOReplicationEvent.OperationType operation = event.getOperation();
 		String tableName = event.getTableName();
-		Long id = (Long) event.getKey();
+		Long id = event.getKey();
 
 		if (log.isFineEnabled()) {
 			log.fine(logTag(operation, tableName, id.longValue()));

@@ -121,7 +121,7 @@ public class SIPLoadBalancerDAO extends DataAccessObject {
     public void updateDAO(final DAOTableEvent tableEvent) {
         DAOReplicationEvent.OperationType operation = tableEvent.getOperation();
         String tableName = tableEvent.getTableName();
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
 
         if (log.isFineEnabled()) {
             log.fine(logTag(operation, tableName, id.longValue()));

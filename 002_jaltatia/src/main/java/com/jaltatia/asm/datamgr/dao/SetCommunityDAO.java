@@ -172,7 +172,7 @@ public class SetCommunityDAO extends DataAccessObject {
 	}
 
 	protected AsmInstanceDAO getAsmInstanceDAO() {
-		return (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(
+		return DMFactory.getInstance().getDataMgr(
 				AsmInstanceDAO.class);
 	}
 

@@ -162,7 +162,7 @@ public class SetLocationDAO
   }
 
   protected AsmInstanceDAO getAsmInstanceDAO() {
-    return (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+    return DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
   }
 
   @Override

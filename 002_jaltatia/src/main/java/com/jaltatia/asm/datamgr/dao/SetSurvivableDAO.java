@@ -219,7 +219,7 @@ public class SetSurvivableDAO extends DataAccessObject {
      * Allows testing to hook and override return value of this method
      */
     protected AsmInstanceDAO getAsmInstanceDAO() {
-        return (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
     }
 
     /**

@@ -40,7 +40,7 @@ public class TenantDAO extends DataAccessObject implements DMListener {
 			.getLogger(TenantDAO.class);
 
 	protected LocalUserDAO getLocalUserDAO() {
-		return (LocalUserDAO) getDataMgr(LocalUserDAO.class);
+		return getDataMgr(LocalUserDAO.class);
 	}
 
 	/**

@@ -391,7 +391,7 @@ public class UserCommunityDAO extends DataAccessObject {
 	 */
 	@SMConsole(description="Get the IDs of all User Communities containing this Session Manager")
 	public List<Long> getMyUserCommunityIds() {
-		Long instanceId = ((AsmInstanceDAO)getDataMgr(AsmInstanceDAO.class)).getMyInstanceId();
+		Long instanceId = getDataMgr(AsmInstanceDAO.class).getMyInstanceId();
 
 		if (instanceId != null) {
 			return getUserCommunityIds(instanceId);
@@ -408,7 +408,7 @@ public class UserCommunityDAO extends DataAccessObject {
 	 */
 	public boolean isMyUserCommunityId(Long userCommunityId) {
 		if (userCommunityId == null) {return false;}
-		Long myInstanceId = ((AsmInstanceDAO)getDataMgr(AsmInstanceDAO.class)).getMyInstanceId();
+		Long myInstanceId = getDataMgr(AsmInstanceDAO.class).getMyInstanceId();
 		if (myInstanceId != null) {
 			long userCommId = userCommunityId;
 			// Dynamic IDs are decoded from their bits. Db IDs are looked up in communityAssignMap.

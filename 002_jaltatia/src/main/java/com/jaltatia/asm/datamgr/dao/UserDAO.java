@@ -424,7 +424,7 @@ public class UserDAO extends DataAccessObject {
 
 	protected AsmInstanceDAO getAsmInstanceDAO()
 	{
-		return (AsmInstanceDAO)DMFactory.getInstance().
+		return DMFactory.getInstance().
 			getDataMgr(AsmInstanceDAO.class);
 	}
 
