@@ -130,7 +130,7 @@ public class BranchAppSetDAO extends AppSetDAO {
     protected void filterApplicationRoutingPolicyMap(
             Map<Long, AppSetDAO.ApplicationRoutingPolicyPair> applicationRoutingPolicyMap) {
         List<Long> removeList = new ArrayList<Long>();
-        RoutePolicyDAO rpDAO = (RoutePolicyDAO) getDataMgr(RoutePolicyDAO.class);
+        RoutePolicyDAO rpDAO = getDataMgr(RoutePolicyDAO.class);
         for (Map.Entry<Long, AppSetDAO.ApplicationRoutingPolicyPair> entry : 
             applicationRoutingPolicyMap.entrySet()) {
             AppSetDAO.ApplicationRoutingPolicyPair pair = entry.getValue();
@@ -149,12 +149,12 @@ public class BranchAppSetDAO extends AppSetDAO {
      * 5. Nothing changes when there is no local feature server or no other ones.
      */
     protected void updateFeatureServerApplications(Map<Long, AsmApplication> applicationMap) {
-        final Long featureServerId = ((BranchFeatureServerDAO) getDataMgr(
-                BranchFeatureServerDAO.class)).getFeatureServerId();
+        final Long featureServerId = getDataMgr(
+                BranchFeatureServerDAO.class).getFeatureServerId();
         if (featureServerId == null)
             return; // No feature server exists; abort
-        List<Long> otherFeatureServerIds = ((BranchFeatureServerDAO) getDataMgr(
-                BranchFeatureServerDAO.class)).getOtherFeatureServerIds();
+        List<Long> otherFeatureServerIds = getDataMgr(
+                BranchFeatureServerDAO.class).getOtherFeatureServerIds();
         if (otherFeatureServerIds.isEmpty())
             return; // No other feature servers; abort
         List<Long> appIds = new ArrayList<Long>();

@@ -40,7 +40,7 @@ public class BranchRoutePolicyDAO extends RoutePolicyDAO{
 
 		try {
 			@SuppressWarnings("unchecked")
-			Map<Long,SIPEntity> entityMap = (Map<Long, SIPEntity>) ((SIPEntityDAO)getDataMgr(SIPEntityDAO.class)).getAllSIPEntities();
+			Map<Long,SIPEntity> entityMap = getDataMgr(SIPEntityDAO.class).getAllSIPEntities();
 			// route policies of every SIP entity
 			String query = "SELECT routingpolicy.id, sipentity_id, timezone_id, disabled, retries FROM routingpolicy " + 
 							"LEFT OUTER JOIN " +
@@ -63,8 +63,8 @@ public class BranchRoutePolicyDAO extends RoutePolicyDAO{
 			 * assigned to this feature server.
 			 */ 
 			
-			Long myFeatureServerId = ((BranchFeatureServerDAO)getDataMgr(BranchFeatureServerDAO.class)).getFeatureServerId();
-			List<Long> myOtherFeatureServerIds = ((BranchFeatureServerDAO)getDataMgr(BranchFeatureServerDAO.class)).getOtherFeatureServerIds();
+			Long myFeatureServerId = getDataMgr(BranchFeatureServerDAO.class).getFeatureServerId();
+			List<Long> myOtherFeatureServerIds = getDataMgr(BranchFeatureServerDAO.class).getOtherFeatureServerIds();
 			
 			for(Long id : myOtherFeatureServerIds)
 			{

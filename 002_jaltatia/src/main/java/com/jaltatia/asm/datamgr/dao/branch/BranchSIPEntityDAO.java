@@ -100,7 +100,7 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
 
         try {
             // my ID (null if unknown)
-            Long mySIPEntityId = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class))
+            Long mySIPEntityId = getDataMgr(AsmInstanceDAO.class)
                 .getMySIPEntityId();
             if (mySIPEntityId == null) {
                 if (log.isFinerEnabled()) {
@@ -133,12 +133,12 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
             }
 
             // get my feature server
-            Long myFeatureServerId = ((BranchFeatureServerDAO) getDataMgr(
-                BranchFeatureServerDAO.class)).getFeatureServerId();
+            Long myFeatureServerId = getDataMgr(
+                BranchFeatureServerDAO.class).getFeatureServerId();
 
             // get the other feature servers
-            List<Long> myOtherFeatureServerIds = ((BranchFeatureServerDAO) getDataMgr(
-                BranchFeatureServerDAO.class)).getOtherFeatureServerIds();
+            List<Long> myOtherFeatureServerIds = getDataMgr(
+                BranchFeatureServerDAO.class).getOtherFeatureServerIds();
             if (log.isFineEnabled()) {
                 log.fine("feature server = " + myFeatureServerId + ", other feature servers = "
                          + myOtherFeatureServerIds);
@@ -148,7 +148,7 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
             Long branchAdaptationId = null;
             // Without an AsmInstance there is no branch adaptation, and the trunk gateway and FS
             // keep their own adaptation IDs.
-            AsmInstance myInstance = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class))
+            AsmInstance myInstance = getDataMgr(AsmInstanceDAO.class)
                 .getMyAsmInstance();
             if (myInstance != null) {
                 branchAdaptationId = myInstance.getBranchAdaptationId();
@@ -462,7 +462,7 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
         FQDNOrIpAddr ipaddr = entity.getFQDNOrIpAddr();
         // Each address maps to entities keyed by ID, because several entities can share one
         // address. Re-adding the same entity under the same address just replaces its own entry.
-        Map<Long, SIPEntity> map = (Map<Long, SIPEntity>) addressMap.get(ipaddr);
+        Map<Long, SIPEntity> map = addressMap.get(ipaddr);
         if (map == null) {
             map = new HashMap<Long, SIPEntity>();
             addressMap.put(ipaddr, map);
@@ -472,7 +472,7 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
         // add to the map by IP address
         FQDNOrIpAddr ipaddr2 = entity.getFQDNOrIpAddr2();
         if (!ipaddr2.isNull()) {
-            map = (Map<Long, SIPEntity>) addressMap.get(ipaddr2);
+            map = addressMap.get(ipaddr2);
             if (map == null) {
                 map = new HashMap<Long, SIPEntity>();
                 addressMap.put(ipaddr2, map);
@@ -483,7 +483,7 @@ public class BranchSIPEntityDAO extends SIPEntityDAO {
         // add to the map by SIP FQDN
         FQDNOrIpAddr sipFQDN = entity.getSIPFQDN();
         if (!sipFQDN.isNull()) {
-            map = (Map<Long, SIPEntity>) addressMap.get(sipFQDN);
+            map = addressMap.get(sipFQDN);
             if (map == null) {
                 map = new HashMap<Long, SIPEntity>();
                 addressMap.put(sipFQDN, map);
