@@ -187,9 +187,8 @@ public class SessionDAO {
             buffer.append(this.unavailableExceptionCount);
 
             buffer.append("]");
-            String rval = buffer.toString();
 
-            return rval;
+            return buffer.toString();
         }
     }
 
@@ -321,8 +320,7 @@ public class SessionDAO {
                 log.warn("execute: metadata.getKeyspace() is null, ksName=" + ksName + ", returning null");
                 return null;
             }
-            KeyspaceMetaData ksMD = new KeyspaceMetaData(ksMd);
-            return ksMD;
+            return new KeyspaceMetaData(ksMd);
         }
 
         @Override
@@ -449,8 +447,7 @@ public class SessionDAO {
                         + ", returning null");
                 return null;
             }
-            ColumnFamilyMetaData cfmd = new ColumnFamilyMetaData(tmd);
-            return cfmd;
+            return new ColumnFamilyMetaData(tmd);
         }
 
         @Override
@@ -561,8 +558,7 @@ public class SessionDAO {
      */
     public static boolean isInsufficientReplicas(final DMException dme) {
         final Throwable nestedExc = dme.getNestedException();
-        final boolean rval = (nestedExc != null && (nestedExc instanceof NoHostAvailableException || nestedExc instanceof OperationTimedOutException));
-        return rval;
+        return (nestedExc != null && (nestedExc instanceof NoHostAvailableException || nestedExc instanceof OperationTimedOutException));
     }
 
     static {
@@ -1240,8 +1236,7 @@ public class SessionDAO {
         try {
             // This form wraps the failure in one more DMException; the two-argument form throws it
             // as is.
-            PreparedStatement ps = prepareQuery(query, null);
-            return ps;
+            return prepareQuery(query, null);
         } catch (DMException dme) {
             throw new DMException(fcn_name + ": cannot talk to Cassandra", dme);
         }
@@ -1257,8 +1252,7 @@ public class SessionDAO {
 
         try {
             // The failure is logged here and rethrown unchanged.
-            ResultSet rs = executeStatement(statement, null, null);
-            return rs;
+            return executeStatement(statement, null, null);
         } catch (DMException dme) {
             log.error(fcn_name + ": failure to execute statement with no keyspace builder");
             throw dme;
@@ -1270,8 +1264,7 @@ public class SessionDAO {
         final String fcn_name = "executeStatement";
 
         try {
-            ResultSet rs = executeStatement(statement, executeOptions, null);
-            return rs;
+            return executeStatement(statement, executeOptions, null);
         } catch (DMException dme) {
             log.error(fcn_name + ": failure to execute statement with no keyspace builder");
             throw dme;
