@@ -62,8 +62,7 @@ public class DynAsmCommProfileDAO extends SessionBasedDAO {
 
         @Override
         public Statement getStatement() throws DMException {
-            Statement statement = super.getStatement();
-            return statement;
+            return super.getStatement();
         }
 
     }
