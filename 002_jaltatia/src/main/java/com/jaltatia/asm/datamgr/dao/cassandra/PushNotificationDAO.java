@@ -60,8 +60,7 @@ public class PushNotificationDAO extends SessionBasedDAO {
         
         @Override
         public Statement getStatement() throws DMException{
-            Statement statement = super.getStatement();
-            return statement;
+            return super.getStatement();
         }
     }
     /**
@@ -77,8 +76,7 @@ public class PushNotificationDAO extends SessionBasedDAO {
      * ranges line up with stored bucket ids.
      */
     public BucketRangeIterator newBucketRangeIterator(List<InetAddress> downNodes) throws UnknownHostException, DMException  {
-        BucketRangeIterator bucketRangeIterator = new BucketRangeIterator(sessionDAO, "global_user_dc",bucketSize, downNodes);
-        return bucketRangeIterator;
+        return new BucketRangeIterator(sessionDAO, "global_user_dc",bucketSize, downNodes);
     }
 
     /**
