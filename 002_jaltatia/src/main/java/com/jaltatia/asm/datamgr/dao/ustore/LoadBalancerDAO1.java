@@ -91,8 +91,7 @@ public class LoadBalancerDAO1 extends SessionBasedDAO {
 
     	@Override 
     	public Statement getStatement() throws DMException { 
-    		Statement statement = super.getStatement();
-    		return statement;
+    		return super.getStatement();
     	}
     }
 
@@ -1037,10 +1036,7 @@ public class LoadBalancerDAO1 extends SessionBasedDAO {
 		private TokenRangeIterator newTokenRangeIterator(List<InetAddress> downNodes) throws UnknownHostException, DMException{
 		    
 		    // The keyspace name must match the one held by ksBuilder.
-		    TokenRangeIterator tokenRangeIterator =
-		            new TokenRangeIterator(sessionDAO, "loadbalancer", downNodes);
-		    
-		    return tokenRangeIterator;
+		    return new TokenRangeIterator(sessionDAO, "loadbalancer", downNodes);
 		}
 
 
