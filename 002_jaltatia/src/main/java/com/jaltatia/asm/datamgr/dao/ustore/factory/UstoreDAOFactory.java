@@ -278,8 +278,7 @@ public class UstoreDAOFactory {
 				@Override
 				protected SessionDAO newValue(CassandraBasedDAO cbd, KeyspaceHostPortKey key) throws DMException {
 
-						SessionDAO	sessionDAO = new SessionDAO(cbd, key.getKeyspace());
-						return sessionDAO;
+						return new SessionDAO(cbd, key.getKeyspace());
 				}
 
 		}
