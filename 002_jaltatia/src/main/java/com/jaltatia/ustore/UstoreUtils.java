@@ -220,9 +220,7 @@ public class UstoreUtils {
 
 			Matcher matcher = foreignDomainPat.matcher(handle);
 
-			String res = matcher.replaceAll("");
-
-			return res;
+			return matcher.replaceAll("");
 		}
 	}
 
