@@ -39,7 +39,7 @@ public class CassandraUtils {
 
     public CassandraUtils() {
         dmFactory = DMFactory.getInstance();
-        smInfoDM = (SMSMInfoDM) dmFactory.getDataMgr(SMSMInfoDM.class);
+        smInfoDM = dmFactory.getDataMgr(SMSMInfoDM.class);
     }
 
     /**
@@ -93,7 +93,7 @@ public class CassandraUtils {
             return null;
         }
 
-        final AsmInstanceDAO aiDao = (AsmInstanceDAO) dmFactory.getDataMgr(AsmInstanceDAO.class);
+        final AsmInstanceDAO aiDao = dmFactory.getDataMgr(AsmInstanceDAO.class);
         smInstances.putAll(aiDao.getAllAsmInstances());
 
         if (isFiner) {
