@@ -147,7 +147,7 @@ public class AADSInfoUtils {
 
             List<String> aadsAddressList = new ArrayList<String>();
             Long aadsApplicationSystemId = null;
-            AsmInstanceDAO myAsmDAO = (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+            AsmInstanceDAO myAsmDAO = DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
             AsmInstance myAsm = myAsmDAO.getMyAsmInstance();
             if (myAsm == null) {
                 log.error(fcn_name + ": myAsm is NULL");
