@@ -175,7 +175,7 @@ public class CassandraSSLOptions {
         }
 
         final String[] finalCiphers = new String[finalCiphersList.size()];
-        return (String[]) finalCiphersList.toArray(finalCiphers);
+        return finalCiphersList.toArray(finalCiphers);
     }
 
     private final String[] buildCipherSuitesFromProtocol(final String tlsProtocol) {
