@@ -125,9 +125,9 @@ public class ContactDAO extends SessionBasedDAO {
             // For ADD_CONTACT both timestamps come from the record's createdDateTime. For
             // UPDATE_CONTACT the current time is used, and createddatetime is not bound at all, so
             // the stored creation time is not touched.
-            Date dateTime = ((ContactPreparedStatementType)psType).equals(ContactPreparedStatementType.ADD_CONTACT) ? new Date(uCRecord.getCreatedDateTime()): new Date();
+            Date dateTime = psType.equals(ContactPreparedStatementType.ADD_CONTACT) ? new Date(uCRecord.getCreatedDateTime()): new Date();
 
-            if (((ContactPreparedStatementType)psType).equals(ContactPreparedStatementType.ADD_CONTACT)) {
+            if (psType.equals(ContactPreparedStatementType.ADD_CONTACT)) {
                 bs.setTimestamp("createddatetime", dateTime);
             }
             
