@@ -516,11 +516,11 @@ public class CassandraBasedDAO implements ConnectionPoolInitializerClient {
         /* We are initially just defaulting to ONE for the consistency level. */
         queryOptions.setConsistencyLevel(ConsistencyLevel.ONE);
 
-        Object o = null;
+        Object lbPolicy = null;
         switch (cConnInfo.getConnMgmtPolicy()) {
             case LOCAL_HOST:
                 /* only use the configured host */
-                o = new WhiteListPolicy(new RoundRobinPolicy(), addresses);
+                lbPolicy = new WhiteListPolicy(new RoundRobinPolicy(), addresses);
                 break;
 
             case LOCAL_HOST_DC_ROUND_ROBIN:
@@ -537,13 +537,13 @@ public class CassandraBasedDAO implements ConnectionPoolInitializerClient {
                         .withUsedHostsPerRemoteDc(28)
                         .build()).build();
 
-                o = new PreferredHostPolicy(childPolicy, addresses);
+                lbPolicy = new PreferredHostPolicy(childPolicy, addresses);
                 break;
 
             default:
                 break;
         }
-        if (isFinest) log.finest(fcn_name + ": Using LB policy=" + o.getClass().getName());
+        if (isFinest) log.finest(fcn_name + ": Using LB policy=" + lbPolicy.getClass().getName());
 
         Cluster.Builder builder =
                 new Cluster.Builder()
@@ -554,7 +554,7 @@ public class CassandraBasedDAO implements ConnectionPoolInitializerClient {
                 .withSocketOptions(sockOptions)
                 .withPoolingOptions(poolingOptions)
                 .withQueryOptions(queryOptions)
-                .withLoadBalancingPolicy((LoadBalancingPolicy)o);
+                .withLoadBalancingPolicy((LoadBalancingPolicy)lbPolicy);
 
         /**
          * TLS is not used if the CassandraClientProperties ssl_enabled property is false.
