@@ -11,18 +11,18 @@ public class DatastaxDriverFactory {
 	public  static DatastaxDriverIntfc getInstance() {
 
 		// Reading the field once into a local keeps the fast path to a single volatile read.
-		DatastaxDriverIntfc temp = dsDriver;
+		DatastaxDriverIntfc driver = dsDriver;
 
-		if (temp == null) {
+		if (driver == null) {
 			synchronized (mutex) {
-				temp = dsDriver;
+				driver = dsDriver;
 
-				if (temp == null) {
-					temp = new DatastaxDriverImpl();
-					dsDriver = temp;
+				if (driver == null) {
+					driver = new DatastaxDriverImpl();
+					dsDriver = driver;
 				}
 			}
 		}
-		return temp;
+		return driver;
 	}
 }
