@@ -13,7 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
- * Shared set-up of the PostgreSQL job tests (databases from .ci/start-postgres): the factory as
+ * Shared set-up of the PostgreSQL tests (databases from .ci/start-postgres): the factory as
  * the back end gets it, with JNDI off, and rows written straight into the databases.
  */
 final class Pg {
