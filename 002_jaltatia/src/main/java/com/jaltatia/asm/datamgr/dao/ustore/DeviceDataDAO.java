@@ -134,9 +134,8 @@ public class DeviceDataDAO extends SessionBasedDAO {
    public TokenRangeIterator newTokenRangeIterator(List<InetAddress> downNodes)
             throws UnknownHostException, DMException {
       // The iterator always covers "global_user_dc", whatever keyspace the later reads use.
-      TokenRangeIterator tokenRangeIterator = new TokenRangeIterator(this.sessionDAO,
+      return new TokenRangeIterator(this.sessionDAO,
                "global_user_dc", downNodes);
-      return tokenRangeIterator;
    }
 
    /**
