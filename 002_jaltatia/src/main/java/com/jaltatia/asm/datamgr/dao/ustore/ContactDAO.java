@@ -1071,13 +1071,11 @@ public class ContactDAO extends SessionBasedDAO {
         // A null ownercsuserid or clmid is replaced by 0, with a warning logged through
         // invalidTableIdFound. A missing updatedatetime becomes 0.
         SmgrContactRefKey sCRKey = new SmgrContactRefKey(row.isNull("ownercsuserid") ? (invalidTableIdFound(fcn_name, "ownercsuserid", (long) 0)) : row.getLong("ownercsuserid"), SmgrContactRefKey.RecordType.fromAbrevString(row.getString("rectype")), row.getLong("recid"), keyspace);
-        SmgrContactRefRecord smgrContactRef = new SmgrContactRefRecord(
+        return new SmgrContactRefRecord(
                 sCRKey,
                 udTimestamp,
                 row.isNull("clmid") ? (invalidTableIdFound(fcn_name, "clmid", (long) 0)) : row.getLong("clmid"),
                 row.isNull("contactid") ? CassandraUtils.genTimeUUID() : row.getUUID("contactid"));
-
-        return smgrContactRef;
     }
         
     /**
