@@ -239,8 +239,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
         final DataDistLayerMessage message =
             new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, 4, null);
         final DDLIntraClusterMember member = getMember();
-        final Object resp = member.handleQuery(message, null);
-        return resp;
+        return member.handleQuery(message, null);
     }
 
     @SMConsole(

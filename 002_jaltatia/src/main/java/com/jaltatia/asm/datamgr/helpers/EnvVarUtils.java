@@ -35,8 +35,7 @@ public class EnvVarUtils {
 			return dfltValue;
 		} else {
 			// Any value other than a case-insensitive "true" gives false, not the default.
-			Boolean ivalue = Boolean.valueOf(value);
-			return ivalue;
+			return Boolean.valueOf(value);
 		} 
 	}
 

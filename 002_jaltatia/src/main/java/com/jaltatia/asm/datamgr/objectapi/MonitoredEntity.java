@@ -922,8 +922,7 @@ public class MonitoredEntity extends Lockable implements Serializable
      */
     public Map<String, String> getOptionsFeatureTags()
     {
-        Map<String,String> retVal = null;
-        return retVal;
+        return null;
     }
 
     /**
