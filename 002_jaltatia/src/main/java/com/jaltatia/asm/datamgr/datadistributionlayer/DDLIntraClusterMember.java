@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.datadistributionlayer;
 
 import com.jaltatia.asm.core.AsmLogger;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.common.logging.client.Logger;
 
 import java.io.Serializable;
@@ -151,7 +152,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         DataDistLayerMessage message = new DataDistLayerMessage(
                                            DataDistLayerMessage.TargetAppId.INTERNAL,
-                                           12, data);
+                                           DDLInternalMessages.STORE_DATA, data);
 
         // Make sure the myClusterLeaderId has the latest-and-greatest value!
         if (myClusterLeaderId != null) {
@@ -184,7 +185,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         DataDistLayerMessage message = new DataDistLayerMessage(
                                     DataDistLayerMessage.TargetAppId.INTERNAL,
-                                    13, null);
+                                    DDLInternalMessages.UPDATE_DATA, null);
 
         // The leader receives both objects in one list, old first and new second. This order is
         // part of the message-type-13 payload.
@@ -226,7 +227,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         DataDistLayerMessage message = new DataDistLayerMessage(
                                     DataDistLayerMessage.TargetAppId.INTERNAL,
-                                    27, null);
+                                    DDLInternalMessages.UPDATE_DATA_BY_KEY, null);
 
         List<Object> tempList = new ArrayList<>();
         tempList.add(newData);
@@ -259,7 +260,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         DataDistLayerMessage message = new DataDistLayerMessage(
                                            DataDistLayerMessage.TargetAppId.INTERNAL,
-                                           7, data);
+                                           DDLInternalMessages.REMOVE_DATA, data);
 
         // Make sure the myClusterLeaderId has the latest-and-greatest value!
         if (myClusterLeaderId != null) {
@@ -289,7 +290,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
         // of the caller's object is not sent.
         DataDistLayerMessage message = new DataDistLayerMessage(
                                            DataDistLayerMessage.TargetAppId.INTERNAL,
-                                           9,
+                                           DDLInternalMessages.REMOVE_DATA_BY_KEY,
                                            new DataDistLayerData(data.getKey(), data.getUserCommId()));
 
         // Make sure the myClusterLeaderId has the latest-and-greatest value!
@@ -327,7 +328,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
         if (list == null) {  // No, the data doesn't appear locally
             DataDistLayerMessage message = new DataDistLayerMessage(
                                                DataDistLayerMessage.TargetAppId.INTERNAL,
-                                               2, key);
+                                               DDLInternalMessages.GET_DATA_BY_KEY, key);
             // A null answer from the leader is returned to the caller as null and is not cached.
             list = (List<DataDistLayerData>) queryLeader(message);
 
@@ -368,7 +369,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
         // trip to the leader.
         DataDistLayerMessage message = new DataDistLayerMessage(
                                    DataDistLayerMessage.TargetAppId.INTERNAL,
-                                   14, key);
+                                   DDLInternalMessages.GET_DATA_BY_KEY_MATCH, key);
 
         List<DataDistLayerData> list = (List<DataDistLayerData>)queryLeader(message);
 
@@ -390,7 +391,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         DataDistLayerMessage message = new DataDistLayerMessage(
                                 DataDistLayerMessage.TargetAppId.INTERNAL,
-                                1, hostId);
+                                DDLInternalMessages.GET_DATA_BY_HOST, hostId);
 
         // This goes straight to the group rather than through queryLeader, so a temp-file wrapped
         // response is returned without being unwrapped. If no leader is known, myClusterLeaderId
@@ -453,23 +454,23 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         if (message.getAppId() == DataDistLayerMessage.TargetAppId.INTERNAL) {
             switch (message.getMessageType()) {
-                case 1:
-                case 3:
-                case 15:
+                case DDLInternalMessages.GET_DATA_BY_HOST:
+                case DDLInternalMessages.GET_STORED_HOST_SET:
+                case DDLInternalMessages.GET_DATA_BY_HOST_MATCH:
                     // These types are answered by the leader and not from local state.
                     return queryLeader(message);
 
-                case 2:
+                case DDLInternalMessages.GET_DATA_BY_KEY:
                      DataDistLayerDataKey key = (DataDistLayerDataKey) message.getPayload();
                      // This answers from the local cache only. A miss returns null; the leader is
                      // not asked.
                      return retrieveDataFromMap(key);
 
-                case 14:
+                case DDLInternalMessages.GET_DATA_BY_KEY_MATCH:
                      key = (DataDistLayerDataKey) message.getPayload();
                      return retrieveDataByMatchingKey(key);
 
-                case 4:
+                case DDLInternalMessages.GET_KEY_MAP:
                     if (log.isFinestEnabled()) {
                         log.finest("GET_KEY_MAP returning " + dataMapByKey);
                     }
@@ -502,33 +503,33 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
 
         switch (message.getMessageType()) {
 
-            case 6 :
+            case DDLInternalMessages.REMOVE_ALL_DATA :
                     log.warn("Received a REMOVE_ALL_DATA message");
                     // Only the local cache is cleared. No message is forwarded.
                     dataMapByKey.clear();
                     break;
 
-            case 13 :
-            case 7 :
+            case DDLInternalMessages.UPDATE_DATA :
+            case DDLInternalMessages.REMOVE_DATA :
             // These types are requests this member sends to the leader, so when they arrive here
             // they are ignored.
-            case 12 :  // we do nothing
+            case DDLInternalMessages.STORE_DATA :  // we do nothing
                     break;
 
-            case 9:  // send it to the leader
+            case DDLInternalMessages.REMOVE_DATA_BY_KEY:  // send it to the leader
                     // Like the local senders, this drops the message when no leader is known.
                     if (myClusterLeaderId != null) {
                         myClusterGroup.sendMessage(myClusterLeaderId, message);
                     }
                     break;
 
-            case 8 :  // send it to the leader
+            case DDLInternalMessages.REMOVE_DATA_BY_HOST :  // send it to the leader
                     if (myClusterLeaderId != null) {
                         myClusterGroup.sendMessage(myClusterLeaderId, message);
                     }
                     break;
 
-            case 11 :
+            case DDLInternalMessages.SET_LEADER_ID :
                     // The leader id must be set before serviceSavedIntraMessages runs, because
                     // that method sends nothing while the id is null.
                     myClusterLeaderId = message.getPayload();
@@ -536,7 +537,7 @@ public class DDLIntraClusterMember extends DataDistLayerMember implements DDLDat
                     serviceSavedIntraMessages();
                     break;
 
-            case 5:
+            case DDLInternalMessages.INVALIDATE_CACHE_ENTRY:
                     Serializable payload = message.getPayload();
                     DataDistLayerData data;
                     DataDistLayerDataKey key = null;

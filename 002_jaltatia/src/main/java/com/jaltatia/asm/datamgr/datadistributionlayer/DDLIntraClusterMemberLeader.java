@@ -2,6 +2,7 @@ package com.jaltatia.asm.datamgr.datadistributionlayer;
 
 import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.datamgr.ReadWriteLockHandler;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMessage.TargetAppId;
 import com.jaltatia.asm.datamgr.objectapi.IPAddress;
 import com.jaltatia.common.logging.client.Logger;
@@ -67,7 +68,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         // Only internal messages are handled here. Everything else goes to the base class.
         if (message.getAppId() == TargetAppId.INTERNAL) {
             switch (message.getMessageType()) {
-                case 3: // GET_STORED_HOST_SET
+                case DDLInternalMessages.GET_STORED_HOST_SET:
                     if (log.isFinestEnabled()) {
                     	log.finest("GET_STORED_HOST_SET returning " + hostIdKeys);
 					}
@@ -78,10 +79,10 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                         hostKeys.put(e.getKey(), e.getValue().size());
                     }
                     return hostKeys;
-                case 1: // data owned by the given member
+                case DDLInternalMessages.GET_DATA_BY_HOST: // data owned by the given member
                     final DataDistLayerMemberAddr host = (DataDistLayerMemberAddr) message.getPayload();
                     return retrieveDataByHost(host);
-                case 15: // data owned by members whose host id matches the given pattern
+                case DDLInternalMessages.GET_DATA_BY_HOST_MATCH: // data owned by members whose host id matches the given pattern
                     DataDistLayerMemberAddr hostId = (DataDistLayerMemberAddr) message.getPayload();
                     List<DataDistLayerData> mHosts = new ArrayList<DataDistLayerData>();
                     try {
@@ -100,10 +101,10 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                         log.error("GetDataByHost: Exception on Regular Expression: " + hostId, ex);
                     }
                     return mHosts;
-                case 14: // data whose key matches the given key
+                case DDLInternalMessages.GET_DATA_BY_KEY_MATCH: // data whose key matches the given key
                     DataDistLayerDataKey key = (DataDistLayerDataKey) message.getPayload();
                     return retrieveDataByMatchingKey(key);
-                case 19: // forwarded to another member of our group type
+                case DDLInternalMessages.GET_INTER_CLUSTER_INFO: // forwarded to another member of our group type
                 	return DDLMessageSender.queryOtherMember(myGroupType, message);
                 default:
                     // Fall through to the base class
@@ -128,7 +129,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
      */
     private void sendLeaderId(DataDistLayerMemberAddr member) {
         // Type 11 carries our host id. It is sent after the base class has sent our type.
-        DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 11, (Serializable) myClusterGroup.getThisHostId());
+        DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.SET_LEADER_ID, (Serializable) myClusterGroup.getThisHostId());
         myClusterGroup.sendMessage(member.getHostId(), message);
     }
     
@@ -163,7 +164,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         }
         
         if (!messageFromPeer) {
-            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 12, storedData);
+            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.STORE_DATA, storedData);
             sendMessageToOtherLeaders(message);
         }
 
@@ -209,7 +210,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         }
         
         if (!messageFromPeer) {
-            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 12, (Serializable) dataList);
+            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.STORE_DATA, (Serializable) dataList);
             sendMessageToOtherLeaders(message);
         }
     }
@@ -220,7 +221,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
     }    
     
     public void updateData(DataDistLayerMemberAddr sender, DataDistLayerData oldData, DataDistLayerData newData, boolean messageFromPeer, boolean updatedByRef, boolean pushData) {
-    	DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 13, null);
+    	DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.UPDATE_DATA, null);
         
         if (!updatedByRef) {
             updateDataInList(oldData.getKey(), oldData, newData);
@@ -253,7 +254,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         	if (oldData.getUserCommId() == null || oldData.getUserCommId().equals(newData.getUserCommId()) ) {
 
                 // The old and new data belong to the same group, send an update
-                message.setMessageType(13);
+                message.setMessageType(DDLInternalMessages.UPDATE_DATA);
                 List<Object> tempList = new ArrayList<Object>();
                 tempList.add(oldData);
                 tempList.add(newData);
@@ -265,11 +266,11 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
             }
         	else {
         		// The old and new data belong to different groups, send a remove and a store
-        		message.setMessageType(7);
+        		message.setMessageType(DDLInternalMessages.REMOVE_DATA);
                 message.setPayload((Serializable)oldData);
                 sendMessageToOtherLeaders(message);
                 
-                message.setMessageType(12);
+                message.setMessageType(DDLInternalMessages.STORE_DATA);
                 message.setPayload((Serializable)newData);
                 sendMessageToOtherLeaders(message);
         	}
@@ -278,7 +279,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
     
       public void updateData(DataDistLayerMemberAddr sender, DataDistLayerData newData,
               boolean messageFromPeer, boolean updatedByRef) {
-          DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 27, null);
+          DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.UPDATE_DATA_BY_KEY, null);
   
           if (!updatedByRef) {
                updateDataInList(newData);
@@ -304,7 +305,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
               }
           }
           if (!messageFromPeer) {
-                  message.setMessageType(27);
+                  message.setMessageType(DDLInternalMessages.UPDATE_DATA_BY_KEY);
                   // Type 27 carries only the new entry, as a one-element list, and the receiver
                   // finds the old entry by key.
                   List<Object> tempList = new ArrayList<Object>();
@@ -323,7 +324,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
       }
       
       public void updateDataByKey(DataDistLayerMemberAddr sender, DataDistLayerData oldData, DataDistLayerData newData, boolean messageFromPeer, boolean updatedByRef, boolean pushData) {
-  DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 27, null);
+  DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.UPDATE_DATA_BY_KEY, null);
   
   if (!updatedByRef) {
        // The key is taken from newData because oldData may be null when the key held nothing.
@@ -350,7 +351,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
       }
 }
   if (!messageFromPeer) {
-          message.setMessageType(27);
+          message.setMessageType(DDLInternalMessages.UPDATE_DATA_BY_KEY);
           List<Object> tempList = new ArrayList<Object>();
           tempList.add(newData);
           message.setPayload((Serializable)tempList);
@@ -392,7 +393,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         if (!messageFromPeer) {
         	// Only the key portion is sent
         	DataDistLayerData msgData = new DataDistLayerData(data.getKey(),data.getUserCommId()); 
-        	DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 9, msgData);
+        	DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.REMOVE_DATA_BY_KEY, msgData);
             sendMessageToOtherLeaders(message);
         }
     }
@@ -433,7 +434,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
             }
         }
         if (!messageFromPeer) {
-            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 7, (Serializable)dataList);
+            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.REMOVE_DATA, (Serializable)dataList);
             sendMessageToOtherLeaders(message);
         }
     }
@@ -468,7 +469,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         
         // If it came from a peer, there's no need to update others.
         if (!messageFromPeer) {
-            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 7, removedData);
+            DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.REMOVE_DATA, removedData);
             sendMessageToOtherLeaders(message);
         }
     }    
@@ -608,7 +609,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
             // An update that came from a peer is not re-sent. A local update goes to all
             // inter-cluster members through the factory, not only to the redundant ones.
             if (!messageFromPeer) {
-                DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 24, new DataDistLayerMemberAddr[] {oldHostAddr, newHostAddr});
+                DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.UPDATE_OWNER, new DataDistLayerMemberAddr[] {oldHostAddr, newHostAddr});
                 super.ddlFactory.getInterClusterMember().sendMessageToAll(message);            
             }
         }
@@ -635,10 +636,10 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
         boolean messageFromPeer = !myClusterName.equals(sender.getClusterName());
 
         switch (message.getMessageType()) {
-            case 5:
+            case DDLInternalMessages.INVALIDATE_CACHE_ENTRY:
                 // Nothing to do on the leader
                 break;
-            case 12: // store data, single or bulk
+            case DDLInternalMessages.STORE_DATA: // store data, single or bulk
                 // A List payload marks a bulk operation, and any other payload a single entry.
                 if (message.getPayload() instanceof List) {
                     bulkStoreData((List<DataDistLayerData>)message.getPayload(), messageFromPeer);
@@ -646,7 +647,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                     storeData(sender, (DataDistLayerData)message.getPayload(), messageFromPeer);
                 }
                 break;
-            case 13: { // update data, payload holds old and new data
+            case DDLInternalMessages.UPDATE_DATA: { // update data, payload holds old and new data
                 List<Object> tempList = (List<Object>)message.getPayload();
                 DataDistLayerData oldData = (DataDistLayerData)tempList.get(0);
                 DataDistLayerData newData = (DataDistLayerData)tempList.get(1);
@@ -655,7 +656,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                 break;
             }
                 
-            case 27:{ // update data by key, payload holds new data only
+            case DDLInternalMessages.UPDATE_DATA_BY_KEY:{ // update data by key, payload holds new data only
                 List<Object> tempListBykey = (List<Object>)message.getPayload();
                  DataDistLayerData newDataByKey = (DataDistLayerData)tempListBykey.get(0);
                  dataList = dataMapByKey.get(newDataByKey.getKey());
@@ -663,14 +664,14 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                 // the key holds nothing.
                 updateDataByKey( sender, (dataList == null || dataList.size() == 0) ? null : dataList.get(0), newDataByKey,messageFromPeer, false, false);
              break;}
-            case 7: // remove data, single or bulk
+            case DDLInternalMessages.REMOVE_DATA: // remove data, single or bulk
                 if (message.getPayload() instanceof List) {
                     bulkRemoveData(sender, (List<DataDistLayerData>)message.getPayload(), messageFromPeer);
                 } else {
                      removeData(sender, (DataDistLayerData)message.getPayload(), messageFromPeer);
                 }
                 break;
-            case 8: { // REMOVE_DATA_BY_HOST
+            case DDLInternalMessages.REMOVE_DATA_BY_HOST: {
                 final Object host = message.getPayload();
                 if (log.isFinestEnabled()) {
 					log.finest("Host got REMOVE_DATA_BY_HOST for host " + host);
@@ -681,7 +682,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                 break;
                     
             } 
-            case 9: { // REMOVE_DATA_BY_KEY
+            case DDLInternalMessages.REMOVE_DATA_BY_KEY: {
                 DataDistLayerData data = (DataDistLayerData) message.getPayload();
                 final DataDistLayerDataKey k = data.getKey();
                 if (log.isFinestEnabled()) {
@@ -694,14 +695,14 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                 removeDataByKey(sender,  removedData, messageFromPeer);
                 break;
             }
-            case 6: // REMOVE_ALL_DATA
+            case DDLInternalMessages.REMOVE_ALL_DATA:
                 log.warn("Received a REMOVE_ALL_DATA message");
                 // This clears the maps directly. Listeners are not told, nothing is forwarded, and
                 // the limbo list and black list are left as they are.
                 hostIdKeys.clear();
                 dataMapByKey.clear();
                 break;
-            case 24: // owner address changed, payload holds old and new address
+            case DDLInternalMessages.UPDATE_OWNER: // owner address changed, payload holds old and new address
                 final DataDistLayerMemberAddr[] oldNewAddr = (DataDistLayerMemberAddr[]) message.getPayload();
                 // The payload holds the old address at index 0 and the new address at index 1.
                 if (oldNewAddr.length != 2) {
@@ -926,7 +927,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                                 }
                             }
                         }
-                        DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 12, (Serializable)filteredList);
+                        DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.STORE_DATA, (Serializable)filteredList);
                         sendMessageToOtherLeaders(message); 
                     }
                 }
@@ -1063,7 +1064,7 @@ public class DDLIntraClusterMemberLeader extends DDLIntraClusterMember {
                             
                             try {
                                 SimpleEntry<DataDistLayerMemberAddr, List<DataDistLayerData>> simpleEntry = new SimpleEntry<DataDistLayerMemberAddr, List<DataDistLayerData>>(entry.getKey(), entry.getValue());
-                                DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.LIMBO_HANDLER, 22, simpleEntry); 
+                                DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.LIMBO_HANDLER, DDLInternalMessages.PROCESS_LIMBO_ENTRY, simpleEntry); 
                                 
                                 // Our own id goes through sendMessage as well, so local limbo
                                 // processing uses the same message path.

@@ -7,6 +7,7 @@ import com.jaltatia.asm.datamgr.DMFactory;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.asm.datamgr.UserCommunityDM;
 import com.jaltatia.asm.datamgr.dao.LocalParamDAO;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.common.logging.client.Logger;
 
 import java.io.File;
@@ -524,7 +525,7 @@ public class DataDistLayerFactory {
 		if (intraMember != null) {
 			log.info("Notifying all intra cluster members to pick up new jgroups version for SM version: " + minSmVersion);
 			intraMember.multicastMessage(new DataDistLayerMessage( new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, 
-					26, minSmVersion)), true);
+					DDLInternalMessages.SET_JGROUP_VERSION, minSmVersion)), true);
 			return true;
 		} else {
 			return false;

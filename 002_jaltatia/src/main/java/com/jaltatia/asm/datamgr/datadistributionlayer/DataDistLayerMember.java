@@ -3,6 +3,7 @@ package com.jaltatia.asm.datamgr.datadistributionlayer;
 import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.core.AsmSettings;
 import com.jaltatia.asm.core.LocalSettings;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMessage.TargetAppId;
 import com.jaltatia.common.logging.client.Logger;
 
@@ -343,9 +344,9 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
     public Object handleQuery(DataDistLayerMessage message, DataDistLayerMemberAddr srcMember) {
         if (message.getAppId() == TargetAppId.INTERNAL) {
             switch (message.getMessageType()) {
-                case 16:
+                case DDLInternalMessages.STATUS_CHECK:
                     return true;
-                case 17:
+                case DDLInternalMessages.GET_DDL_VERSION:
                     return getDDLVersion();
             }
         } else {
@@ -598,7 +599,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
      */
     protected void processInternalMessage(DataDistLayerMessage message, DataDistLayerMemberAddr sender) throws DDLException {
         switch (message.getMessageType()) {
-            case 10:
+            case DDLInternalMessages.SEND_MESSAGE:
 
                 @SuppressWarnings("unchecked")
                 List<Object> tempList = (List<Object>) message.getPayload();
@@ -610,7 +611,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
 
                 break;
 
-            case 20:
+            case DDLInternalMessages.SET_MEMBER_TYPE:
                 @SuppressWarnings({"unchecked"})
                 HashMap<String, Object> memberTypeMap = (HashMap<String, Object>) message
                         .getPayload();
@@ -655,7 +656,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
                 break;
 
 
-            case 26:
+            case DDLInternalMessages.SET_JGROUP_VERSION:
                 log.info("Changing version of jgroups to: " + message.getPayload());
                 ddlFactory.changeJgroupVersion((String) message.getPayload());
                 break;
@@ -743,7 +744,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
             myTypeMap.put("NEED_YOUR_TYPE", "true");
         }
 
-        DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, 20,
+        DataDistLayerMessage message = new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.SET_MEMBER_TYPE,
                 myTypeMap);
 
         myClusterGroup.sendAsyncMessage(member.getHostId(), message);
