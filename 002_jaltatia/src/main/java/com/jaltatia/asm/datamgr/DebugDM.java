@@ -37,6 +37,10 @@ import com.jaltatia.asm.datamgr.dao.UserCommunityDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEventList;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationListener;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DatabaseReplication;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DebuggingMessages;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.MtcAgentMessages;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DDLInterClusterMember;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DDLIntraClusterMember;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DDLUtilities;
@@ -237,7 +241,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
 
     public Object getDDLKeyMap(){
         final DataDistLayerMessage message =
-            new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, 4, null);
+            new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, DDLInternalMessages.GET_KEY_MAP, null);
         final DDLIntraClusterMember member = getMember();
         return member.handleQuery(message, null);
     }
@@ -247,7 +251,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
 
     public Object getDDLHosts(){
         final DataDistLayerMessage message =
-            new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, 3, null);
+            new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, DDLInternalMessages.GET_STORED_HOST_SET, null);
         final DDLIntraClusterMember member = getMember();
         final Map<DataDistLayerMemberAddr, Integer> hostIdKeys =
             (Map<DataDistLayerMemberAddr, Integer>) member.handleQuery(message,null);
@@ -423,7 +427,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
     public Boolean getDenyNewService() {
 
     	final DataDistLayerMessage message = new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.MTCAGENT,
-    			3, null);
+    			MtcAgentMessages.GET_DENY_NEW_SERVICE, null);
 
     	for (final DataDistLayerMemberAddr member : getMember().getMembers()){
     		if ("Management".equals(member.getMemberType())) {
@@ -439,7 +443,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
         public Status setDenyNewService(final boolean deny) {
 
     	final DataDistLayerMessage message = new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.MTCAGENT,
-    			4, Boolean.valueOf(deny));
+    			MtcAgentMessages.SET_DENY_NEW_SERVICE, Boolean.valueOf(deny));
 
     	for (final DataDistLayerMemberAddr member : getMember().getMembers()){
     		if ("Management".equals(member.getMemberType())) {
@@ -474,7 +478,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
     	repList.add(event);
 
         getMember().multicastMessage(new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.REPLICATION,
-             2,
+             DatabaseReplication.REPLICATION_EVENT,
              repList), false);
     }
 
@@ -491,7 +495,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
     public String repInitialLoad(long duration)
     {
         getMember().multicastMessage(new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.REPLICATION,
-        		0,
+        		DatabaseReplication.STARTING_INITIAL_LOAD,
         		new DAOReplicationEventList(1)), false);
 
     	try {
@@ -501,7 +505,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
 		}
 
         getMember().multicastMessage(new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.REPLICATION,
-        		1,
+        		DatabaseReplication.FINISHED_INITIAL_LOAD,
         		new DAOReplicationEventList(2)), false);
 
          return getDMFactory().getAllDAOClasses().size() + " classes reloaded on connected member.";
@@ -726,7 +730,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
 
         	retStr = getLocalSetting(settingName);
             if (sendToAll) {
-            	retStr += "\nSent setting to: " + sendToAllOtherClusterNodes(1,
+            	retStr += "\nSent setting to: " + sendToAllOtherClusterNodes(DebuggingMessages.SET_LOCAL_SETTING,
             			settingName + DebugDM.DISTR_SETTING_DELIM + value);
             }
         }
@@ -932,7 +936,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
 
 	    final DataDistLayerMessage message =
         	new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.DEBUGGING,
-        			4,
+        			DebuggingMessages.REMOTE_SMCONSOLE_QUERY,
         			new RemoteSMConsoleQuery(memberType, consoleCmd));
 
 	    //support broadcast querying if targeted hostId is "*"
@@ -1057,7 +1061,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
    public void processMessage(DataDistLayerMessage message, DataDistLayerMemberAddr senderId) {
        switch(message.getMessageType())
        {
-           case 1: {
+           case DebuggingMessages.SET_LOCAL_SETTING: {
                final String payload = (String) message.getPayload();
                final int idx = payload.indexOf(DebugDM.DISTR_SETTING_DELIM);
                setLocalSetting(payload.substring(0,idx),
@@ -1079,7 +1083,7 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
 
    public Object handleMessage(DataDistLayerMessage message, DataDistLayerMemberAddr srcMember) {
        switch(message.getMessageType()){
-       case 4:
+       case DebuggingMessages.REMOTE_SMCONSOLE_QUERY:
            return handleRemoteSMConsoleQuery((RemoteSMConsoleQuery) message.getPayload());
        default: {
            Object retObj = null;

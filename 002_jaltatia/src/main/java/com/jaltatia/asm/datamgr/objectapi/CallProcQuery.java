@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.objectapi;
 
 import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMember;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.AsmCallProcServletMessages;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMemberAddr;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMessage;
 
@@ -226,7 +227,7 @@ public class CallProcQuery implements SipMonitorQueryIntf, CallRoutingTestQueryI
 		// Members are tried in the order given here. An empty list means no query is sent and null
 		// is returned.
 		List<DataDistLayerMemberAddr> clusterMembers = ddlMember.getMembers();
-		DataDistLayerMessage ddlMessage = new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.ASM_CALL_PROC_SERVLET, 0,
+		DataDistLayerMessage ddlMessage = new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.ASM_CALL_PROC_SERVLET, AsmCallProcServletMessages.CALL_ROUTING_TEST,
                 callRoutingTestInput);
 		CallRoutingTestResult result = null;
 		for(DataDistLayerMemberAddr hostId : clusterMembers) {
