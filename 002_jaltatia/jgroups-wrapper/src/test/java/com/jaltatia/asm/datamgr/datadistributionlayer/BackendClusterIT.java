@@ -11,6 +11,8 @@ import com.jaltatia.asm.datamgr.dao.SIPDomainDAO;
 import com.jaltatia.asm.datamgr.dao.LocalParamDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEventList;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DatabaseReplication;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DataDistLayerMessage.TargetAppId;
 import com.jaltatia.asm.datamgr.tools.SMConsoleCommand;
 import com.jaltatia.asm.datamgr.tools.SMConsoleParam;
@@ -91,7 +93,7 @@ class BackendClusterIT {
     static void viaMember(int type, Serializable payload) throws DDLException {
         List<Object> forward = new ArrayList<>(Arrays.asList(leader.getMyId(),
             new DataDistLayerMessage(TargetAppId.INTERNAL, type, payload)));
-        leader.sendMessage(member(), new DataDistLayerMessage(TargetAppId.INTERNAL, 10, (Serializable) forward));
+        leader.sendMessage(member(), new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.SEND_MESSAGE, (Serializable) forward));
     }
 
     static Object console(String command, SMConsoleParam... params) throws Exception {
@@ -103,8 +105,8 @@ class BackendClusterIT {
     @Test
     @Order(1)
     void messagesAndSharedData() throws Exception {
-        assertEquals(Boolean.TRUE, leader.queryHost(member(), new DataDistLayerMessage(TargetAppId.INTERNAL, 16, null)));
-        Map<DataDistLayerMemberAddr, Object> versions = leader.queryAllHosts(new DataDistLayerMessage(TargetAppId.INTERNAL, 17, null));
+        assertEquals(Boolean.TRUE, leader.queryHost(member(), new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.STATUS_CHECK, null)));
+        Map<DataDistLayerMemberAddr, Object> versions = leader.queryAllHosts(new DataDistLayerMessage(TargetAppId.INTERNAL, DDLInternalMessages.GET_DDL_VERSION, null));
         assertEquals(2, versions.size());
         assertEquals(member().getMemberVersion(), versions.get(member()));
         leader.multicastMessage(new DataDistLayerMessage(TargetAppId.CALLCOUNT, 1, "to all"));
@@ -113,15 +115,15 @@ class BackendClusterIT {
         DataDistLayerDataKey key = new DataDistLayerDataKey(DataDistLayerDataKey.Category.UNSPECIFIED, "sharedEntry");
         DataDistLayerData data = new DataDistLayerData(key, 8L);
         data.setData("one");
-        viaMember(12, data);
+        viaMember(DDLInternalMessages.STORE_DATA, data);
         await(() -> events.contains("stored " + MEMBER_TYPE));
         assertEquals(1, leader.retrieveDataByKey(key).size());
         DataDistLayerData newer = new DataDistLayerData(data);
         newer.setData("two");
-        viaMember(13, new ArrayList<>(Arrays.asList(data, newer)));
+        viaMember(DDLInternalMessages.UPDATE_DATA, new ArrayList<>(Arrays.asList(data, newer)));
         await(() -> events.contains("updated " + MEMBER_TYPE));
         assertEquals(Arrays.asList(newer).toString(), leader.retrieveDataByKey(key).toString());
-        viaMember(7, newer);
+        viaMember(DDLInternalMessages.REMOVE_DATA, newer);
         await(() -> events.contains("removed " + MEMBER_TYPE));
         assertNull(leader.retrieveDataByKey(key));
     }
@@ -145,18 +147,18 @@ class BackendClusterIT {
     void replicationEventsReachTheDAOs() throws Exception {
         sql("asm", "DELETE FROM sipdomain WHERE id = ?", 7007L);
         sql("asm", "INSERT INTO sipdomain (id, name) VALUES (?, ?)", 7007L, "replicated.example.com");
-        replicate(2, 1, DAOReplicationEvent.OperationType.INSERT, "sipdomain");
+        replicate(DatabaseReplication.REPLICATION_EVENT, 1, DAOReplicationEvent.OperationType.INSERT, "sipdomain");
         await(() -> "replicated.example.com".equals(domains.getActualSIPDomain(7007L)));
 
         // a gap in the sequence reloads every DAO, also those the event does not touch
         sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "ReplicationCheck");
         sql("asmlocal", "INSERT INTO asmlocalparm (name, value) VALUES (?, ?)", "ReplicationCheck", "gap");
-        replicate(2, 5, DAOReplicationEvent.OperationType.UPDATE, "sipdomain");
+        replicate(DatabaseReplication.REPLICATION_EVENT, 5, DAOReplicationEvent.OperationType.UPDATE, "sipdomain");
         await(() -> "gap".equals(localParams.getParameter("ReplicationCheck")));
 
         sql("asmlocal", "UPDATE asmlocalparm SET value = ? WHERE name = ?", "initial load", "ReplicationCheck");
-        replicate(0, 1, null, null);
-        replicate(1, 2, null, null);
+        replicate(DatabaseReplication.STARTING_INITIAL_LOAD, 1, null, null);
+        replicate(DatabaseReplication.FINISHED_INITIAL_LOAD, 2, null, null);
         await(() -> "initial load".equals(localParams.getParameter("ReplicationCheck")));
         sql("asm", "DELETE FROM sipdomain WHERE id = ?", 7007L);
         sql("asmlocal", "DELETE FROM asmlocalparm WHERE name = ?", "ReplicationCheck");
@@ -177,7 +179,7 @@ class BackendClusterIT {
         await(() -> DMFactory.getInstance().getAllDataMgrs().get(FirstLoadedGlobalDAO.class) != null
             && DMFactory.getInstance().getAllDataMgrs().get(FirstLoadedGlobalDAO.class).okay());
         sql("asm", "UPDATE asmprovparm SET value = ? WHERE name = ?", "replicated", "replicationCheck");
-        replicate(2, 3, DAOReplicationEvent.OperationType.UPDATE, "asmprovparm"); // the case above ended at 2
+        replicate(DatabaseReplication.REPLICATION_EVENT, 3, DAOReplicationEvent.OperationType.UPDATE, "asmprovparm"); // the case above ended at 2
         firstLoad.join();
         await(() -> "replicated".equals(globals.getGlobal("replicationCheck")));
         sql("asm", "DELETE FROM asmprovparm WHERE name = ?", "replicationCheck");
