@@ -144,7 +144,7 @@ public class DDLUtilities {
    */
   public static String getClusterVersion() {
     // get local version.
-    String version = "8000";
+    String version = DDLConstants.DEFAULT_VERSION;
     try {
       Object obj = getAsmLocalDataSource().executeQuery(getClusterVersionSQL_Local, new Object[] { },
            new ResultSetMapper() {
@@ -154,7 +154,7 @@ public class DDLUtilities {
               if (rs.next()) {
                 return rs.getString("value");
               } else {
-                return "8000";
+                return DDLConstants.DEFAULT_VERSION;
               }
             }
           });
