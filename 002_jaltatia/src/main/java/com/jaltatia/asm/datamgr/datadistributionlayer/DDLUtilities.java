@@ -293,7 +293,7 @@ public class DDLUtilities {
     // later.
     return isAtLeastVersion(
       targetAddr,
-      Double.valueOf(6.03));
+      Double.valueOf(DDLConstants.Version.SM6_3));
   }
 
   /**
@@ -306,7 +306,7 @@ public class DDLUtilities {
     return isAtLeastVersion(
       targetAddr,
       version,
-      Double.valueOf(6.03));
+      Double.valueOf(DDLConstants.Version.SM6_3));
   }
 
   public static boolean isAtLeastVersion(DataDistLayerMemberAddr targetAddr, Double version) {
