@@ -401,7 +401,7 @@ public class DDLUtilities {
     }
 
     AsmCommProfile profile =
-        ((AsmCommProfileDAO)DMFactory.getInstance().getDataMgr(AsmCommProfileDAO.class))
+        DMFactory.getInstance().getDataMgr(AsmCommProfileDAO.class)
             .getAsmCommProfile(asmCommProfileId);
 
     if (profile != null) {
@@ -422,7 +422,7 @@ public class DDLUtilities {
     }
 
     AsmCommProfile profile =
-        ((AsmCommProfileDAO)DMFactory.getInstance().getDataMgr(AsmCommProfileDAO.class))
+        DMFactory.getInstance().getDataMgr(AsmCommProfileDAO.class)
             .getAsmCommProfileBySetId(commProfileSetId);
 
     if (profile != null) {
@@ -451,7 +451,7 @@ public class DDLUtilities {
    *        DataDistLayerMember for the AsmInstance's
    */
   public static DataDistLayerMemberAddr getDDLMemberAddrForSIPEntityId(Long sipEntityId) {
-    AsmInstanceDAO dao = (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(
+    AsmInstanceDAO dao = DMFactory.getInstance().getDataMgr(
             AsmInstanceDAO.class);
 
     DataDistLayerMemberAddr member = null;

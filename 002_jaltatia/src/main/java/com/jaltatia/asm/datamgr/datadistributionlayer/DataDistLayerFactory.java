@@ -430,7 +430,7 @@ public class DataDistLayerFactory {
 	 */
 	public void changeJgroupVersion(final String newMinSmVersion) {
 		// Store the new minimum SM version locally
-		((LocalParamDAO) getDMFactory().getDataMgr(LocalParamDAO.class)).updateLocally("MIN_SM_VERSION", newMinSmVersion);
+		getDMFactory().getDataMgr(LocalParamDAO.class).updateLocally("MIN_SM_VERSION", newMinSmVersion);
 		
 		// currentVersion is switched at once, so cluster names and jars read from now on follow
 		// the new version, even before the rejoin task runs.
