@@ -41,12 +41,12 @@ public class PerformanceMonitoringDDM extends DynamicDataMgr
 		// Whole seconds since the epoch, floored by integer division. For example,
 		// 1,234,567,890,999 ms becomes bucket 1,234,567,890. Every key in data is one of these
 		// values.
-		return (long)(System.currentTimeMillis() / 1000L);
+		return System.currentTimeMillis() / 1000L;
 	}
 	
 	protected AsmInstanceDAO getInstanceDAO()
 	{
-		return (AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class);
+		return getDataMgr(AsmInstanceDAO.class);
 	}
 
 	@Override
