@@ -83,7 +83,7 @@ public class DMUtilities
             return new Object[] { new Long(jUnitAsmInstanceId) };
         }
         else {
-            AsmInstanceDAO aiDAO  = (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+            AsmInstanceDAO aiDAO  = DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
 
             myAsmInstanceId = aiDAO.getMyInstanceId();
             // A missing instance id becomes 0 in the array.
@@ -95,7 +95,7 @@ public class DMUtilities
             return 0L;
         }
         else {
-            AsmInstanceDAO aiDAO  = (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+            AsmInstanceDAO aiDAO  = DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
             // This can return null. There is no null-to-0 substitution as in
             // getLocalAsmInstanceParams.
             return aiDAO.getMyInstanceId();
@@ -114,7 +114,7 @@ public class DMUtilities
         }
             else
         {
-            AsmInstanceDAO aiDAO  = (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+            AsmInstanceDAO aiDAO  = DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
 
             myAsmInstanceId = aiDAO.getMyInstanceId();
             if(myAsmInstanceId==null)
@@ -777,7 +777,7 @@ public class DMUtilities
     * @return boolean indicating if there are Application for given systemName.
 	*/
 	public static boolean isApplicationConfigured(String appSystemName){
-		RtsHostDAO rhDAO  = (RtsHostDAO) DMFactory.getInstance().getDataMgr(RtsHostDAO.class);
+		RtsHostDAO rhDAO  = DMFactory.getInstance().getDataMgr(RtsHostDAO.class);
 
 		// The application name is first mapped to its system type id, and that id is then checked.
 		Long appSystemTypeId = rhDAO.getApplicationSystemTypeId(appSystemName);

@@ -31,7 +31,7 @@ public abstract class DebugDMAppBase extends BusinessLogicDM {
     protected static DMFactory factory = null;
 
     protected DebugDM getDebugDMInstance() {
-        return (DebugDM)getDataMgr(DebugDM.class);
+        return getDataMgr(DebugDM.class);
     }
     
     public static DMFactory getFactory() {

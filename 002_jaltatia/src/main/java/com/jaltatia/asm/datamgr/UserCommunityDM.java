@@ -139,7 +139,7 @@ public class UserCommunityDM extends BusinessLogicDM implements DataDistLayerLis
      * @return AsmInstanceDAO object.
      */
     protected AsmInstanceDAO getAsmInstanceDAO() {
-        return (AsmInstanceDAO) this.getDataMgr(AsmInstanceDAO.class);
+        return this.getDataMgr(AsmInstanceDAO.class);
     }
 
   /**
@@ -147,7 +147,7 @@ public class UserCommunityDM extends BusinessLogicDM implements DataDistLayerLis
    * @return UserCommunityDAO object.
    */
     protected UserCommunityDAO getUserCommunityDAO() {
-        return (UserCommunityDAO) this.getDataMgr(UserCommunityDAO.class);
+        return this.getDataMgr(UserCommunityDAO.class);
     }
 
     //================ User Community APIs =========================================

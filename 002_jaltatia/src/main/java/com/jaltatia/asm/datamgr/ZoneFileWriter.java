@@ -1073,7 +1073,7 @@ public class ZoneFileWriter implements DMListener {
    */
   protected HostNameDAO getHostNameDAO() {
     // A non-null field takes precedence; otherwise the factory is asked on every call.
-    return (hostnameDAO == null) ? (HostNameDAO) DMFactory.getInstance().getDataMgr(HostNameDAO.class)
+    return (hostnameDAO == null) ? DMFactory.getInstance().getDataMgr(HostNameDAO.class)
         : hostnameDAO;
   }
 
@@ -1083,7 +1083,7 @@ public class ZoneFileWriter implements DMListener {
    * @return instance of the SIP entity dao
    */
   protected SIPEntityDAO getSIPEntityDAO() {
-    return (sipEntityDAO == null) ? (SIPEntityDAO) DMFactory.getInstance()
+    return (sipEntityDAO == null) ? DMFactory.getInstance()
         .getDataMgr(SIPEntityDAO.class) : sipEntityDAO;
   }
 
@@ -1093,7 +1093,7 @@ public class ZoneFileWriter implements DMListener {
    * @return instance of the failover group dao
    */
   protected FailoverGroupDAO getFailoverGroupDAO() {
-    return (failoverGroupDAO == null) ? (FailoverGroupDAO) DMFactory.getInstance()
+    return (failoverGroupDAO == null) ? DMFactory.getInstance()
         .getDataMgr(FailoverGroupDAO.class) : failoverGroupDAO;
   }
 
@@ -1103,7 +1103,7 @@ public class ZoneFileWriter implements DMListener {
    * @return instance of the asm instance dao
    */
   protected AsmInstanceDAO getAsmInstanceDAO() {
-    return (asmInstanceDAO == null) ? (AsmInstanceDAO) DMFactory.getInstance()
+    return (asmInstanceDAO == null) ? DMFactory.getInstance()
         .getDataMgr(AsmInstanceDAO.class) : asmInstanceDAO;
   }
 
