@@ -89,8 +89,7 @@ public final class AsmSipDeviceConfigDataTO implements Serializable
 		{
 			// A null or empty string is not parsed. It yields an empty config with version "" and
 			// no parameters.
-			AsmSipDeviceConfigDataTO retVal = new AsmSipDeviceConfigDataTO();
-			return retVal;
+			return new AsmSipDeviceConfigDataTO();
 		}
 
 		Unmarshaller unmarshaller = getUnmarshaller();

@@ -187,8 +187,7 @@ public class CallProcQuery implements SipMonitorQueryIntf, CallRoutingTestQueryI
 			}
 		}
 		// if we've reached this point, there must have been an error -- supply a MonitorSummary instance as the return value
-		MonitorSummary summary = new MonitorSummary(null);
-		return summary;
+		return new MonitorSummary(null);
 	}
 	
 	/**
