@@ -314,7 +314,7 @@ public abstract class DataDistLayerMember implements DataDistLayerInterface,Grou
     public Map<DataDistLayerMemberAddr, Object> queryAllHosts(DataDistLayerMessage message) {
         // Fixed default, unlike the single-host queries, which read their timeout from
         // AsmSettings.
-        return queryAllHosts(message, 10000);
+        return queryAllHosts(message, DDLConstants.DEFAULT_DDL_QUERY_TIMEOUT);
     }
 
     @SuppressWarnings("unchecked")
