@@ -33,18 +33,11 @@ public class CassandraMetaDAO extends SessionBasedDAO {
     }
 
     public boolean getAllKeyspaces (Collection<KeyspaceMetaData> Keyspaces) {
-        boolean rc;
-
-        rc = sessionDAO.getKeyspaces(Keyspaces);
-
-        return rc;
+        return sessionDAO.getKeyspaces(Keyspaces);
     }
 
     public boolean getColumnFamilies (String keyspace, Collection<ColumnFamilyMetaData> columnFamilies) {
-        boolean rc;
-        rc = sessionDAO.getColumnFamilies(keyspace, columnFamilies);
-
-        return rc;
+        return sessionDAO.getColumnFamilies(keyspace, columnFamilies);
     }
     
     public ColumnFamilyMetaData getColumnFamily(String keyspace, String cfName) {
@@ -53,10 +46,7 @@ public class CassandraMetaDAO extends SessionBasedDAO {
 
     /** This method returns column families metadata for all keyspaces */
     public boolean getAllColumnFamilies (Collection<ColumnFamilyMetaData> columnFamilies) {
-        boolean rc;
-        rc = sessionDAO.getAllColumnFamilies(columnFamilies);
-
-        return rc;
+        return sessionDAO.getAllColumnFamilies(columnFamilies);
     }
 
     public void dropKeyspace (String keyspace) throws DMException {

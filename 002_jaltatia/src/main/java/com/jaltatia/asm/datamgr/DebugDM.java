@@ -524,12 +524,11 @@ public class DebugDM extends BusinessLogicDM implements DataDistLayerListener {
         long free = runTime.freeMemory();
         long used = total - free;
         long avail = max - total + free;
-        String memstat = "Total: " + total +
+        return "Total: " + total +
                 "\n  Max: " + max +
                 "\n Free: " + free +
                 "\n Used: " + used +
                 "\nAvail: " + avail;
-        return memstat;
     }
 
     protected class ClassNameSorter implements Comparator<Class<? extends DataAccessObject>>

@@ -44,10 +44,9 @@ public class SMLoadBalancerDM extends DynamicDataMgr implements LoadBalancerAPI 
 	 * with the LOCAL_HOST_DC_ROUND_ROBIN policy.
 	 */
 	protected CassandraConnectionInfo getCassandraConnectionInfo() {
-		CassandraConnectionInfo connectionInfo = new CassandraConnectionInfo(UstoreDAOFactory.DFLT_HOST,
+		return new CassandraConnectionInfo(UstoreDAOFactory.DFLT_HOST,
 				UstoreDAOFactory.DFLT_CQL_PORT, UstoreDAOFactory.DFLT_JMX_PORT, null,
 				CassandraConnectionInfo.ConnectionManagementPolicy.LOCAL_HOST_DC_ROUND_ROBIN);
-		return connectionInfo;
 	}
 
 	@Override
