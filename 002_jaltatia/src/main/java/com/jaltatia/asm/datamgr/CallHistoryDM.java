@@ -10,6 +10,7 @@ import com.jaltatia.asm.datamgr.objectapi.CallLog;
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.ustore.CallHistoryKey;
 import com.jaltatia.ustore.SMVersionChecker;
+import com.jaltatia.ustore.UStoreCommonConstants;
 import com.datastax.driver.core.exceptions.InvalidQueryException;
 import com.datastax.driver.core.utils.UUIDs;
 
@@ -131,7 +132,7 @@ public class CallHistoryDM implements CallHistoryAPI {
 			}
 			// Older SMs get the 100-entry cap and trimming in updateCallHistory. Its return value
 			// is dropped, and this method returns the input list on both paths.
-			updateCallHistory(key, 100, addCallLogs);
+			updateCallHistory(key, UStoreCommonConstants.MAX_CALL_LOGS_PER_COMMPROFILESET, addCallLogs);
 		} else {
 			if (isFinest) {
 				log.finest(fcn_name + ": smVersionChecker.checkMinimumSMVersions() returned " + rc
@@ -475,7 +476,7 @@ public class CallHistoryDM implements CallHistoryAPI {
     	// A null oldKey passes this check, but getCallHistory then returns null, so nothing is
     	// moved.
     	if ((oldKey == null) || (!oldKey.equals(newKey))) {
-    		List<CallLog> oldKSCallLogs = getCallHistory(oldKey, 100);
+    		List<CallLog> oldKSCallLogs = getCallHistory(oldKey, UStoreCommonConstants.MAX_CALL_LOGS_PER_COMMPROFILESET);
     		if ((oldKSCallLogs != null) && (!oldKSCallLogs.isEmpty())) {
     			List<CallLog> updatedOldKSCallLogs = null;
     			
@@ -492,7 +493,7 @@ public class CallHistoryDM implements CallHistoryAPI {
 		    		                                                                          + updatedOldKSCallLogs.size());
     				}
 		    		// The copy is capped at 100, matching the read above.
-		    		updateCallHistory(newKey, 100, updatedOldKSCallLogs);
+		    		updateCallHistory(newKey, UStoreCommonConstants.MAX_CALL_LOGS_PER_COMMPROFILESET, updatedOldKSCallLogs);
 		    	} else {
 		    		if (isFinest) {
 						log.finest(fcn_name + ": All the callLogs of keyspace : " + oldKey.getKeyspace().getName() 
@@ -635,7 +636,7 @@ public class CallHistoryDM implements CallHistoryAPI {
 				}
 				// If the two call log records don't have timestamps that are within 5 seconds of each other,
 				// then it's not going to be a duplicate, and no need to compare them
-				if ((compareCallLog.getTimestamp() - currentCallLog.getTimestamp()) <= 5000) {
+				if ((compareCallLog.getTimestamp() - currentCallLog.getTimestamp()) <= UStoreCommonConstants.DUPLICATE_CALL_LOG_TIME_WINDOW) {
 					
 					if (currentCallLog.isDuplicateCallLogByFieldEquality(compareCallLog)) {
 						if (isFinest) {

@@ -9,6 +9,7 @@ import com.jaltatia.asm.datamgr.dynamic.DynamicDataMgr;
 import com.jaltatia.asm.datamgr.objectapi.CallLog;
 import com.jaltatia.common.logging.client.Logger;
 import com.jaltatia.ustore.KeyInfo;
+import com.jaltatia.ustore.UStoreCommonConstants;
 
 import java.util.List;
 import java.util.UUID;
@@ -260,7 +261,7 @@ public class SMCallHistoryDM_70 extends DynamicDataMgr implements SMCallHistoryA
 								+ ", callLogs.size()=" + callLogs.size());
     	// DMException from the store write is passed on to the caller.
     	KeyInfo keyInfo = getKeyInfo(cscommprofilesetId);
-    	callHistoryDM.addCallHistory(keyInfo, Integer.valueOf(100), callLogs);//100 is the max size of Call logs in one endPoint
+    	callHistoryDM.addCallHistory(keyInfo, Integer.valueOf(UStoreCommonConstants.MAX_CALL_LOGS_PER_COMMPROFILESET), callLogs);//100 is the max size of Call logs in one endPoint
     	if (isFiner) log.finer(fcn_name + ": leave");
     }
 
