@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.objectapi;
 
 import com.jaltatia.asm.core.AsmLogger;
+import com.jaltatia.asm.datamgr.DMConstants;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.common.logging.client.Logger;
 
@@ -37,11 +38,11 @@ public class CallCounter implements Serializable {
         this.idBasedType = idBasedType;
 
         // values are given in the order of pools 1, 0, 3, 4, 5
-        callCounts.put(Integer.valueOf(1), new AtomicInteger(extractValue(values,0)));
-        callCounts.put(Integer.valueOf(0), new AtomicInteger(extractValue(values,1)));
-        callCounts.put(Integer.valueOf(3), new AtomicInteger(extractValue(values,2)));
-        callCounts.put(Integer.valueOf(4), new AtomicInteger(extractValue(values,3)));
-        callCounts.put(Integer.valueOf(5), new AtomicInteger(extractValue(values,4)));
+        callCounts.put(Integer.valueOf(DMConstants.CacConstants.MULTIMEDIA), new AtomicInteger(extractValue(values,0)));
+        callCounts.put(Integer.valueOf(DMConstants.CacConstants.AUDIO), new AtomicInteger(extractValue(values,1)));
+        callCounts.put(Integer.valueOf(DMConstants.CacConstants.FAX), new AtomicInteger(extractValue(values,2)));
+        callCounts.put(Integer.valueOf(DMConstants.CacConstants.TEXT), new AtomicInteger(extractValue(values,3)));
+        callCounts.put(Integer.valueOf(DMConstants.CacConstants.OTHER), new AtomicInteger(extractValue(values,4)));
     }
 
     /**
