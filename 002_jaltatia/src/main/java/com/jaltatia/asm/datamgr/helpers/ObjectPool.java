@@ -62,15 +62,13 @@ public class ObjectPool<T> {
 	 * Get an object, allocate if required
 	 */
 	public <E extends Exception> T get(ObjectAllocator<T, E> allocator) throws E {
-		T t=null;
 		// The allocator runs while holding the pool lock, so concurrent gets wait for any slow
 		// allocation.
 		synchronized(pool) {
 			if(!pool.isEmpty()) {
 				return pool.pop();
 			}
-			t = allocator.allocate();
-			return t;
+			return allocator.allocate();
 		}
 	}
 
