@@ -2,6 +2,7 @@ package com.jaltatia.asm.alarming.jgroups;
 
 import com.jaltatia.asm.alarming.GenericAlarm;
 import com.jaltatia.asm.alarming.GenericAlarmRecoveryIntf;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants;
 import com.jaltatia.asm.datamgr.datadistributionlayer.DDLProcessingThread;
 
 public class JGroupsAlarmRecovery implements GenericAlarmRecoveryIntf {
@@ -13,7 +14,7 @@ public class JGroupsAlarmRecovery implements GenericAlarmRecoveryIntf {
 	}
 	
 	private boolean isClear(){
-		return sendingThread.getQueueSize() < 9000;
+		return sendingThread.getQueueSize() < DDLConstants.QUEUE_CLEAR_ALARM_THRESHOLD;
 	}
 	
 	@Override
