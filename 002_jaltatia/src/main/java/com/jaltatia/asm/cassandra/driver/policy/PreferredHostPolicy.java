@@ -67,11 +67,11 @@ public class PreferredHostPolicy implements ChainableLoadBalancingPolicy {
 						if (alreadySeen != null) {
 							for (Iterator<Host> it = alreadySeen.iterator(); it.hasNext();) {
 								Host host = it.next();
-								InetAddress b = null;
+								InetAddress broadcastAddress = null;
 								if (host != null) {
-									b = host.getBroadcastAddress();
+									broadcastAddress = host.getBroadcastAddress();
 								}
-								if (b != null && b.equals(curAddr.getAddress())) {
+								if (broadcastAddress != null && broadcastAddress.equals(curAddr.getAddress())) {
 									it.remove();
 									if (host.isUp()) {
 										curPrefIdx++;
@@ -87,11 +87,11 @@ public class PreferredHostPolicy implements ChainableLoadBalancingPolicy {
 
 						while (childIterator.hasNext()) {
 							Host host = childIterator.next();
-							InetAddress b = null;
+							InetAddress broadcastAddress = null;
 							if (host != null) {
-								b = host.getBroadcastAddress();
+								broadcastAddress = host.getBroadcastAddress();
 							}
-							if (b != null && b.equals(curAddr.getAddress())) {
+							if (broadcastAddress != null && broadcastAddress.equals(curAddr.getAddress())) {
 								if (host.isUp()) {
 									curPrefIdx++;
 									return host;
