@@ -124,9 +124,7 @@ public class PreferredHostPolicy implements ChainableLoadBalancingPolicy {
 				}
 				// remaining hosts come in the child policy's order
 				if (childIterator.hasNext()) {
-					Host result;
-					result = childIterator.next();
-					return result;
+					return childIterator.next();
 				}
 				// no more results
 				return endOfData();
