@@ -40,7 +40,7 @@ public class AsmLoggerUtil {
 	 * @param level The log level to be set.
 	 */
 	static public void setLogLevel(Class<?> associatedClass, Level level) {
-		Logger l = LogManager.getLogger(associatedClass);
-		Configurator.setLevel(l.getName(), level);
+		Logger logger = LogManager.getLogger(associatedClass);
+		Configurator.setLevel(logger.getName(), level);
 	}
 }
