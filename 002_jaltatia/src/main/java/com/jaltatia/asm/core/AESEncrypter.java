@@ -108,9 +108,9 @@ public class AESEncrypter
 	 */
 	public String generateKey (EncryptionScheme encryptionScheme)
 	                           throws GeneralSecurityException {
-		KeyGenerator key = KeyGenerator.getInstance("AES");
-		key.init(encryptionScheme.getKeyLength());
-		SecretKey encryptionKey = key.generateKey();
+		KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+		keyGenerator.init(encryptionScheme.getKeyLength());
+		SecretKey encryptionKey = keyGenerator.generateKey();
 
 		return Base64.getEncoder().encodeToString(encryptionKey.getEncoded());
 	}
