@@ -1,6 +1,8 @@
 package com.jaltatia.asm.core;
 
+import com.jaltatia.asm.datamgr.DMConstants;
 import com.jaltatia.asm.datamgr.DMFactory;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +153,7 @@ public class AsmSettings extends LocalSettings {
 		try {
 			return Integer.parseInt(getLocalParameter("JGROUP_QUEUE_THRESHOLD"));
 		} catch(Exception e) {
-			return Integer.parseInt("10000");
+			return Integer.parseInt(DDLConstants.JGROUP_QUEUE_THRESHOLD_DEFAULT);
 		}
 	}
 	
@@ -162,7 +164,7 @@ public class AsmSettings extends LocalSettings {
 		try {
 			return Integer.parseInt(getLocalParameter("JGROUP_SINGLEHOST_QUERY_TIMEOUT"));
 		} catch(Exception e) {
-			return Integer.parseInt("2100");
+			return Integer.parseInt(DDLConstants.JGROUP_SINGLEHOST_QUERY_TIMEOUT_DEFAULT);
 		}
 	}
 	
@@ -173,7 +175,7 @@ public class AsmSettings extends LocalSettings {
 		try {
 			return Integer.parseInt(getLocalParameter("CAC_REQUEST_TIME_LIMIT"));
 		} catch(Exception e) {
-			return Integer.parseInt("600");
+			return Integer.parseInt(DMConstants.CacConstants.CAC_REQUEST_TIME_LIMIT_DEFAULT);
 		}
 	}
 	
@@ -184,7 +186,7 @@ public class AsmSettings extends LocalSettings {
 		try {
 			return Integer.parseInt(getLocalParameter("CAC_THREAD_COUNT_THRESHOLD"));
 		} catch(Exception e) {
-			return Integer.parseInt("12");
+			return Integer.parseInt(DMConstants.CacConstants.CAC_THREAD_COUNT_THRESHOLD_DEFAULT);
 		}
 	}
 	
@@ -195,7 +197,7 @@ public class AsmSettings extends LocalSettings {
 		try {
 			return Integer.parseInt(getLocalParameter("CAC_TOTAL_QUERY_TIMEOUT"));
 		} catch(Exception e) {
-			return Integer.parseInt("4000");
+			return Integer.parseInt(DMConstants.CacConstants.CAC_TOTAL_QUERY_TIMEOUT_DEFAULT);
 		}
 	}
 	
