@@ -287,8 +287,8 @@ public class AsmSettings extends LocalSettings {
     	pollingSubscribeOverloadRateIncrease = newValue;
     }
     
-    private static long pollingSubscribesPerSecond = 65;
-    private static long pollingSubscribeBaseRateIncrease = 5;
-    private static long pollingSubscribeRateDecrease = 35;
-    private static long pollingSubscribeOverloadRateIncrease = 5;
+    private static long pollingSubscribesPerSecond = AsmConstants.POLLING_SUBSCRIBES_PER_SECOND;
+    private static long pollingSubscribeBaseRateIncrease = AsmConstants.POLLING_SUBSCRIBE_BASE_RATE_INCREASE;
+    private static long pollingSubscribeRateDecrease = AsmConstants.POLLING_SUBSCRIBE_RATE_DECREASE;
+    private static long pollingSubscribeOverloadRateIncrease = AsmConstants.POLLING_SUBSCRIBE_OVERLOAD_RATE_INCREASE;
 }
