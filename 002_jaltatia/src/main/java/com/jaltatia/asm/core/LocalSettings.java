@@ -346,17 +346,17 @@ public class LocalSettings {
      * @return the database timeout
      */
     public static Integer getDatabaseTimeout() {
-        Integer retries;
+        Integer timeout;
         try {
             // A missing setting also lands in the catch, since parseInt(null) throws
             // NumberFormatException.
-            retries = Integer.parseInt(getLocalParameter("DATABASE_TIMEOUT"));
+            timeout = Integer.parseInt(getLocalParameter("DATABASE_TIMEOUT"));
         } catch (NumberFormatException e) {
             DatabaseConfig cfg = DatabaseConfig.getInstance();
-            retries = cfg.getTimeout();
+            timeout = cfg.getTimeout();
         }
 
-        return retries;
+        return timeout;
     }
 
     /**
@@ -365,17 +365,17 @@ public class LocalSettings {
      * @return number of milliseconds to wait before resending message
      */
     public static Long getJGroupTypeRetryInterval() {
-        Long retries;
+        Long retryInterval;
         try {
             // The setting is in seconds, e.g. 5 gives 5000 ms; a missing or non-numeric value
             // gives 10000.
-            retries = 1000L * Long.parseLong(getLocalParameter("JGROUP_TYPE_RETRY_INTERVAL"));
+            retryInterval = 1000L * Long.parseLong(getLocalParameter("JGROUP_TYPE_RETRY_INTERVAL"));
         } catch (NumberFormatException e) {
             // If the local setting is not valid, then return 10 seconds for it.
-            retries = 10000L;
+            retryInterval = 10000L;
         }
 
-        return retries;
+        return retryInterval;
     }
     
     public static int getMinContiguousEventsForReinit() {
