@@ -118,45 +118,45 @@ public class LocalSettings {
             String fName = e.getKey();
             if (fName.equalsIgnoreCase(localSetting)) {
                 // use Limits to verify the annotation limits
-                Limits l = e.getValue();
-                if (l == null) {
+                Limits limits = e.getValue();
+                if (limits == null) {
                     log.error("SMConsole unable to set local setting " + "\"" + localSetting + "\""
                             + " due to lack of Limits annotation");
                     throw new IllegalArgumentException("Setting is broken. No Limits annotation was provided for it.");
                 }
                 // Integer settings are parsed as long; a non-numeric value throws
                 // NumberFormatException, which is an IllegalArgumentException.
-                if (l.type().equals(Long.class) || l.type().equals(Integer.class)) {
+                if (limits.type().equals(Long.class) || limits.type().equals(Integer.class)) {
                     long num = Long.parseLong(newValue);
                     // Long.MIN_VALUE and Long.MAX_VALUE mean no bound was set, so that side is not
                     // checked.
-                    if (l.minimum() != Long.MIN_VALUE && num < l.minimum()) {
-                        throw new IllegalArgumentException("minimum value " + l.minimum() + " exceeded!");
+                    if (limits.minimum() != Long.MIN_VALUE && num < limits.minimum()) {
+                        throw new IllegalArgumentException("minimum value " + limits.minimum() + " exceeded!");
                     }
-                    if (l.maximum() != Long.MAX_VALUE && num > l.maximum()) {
-                        throw new IllegalArgumentException("maximum value " + l.maximum() + " exceeded!");
+                    if (limits.maximum() != Long.MAX_VALUE && num > limits.maximum()) {
+                        throw new IllegalArgumentException("maximum value " + limits.maximum() + " exceeded!");
                     }
-                } else if (l.type().equals(Float.class) || l.type().equals(Double.class)) {
+                } else if (limits.type().equals(Float.class) || limits.type().equals(Double.class)) {
                     // Decimal values are checked against the same long bounds, e.g. a minimum of 1
                     // rejects 0.5.
                     double num = Double.parseDouble(newValue);
-                    if (l.minimum() != Long.MIN_VALUE && num < l.minimum()) {
-                        throw new IllegalArgumentException("minimum value " + l.minimum() + " exceeded!");
+                    if (limits.minimum() != Long.MIN_VALUE && num < limits.minimum()) {
+                        throw new IllegalArgumentException("minimum value " + limits.minimum() + " exceeded!");
                     }
-                    if (l.maximum() != Long.MAX_VALUE && num > l.maximum()) {
-                        throw new IllegalArgumentException("maximum value " + l.maximum() + " exceeded!");
+                    if (limits.maximum() != Long.MAX_VALUE && num > limits.maximum()) {
+                        throw new IllegalArgumentException("maximum value " + limits.maximum() + " exceeded!");
                     }
-                } else if (l.type().equals(Boolean.class)) {
+                } else if (limits.type().equals(Boolean.class)) {
                     // Only "true" or "false" are accepted, in any letter case.
                     if (!newValue.equalsIgnoreCase("false") && !newValue.equalsIgnoreCase("true")) {
                         throw new IllegalArgumentException("incorrect boolean value: " + newValue);
                     }
-                } else if (l.type().equals(String.class)) {
+                } else if (limits.type().equals(String.class)) {
                     // string values are not verified
                 } else {
                     log.error("SMConsole unable to set local setting " + "\"" + localSetting + "\"" + " of type "
-                            + l.type().toString());
-                    throw new IllegalArgumentException("type " + l.type().toString() + " not supported!");
+                            + limits.type().toString());
+                    throw new IllegalArgumentException("type " + limits.type().toString() + " not supported!");
                 }
                 if (log.isFinestEnabled()) {
                     log.finest("verifyLimits: Found " + fName + " and verified.");
@@ -207,11 +207,11 @@ public class LocalSettings {
                 } else {
                     // else use the default value
                     // if no default value, just return what is there
-                    Limits l = e.getValue();
-                    if (l != null) {
+                    Limits limits = e.getValue();
+                    if (limits != null) {
                         // Writing the default back makes later reads find it in the database; if
                         // the write fails, the default is still returned.
-                        value = getDefaultValue(l);
+                        value = getDefaultValue(limits);
                         try {
                             setDBValue(fName, value);
                         } catch (Exception ex) {
@@ -243,8 +243,8 @@ public class LocalSettings {
             String fName = e.getKey();
             if (fName.equalsIgnoreCase(localSetting)) {
                 // return the default according to its annotation
-                Limits l = e.getValue();
-                return getDefaultValue(l);
+                Limits limits = e.getValue();
+                return getDefaultValue(limits);
             }
         }
         return null;
@@ -253,13 +253,13 @@ public class LocalSettings {
     /**
      * Returns the default value of an annotation, scaling the value if scaling
      * is enabled.
-     * @param l annotation
+     * @param limits annotation
      * @return the default value
      */
-    public static String getDefaultValue(Limits l) {
-        return l.scaleToProfile()
-            ? scaleToProfile(l.defaultValue())
-            : l.defaultValue();
+    public static String getDefaultValue(Limits limits) {
+        return limits.scaleToProfile()
+            ? scaleToProfile(limits.defaultValue())
+            : limits.defaultValue();
     }
 
     // Scales the value by the number of available processors relative to
