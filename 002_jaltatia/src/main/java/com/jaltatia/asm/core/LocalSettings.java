@@ -243,8 +243,7 @@ public class LocalSettings {
             String fName = e.getKey();
             if (fName.equalsIgnoreCase(localSetting)) {
                 // return the default according to its annotation
-                Limits limits = e.getValue();
-                return getDefaultValue(limits);
+                return getDefaultValue(e.getValue());
             }
         }
         return null;
