@@ -92,9 +92,7 @@ public class ProcessingTime {
 			j += 1;
 		}
 		
-		double additionCpuTime = (double)(osmb.getProcessCpuTime() - cpuTime )/loopLimit ;
-		
-		return additionCpuTime;
+		return (double)(osmb.getProcessCpuTime() - cpuTime )/loopLimit ;
 	}
 	/**
 	 * Returns the line number/file name in format:
