@@ -85,11 +85,11 @@ public class ProcessingTime {
 		OperatingSystemMXBean osmb = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		long cpuTime = osmb.getProcessCpuTime();
 	
-		long j = 0;
+		long additions = 0;
 		long loopLimit = 100000000;
 		
 		for(int i =0 ; i < loopLimit; i++ ) {
-			j += 1;
+			additions += 1;
 		}
 		
 		return (double)(osmb.getProcessCpuTime() - cpuTime )/loopLimit ;
