@@ -123,9 +123,9 @@ public class CaptureHandler {
       int eIndex = spec.indexOf('=');
       // The "!" of "!=" is excluded from the condition name below.
       boolean neq = (eIndex > 0 && spec.charAt(eIndex - 1) == '!');
-      String c = (eIndex < 0 ? spec : spec.substring(0, neq ? eIndex - 1 : eIndex));
+      String conditionName = (eIndex < 0 ? spec : spec.substring(0, neq ? eIndex - 1 : eIndex));
       String argStr = (eIndex < 0 ? null : spec.substring(eIndex + 1));
-      switch (c.toLowerCase()) {
+      switch (conditionName.toLowerCase()) {
       case "timeout":
             if (not || neq) {
           throw new ParseException("Cannot negate timeout.", 0);
@@ -201,47 +201,47 @@ public class CaptureHandler {
       default:
         // Unrecognised names are header conditions; every pattern form throws if no "=" argument
         // is given.
-        if (c.toLowerCase().startsWith("bodypart(")) {
+        if (conditionName.toLowerCase().startsWith("bodypart(")) {
           type = ConditionType.BODYPART;
           arg = Pattern.compile(argStr, Pattern.MULTILINE | Pattern.DOTALL);
           // 9 is the length of "bodypart("; the name runs to the first ')'.
-          name = c.substring(9, c.indexOf(')'));
+          name = conditionName.substring(9, conditionName.indexOf(')'));
         }
-        else if (c.toLowerCase().startsWith("top(")) {
+        else if (conditionName.toLowerCase().startsWith("top(")) {
           type = ConditionType.HEADER;
           arg = Pattern.compile(argStr);
-          name = c.substring(4, c.indexOf(')'));
+          name = conditionName.substring(4, conditionName.indexOf(')'));
           // Instance 1 is the first header, -1 the last, 0 any.
           instance = 1;
         }
-        else if (c.toLowerCase().startsWith("bottom(")) {
+        else if (conditionName.toLowerCase().startsWith("bottom(")) {
           type = ConditionType.HEADER;
           arg = Pattern.compile(argStr);
-          name = c.substring(7, c.indexOf(')'));
+          name = conditionName.substring(7, conditionName.indexOf(')'));
           instance = -1;
         }
-        else if (c.toLowerCase().startsWith("instance(")) {
+        else if (conditionName.toLowerCase().startsWith("instance(")) {
           type = ConditionType.HEADER;
           arg = Pattern.compile(argStr);
           // For example "instance(Via,2)" gives name "Via" and instance 2.
-          name = c.substring(9, c.indexOf(','));
-          instance = Integer.parseInt(c.substring(c.indexOf(',') + 1,
-                                                  c.indexOf(')')));
+          name = conditionName.substring(9, conditionName.indexOf(','));
+          instance = Integer.parseInt(conditionName.substring(conditionName.indexOf(',') + 1,
+                                                              conditionName.indexOf(')')));
         }
-        else if (c.toLowerCase().startsWith("any(")) {
+        else if (conditionName.toLowerCase().startsWith("any(")) {
           type = ConditionType.HEADER;
           arg = Pattern.compile(argStr);
-          name = c.substring(4, c.indexOf(')'));
+          name = conditionName.substring(4, conditionName.indexOf(')'));
         }
-        else if (c.toLowerCase().startsWith("all(")) {
+        else if (conditionName.toLowerCase().startsWith("all(")) {
           type = ConditionType.ALL_HEADER;
           arg = Pattern.compile(argStr);
-          name = c.substring(4, c.indexOf(')'));
+          name = conditionName.substring(4, conditionName.indexOf(')'));
         }
         else {
           type = ConditionType.HEADER;
           arg = Pattern.compile(argStr);
-          name = c;
+          name = conditionName;
         }
         break;
       }
