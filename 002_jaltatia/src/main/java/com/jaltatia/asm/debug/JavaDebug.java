@@ -2217,7 +2217,7 @@ public class JavaDebug {
 								++i;
 								break;
 							}
-							if(nc == (char)(' ')) {
+							if(nc == ' ') {
 								++i;
 							}
 						}
@@ -2356,7 +2356,7 @@ public class JavaDebug {
 			return new Reference(ref, new Integer((int)ref.unboxToLong()));
 		}
 		if(Long.class.equals(type)) {
-			return new Reference(ref, new Long((long)ref.unboxToLong()));
+			return new Reference(ref, new Long(ref.unboxToLong()));
 		}
 		throw new Exception("Cannot convert numeric to type: " + type);
 	}
@@ -2639,24 +2639,24 @@ public class JavaDebug {
 	}
 
 	private static boolean isNumeric(char c) {
-		return c >= (char)('0') && c <= (char)('9');
+		return c >= '0' && c <= '9';
 	}
 
 	private static boolean isNumericOrDecimal(char c) {
-		return c == (char)('.') || isNumeric(c);
+		return c == '.' || isNumeric(c);
 	}
 
 	private static boolean isHex(char c) {
 		return isNumeric(c) ||
-	              (c >= (char)('a') && c <= (char)('f')) ||
-                  (c >= (char)('A') && c <= (char)('F'));
+	              (c >= 'a' && c <= 'f') ||
+                  (c >= 'A' && c <= 'F');
 	}
 
 	private static boolean isIdentChar(char c) {
-		return (c >= (char)('a') && c <= (char)('z')) ||
-	              (c >= (char)('A') && c <= (char)('Z')) ||
-	       (c >= (char)('0') && c <= (char)('9')) ||
-	       (c == (char)('_') || c == (char)('$'));
+		return (c >= 'a' && c <= 'z') ||
+	              (c >= 'A' && c <= 'Z') ||
+	       (c >= '0' && c <= '9') ||
+	       (c == '_' || c == '$');
 	}
 
 	private static Token toIntToken(String s, int radix) throws NumberFormatException {
