@@ -565,11 +565,11 @@ public class JavaDebug {
 			buf.append(" {");
 
 			// Describe fields.
-			boolean fcm = false;
+			boolean hasMembers = false;
 			Field[] fields = (publicOnly ? clazz.getFields() : clazz.getDeclaredFields());
 			if (fields.length > 0) {
 				int enumConst = 0;
-				fcm = true;
+				hasMembers = true;
 				if (clazz.isEnum()) {
 					buf.append("\n");
 					boolean first = true;
@@ -604,7 +604,7 @@ public class JavaDebug {
 			// Describe sub-classes.
 			Class<?>[] classes = (publicOnly ? clazz.getClasses() : clazz.getDeclaredClasses());
 			if (classes.length > 0) {
-				fcm = true;
+				hasMembers = true;
 				buf.append("\n");
 				buf.append(indentStr);
 				buf.append("// CLASSES");
@@ -618,7 +618,7 @@ public class JavaDebug {
 			// Describe constructors.
 			Constructor<?>[] constructors = (publicOnly ? clazz.getConstructors() : clazz.getDeclaredConstructors());
 			if (constructors.length > 0) {
-				fcm = true;
+				hasMembers = true;
 				buf.append("\n");
 				buf.append(indentStr);
 				buf.append("// CONSTRUCTORS\n");
@@ -632,7 +632,7 @@ public class JavaDebug {
 			// Describe methods.
 			Method[] methods = (publicOnly ? clazz.getMethods() : clazz.getDeclaredMethods());
 			if (methods.length > 0) {
-				fcm = true;
+				hasMembers = true;
 				buf.append("\n");
 				buf.append(indentStr);
 				buf.append("// METHODS\n");
@@ -643,7 +643,7 @@ public class JavaDebug {
 				}
 			}
 
-			if (!fcm) { // Print extra newline if this class has no fields, classes, constructors or methods.
+			if (!hasMembers) { // Print extra newline if this class has no fields, classes, constructors or methods.
 				buf.append("\n");
 			}
 			buf.append(bIndentStr);
