@@ -560,11 +560,11 @@ public class TrustMgmtUtil {
 		try {
 			byte[] buffer = new byte[1024];
 			os = new ByteArrayOutputStream();
-			int line = 0;
+			int bytesRead = 0;
 			// read bytes from stream, and store them in buffer
-			while ((line = stream.read(buffer)) != -1) {
+			while ((bytesRead = stream.read(buffer)) != -1) {
 				// Writes bytes from byte array (buffer) into output stream.
-				os.write(buffer, 0, line);
+				os.write(buffer, 0, bytesRead);
 			}
 			os.flush();
 		} finally {
