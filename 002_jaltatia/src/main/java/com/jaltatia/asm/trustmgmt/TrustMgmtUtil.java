@@ -371,9 +371,8 @@ public class TrustMgmtUtil {
 		// A new FIPS provider object is passed in on every call rather than looked up by name. The
 		// cipher therefore comes from BouncyCastle FIPS regardless of the registered provider
 		// order.
-		Cipher result = Cipher.getInstance("AES/CBC/PKCS5Padding",
-										   new BouncyCastleFipsProvider());
-		return result;
+		return Cipher.getInstance("AES/CBC/PKCS5Padding",
+								  new BouncyCastleFipsProvider());
 	}
 
 	/**
@@ -680,8 +679,7 @@ public class TrustMgmtUtil {
 		// createDefaultSSLContext methods, it does not install the result as the JVM default.
 		final boolean useRevocationAwareSSLContext = false;
 
-		SSLContext result = createSSLContext(useRevocationAwareSSLContext);
-		return result;
+		return createSSLContext(useRevocationAwareSSLContext);
 	}
 
 	/**
@@ -692,9 +690,8 @@ public class TrustMgmtUtil {
 	 * @return The algorithm (e.g., "SunX509").
 	 */
 	public String getKeyManagerFactoryAlgorithm() {
-		String result = System.getProperty(SYSTEM_PARAM_KEY_MANAGER_FACTORY_ALGORITHM,
-										   KeyManagerFactory.getDefaultAlgorithm());
-		return result;
+		return System.getProperty(SYSTEM_PARAM_KEY_MANAGER_FACTORY_ALGORITHM,
+								  KeyManagerFactory.getDefaultAlgorithm());
 	}
 
 	/**
@@ -707,9 +704,8 @@ public class TrustMgmtUtil {
 		// Java evaluates the default argument before the lookup. The helper command and the
 		// decryption therefore run on every call, even when the property is set; a set property
 		// still wins.
-		String result = System.getProperty(SYSTEM_PARAM_KEY_STORE_PASSWORD,
-										   getStoragePasswordAsString());
-		return result;
+		return System.getProperty(SYSTEM_PARAM_KEY_STORE_PASSWORD,
+								  getStoragePasswordAsString());
 	}
 
 	/**
@@ -718,8 +714,7 @@ public class TrustMgmtUtil {
 	 * @return The path name
 	 */
 	protected String getKeyStorePath() {
-		String result = System.getProperty(SYSTEM_PARAM_KEY_STORE, null);
-		return result;
+		return System.getProperty(SYSTEM_PARAM_KEY_STORE, null);
 	}
 
 	/**
@@ -728,8 +723,7 @@ public class TrustMgmtUtil {
 	 * @return The provider or null if the default should be used.
 	 */
 	public String getKeyStoreProvider() {
-		String result = System.getProperty(SYSTEM_PARAM_KEY_STORE_PROVIDER, null);
-		return result;
+		return System.getProperty(SYSTEM_PARAM_KEY_STORE_PROVIDER, null);
 	}
 
 	/**
@@ -738,8 +732,7 @@ public class TrustMgmtUtil {
 	 * @return The keyStore type, or if not configured use the default.
 	 */
 	protected String getKeyStoreType() {
-		String result = System.getProperty(SYSTEM_PARAM_KEY_STORE_TYPE, KeyStore.getDefaultType());
-		return result;
+		return System.getProperty(SYSTEM_PARAM_KEY_STORE_TYPE, KeyStore.getDefaultType());
 	}
 
 	/**
@@ -771,9 +764,8 @@ public class TrustMgmtUtil {
 	 * @return The algorithm (e.g., "SunX509").
 	 */
 	public String getTrustManagerFactoryAlgorithm() {
-		String result = System.getProperty(SYSTEM_PARAM_TRUST_MANAGER_FACTORY_ALGORITHM,
-										   TrustManagerFactory.getDefaultAlgorithm());
-		return result;
+		return System.getProperty(SYSTEM_PARAM_TRUST_MANAGER_FACTORY_ALGORITHM,
+								  TrustManagerFactory.getDefaultAlgorithm());
 	}
 
 	/**
@@ -786,9 +778,8 @@ public class TrustMgmtUtil {
 	protected String getTrustStorePassword() {
 		// As with the key store password, the decrypted default is computed before the property is
 		// checked, and the property wins when present.
-		String result = System.getProperty(SYSTEM_PARAM_TRUST_STORE_PASSWORD,
-										   getStoragePasswordAsString());
-		return result;
+		return System.getProperty(SYSTEM_PARAM_TRUST_STORE_PASSWORD,
+								  getStoragePasswordAsString());
 	}
 
 	/**
@@ -799,8 +790,7 @@ public class TrustMgmtUtil {
 	protected String getTrustStorePath() {
 		// Null means no trust store is configured, and createSSLContext then skips building trust
 		// managers.
-		String result = System.getProperty(SYSTEM_PARAM_TRUST_STORE, null);
-		return result;
+		return System.getProperty(SYSTEM_PARAM_TRUST_STORE, null);
 	}
 
 	/**
@@ -809,8 +799,7 @@ public class TrustMgmtUtil {
 	 * @return The provider or null if the default should be used.
 	 */
 	public String getTrustStoreProvider() {
-		String result = System.getProperty(SYSTEM_PARAM_TRUST_STORE_PROVIDER, null);
-		return result;
+		return System.getProperty(SYSTEM_PARAM_TRUST_STORE_PROVIDER, null);
 	}
 
 	/**
@@ -819,8 +808,7 @@ public class TrustMgmtUtil {
 	 * @return The trustStore type, or if not configured use the default.
 	 */
 	protected String getTrustStoreType() {
-		String result = System.getProperty(SYSTEM_PARAM_TRUST_STORE_TYPE, KeyStore.getDefaultType());
-		return result;
+		return System.getProperty(SYSTEM_PARAM_TRUST_STORE_TYPE, KeyStore.getDefaultType());
 	}
 
 	/**
@@ -841,9 +829,7 @@ public class TrustMgmtUtil {
 		// Revocation checking is off in this convenience form.
 		final boolean useRevocationAwareSSLContext = false;
 
-		CassandraSSLOptions result = getSSLOptions(useRevocationAwareSSLContext);
-
-		return result;
+		return getSSLOptions(useRevocationAwareSSLContext);
 	}
 
 	/**
@@ -1674,8 +1660,7 @@ public class TrustMgmtUtil {
 	protected SecureRandom getSecureRandom() throws NoSuchAlgorithmException {
 		// A new generator is created for each context using the platform's default algorithm.
 		// Subclasses may override this to choose another.
-		SecureRandom result = new SecureRandom();
-		return result;
+		return new SecureRandom();
 	}
 
 	/*
