@@ -141,9 +141,9 @@ public class TrustKeyManagerFactorySupplier {
 		// CertificateException, IOException and NoSuchProviderException are not caught here.
 		// getKeyStore logs them before they propagate.
 		try {
-			KeyStore trustStore = getKeyStore(keyStorePath, keyStoreType, keyStoreProvider, keyStorePassword);
+			KeyStore keyStore = getKeyStore(keyStorePath, keyStoreType, keyStoreProvider, keyStorePassword);
 
-			keyMgrFactory = getKeyMgrFactory(trustStore, keyStorePassword, keyManagerFactoryAlgorithm);
+			keyMgrFactory = getKeyMgrFactory(keyStore, keyStorePassword, keyManagerFactoryAlgorithm);
 
 		} catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
 
