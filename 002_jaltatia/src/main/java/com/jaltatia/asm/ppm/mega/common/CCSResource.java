@@ -226,7 +226,7 @@ public class CCSResource<T>
 		}
 		
 		@Override 
-		public long getSize (CCSRestRequest <K> arg0, Class<?> arg1, Type arg2, Annotation[] arg3, MediaType arg4) 
+		public long getSize (CCSRestRequest <K> ccsRequest, Class<?> cls, Type type, Annotation[] annotations, MediaType mediaType) 
 		{
 			// Returning -1 tells JAX-RS the length is not known in advance.
 			return -1;
