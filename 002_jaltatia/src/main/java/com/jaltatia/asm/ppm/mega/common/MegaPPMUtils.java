@@ -20,8 +20,7 @@ public class MegaPPMUtils {
 	{
 		// ISO_INSTANT always prints UTC with a trailing Z. For example, 0 becomes
 		// 1970-01-01T00:00:00Z.
-		String timestamp  =  DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(timestampMS));
-		return ( timestamp );
+		return DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(timestampMS));
 	}
 	
 	/**
