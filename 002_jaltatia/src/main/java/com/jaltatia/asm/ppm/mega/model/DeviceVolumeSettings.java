@@ -27,8 +27,8 @@ public class DeviceVolumeSettings implements Serializable {
 	public int getReceiverVolume() {
 		return receiverVolume;
 	}
-	public void setReceiverLevel(int headsetLevel) {
-		this.receiverVolume = headsetLevel;
+	public void setReceiverLevel(int receiverLevel) {
+		this.receiverVolume = receiverLevel;
 	}
 	public int getSpeakerVolume() {
 		return speakerVolume;
