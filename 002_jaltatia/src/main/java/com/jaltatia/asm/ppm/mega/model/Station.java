@@ -289,8 +289,8 @@ public class Station implements java.io.Serializable {
 		return callForwardDestination;
 	}
 
-	public void setCallForwardDestination(String string) {
-		this.callForwardDestination = string;
+	public void setCallForwardDestination(String callForwardDestination) {
+		this.callForwardDestination = callForwardDestination;
 	}
 
 	public java.util.UUID getCoveragePathId() {
