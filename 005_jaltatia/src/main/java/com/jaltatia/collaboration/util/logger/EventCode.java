@@ -27,7 +27,7 @@ public class EventCode
         int maxEventStringLength = 32;
         // The limit is inclusive: 32 characters are accepted and 33 are rejected. The name space
         // has no length check.
-        if (eventString.length() > 32)
+        if (eventString.length() > maxEventStringLength)
         {
             throw new IllegalArgumentException("The maximum size of eventString is 32 characters only.");
         }
