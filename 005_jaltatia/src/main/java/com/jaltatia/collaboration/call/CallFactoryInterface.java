@@ -39,7 +39,7 @@ interface CallFactoryInterface {
      *
      * @param callingParty
      *            (String) calling address
-     * @param callerIdentity
+     * @param targetAddress
      *            (String) target address
      * @param onBehalfOf
      *            (Identity) identity the call is made on behalf of
@@ -49,7 +49,7 @@ interface CallFactoryInterface {
      * @see Identity
      * @see Call
      */
-    Call create(String callingParty, String callerIdentity, Identity onBehalfOf);
+    Call create(String callingParty, String targetAddress, Identity onBehalfOf);
 
     /**
      * Creates a call with Participant as calling party to the given callee address, whose media
@@ -59,11 +59,11 @@ interface CallFactoryInterface {
      *          (Participant) calling party
      * @param calleeAddress
      *          (String) callee address string
-     * @param remoteArchive
+     * @param relatedCall
      *          (Call) related call
      * @return (Call) {@link Call} object
      */
-    Call createMediaJoinableCall(Participant callingParticipant, String calleeAddress, Call remoteArchive);
+    Call createMediaJoinableCall(Participant callingParticipant, String calleeAddress, Call relatedCall);
 
     /**
      * Creates a call by specifying calling user address, called user address, on behalf of user and related call.
@@ -74,10 +74,10 @@ interface CallFactoryInterface {
      *          (String) callee address string
      * @param onBehalfOf
      *          (Identity) identity object of the caller
-     * @param remoteArchive
+     * @param relatedCall
      *          (Call) related call
      *
      * @return (Call) {@link Call} object
      */
-    Call createMediaJoinableCall(String callingUserAddress, String calledUserAddress, Identity onBehalfOf, Call remoteArchive);
+    Call createMediaJoinableCall(String callingUserAddress, String calledUserAddress, Identity onBehalfOf, Call relatedCall);
 }

@@ -117,16 +117,16 @@ public final class CallContainer implements CallFactoryInterface, ParticipantFac
         return new CallImpl(callingParticipant, create(targetAddress), null);
     }
 
-    public Call create(String callingParty, String callerIdentity, Identity onBehalfOf) {
-        return new CallImpl(create(callingParty, onBehalfOf), create(callerIdentity), null);
+    public Call create(String callingParty, String targetAddress, Identity onBehalfOf) {
+        return new CallImpl(create(callingParty, onBehalfOf), create(targetAddress), null);
     }
 
-    public Call createMediaJoinableCall(Participant callingParticipant, String calleeAddress, Call remoteArchive) {
-        return new CallImpl(callingParticipant, create(calleeAddress), remoteArchive);
+    public Call createMediaJoinableCall(Participant callingParticipant, String calleeAddress, Call relatedCall) {
+        return new CallImpl(callingParticipant, create(calleeAddress), relatedCall);
     }
 
-    public Call createMediaJoinableCall(String callingUserAddress, String calledUserAddress, Identity onBehalfOf, Call remoteArchive) {
-        return new CallImpl(create(callingUserAddress, onBehalfOf), create(calledUserAddress), remoteArchive);
+    public Call createMediaJoinableCall(String callingUserAddress, String calledUserAddress, Identity onBehalfOf, Call relatedCall) {
+        return new CallImpl(create(callingUserAddress, onBehalfOf), create(calledUserAddress), relatedCall);
     }
 
     private ParticipantImpl create(String address, Identity onBehalfOf) {
