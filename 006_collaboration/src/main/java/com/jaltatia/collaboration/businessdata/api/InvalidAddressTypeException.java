@@ -13,11 +13,11 @@ public class InvalidAddressTypeException extends Exception
     /**
      * Instantiates a new invalid address type exception.
      *
-     * @param args the args
+     * @param msg the msg
      */
-    public InvalidAddressTypeException(final String args)
+    public InvalidAddressTypeException(final String msg)
     {
         // Only a message can be supplied; this type has no cause-taking constructor.
-        super(args);
+        super(msg);
     }
 }

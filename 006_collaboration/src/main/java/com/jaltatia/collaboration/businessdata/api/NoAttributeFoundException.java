@@ -10,11 +10,11 @@ public class NoAttributeFoundException extends Exception
     /**
      * Instantiates a new no attribute found exception.
      *
-     * @param args the args
+     * @param msg the msg
      */
-    public NoAttributeFoundException(final String args)
+    public NoAttributeFoundException(final String msg)
     {
         // No serialVersionUID is declared, so the runtime computes one.
-        super(args);
+        super(msg);
     }
 }

@@ -13,11 +13,11 @@ public class NoServiceProfileFoundException extends Exception
     /**
      * Instantiates a new no service profile found exception.
      *
-     * @param args the args
+     * @param msg the msg
      */
-    public NoServiceProfileFoundException(final String args)
+    public NoServiceProfileFoundException(final String msg)
     {
         // Checked exception, so callers must catch or declare it.
-        super(args);
+        super(msg);
     }
 }

@@ -13,11 +13,11 @@ public class ServiceNotFoundException extends Exception
     /**
      * Instantiates a new service not found exception.
      *
-     * @param args the args
+     * @param msg the msg
      */
-    public ServiceNotFoundException(final String args)
+    public ServiceNotFoundException(final String msg)
     {
         // Checked exception; every service-scoped lookup caller must catch or declare it.
-        super(args);
+        super(msg);
     }
 }
