@@ -11,19 +11,19 @@ public class AuthorizationHelperException extends Exception
 
    /**
     * constructor accepting String
-    * @param str error description
+    * @param message error description
     */
-   public AuthorizationHelperException(String str)
+   public AuthorizationHelperException(String message)
    {
-      super(str);
+      super(message);
    }
 
    /**
     * Keeps the underlying failure as the cause, so the original stack trace stays reachable
     * through getCause.
     */
-   public AuthorizationHelperException(String string, Throwable e)
+   public AuthorizationHelperException(String message, Throwable cause)
    {
-      super(string, e);
+      super(message, cause);
    }
 }
