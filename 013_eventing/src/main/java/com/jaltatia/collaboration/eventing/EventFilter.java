@@ -10,17 +10,17 @@ import java.util.Map;
 public interface EventFilter {
     /**
      * Adds the filtering criteria for a user subscription. Only 1 user can be specified.
-     * @param familyId The user to watch.
+     * @param user The user to watch.
      * @return The eventfilter.
      */
-    public EventFilter setUser(String familyId);
+    public EventFilter setUser(String user);
 
     /**
      * Adds the filtering criteria for a user subscription. Only 1 user service profile can be specified.
-     * @param familyId The service profile to watch.
+     * @param serviceProfile The service profile to watch.
      * @return The eventfilter.
      */
-    public EventFilter setServiceProfile(String familyId);
+    public EventFilter setServiceProfile(String serviceProfile);
 
     /**
      * Adds filtering criteria for events generated for a particular scenario within an overall transaction. Setting
