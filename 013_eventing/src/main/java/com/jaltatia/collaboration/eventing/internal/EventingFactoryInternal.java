@@ -45,9 +45,9 @@ public final class EventingFactoryInternal
                 {
                     Class<?> implClass = Class.forName(eventingFactoryInternalImplName);
 
-                    Method m = implClass.getMethod("getInstance");
+                    Method getInstanceMethod = implClass.getMethod("getInstance");
                     // The target is null because getInstance is static.
-                    eventingFactoryInternalDelegate = (EventingFactoryInternalDelegate) m.invoke(null);
+                    eventingFactoryInternalDelegate = (EventingFactoryInternalDelegate) getInstanceMethod.invoke(null);
                 }
             }
             catch (Exception e)
