@@ -24,9 +24,9 @@ public final class LoggerFactory
 		{
 			try
 			{
-			    Class<?> c = Class.forName(LOGGER_FACTORY_IMPL_NAME);
+			    Class<?> implClass = Class.forName(LOGGER_FACTORY_IMPL_NAME);
 				// getConstructor finds only a public no-argument constructor.
-				loggerFactoryImpl = (LoggerFactoryInterface) c.getConstructor().newInstance();
+				loggerFactoryImpl = (LoggerFactoryInterface) implClass.getConstructor().newInstance();
 			}
 			catch (ClassNotFoundException | NoSuchMethodException  | SecurityException | InstantiationException | IllegalAccessException |  IllegalArgumentException | InvocationTargetException e) 
 			{
