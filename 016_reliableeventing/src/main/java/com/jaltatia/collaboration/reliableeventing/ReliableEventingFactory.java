@@ -30,8 +30,8 @@ public final class ReliableEventingFactory
     private static String serviceUtilClassName = "com.jaltatia.zephyr.platform.dal.api.ServiceUtil";
     private static String serviceDescriptorClassName = "com.jaltatia.zephyr.platform.dal.api.ServiceDescriptor";
     private static String getServiceDescriptorMethodName = "getServiceDescriptor";
-    private static String getServiceName = "getName";
-    private static String getServiceVersion = "getVersion";
+    private static String serviceNameMethodName = "getName";
+    private static String serviceVersionMethodName = "getVersion";
 
     private ReliableEventingFactory()
     {
@@ -255,10 +255,10 @@ public final class ReliableEventingFactory
             serviceDescriptor = serviceDescriptorMethod.invoke(serviceUtilClass , null);
             // A null descriptor leaves both buffers empty.
             if (serviceDescriptor != null) {
-                serviceNameMethod = serviceDescriptorClass.getMethod(getServiceName, null);
+                serviceNameMethod = serviceDescriptorClass.getMethod(serviceNameMethodName, null);
                 objserviceName = serviceNameMethod.invoke(serviceDescriptor, null);
 
-                serviceVersionMethod = serviceDescriptorClass.getMethod(getServiceVersion, null);
+                serviceVersionMethod = serviceDescriptorClass.getMethod(serviceVersionMethodName, null);
                 objserviceVersion = serviceVersionMethod.invoke(serviceDescriptor, null);
                 checkAndUpdateServiceVersionDetails(objserviceName,objserviceVersion,serviceName,serviceVersion);
             }
