@@ -73,7 +73,6 @@ public final class EncryptDecrypt {
     final String hash = Base64.getEncoder().encodeToString(md.digest());
     // 16 bytes for AES in Java.
     final String truncatedHash = hash.substring(0, 16);
-    final Key key = new SecretKeySpec(truncatedHash.getBytes(), ALGORITHM);
-    return key;
+    return new SecretKeySpec(truncatedHash.getBytes(), ALGORITHM);
   }
 }
