@@ -450,7 +450,7 @@ public class AuraMessagingDAO extends DataAccessObject {
 					// keeping the two-shape rule.
 					if (list.size() == 1) {
 						// replace list with MessagingSubscriber for faster lookup.
-						mailBoxtoSubscriberMap.put(mboxId, (MessagingSubscriber) list.get(0));
+						mailBoxtoSubscriberMap.put(mboxId, list.get(0));
 					}
 				}
 				subscriberMap.remove(id); // remove from cross reference

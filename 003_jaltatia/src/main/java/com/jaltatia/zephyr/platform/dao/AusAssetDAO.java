@@ -104,7 +104,7 @@ private static final Logger log = Logger.getLogger(AusAssetDAO.class);
         log.finest("updateDAO(" + tableEvent + ")");
 
       String tableName = tableEvent.getTableName();
-      long id = (Long) (tableEvent.getKey());
+      long id = tableEvent.getKey();
 
       DAOReplicationEvent.OperationType operationType = tableEvent.getOperation();
 
@@ -216,6 +216,6 @@ private static final Logger log = Logger.getLogger(AusAssetDAO.class);
      * Returns the AusInstanceDAO from the DM factory.
      */
     protected AusInstanceDAO getAusInstanceDAO() {
-      return (AusInstanceDAO) DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
+      return DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
     }
   }

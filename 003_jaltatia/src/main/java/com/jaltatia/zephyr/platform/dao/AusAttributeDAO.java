@@ -352,7 +352,7 @@ public class AusAttributeDAO extends DataAccessObject {
     public void updateDAO(DAOTableEvent tableEvent) {
         // Get the type of this event.
         DAOReplicationEvent.OperationType operation = tableEvent.getOperation();
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
         Object oldObject = null;
         Object newObject = null;
         
@@ -386,7 +386,7 @@ public class AusAttributeDAO extends DataAccessObject {
                         lock.acquireWriteLock();
                         
                         try {
-                            oldObject = attributeMap.put((Long) attribute.getId(), attribute);
+                            oldObject = attributeMap.put(attribute.getId(), attribute);
                             if (LOG.isFinerEnabled()) {
                                 LOG.finer("adding/updating attribute:" + attribute);
                             }
@@ -446,7 +446,7 @@ public class AusAttributeDAO extends DataAccessObject {
                     /* Refresh every attribute value that uses the updated metadata entry. */
                     for (AusAttribute attribute : attributes.values()) {
 
-                        oldObject = attributeMap.put((Long) attribute.getId() , attribute);
+                        oldObject = attributeMap.put(attribute.getId() , attribute);
                         
                         lock.acquireWriteLock();
                         try {

@@ -153,7 +153,7 @@ public class AusExtJDBCProviderDAO extends DataAccessObject {
      */
     @Override
     public final void updateDAO(DAOTableEvent event) {
-        final Long id = (Long)event.getKey();
+        final Long id = event.getKey();
         AusJDBCProvider oldEntry = null;
         AusJDBCProvider newEntry = null;
 

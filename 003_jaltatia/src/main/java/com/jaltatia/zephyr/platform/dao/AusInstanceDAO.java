@@ -618,7 +618,7 @@ public class AusInstanceDAO extends InstanceDAO {
 
         Long tmpClusterId = null;
         DMFactory dmFactory = getDMFactory();
-        PlatformServiceDM dm = (PlatformServiceDM) dmFactory.getDataMgr(PlatformServiceDM.class);
+        PlatformServiceDM dm = dmFactory.getDataMgr(PlatformServiceDM.class);
 
         // The instance IP is matched against the management host names that key the inner cluster
         // maps.

@@ -272,12 +272,12 @@ public class AusServiceLevelTLSVersionDAO extends DataAccessObject
 
     protected AusInstanceDAO getAusInstanceDAO()
     {
-        return (AusInstanceDAO) DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
     }
 
     protected AusServiceDAO getAusServiceDAO()
     {
-        return (AusServiceDAO) DMFactory.getInstance().getDataMgr(AusServiceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AusServiceDAO.class);
     }
 
     protected String getSversionAndClusterKey(long sversionId, long clusterId)

@@ -114,7 +114,7 @@ public class AusServicePortsDataDAO extends DataAccessObject {
     public final void updateDAO(DAOTableEvent tableEvent) {
         // The event key must be the zr_port id as a Long. It is cast before the table name is
         // checked.
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
         boolean snapinPortUpdatedFlag = false;
         AusServicePortsData oldEntry = null;
         AusServicePortsData newEntry = null;

@@ -58,7 +58,7 @@ public class AuthorizationCertDetailsDAO extends DataAccessObject {
     protected static final List<DMListener> LISTENERS = new CopyOnWriteArrayList<DMListener>();
 
     protected AusInstanceDAO getAusInstanceDAO() {
-        return (AusInstanceDAO) DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
     }
 
     protected final ResultSetMapper getAuthorizationCertDetailsMapper() {
@@ -185,7 +185,7 @@ public class AuthorizationCertDetailsDAO extends DataAccessObject {
         }
         String tableName = tableEvent.getTableName();
         OperationType operation = tableEvent.getOperation();
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
         // Table names match case-insensitively. Events with no operation are ignored.
         if (operation != null && tableName.equalsIgnoreCase(ZR_AUTHORIZATION_CERTS)) {
             updateAuthorizationCertDetails(operation, id);

@@ -45,7 +45,7 @@ public class AuthorizationDetailsDAO extends DataAccessObject {
   private MailboxDetailsDAO mailBoxDetailsDAO;
   private ClientFeatureDAO clientFeatureDAO;
 
-  private ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+  private ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
 
   /**
    * init reads the feature DAOs from dm, so this must be called before init to have any effect.

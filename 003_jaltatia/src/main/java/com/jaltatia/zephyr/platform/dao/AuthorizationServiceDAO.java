@@ -520,7 +520,7 @@ public class AuthorizationServiceDAO extends DataAccessObject {
      */
     protected void handleUpdateForAuthzTable(DAOTableEvent tableEvent) {
         DAOReplicationEvent.OperationType operation = tableEvent.getOperation();
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
 
         try {
             lock.acquireWriteLock();
@@ -855,11 +855,11 @@ public class AuthorizationServiceDAO extends DataAccessObject {
     }
 
     protected AusInstanceDAO getAusInstaceDAO() {
-        return (AusInstanceDAO) getFactory().getDataMgr(AusInstanceDAO.class);
+        return getFactory().getDataMgr(AusInstanceDAO.class);
     }
 
     protected AusServiceDAO getAusServiceDAO() {
-        return (AusServiceDAO) getFactory().getDataMgr(AusServiceDAO.class);
+        return getFactory().getDataMgr(AusServiceDAO.class);
     }
 
     /**

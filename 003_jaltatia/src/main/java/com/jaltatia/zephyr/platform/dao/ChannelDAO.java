@@ -111,7 +111,7 @@ public class ChannelDAO extends DataAccessObject
       LOG.info("ChannelDAO initializing");
       Long clusterId = null;
       try{
-    	  AusInstanceDAO ausInstDao = (AusInstanceDAO) DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
+    	  AusInstanceDAO ausInstDao = DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
     	   clusterId = ausInstDao.getMyClusterId();
       }catch(Exception e){
     	  LOG.error("Exception in getting clusterId. Continue with DAO initialization");
@@ -290,7 +290,7 @@ public class ChannelDAO extends DataAccessObject
    private String getClusterOrGlobalDefault(String channel) {
       String prefServiceName = null;
       try {
-         ClusterAttributeDAO attributeDao = (ClusterAttributeDAO) DMFactory.getInstance().getDataMgr(ClusterAttributeDAO.class);
+         ClusterAttributeDAO attributeDao = DMFactory.getInstance().getDataMgr(ClusterAttributeDAO.class);
          // The key is built with the channel upper-cased, e.g. "sms" gives
          // "DefaultChannelProviderSMS". The global fallback key below keeps the channel's original
          // case.
@@ -300,7 +300,7 @@ public class ChannelDAO extends DataAccessObject
       }
       if (prefServiceName == null) {
          // no defined preference for cluster, get the default preference from global attributes
-         AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class);
+         AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class);
          prefServiceName = dm.getGlobalAttribute("Service for Channel-"+channel);
       }
       return prefServiceName;

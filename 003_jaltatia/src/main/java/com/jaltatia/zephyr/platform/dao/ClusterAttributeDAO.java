@@ -287,7 +287,7 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		OperationType operation = tableEvent.getOperation();
 		// The event key must be a Long; any other key type throws ClassCastException here before
 		// the operation check.
-		Long id = (Long)tableEvent.getKey();
+		Long id = tableEvent.getKey();
 
 		// quick check to see if we need to do anything
 		if (operation == null){
@@ -529,7 +529,7 @@ public class ClusterAttributeDAO extends DataAccessObject {
 	}
 
 	protected AusInstanceDAO getAusInstaceDAO() {
-		return (AusInstanceDAO) DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
+		return DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
 	}
 	protected Boolean isEncryptedAttribute(ClusterAttribute clusterAttr) {
 				return clusterAttr.getEncrypted();
@@ -822,7 +822,7 @@ public class ClusterAttributeDAO extends DataAccessObject {
 			Map<Long,ClusterProfile> clusterProfileMapTmp = new ConcurrentHashMap<Long,ClusterProfile>();
 			while(results.next()) {
 				Long id = (Long) results.getObject("id");
-				clusterProfileMapTmp.put(id, new ClusterProfile((Long)id, results.getString("name")));
+				clusterProfileMapTmp.put(id, new ClusterProfile(id, results.getString("name")));
 			}
 			//map not populated,return NULL to caller, (initialilze method will handle that)
 			if(!clusterProfileMapTmp.isEmpty())

@@ -168,7 +168,7 @@ public class EventCatalogDAO extends DataAccessObject {
         // case-insensitively.
         String tableName = tableEvent.getTableName();
         DAOReplicationEvent.OperationType operation = tableEvent.getOperation();
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
         if (operation != null) {
             if (tableName.equalsIgnoreCase(ZR_EVENT_CATALOG)) {
                 updateZrEventCatalog(operation, id);

@@ -112,7 +112,7 @@ public class HttpCorsByClusterDAO extends DataAccessObject {
 
     @Override
     public void updateDAO(DAOTableEvent tableEvent) {
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
         HttpCorsByClusterEntry oldEntry = null;
         HttpCorsByClusterEntry newEntry = null;
         Long myClusterId = getAusInstanceDAO().getMyClusterId();
@@ -153,7 +153,7 @@ public class HttpCorsByClusterDAO extends DataAccessObject {
     }
 
     protected AusInstanceDAO getAusInstanceDAO() {
-        return (AusInstanceDAO) DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AusInstanceDAO.class);
     }
 
     protected void updateEntriesInFile() {

@@ -136,7 +136,7 @@ public class HttpCorsDAO extends DataAccessObject {
 
     @Override
     public void updateDAO(DAOTableEvent tableEvent) {
-        Long id = (Long)tableEvent.getKey();
+        Long id = tableEvent.getKey();
         HttpCorsEntry oldEntry = null, newEntry = null;
         // Events for other tables, or with no operation, are ignored.
         if (tableEvent.getTableName().equals("zr_http_cors") && tableEvent.getOperation() != null) {
@@ -203,7 +203,7 @@ public class HttpCorsDAO extends DataAccessObject {
     }
 
     protected HttpCorsByClusterDAO getHttpCorsByClusterDAO() {
-        ZephyrDM dm = (ZephyrDM)DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+        ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
         return dm.getHttpCorsByClusterDAO();
     }
 }

@@ -155,7 +155,7 @@ public class LdapConfigDAO extends DataAccessObject {
         }
 
         try {
-        	ZephyrDM zephyrDM = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+        	ZephyrDM zephyrDM = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
         	AuthorizationDetailsDAO authorizationDetailsDAO = zephyrDM.getAuthorizationDetailsDAO();
         	// The cache is keyed by the data source name this returns. The method returns null
         	// when the user has none or when any exception occurs.

@@ -324,7 +324,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 	private void updateBrokerTransport(ReliableEventingBroker reb)
 	{
 		Long sipEntityId=zephyrDm.getAusInstanceDAO().getAusInstance(reb.getAusInstanceId()).getSipEntityId();
-		reb.setTransportIp(((SIPEntity) zephyrDm.getAllSipEntities().get(sipEntityId)).getFqdnoripaddr());
+		reb.setTransportIp(zephyrDm.getAllSipEntities().get(sipEntityId).getFqdnoripaddr());
 	}
 
 	private void updateReventClusters(OperationType operation, Long id) {

@@ -244,7 +244,7 @@ public class ZephyrCsHandleDAO extends CsHandleDAO {
 
             lock.acquireReadLock();
 
-            Map<String, Object> handles = (Map<String, Object>) handleMap.get(csDomainId);
+            Map<String, Object> handles = handleMap.get(csDomainId);
             // Outside survivability mode the cache is consulted even when the key is absent,
             // because it then holds every handle and a miss is final.
             if (handles != null && (survivabilityServerId == null || handles.containsKey(handleMapKey))) {
