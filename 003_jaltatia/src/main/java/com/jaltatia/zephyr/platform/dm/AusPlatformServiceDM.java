@@ -149,74 +149,74 @@ public class AusPlatformServiceDM extends BusinessLogicDM {
     }
 
     public final AusServiceDAO getAusServiceDAO() {
-        return (AusServiceDAO) getDataMgr(AusServiceDAO.class);
+        return getDataMgr(AusServiceDAO.class);
     }
     protected AusServiceSdkDao getAusServiceSdkDao() {
-        return (AusServiceSdkDao) getDataMgr(AusServiceSdkDao.class);
+        return getDataMgr(AusServiceSdkDao.class);
     }
 
     protected ChannelDAO getChannelDAO() {
-        return (ChannelDAO) getDataMgr(ChannelDAO.class);
+        return getDataMgr(ChannelDAO.class);
     }
 
     protected AusCommProfileDAO getAusCommProfileDAO() {
-        return (AusCommProfileDAO) getDataMgr(AusCommProfileDAO.class);
+        return getDataMgr(AusCommProfileDAO.class);
     }
 
     protected AusTemplateDAO getAusTemplateDAO() {
-        return (AusTemplateDAO) getDataMgr(AusTemplateDAO.class);
+        return getDataMgr(AusTemplateDAO.class);
     }
 
     protected AusAttributeDAO getAusAttributeDAO() {
-        return (AusAttributeDAO) getDataMgr(AusAttributeDAO.class);
+        return getDataMgr(AusAttributeDAO.class);
     }
 
     protected CsDomainDAO getCsDomainDAO() {
-        return (CsDomainDAO) getDataMgr(CsDomainDAO.class);
+        return getDataMgr(CsDomainDAO.class);
     }
 
     protected AppSetPatternDAO getAppSetPatternDAO() {
-        return (AppSetPatternDAO) getDataMgr(AppSetPatternDAO.class);
+        return getDataMgr(AppSetPatternDAO.class);
     }
 
     protected PlatformServiceDM getPlatformServiceDM() {
-        return (PlatformServiceDM) getDataMgr(PlatformServiceDM.class);
+        return getDataMgr(PlatformServiceDM.class);
     }
 
     public AusServiceActivityDAO getAusServiceActivityDAO() {
-        return (AusServiceActivityDAO) getDataMgr(AusServiceActivityDAO.class);
+        return getDataMgr(AusServiceActivityDAO.class);
     }
 
     public AusZangActivityDAO getAusZangActivityDAO() {
-        return (AusZangActivityDAO) getDataMgr(AusZangActivityDAO.class);
+        return getDataMgr(AusZangActivityDAO.class);
     }
 
     public AusServicePortsDataDAO getAusServicePortsDataDAO() {
-        return (AusServicePortsDataDAO) getDataMgr(AusServicePortsDataDAO.class);
+        return getDataMgr(AusServicePortsDataDAO.class);
     }
 
     public AusDigitMapRouterDAO getAusDigitMapRouterDAO() {
-        return (AusDigitMapRouterDAO) getDataMgr(AusDigitMapRouterDAO.class);
+        return getDataMgr(AusDigitMapRouterDAO.class);
     }
 
     public AusExtJDBCProviderDAO getAusExtJDBCProviderDAO() {
-        return (AusExtJDBCProviderDAO) getDataMgr(AusExtJDBCProviderDAO.class);
+        return getDataMgr(AusExtJDBCProviderDAO.class);
     }
 
     public AusExtJDBCDataSourceDAO getAusExtJDBCDataSourceDAO() {
-        return (AusExtJDBCDataSourceDAO) getDataMgr(AusExtJDBCDataSourceDAO.class);
+        return getDataMgr(AusExtJDBCDataSourceDAO.class);
     }
 
     public TMConfDataDAO getTMConfDataDAO() {
-        return (TMConfDataDAO) getDataMgr(TMConfDataDAO.class);
+        return getDataMgr(TMConfDataDAO.class);
     }
 
     public AusServiceLevelTLSVersionDAO getAusServiceLevelTLSVersionDAO() {
-        return (AusServiceLevelTLSVersionDAO) getDataMgr(AusServiceLevelTLSVersionDAO.class);
+        return getDataMgr(AusServiceLevelTLSVersionDAO.class);
     }
 
     protected ClusterAttributeDAO getClusterAttributeDao() {
-        return (ClusterAttributeDAO) getDataMgr(ClusterAttributeDAO.class);
+        return getDataMgr(ClusterAttributeDAO.class);
     }
 
     /**

@@ -41,7 +41,7 @@ public class DynamicDevicePairingDM extends BusinessLogicDM {
     protected DynamicDevicePairingDAO getDDPDAO() {
         // The cast assumes the data manager registered for this class is a
         // DynamicDevicePairingDAO.
-        return (DynamicDevicePairingDAO) getDataMgr(DynamicDevicePairingDAO.class);
+        return getDataMgr(DynamicDevicePairingDAO.class);
     }
 
     /** Initialize this Business Logic DM */

@@ -129,7 +129,7 @@ public class ZephyrDM extends BusinessLogicDM {
         for (Class<?> c : ausDAOs) {
             getDataMgr( c );
         }
-        ((AssetDM)getDataMgr( AssetDM.class)).setMyInstanceClass( AusInstanceDAO.class );
+        getDataMgr( AssetDM.class).setMyInstanceClass( AusInstanceDAO.class );
         setStatus(Status.OKAY);
     }
 	
