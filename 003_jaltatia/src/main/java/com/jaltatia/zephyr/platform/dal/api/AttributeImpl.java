@@ -89,12 +89,12 @@ public class AttributeImpl implements Attribute {
 		// field, so later calls on this object reuse it.
 		if(clusterName == null)
 		{
-			ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+			ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
 			this.clusterName = dm.getClusterAttributeDAO().getClusterName();
 		}
         // A second data manager serves the attribute lookup itself. The cluster name is resolved
         // first because it is passed into this call.
-        AusPlatformServiceDM dm = (AusPlatformServiceDM)DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class);
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class);
 		
 		// Each lookup failure is rethrown as IllegalArgumentException with the original as cause,
 		// so callers need to catch only one unchecked type.

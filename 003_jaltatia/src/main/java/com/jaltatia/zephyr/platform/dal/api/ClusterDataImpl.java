@@ -51,7 +51,7 @@ public class ClusterDataImpl implements ClusterData {
     protected final ClusterAttributeDAO getClusterAttributeDAO() {
     	// Each call fetches ZephyrDM from DMFactory again instead of keeping a reference, so every
     	// caller gets the DAO of the data manager registered at that moment.
-    	ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+    	ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
         return dm.getClusterAttributeDAO();
     }
 
@@ -61,7 +61,7 @@ public class ClusterDataImpl implements ClusterData {
      * @return AusServiceDAO
      */
     protected final AusServiceDAO getAusServiceDAO() {
-    	ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+    	ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
         return dm.getAusServiceDAO();
     }
 
@@ -249,7 +249,7 @@ public class ClusterDataImpl implements ClusterData {
         String lookupLocators = "";
         try {
 
-            ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+            ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
             ClusterAttributeDAO clusterAttrDao = dm.getClusterAttributeDAO();
             AusInstanceDAO ausInstanceDAO = dm.getAusInstanceDAO();
 
@@ -328,7 +328,7 @@ public class ClusterDataImpl implements ClusterData {
      */
     private String getGSLUSPort(final Long clusterId) {
         String lusPort = null;
-        ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+        ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
         ClusterAttributeDAO clusterAttrDao = dm.getClusterAttributeDAO();
         try {
             if (clusterAttrDao == null) {

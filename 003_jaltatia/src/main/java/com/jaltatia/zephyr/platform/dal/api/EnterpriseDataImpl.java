@@ -23,7 +23,7 @@ public class EnterpriseDataImpl implements SystemGlobalData {
     /**
      * Looked up once, when the instance is created, and reused by every call below.
      */
-    private AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class);
+    private AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(AusPlatformServiceDM.class);
 
     /**
      * {@inheritDoc}

@@ -73,7 +73,7 @@ public class ServiceDataImpl implements ServiceData {
                     ServiceNotFoundException, NoAttributeFoundException,
                     NoServiceProfileFoundException {
         
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
         
         // A null result is returned as null rather than turned into NoAttributeFoundException.
@@ -99,7 +99,7 @@ public class ServiceDataImpl implements ServiceData {
                     ServiceNotFoundException, NoAttributeFoundException,
                     NoServiceProfileFoundException, InvalidAddressTypeException {
 
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
         
         String attribute = dm.getServiceAttribute(userHandle, addressType, serviceName, attrName);
@@ -128,7 +128,7 @@ public class ServiceDataImpl implements ServiceData {
     @Override
     public List<String> getServiceAttributeList() throws ServiceNotFoundException {
         
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
         
         List<String> attribute = dm.getServiceAttributeList(serviceName);
@@ -143,7 +143,7 @@ public class ServiceDataImpl implements ServiceData {
                                 throws NoAttributeFoundException, 
                             ServiceNotFoundException {
 
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
 
         // Reads the service-wide attribute, with no user involved. A missing value gives null.
@@ -193,7 +193,7 @@ public class ServiceDataImpl implements ServiceData {
                             ServiceNotFoundException {
         String attrValue = null;
 
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
 
         String encryptedAttr = dm.getEncryptedServiceAttribute(serviceName, attrName);
@@ -243,7 +243,7 @@ public class ServiceDataImpl implements ServiceData {
     public final boolean isSignedService() throws ServiceNotFoundException {
         // Get Signature Status for the given service and version
         
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
         boolean signedStatus = false;
         // Uses the name and version from construction. With the one-argument constructor the
@@ -255,7 +255,7 @@ public class ServiceDataImpl implements ServiceData {
     @Override
     public final String getSupplierId() throws ServiceNotFoundException, 
             NoAttributeFoundException {
-        AusPlatformServiceDM dm = (AusPlatformServiceDM) DMFactory.getInstance().getDataMgr(
+        AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
         String supplierId = dm.getServiceAttribute(getServiceName(), 
                 SUPPLIER_ID_ATTRIBUTE_NAME);
