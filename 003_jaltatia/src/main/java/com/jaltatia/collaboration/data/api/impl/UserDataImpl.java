@@ -27,7 +27,7 @@ public class UserDataImpl implements UserData {
 	 */
 	protected UserDataDAO getUserDataDAO()
 	{
-		ZephyrDM dm = (ZephyrDM) DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+		ZephyrDM dm = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
 		return dm.getUserDataDAO();
 	}
 
