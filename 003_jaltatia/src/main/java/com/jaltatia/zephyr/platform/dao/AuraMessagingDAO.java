@@ -302,10 +302,9 @@ public class AuraMessagingDAO extends DataAccessObject {
 	   */
 	  protected final MessagingSubscriber getMessagingSubscriberById(final Long id) throws DMException {
 	      // Result is null when no row has this id.
-	      MessagingSubscriber newSubEntry = (MessagingSubscriber) dataSource.executeQuery(
+	      return (MessagingSubscriber) dataSource.executeQuery(
 	    		  GET_AAM_SUBSCRIBER_BYID, 
 	        new Object[]{id}, subscriberEntriesMapperById());
-	      return newSubEntry;
 	  }
 
 
@@ -316,10 +315,9 @@ public class AuraMessagingDAO extends DataAccessObject {
 	   * @throws DMException
 	   */
 	  protected final MessagingServer getMessagingServerById(final Long id) throws DMException {
-	      MessagingServer newServer = (MessagingServer) dataSource.executeQuery(
+	      return (MessagingServer) dataSource.executeQuery(
 	    		  GET_MESSAGING_SERVER_BYID, 
 	        new Object[]{id}, serverEntriesMapperById());
-	      return newServer;
 	  }
 
 	  /**
@@ -329,10 +327,9 @@ public class AuraMessagingDAO extends DataAccessObject {
 	   * @throws DMException
 	   */
 	  protected final MessagingServerConnection getMessagingServerConnectionById(final Long id) throws DMException {
-		  MessagingServerConnection newServerConn = (MessagingServerConnection) dataSource.executeQuery(
+		  return (MessagingServerConnection) dataSource.executeQuery(
 				  GET_MESSAGING_SERVER_CONNECTION_BYID, 
 	        new Object[]{id}, connectionEntriesMapperById());
-	      return newServerConn;
 	  }
 	  
 	  @Override

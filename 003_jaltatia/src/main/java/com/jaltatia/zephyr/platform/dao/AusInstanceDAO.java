@@ -689,8 +689,7 @@ public class AusInstanceDAO extends InstanceDAO {
     	if (clusterId == null) {
     		return new ArrayList<AusInstance>();
     	}
-    	ArrayList<AusInstance> instanceList = getLookUpService(clusterId);
-    	return instanceList;    
+    	return getLookUpService(clusterId);    
     }
     
     /**

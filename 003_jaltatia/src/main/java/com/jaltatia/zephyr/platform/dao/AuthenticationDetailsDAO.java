@@ -73,12 +73,10 @@ public class AuthenticationDetailsDAO extends DataAccessObject {
 				// Only the first row is mapped; a query by ID yields at most one match per id.
 				if (results.next()) {
 
-					AuthenticationDetails authenticationDetails = new AuthenticationDetails(results.getLong("ID"), results.getString("AUTHENTICATIONMECHANISM"),
+					return new AuthenticationDetails(results.getLong("ID"), results.getString("AUTHENTICATIONMECHANISM"),
 							results.getString("IDPMETADATA"), results.getBoolean("AUTHREQUESTSINGED"), results.getBoolean("SAMLRESPONSESIGNED"),
 							results.getString("ATTRIBUTENAME"), results.getString("MAPPEDATTRIBUTE"), results.getString("AUTHENTICATIONCONTEXT"),
 							results.getBoolean("ISUSERIDUSED"));
-
-					return authenticationDetails;
 				}
 				return null;
 			}

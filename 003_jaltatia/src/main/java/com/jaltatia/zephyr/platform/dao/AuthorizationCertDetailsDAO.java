@@ -87,10 +87,9 @@ public class AuthorizationCertDetailsDAO extends DataAccessObject {
                 if (results.next()) {
                     String publicKeyString = results.getString("CERTS");
                     RSAPublicKey rsaPublickKey = buildRSAPublicKey(publicKeyString);
-                    AuthorizationCertDetails authorizationCertDetails = new AuthorizationCertDetails(results.getLong("ID"),
+                    return new AuthorizationCertDetails(results.getLong("ID"),
                             results.getString("AUTHSERVICEIDENTIFIER"), results.getString("CERTS"), results.getLong("FSINSTANCEID"),
                             rsaPublickKey);
-                    return authorizationCertDetails;
                 }
                 return null;
             }

@@ -142,8 +142,7 @@ public class AuthorizationDetailsDAO extends DataAccessObject {
       public UserAuthorizationDetails mapResults(ResultSet results) throws SQLException, DMException {
         // Only the first row is read. Returns null when the id has no row.
         if (results.next()) {
-          UserAuthorizationDetails userDetails = new UserAuthorizationDetails(results.getString("LOGINNAME"), results.getString("DN"), results.getString("SOURCE"));
-          return userDetails;
+          return new UserAuthorizationDetails(results.getString("LOGINNAME"), results.getString("DN"), results.getString("SOURCE"));
         }
         else {
           return null;

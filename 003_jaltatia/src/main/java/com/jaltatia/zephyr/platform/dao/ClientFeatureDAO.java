@@ -186,9 +186,8 @@ public class ClientFeatureDAO extends DataAccessObject {
               @Override
               public AuthorizationFeature mapResults(ResultSet results) throws SQLException, DMException {
                 if (results.next()) {
-                  AuthorizationFeature authFeature = new AuthorizationFeature(results.getLong("FEATUREID"),results.getString("FEATURENAME"),results.getString("RESOURCENAME"),
+                  return new AuthorizationFeature(results.getLong("FEATUREID"),results.getString("FEATURENAME"),results.getString("RESOURCENAME"),
                                                                               results.getLong("RESOURCEID"), results.getString("FEATUREVALUE"),results.getLong("CLUSTERID"));
-                  return authFeature;
                 }
                 else
                   return null;
@@ -207,8 +206,7 @@ public class ClientFeatureDAO extends DataAccessObject {
             @Override
             public AuthorizationClientFeatureMapping mapResults(ResultSet results) throws SQLException, DMException {
                 if (results.next()) {
-                  AuthorizationClientFeatureMapping authClientFeatureMapping = new AuthorizationClientFeatureMapping(results.getLong("FEATUREID"),results.getString("CLIENTAPPID"),results.getLong("CLIENTID"),results.getLong("MAPPINGID"));
-                  return authClientFeatureMapping;
+                  return new AuthorizationClientFeatureMapping(results.getLong("FEATUREID"),results.getString("CLIENTAPPID"),results.getLong("CLIENTID"),results.getLong("MAPPINGID"));
                 }
                 else
                   return null;

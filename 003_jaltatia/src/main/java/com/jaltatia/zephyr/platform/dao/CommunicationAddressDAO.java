@@ -105,10 +105,8 @@ public class CommunicationAddressDAO extends DataAccessObject
                 // when it was removed before the query ran.
                 if (results.next()) {
 
-                    CommunicationAddress commAddress =
-                        new CommunicationAddress(results.getLong("HANDLEID"), results.getString("HANDLE"),
+                    return new CommunicationAddress(results.getLong("HANDLEID"), results.getString("HANDLE"),
                             results.getLong("USERID"), results.getLong("DOMIANID"));
-                    return commAddress;
                 } else {
                     return null;
                 }

@@ -95,12 +95,10 @@ public class MailboxDetailsDAO extends DataAccessObject {
 			public MailboxDetails mapResults(final ResultSet results)
 					throws SQLException, DMException {
 				if (results.next()) {
-					MailboxDetails mailboxDetails = new MailboxDetails(
+					return new MailboxDetails(
 							results.getLong("MESSAGINGSUBID"),
 							results.getString("MAILBOXNUMBER"),
 							results.getLong("USERID"));
-
-					return mailboxDetails;
 				}
 				return null;
 			}

@@ -83,9 +83,8 @@ public class StationDetailsDAO extends DataAccessObject {
             @Override
             public StationDetails mapResults(ResultSet results) throws SQLException, DMException {
                 if (results.next()) {
-                    StationDetails stationDetails = new StationDetails(results.getLong("STATIONID"),
+                    return new StationDetails(results.getLong("STATIONID"),
                             results.getString("STATIONEXTENSION"), results.getLong("USERID"));
-                    return stationDetails;
                 }
                 return null;
             }
