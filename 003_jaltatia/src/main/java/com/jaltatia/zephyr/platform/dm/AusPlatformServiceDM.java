@@ -395,8 +395,7 @@ public class AusPlatformServiceDM extends BusinessLogicDM {
      */
     public AusCommProfile getUserTemplate(String user, String domain) {
         Long setId = getPlatformServiceDM().getCommProfileSetId(user, domain);
-        final AusCommProfile ausCommProfile = getAusCommProfileDAO().getAusCommProfileBySetId(setId);
-        return ausCommProfile;
+        return getAusCommProfileDAO().getAusCommProfileBySetId(setId);
     }
 
     /**
@@ -406,8 +405,7 @@ public class AusPlatformServiceDM extends BusinessLogicDM {
      */
     public AusCommProfile getUserTemplate(String user, String domain, AddressType addressType) {
         Long setId = getPlatformServiceDM().getCommProfileSetId(user, domain, addressType);
-        final AusCommProfile ausCommProfile = getAusCommProfileDAO().getAusCommProfileBySetId(setId);
-        return ausCommProfile;
+        return getAusCommProfileDAO().getAusCommProfileBySetId(setId);
     }
 
     /**
@@ -423,8 +421,7 @@ public class AusPlatformServiceDM extends BusinessLogicDM {
         // This returns null both when the user has no comm profile and when the profile carries no
         // template.
         if ((ausCommProfile != null) && (ausCommProfile.getTemplateId() != null)) {
-            AusTemplate ausTemplate = getAusTemplateDAO().getTemplate(ausCommProfile.getTemplateId());
-            return ausTemplate;
+            return getAusTemplateDAO().getTemplate(ausCommProfile.getTemplateId());
         }
         return null;
     }
@@ -1048,8 +1045,7 @@ public class AusPlatformServiceDM extends BusinessLogicDM {
      * @return
      */
     public Collection<AusService> getAllServices() {
-        Collection<AusService> ausServiceColl = getAusServiceDAO().getAllAusServicesMap().values();
-        return ausServiceColl;
+        return getAusServiceDAO().getAllAusServicesMap().values();
     }
 
     /**
