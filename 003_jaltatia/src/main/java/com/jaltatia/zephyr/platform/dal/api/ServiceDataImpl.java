@@ -131,9 +131,7 @@ public class ServiceDataImpl implements ServiceData {
         AusPlatformServiceDM dm = DMFactory.getInstance().getDataMgr(
                 AusPlatformServiceDM.class);
         
-        List<String> attribute = dm.getServiceAttributeList(serviceName);
-
-        return attribute;
+        return dm.getServiceAttributeList(serviceName);
 
     }
 
