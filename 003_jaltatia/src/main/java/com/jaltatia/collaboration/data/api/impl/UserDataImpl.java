@@ -57,9 +57,7 @@ public class UserDataImpl implements UserData {
 
         // The map is returned exactly as the DAO built it. No copy is made here, and for an
         // unknown user the caller gets whatever the DAO returns.
-        Map<String, List<String>> phoneNum = getUserDataDAO ().getPhoneNumbersByLoginName (enterpriseId);
-
-        return phoneNum;
+        return getUserDataDAO ().getPhoneNumbersByLoginName (enterpriseId);
     }
 
     /**
@@ -84,9 +82,7 @@ public class UserDataImpl implements UserData {
 
         log.fine ("Requesting email addresses linked to the user : " + enterpriseId);
 
-        Map<String, Map<EmailType, List<String>>> emails = getUserDataDAO ().getEmailsByLoginName (enterpriseId);
-
-        return emails;
+        return getUserDataDAO ().getEmailsByLoginName (enterpriseId);
     }
     
   
@@ -112,9 +108,7 @@ public class UserDataImpl implements UserData {
     		throw new IllegalArgumentException("Invalid argument : enterpriseId cannot be null or empty");
     	}
     	
-    	Map<MobileType, List<String>> mobileNumbers = getUserDataDAO().getMobileNumbers(enterpriseId);
-    	
-    	return mobileNumbers;
+    	return getUserDataDAO().getMobileNumbers(enterpriseId);
     }
 
     /**
@@ -137,8 +131,7 @@ public class UserDataImpl implements UserData {
 
         log.fine ("Requesting tenant id belonged to the user : " + enterpriseId);
 
-        String tenantID = getUserDataDAO ().getTenantID (enterpriseId);
-        return tenantID;
+        return getUserDataDAO ().getTenantID (enterpriseId);
     }
 
 	/**
@@ -184,8 +177,6 @@ public class UserDataImpl implements UserData {
 
             log.fine ("Requesting all communication addresses belonged to the user : " + enterpriseId);
 
-            Map<String, Map<AddressType, List<String>>> allCommAddrs = getUserDataDAO().getAllCommunicationAddresses(enterpriseId);
-
-            return allCommAddrs;
+            return getUserDataDAO().getAllCommunicationAddresses(enterpriseId);
         }
 }
