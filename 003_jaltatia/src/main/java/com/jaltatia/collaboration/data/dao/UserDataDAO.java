@@ -547,9 +547,9 @@ public class UserDataDAO extends DataAccessObject
 			this.lock.acquireWriteLock();
 			log.fine("Deleting user with id=" + id + " from cache...");
 
-			Set<UserCommProfile> profileIDs = oldObject.getCommProfiles();
-			if (profileIDs != null) {
-				Iterator<UserCommProfile> itr = profileIDs.iterator();
+			Set<UserCommProfile> profiles = oldObject.getCommProfiles();
+			if (profiles != null) {
+				Iterator<UserCommProfile> itr = profiles.iterator();
 				while (itr.hasNext()) {
 					UserCommProfile p = itr.next();
 
@@ -559,19 +559,19 @@ public class UserDataDAO extends DataAccessObject
 						while (it.hasNext()) {
 							Long hid = it.next();
 
-							UserHandleAttribute u = this.userHandleMap.get(hid);
-							if (u == null) {
+							UserHandleAttribute userHandle = this.userHandleMap.get(hid);
+							if (userHandle == null) {
 								continue;
 							}
 							// The key must be rebuilt exactly as it was stored. A handle that
 							// already holds "@" is its own key; any other handle gets "@" and its
 							// domain name appended. Handle "1234" in a domain named "d1" is stored
 							// as "1234@d1".
-							if (u.getHandle().contains("@")) {
-								this.handlesByHandleID.remove(u.getHandle());
+							if (userHandle.getHandle().contains("@")) {
+								this.handlesByHandleID.remove(userHandle.getHandle());
 							} else {
 								// get domain from domain map and prepare a string
-								String handleToRemove = u.getHandle() + "@" + this.domains.get(u.getDomainID());
+								String handleToRemove = userHandle.getHandle() + "@" + this.domains.get(userHandle.getDomainID());
 								this.handlesByHandleID.remove(handleToRemove);
 							}
 							this.userHandleMap.remove(hid);
@@ -612,9 +612,9 @@ public class UserDataDAO extends DataAccessObject
 		try {
 			log.fine("Updating cache for user with login name " + user.getLoginName());
 
-			Set<UserCommProfile> profileIDs = user.getCommProfiles();
-			if (profileIDs != null) {
-				Iterator<UserCommProfile> itr = profileIDs.iterator();
+			Set<UserCommProfile> profiles = user.getCommProfiles();
+			if (profiles != null) {
+				Iterator<UserCommProfile> itr = profiles.iterator();
 				while (itr.hasNext()) {
 					UserCommProfile p = itr.next();
 
@@ -624,17 +624,17 @@ public class UserDataDAO extends DataAccessObject
 						while (it.hasNext()) {
 							Long hid = it.next();
 
-							UserHandleAttribute u = this.userHandleMap.get(hid);
-							if (u == null) {
+							UserHandleAttribute userHandle = this.userHandleMap.get(hid);
+							if (userHandle == null) {
 								continue;
 							}
 							// Same key rule as in deleteUserByID. The domain name is read from
 							// domains now, so it must match the name used when the key was stored.
-							if (u.getHandle().contains("@")) {
-								this.handlesByHandleID.remove(u.getHandle());
+							if (userHandle.getHandle().contains("@")) {
+								this.handlesByHandleID.remove(userHandle.getHandle());
 							} else {
 								// get domain from domain map and prepare a string
-								String handleToRemove = u.getHandle() + "@" + this.domains.get(u.getDomainID());
+								String handleToRemove = userHandle.getHandle() + "@" + this.domains.get(userHandle.getDomainID());
 								this.handlesByHandleID.remove(handleToRemove);
 							}
 							this.userHandleMap.remove(hid);
@@ -1172,13 +1172,13 @@ public class UserDataDAO extends DataAccessObject
 				Set<UserCommProfile> commProfiles = obj.getCommProfiles();
 				Iterator<UserCommProfile> itr = commProfiles.iterator();
 				while (itr.hasNext()) {
-					UserCommProfile pro = itr.next();
+					UserCommProfile profile = itr.next();
 
-					this.userProfileMap.put(pro.getProfileID(), pro);
+					this.userProfileMap.put(profile.getProfileID(), profile);
 
-					if (handleMap.containsKey(pro.getProfileID())) {
-						pro.setHandleIDs(handleMap.get(pro.getProfileID()));
-						addExtensionMappingForProfile(pro.getProfileID(), obj.getId());
+					if (handleMap.containsKey(profile.getProfileID())) {
+						profile.setHandleIDs(handleMap.get(profile.getProfileID()));
+						addExtensionMappingForProfile(profile.getProfileID(), obj.getId());
 					}
 				}
 				addMobileFromCSAddressForUser(obj.getId());
@@ -1187,8 +1187,8 @@ public class UserDataDAO extends DataAccessObject
 				Set<UserCommProfile> commProfiles = obj.getCommProfiles();
 				Iterator<UserCommProfile> itr = commProfiles.iterator();
 				while (itr.hasNext()) {
-					UserCommProfile pro = itr.next();
-					this.userProfileMap.put(pro.getProfileID(), pro);
+					UserCommProfile profile = itr.next();
+					this.userProfileMap.put(profile.getProfileID(), profile);
 				}
 			}
 		} finally {
@@ -1380,10 +1380,10 @@ public class UserDataDAO extends DataAccessObject
 			return this.userDataMap.get(this.userDataMapByLoginName.get(loginName));
 		}
 		log.fine("User not found in cache. Load it from DB");
-		UserDataAttribute u = getUser(loginName);
-		if (u != null) {
+		UserDataAttribute user = getUser(loginName);
+		if (user != null) {
 			log.fine("User loaded from DB " + loginName);
-			return u;
+			return user;
 		} else {
 			log.fine("User not found any where..." + loginName);
 			return null;
@@ -1402,13 +1402,13 @@ public class UserDataDAO extends DataAccessObject
 			phoneNumbers = getPhoneNumbers(this.userDataMap.get(this.userDataMapByLoginName.get(loginName))
 				.getCommProfiles());
 		} else {
-			UserDataAttribute u = getUser(loginName);
-			if (u == null) {
+			UserDataAttribute user = getUser(loginName);
+			if (user == null) {
 				log.fine("User with login name " + loginName + " not found in our record.");
 				return null;
 			} else {
 				// get phone numbers by CommProfile
-				phoneNumbers = getPhoneNumbers(u.getCommProfiles());
+				phoneNumbers = getPhoneNumbers(user.getCommProfiles());
 			}
 		}
 
@@ -1461,21 +1461,21 @@ public class UserDataDAO extends DataAccessObject
 			} else {
 				Iterator<Long> hids = associatedHandleIDs.iterator();
 				while (hids.hasNext()) {
-					UserHandleAttribute u = this.userHandleMap.get(hids.next());
+					UserHandleAttribute userHandle = this.userHandleMap.get(hids.next());
 					// check for handle type... For Jaltatia use, it should always be normalized handle
-					if (u != null && u.getType() != null && u.getType().equals(this.handleTypeMap.get(AddressType.OTHER_SIP.getValue()))) {
-						if (u.getDomainID() == DEFAULT_DOMAIN) {
-							String handle = u.getHandle();
+					if (userHandle != null && userHandle.getType() != null && userHandle.getType().equals(this.handleTypeMap.get(AddressType.OTHER_SIP.getValue()))) {
+						if (userHandle.getDomainID() == DEFAULT_DOMAIN) {
+							String handle = userHandle.getHandle();
 							list.add(handle);
 						} else {
 							// for all jaltatia internal domains
-							if (u.getSubType() != null && u.getSubType().equals(
+							if (userHandle.getSubType() != null && userHandle.getSubType().equals(
 								this.handleSubTypeMap.get(AddressType.JALTATIA_E164.getValue()).getId())) {
 								// get domain from domain map and prepare a string
-								String phoneToAdd = u.getHandle() + "@" + this.domains.get(u.getDomainID());
+								String phoneToAdd = userHandle.getHandle() + "@" + this.domains.get(userHandle.getDomainID());
 								list.add(phoneToAdd);
 							} else {
-								String phoneToAdd = u.getHandle() + "@" + this.domains.get(u.getDomainID());
+								String phoneToAdd = userHandle.getHandle() + "@" + this.domains.get(userHandle.getDomainID());
 								list.add(phoneToAdd);
 							}
 						}
@@ -1503,13 +1503,13 @@ public class UserDataDAO extends DataAccessObject
 			log.fine("User with login name " + loginName + " found in cache.");
 			emails = getEmails(this.userDataMap.get(this.userDataMapByLoginName.get(loginName)).getCommProfiles());
 		} else {
-			UserDataAttribute u = getUser(loginName);
-			if (u == null) {
+			UserDataAttribute user = getUser(loginName);
+			if (user == null) {
 				log.fine("User with login name " + loginName + " not found in our record.");
 				return null;
 			} else {
 				// get email by profile
-				emails = getEmails(u.getCommProfiles());
+				emails = getEmails(user.getCommProfiles());
 			}
 		}
 
@@ -1561,14 +1561,14 @@ public class UserDataDAO extends DataAccessObject
 			} else {
 				Iterator<Long> hids = associatedHandleIDs.iterator();
 				while (hids.hasNext()) {
-					UserHandleAttribute u = this.userHandleMap.get(hids.next());
+					UserHandleAttribute userHandle = this.userHandleMap.get(hids.next());
 					// check for handle type... For Jaltatia use, it should always be normalized handle
-					if (u != null && u.getType() != null && u.getType().equals(this.handleTypeMap.get(AddressType.OTHER_EMAIL.getValue()))) {
-						if (u.getSubType() != null && u.getSubType().equals(
+					if (userHandle != null && userHandle.getType() != null && userHandle.getType().equals(this.handleTypeMap.get(AddressType.OTHER_EMAIL.getValue()))) {
+						if (userHandle.getSubType() != null && userHandle.getSubType().equals(
 							this.handleSubTypeMap.get(AddressType.MICROSOFT_EXCHANGE.getValue()).getId())) {
-							microsoftExchange.add(u.getHandle());
+							microsoftExchange.add(userHandle.getHandle());
 						} else {
-							otherEmails.add(u.getHandle());
+							otherEmails.add(userHandle.getHandle());
 						}
 					}
 				}
@@ -1604,13 +1604,13 @@ public class UserDataDAO extends DataAccessObject
 			allCommAddress = getAllCommunicationAddress(this.userDataMap.get(this.userDataMapByLoginName.get(loginName))
 				.getCommProfiles());
 		} else {
-			UserDataAttribute u = getUser(loginName);
-			if (u == null) {
+			UserDataAttribute user = getUser(loginName);
+			if (user == null) {
 				log.fine("User with login name " + loginName + " not found in our record.");
 				return null;
 			} else {
 				// get all comm address by profile
-				allCommAddress = getAllCommunicationAddress(u.getCommProfiles());
+				allCommAddress = getAllCommunicationAddress(user.getCommProfiles());
 			}
 		}
 		if (allCommAddress != null && !allCommAddress.isEmpty()) {
@@ -1681,18 +1681,18 @@ public class UserDataDAO extends DataAccessObject
 			if (associatedHandleIDs != null) {
 				Iterator<Long> hids = associatedHandleIDs.iterator();
 				while (hids.hasNext()) {
-					UserHandleAttribute u = this.userHandleMap.get(hids.next());
-					if (u == null) {
+					UserHandleAttribute userHandle = this.userHandleMap.get(hids.next());
+					if (userHandle == null) {
 						continue;
 					}
 
 					// The sub type name is preferred, and the type name is used when the sub type
 					// has none. A handle whose type is unknown as well is skipped.
-					String addName = getActualNameFromSubType(u.getSubType());
+					String addName = getActualNameFromSubType(userHandle.getSubType());
 					if (addName == null || addName.isEmpty()) {
-						addName = getActualNameFromType(u.getType());
+						addName = getActualNameFromType(userHandle.getType());
 					}
-					String phoneToAdd = getPhoneToAdd(u);
+					String phoneToAdd = getPhoneToAdd(userHandle);
 
 					if (addName != null && !phoneToAdd.isEmpty()) {
 						addToMap(map, addName, phoneToAdd);
@@ -1708,15 +1708,15 @@ public class UserDataDAO extends DataAccessObject
 		}
 	}
 
-	private String getPhoneToAdd(final UserHandleAttribute u)
+	private String getPhoneToAdd(final UserHandleAttribute userHandle)
 	{
 		String phoneToAdd = "";
 		// Handle "1234" in domain id 7 named "d1" gives "1234@d1". In DEFAULT_DOMAIN it gives
 		// "1234".
-		if (u.getDomainID() != DEFAULT_DOMAIN) {
-			phoneToAdd = u.getHandle() + "@" + this.domains.get(u.getDomainID());
+		if (userHandle.getDomainID() != DEFAULT_DOMAIN) {
+			phoneToAdd = userHandle.getHandle() + "@" + this.domains.get(userHandle.getDomainID());
 		} else {
-			phoneToAdd = u.getHandle();
+			phoneToAdd = userHandle.getHandle();
 		}
 		return phoneToAdd;
 	}
@@ -1737,11 +1737,11 @@ public class UserDataDAO extends DataAccessObject
 			log.fine("User found in cache");
 
 			// get the user's login name for this phone
-			UserHandleAttribute u = this.userHandleMap.get(this.handlesByHandleID.get(phoneNumber));
-			if (u != null) {
-				UserCommProfile pro = this.userProfileMap.get(u.getCommProfileID());
-				if (pro != null) {
-					loginName = this.userDataMap.get(pro.getUserID()).getLoginName();
+			UserHandleAttribute userHandle = this.userHandleMap.get(this.handlesByHandleID.get(phoneNumber));
+			if (userHandle != null) {
+				UserCommProfile profile = this.userProfileMap.get(userHandle.getCommProfileID());
+				if (profile != null) {
+					loginName = this.userDataMap.get(profile.getUserID()).getLoginName();
 					return loginName;
 				}
 			}
@@ -1784,12 +1784,12 @@ public class UserDataDAO extends DataAccessObject
 			log.fine("User with login name " + loginName + " found in cache.");
 			return this.userDataMap.get(this.userDataMapByLoginName.get(loginName)).getTenantID().toString();
 		} else {
-			UserDataAttribute u = getUser(loginName);
-			if (u == null) {
+			UserDataAttribute user = getUser(loginName);
+			if (user == null) {
 				log.fine("User with login name " + loginName + " not found in our record.");
 				return null;
 			} else {
-				return u.getTenantID().toString();
+				return user.getTenantID().toString();
 			}
 		}
 	}
@@ -1813,10 +1813,10 @@ public class UserDataDAO extends DataAccessObject
 			getUser(loginName);// if user with loginName exist, this will load the userdata in here
 			Long userId = this.userDataMapByLoginName.get(loginName);
 			if (userId != null) {
-				UserDataAttribute ud = this.userDataMap.get(userId);
-				if (ud != null) {
-					extnList = ud.getExtensionIdList();
-					addrsList = ud.getAddressIdList();
+				UserDataAttribute user = this.userDataMap.get(userId);
+				if (user != null) {
+					extnList = user.getExtensionIdList();
+					addrsList = user.getAddressIdList();
 				}
 			}
 		}
@@ -2308,17 +2308,17 @@ public class UserDataDAO extends DataAccessObject
 						UserDataDAO.this.userHandleMap.put(handleID, uha);
 					} else if (domainID != null && domainID != 0) {
 						// get domain from domain map and prepare a string
-						String tmpH = handle + "@" + UserDataDAO.this.domains.get(domainID);
-						UserDataDAO.this.handlesByHandleID.put(tmpH, handleID);
+						String handleWithDomain = handle + "@" + UserDataDAO.this.domains.get(domainID);
+						UserDataDAO.this.handlesByHandleID.put(handleWithDomain, handleID);
 						UserDataDAO.this.userHandleMap.put(handleID, uha);
 					}
 
 					if (map.containsKey(profileID)) {
 						map.get(profileID).add(handleID);
 					} else {
-						Set<Long> s = new HashSet<Long>();
-						s.add(handleID);
-						map.put(profileID, s);
+						Set<Long> handleIDs = new HashSet<Long>();
+						handleIDs.add(handleID);
+						map.put(profileID, handleIDs);
 					}
 				}
 				if (!map.isEmpty()) {
