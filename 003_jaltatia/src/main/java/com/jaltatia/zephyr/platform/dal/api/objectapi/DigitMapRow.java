@@ -192,25 +192,25 @@ public class DigitMapRow {
             if (!this.isRange) {
                 // Example: digits "9X" with min 2 and max 4. The builder grows from "1" to "111"
                 // for the two extra lengths, then to "1110" for the X, giving a width of 1110.
-                StringBuilder s = new StringBuilder("1");
+                StringBuilder widthDigits = new StringBuilder("1");
 
                 // If max>min add extra user specified 1's
                 for (int i = this.min; i < this.max; i++) {
-                    s.append("1");
+                    widthDigits.append("1");
                 }
 
                 // If digits count<min, add 0's to brute match
                 for (int i = this.digits.length; i < this.min; i++) {
-                    s.append("0");
+                    widthDigits.append("0");
                 }
 
                 // Each X after the first digit multiplies the width by ten
                 for (int i = 1; i < this.digits.length; i++) {
                     if (this.digits[i] == 'X') {
-                        s.append("0");
+                        widthDigits.append("0");
                     }
                 }
-                BigInteger widthInt = new BigInteger(s.toString());
+                BigInteger widthInt = new BigInteger(widthDigits.toString());
                 // Example: "X1" with min = max = 2 gives 1 * 12 = 12.
                 if (this.digits[0] == 'X') {
                     // A leading X multiplies the width by twelve
