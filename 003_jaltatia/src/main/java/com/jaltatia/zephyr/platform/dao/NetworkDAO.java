@@ -195,18 +195,18 @@ public class NetworkDAO extends DataAccessObject {
 		return new ResultSetMapper() {
 			@Override
 			public Network mapResults(ResultSet results) throws SQLException, DMException {
-				Network nMap = null;
+				Network network = null;
 				// Only the first row is read; with the where-id query there should be at most one.
 				// No row gives null.
 				if(results.next()) {
-					nMap =  new Network(
+					network =  new Network(
 							results.getLong("id"),
 							results.getString("fromipaddress"),
 							results.getString("toipaddress"),
 							results.getLong("cm_id"),
 							results.getLong("emeglocext_id"),
 							results.getLong("networkregion_id"));
-					return nMap;
+					return network;
 				}
 				return null;
 			}
@@ -217,14 +217,14 @@ public class NetworkDAO extends DataAccessObject {
 		return new ResultSetMapper() {
 			@Override
 			public Location mapResults(ResultSet results) throws SQLException, DMException {
-				Location nMap = null;
+				Location location = null;
 				if(results.next()) {
-					nMap =  new Location(
+					location =  new Location(
 							results.getLong("id"),
 							results.getString("display_name"),
 							results.getString("station_location"),
 							results.getLong("cm_id"));
-					return nMap;
+					return location;
 				}
 				return null;
 			}
@@ -235,13 +235,13 @@ public class NetworkDAO extends DataAccessObject {
 		return new ResultSetMapper() {
 			@Override
 			public NetworkRegion mapResults(ResultSet results) throws SQLException, DMException {
-				NetworkRegion nMap = null;
+				NetworkRegion networkRegion = null;
 				if(results.next()) {
-					nMap =  new NetworkRegion(
+					networkRegion =  new NetworkRegion(
 							results.getLong("id"),
 							results.getLong("cm_id"),
 							results.getLong("location_id"));
-					return nMap;
+					return networkRegion;
 				}
 				return null;
 			}
@@ -252,13 +252,13 @@ public class NetworkDAO extends DataAccessObject {
 		return new ResultSetMapper() {
 			@Override
 			public SysparamFeature mapResults(ResultSet results) throws SQLException, DMException {
-				SysparamFeature nMap = null;
+				SysparamFeature sysparamFeature = null;
 				if(results.next()) {
-					nMap =  new SysparamFeature(
+					sysparamFeature =  new SysparamFeature(
 							results.getLong("id"),
 							results.getLong("cm_id"),
 							results.getLong("ucidnetworknodeid"));
-					return nMap;
+					return sysparamFeature;
 				}
 				return null;
 			}
@@ -270,13 +270,13 @@ public class NetworkDAO extends DataAccessObject {
 		return new ResultSetMapper() {
 			@Override
 			public Extension mapResults(ResultSet results) throws SQLException, DMException {
-				Extension nMap = null;
+				Extension extension = null;
 				if(results.next()) {
-					nMap =  new Extension(
+					extension =  new Extension(
 							results.getLong("id"),
 							results.getLong("cm_id"),
 							results.getString("extension"));
-					return nMap;
+					return extension;
 				}
 				return null;
 			}
@@ -749,9 +749,9 @@ public class NetworkDAO extends DataAccessObject {
 		// location. Null if either row is not cached.
 		NetworkRegion obj = networkRegionMap.get(networkregionId);
 		if(obj != null) {
-			Location lmap = locationMap.get(obj.getLocationId());
-			if(lmap != null) {
-				return lmap.getStationLocation();
+			Location location = locationMap.get(obj.getLocationId());
+			if(location != null) {
+				return location.getStationLocation();
 			}
 		}
 		return null;
