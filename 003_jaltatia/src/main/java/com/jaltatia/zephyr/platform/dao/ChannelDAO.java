@@ -169,13 +169,13 @@ public class ChannelDAO extends DataAccessObject
          Object[] params = { sversionId, clusterId };
          // The preferred version is tried first and the latest version second. The same two
          // parameters are used for both queries.
-         String s = (String) dataSource.executeQuery(preferredVersionQuery, params, getPreferredVersionMapper());
-         if (s != null) {
-            return s;
+         String version = (String) dataSource.executeQuery(preferredVersionQuery, params, getPreferredVersionMapper());
+         if (version != null) {
+            return version;
          }
-         s = (String) dataSource.executeQuery(latestVersionQuery, params, getPreferredVersionMapper());
-         if (s != null) {
-            return s;
+         version = (String) dataSource.executeQuery(latestVersionQuery, params, getPreferredVersionMapper());
+         if (version != null) {
+            return version;
          }
          return null;
       } catch (DMException e) {
@@ -388,9 +388,9 @@ public class ChannelDAO extends DataAccessObject
 			while (results.next()) {
 				// getObject is used so SQL NULL ids come through as null rather than 0. buildMap
 				// skips rows whose service version id is null.
-				ChannelSversion c = new ChannelSversion((Long) results.getObject("id"), results.getString("name"), results.getString("type"), (Long) results.getObject("service_version_id"), results.getString("service_name"),
+				ChannelSversion channelSversion = new ChannelSversion((Long) results.getObject("id"), results.getString("name"), results.getString("type"), (Long) results.getObject("service_version_id"), results.getString("service_name"),
 						results.getString("version_string"), results.getString("preferred_version"), (Long) results.getObject("service_id"));
-				tmpList.add(c);
+				tmpList.add(channelSversion);
 			}
 			return tmpList;
 		}
