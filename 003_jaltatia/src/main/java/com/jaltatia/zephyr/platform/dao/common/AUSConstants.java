@@ -46,11 +46,11 @@ public final class AUSConstants {
          * order.
          */
         public static List<String> list() {
-            List<String> l = new ArrayList<String>();
+            List<String> names = new ArrayList<String>();
             for (CallState se : CallState.values()) {
-                l.add(se.toString());
+                names.add(se.toString());
             }
-            return l;
+            return names;
         }
     }
 }
