@@ -17,12 +17,12 @@ public class AUSIdentityException extends Exception {
         super("");
     }
 
-    public AUSIdentityException(String s) {
-        super(s);
+    public AUSIdentityException(String message) {
+        super(message);
     }
 
-    public AUSIdentityException(String s, Long id, String name, boolean instanceEverResolved) {
-        super(s);
+    public AUSIdentityException(String message, Long id, String name, boolean instanceEverResolved) {
+        super(message);
         this.identityId = id;
         this.name = name;
         this.instanceEverResolved = instanceEverResolved;
