@@ -66,10 +66,10 @@ public class DigitTree<E> {
 	
 	protected int gdaIndex(char digit) {
 		if (digit >= '0' && digit <= '9') return (digit-'0');
-		if (digit == '*') return 10;
-		if (digit == '#') return 11;
-		if (digit == '+') return 12;
-		if (digit == 'x' || digit == 'X') return 13;
+		if (digit == '*') return SRE_STAR_INDEX;
+		if (digit == '#') return SRE_POUND_INDEX;
+		if (digit == '+') return SRE_PLUS_INDEX;
+		if (digit == 'x' || digit == 'X') return SRE_WILDCARD_INDEX;
 		return -1;
 	}
 	
