@@ -298,7 +298,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 	 * Returns null when no row matches. If several rows match, the last one wins.
 	 */
 	private ReliableEventingBroker getEventingBroker(Long id) throws DMException {
-        ReliableEventingBroker reb = (ReliableEventingBroker) dataSource.executeQuery(GET_REVENT_GROUP_BROKER, new Object[] {id},
+        return (ReliableEventingBroker) dataSource.executeQuery(GET_REVENT_GROUP_BROKER, new Object[] {id},
                 new ResultSetMapper() {
             private ReliableEventingBroker reb = null;
             public ReliableEventingBroker mapResults(ResultSet results) throws SQLException, DMException {
@@ -315,7 +315,6 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
             }
       
         });
-        return reb;
 	}
 	/**
 	 * The transport IP is the FQDN or IP address of the SIP entity behind the broker's AUS
@@ -350,7 +349,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 	}
 
 	private ReliableEventingCluster getEventingCluster(Long id) throws DMException {
-        ReliableEventingCluster rec = (ReliableEventingCluster) dataSource.executeQuery(GET_REVENT_GROUP_CLUSTER, new Object[] {id},
+        return (ReliableEventingCluster) dataSource.executeQuery(GET_REVENT_GROUP_CLUSTER, new Object[] {id},
                 new ResultSetMapper() {
             private ReliableEventingCluster rec = null;
             public ReliableEventingCluster mapResults(ResultSet results) throws SQLException, DMException {
@@ -364,7 +363,6 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
             }
       
         });
-        return rec;
 	}
 
 	/**
@@ -537,7 +535,7 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 
 	@SuppressWarnings("unchecked")
 	private ReliableEventingGroup getReliableEventGroup(Long id) throws DMException {
-        ReliableEventingGroup reg = (ReliableEventingGroup) dataSource.executeQuery(GET_REVENT_GROUP, new Object[] {id},
+        return (ReliableEventingGroup) dataSource.executeQuery(GET_REVENT_GROUP, new Object[] {id},
                 new ResultSetMapper() {
             private ReliableEventingGroup tmpReventGroup = null;
             public ReliableEventingGroup mapResults(ResultSet results) throws SQLException, DMException {
@@ -553,7 +551,6 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
             }
       
         });
-        return reg;
 	}
 
 	@SuppressWarnings("unchecked")
