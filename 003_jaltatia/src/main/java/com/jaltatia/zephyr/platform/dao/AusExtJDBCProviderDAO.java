@@ -63,7 +63,7 @@ public class AusExtJDBCProviderDAO extends DataAccessObject {
      */
     protected final ResultSetMapper getJDBCProviderDataMapper() {
         //Get the jdbc provider result mapper.
-        ResultSetMapper jdbcProviderDataMapper = new ResultSetMapper() {
+        return new ResultSetMapper() {
             @Override
             public Map<String, AusJDBCProvider> mapResults(ResultSet results) throws SQLException, DMException {
                 // Each query gets its own map keyed by name_version. If two rows share a
@@ -82,7 +82,6 @@ public class AusExtJDBCProviderDAO extends DataAccessObject {
                 return map;
             }
         };
-        return jdbcProviderDataMapper;
     }
 
     /**
