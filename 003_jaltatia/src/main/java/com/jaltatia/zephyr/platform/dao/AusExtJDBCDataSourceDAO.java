@@ -149,8 +149,6 @@ public class AusExtJDBCDataSourceDAO extends DataAccessObject {
      */
     @Override
     public final void updateDAO(DAOTableEvent event) {
-        // The event key is cast to Long, so any other key type fails here with a
-        // ClassCastException before the table name is checked.
         final Long id = event.getKey();
         AusJDBCDataSource oldEntry = null;
         AusJDBCDataSource newEntry = null;

@@ -112,8 +112,7 @@ public class AusServicePortsDataDAO extends DataAccessObject {
     
     @Override
     public final void updateDAO(DAOTableEvent tableEvent) {
-        // The event key must be the zr_port id as a Long. It is cast before the table name is
-        // checked.
+        // The event key must be the zr_port id.
         Long id = tableEvent.getKey();
         boolean snapinPortUpdatedFlag = false;
         AusServicePortsData oldEntry = null;

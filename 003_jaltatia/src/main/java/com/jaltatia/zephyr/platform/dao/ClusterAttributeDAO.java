@@ -285,8 +285,6 @@ public class ClusterAttributeDAO extends DataAccessObject {
 		// get the changed value
 		String tableName = tableEvent.getTableName();
 		OperationType operation = tableEvent.getOperation();
-		// The event key must be a Long; any other key type throws ClassCastException here before
-		// the operation check.
 		Long id = tableEvent.getKey();
 
 		// quick check to see if we need to do anything
