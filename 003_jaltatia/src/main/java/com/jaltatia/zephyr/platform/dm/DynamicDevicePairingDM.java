@@ -39,7 +39,7 @@ public class DynamicDevicePairingDM extends BusinessLogicDM {
 
     /** Get a handle to this object's only DAO */
     protected DynamicDevicePairingDAO getDDPDAO() {
-        // The cast assumes the data manager registered for this class is a
+        // This assumes the data manager registered for this class is a
         // DynamicDevicePairingDAO.
         return getDataMgr(DynamicDevicePairingDAO.class);
     }
