@@ -34,8 +34,8 @@ public class HostStateListener implements Host.StateListener {
 	 * added or removed.
 	 */
 	private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
-	private final Lock r = rwl.readLock();
-	private final Lock w = rwl.writeLock();
+	private final Lock readLock = rwl.readLock();
+	private final Lock writeLock = rwl.writeLock();
 
 	CassandraBasedDAO cbd;
 
@@ -62,7 +62,7 @@ public class HostStateListener implements Host.StateListener {
 					+ notifiers.size());
 		}
 
-		w.lock();
+		writeLock.lock();
 		try {
 			// add to notifiers and fetch state
 
@@ -103,7 +103,7 @@ public class HostStateListener implements Host.StateListener {
 
 			return rc;
 		} finally {
-			w.unlock();
+			writeLock.unlock();
 		}
 	}
 
@@ -117,7 +117,7 @@ public class HostStateListener implements Host.StateListener {
 					+ notifiers.size());
 		}
 
-		w.lock();
+		writeLock.lock();
 		try {
 			// remove from notifiers
 			boolean rc = notifiers.remove(ccn);
@@ -133,7 +133,7 @@ public class HostStateListener implements Host.StateListener {
 
 			return rc;
 		} finally {
-			w.unlock();
+			writeLock.unlock();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class HostStateListener implements Host.StateListener {
 		}
 
 		InetAddress hostAddr = host.getAddress();
-		r.lock();
+		readLock.lock();
 		try {
 			// A notifier must not call registerNotifier or unregisterNotifier from this callback,
 			// because the read lock held here cannot be upgraded to the write lock and the thread
@@ -165,7 +165,7 @@ public class HostStateListener implements Host.StateListener {
 				ccn.nodeJoin(hostAddr);
 			}
 		} finally {
-			r.unlock();
+			readLock.unlock();
 		}
 		if (isFiner) {
 			log.finer(fcn_name + ": leave, host=" + host);
@@ -190,13 +190,13 @@ public class HostStateListener implements Host.StateListener {
 
 		InetAddress hostAddr = host.getAddress();
 
-		r.lock();
+		readLock.lock();
 		try {
 			for (ClusterChangeNotifier ccn : notifiers) {
 				ccn.nodeDown(hostAddr);
 			}
 		} finally {
-			r.unlock();
+			readLock.unlock();
 		}
 
 		if (isFiner) {
@@ -222,13 +222,13 @@ public class HostStateListener implements Host.StateListener {
 
 		InetAddress hostAddr = host.getAddress();
 
-		r.lock();
+		readLock.lock();
 		try {
 			for (ClusterChangeNotifier ccn : notifiers) {
 				ccn.nodeDrop(hostAddr);
 			}
 		} finally {
-			r.unlock();
+			readLock.unlock();
 		}
 
 		if (isFiner) {
@@ -253,13 +253,13 @@ public class HostStateListener implements Host.StateListener {
 		}
 
 		InetAddress hostAddr = host.getAddress();
-		r.lock();
+		readLock.lock();
 		try {
 			for (ClusterChangeNotifier ccn : notifiers) {
 				ccn.nodeUp(hostAddr);
 			}
 		} finally {
-			r.unlock();
+			readLock.unlock();
 		}
 		if (isFiner) {
 			log.finer(fcn_name + ": leave, host=" + host);

@@ -39,8 +39,8 @@ public class SchemaUpdateListener implements SchemaChangeListener {
   private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
   // Notifiers are iterated under the read lock when schema changes are
   // forwarded; all updates to the notifiers set are done under the write lock.
-  private final Lock r = rwl.readLock();
-  private final Lock w = rwl.writeLock();
+  private final Lock readLock = rwl.readLock();
+  private final Lock writeLock = rwl.writeLock();
 
   CassandraBasedDAO cbd;
 
@@ -54,7 +54,7 @@ public class SchemaUpdateListener implements SchemaChangeListener {
    * the first successful registration, cbd.checkCluster() is called. Its exceptions are logged,
    * not rethrown, so the notifier stays registered and true is still returned.
    */
-  public boolean registerNotifier(SchemaChangeNotifier prb) {
+  public boolean registerNotifier(SchemaChangeNotifier scn) {
     final String fcn_name = "registerNotifier";
     boolean rc = false;
     
@@ -62,16 +62,16 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     boolean isFinest = log.isFinestEnabled();
     
     if (isFiner) {
-      log.finer(fcn_name + ": enter, scn=" + prb + ", notifiers.size=" + notifiers.size());
+      log.finer(fcn_name + ": enter, scn=" + scn + ", notifiers.size=" + notifiers.size());
     }
 
-    w.lock();
+    writeLock.lock();
     
     try {
       // Read before the add so that checkCluster runs only on the change from zero notifiers to
       // one. It does not run for later registrations or for duplicates.
       boolean isEmpty = notifiers.isEmpty();
-      rc = notifiers.add(prb);
+      rc = notifiers.add(scn);
       if (isFinest) {
         log.finest(fcn_name + ": added scn to notifiers, rc=" + rc + ", isEmpty=" + isEmpty);
       }
@@ -94,7 +94,7 @@ public class SchemaUpdateListener implements SchemaChangeListener {
         log.finer(fcn_name + ": leave, notifiers.size=" + notifiers.size());
       }
     } finally {
-      w.unlock();
+      writeLock.unlock();
     }
     
     return rc;
@@ -115,7 +115,7 @@ public class SchemaUpdateListener implements SchemaChangeListener {
       log.finer(fcn_name + ": enter, ccn=" + ccn + ", notifiers.size=" + notifiers.size());
     }
 
-    w.lock();
+    writeLock.lock();
     
     try {
       rc = notifiers.remove(ccn);
@@ -127,7 +127,7 @@ public class SchemaUpdateListener implements SchemaChangeListener {
         log.finer(fcn_name + ": leave, notifiers.size=" + notifiers.size());
       }
     } finally {
-      w.unlock();
+      writeLock.unlock();
     }
     
     return rc;
@@ -155,13 +155,13 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     // The read lock lets events be forwarded concurrently while keeping register and unregister
     // out during the iteration. An exception from one notifier ends the loop, so later notifiers
     // miss the event. The finally block still releases the lock.
-    r.lock();
+    readLock.lock();
     try {
       for (SchemaChangeNotifier scn : notifiers) {
         scn.keyspaceCreated(ksMD);
       }
     } finally {
-      r.unlock();
+      readLock.unlock();
     }
     if (isFiner) {
       log.finer(fcn_name + ":leave");
@@ -188,13 +188,13 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     KeyspaceMetaData curKsMD = new KeyspaceMetaData(curKsMd);
     KeyspaceMetaData prevKsMD = new KeyspaceMetaData(prevKsMd);
 
-    r.lock();
+    readLock.lock();
     try {
       for (SchemaChangeNotifier scn : notifiers) {
         scn.keyspaceChanged(curKsMD, prevKsMD);
       }
     } finally {
-      r.unlock();
+      readLock.unlock();
     }
     if (isFiner) {
       log.finer(fcn_name + ":leave");
@@ -220,13 +220,13 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     
     KeyspaceMetaData ksMD = new KeyspaceMetaData(ksMd);
 
-    r.lock();
+    readLock.lock();
     try {
       for (SchemaChangeNotifier scn : notifiers) {
         scn.keyspaceDeleted(ksMD);
       }
     } finally {
-      r.unlock();
+      readLock.unlock();
     }
     if (isFiner) {
       log.finer(fcn_name + ":leave");
@@ -267,13 +267,13 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     
     ColumnFamilyMetaData cfMD = new ColumnFamilyMetaData(tbMd);
 
-    r.lock();
+    readLock.lock();
     try {
       for (SchemaChangeNotifier scn : notifiers) {
         scn.columnFamilyCreated(cfMD);
       }
     } finally {
-      r.unlock();
+      readLock.unlock();
     }
     if (isFiner) {
       log.finer(fcn_name + ":leave");
@@ -300,13 +300,13 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     ColumnFamilyMetaData curCfMD = new ColumnFamilyMetaData(curTbMd);
     ColumnFamilyMetaData prevCfMD = new ColumnFamilyMetaData(prevTbMd);
 
-    r.lock();
+    readLock.lock();
     try {
       for (SchemaChangeNotifier scn : notifiers) {
         scn.columnFamilyChanged(curCfMD, prevCfMD);
       }
     } finally {
-      r.unlock();
+      readLock.unlock();
     }
     if (isFiner) {
       log.finer(fcn_name + ":leave");
@@ -332,13 +332,13 @@ public class SchemaUpdateListener implements SchemaChangeListener {
     
     ColumnFamilyMetaData cfMD = new ColumnFamilyMetaData(tbMd);
 
-    r.lock();
+    readLock.lock();
     try {
       for (SchemaChangeNotifier scn : notifiers) {
         scn.columnFamilyDeleted(cfMD);
       }
     } finally {
-      r.unlock();
+      readLock.unlock();
     }
     if (isFiner) {
       log.finer(fcn_name + ":leave");
