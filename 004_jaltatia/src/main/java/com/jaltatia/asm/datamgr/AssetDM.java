@@ -161,14 +161,14 @@ public class AssetDM extends BusinessLogicDM implements GenericAlarmRecoveryIntf
 
     
     protected EntityLinkTableDAO getEntityLinkDAO() {
-        return (EntityLinkTableDAO)AssetDM.getFactory().getDataMgr(EntityLinkTableDAO.class);
+        return AssetDM.getFactory().getDataMgr(EntityLinkTableDAO.class);
     }
     
     protected HostNameDAO getHostNameDAO() {
-        return (HostNameDAO)AssetDM.getFactory().getDataMgr(HostNameDAO.class);
+        return AssetDM.getFactory().getDataMgr(HostNameDAO.class);
     }
     protected SIPEntityDAO getSIPEntityDAO() {
-        return (SIPEntityDAO)AssetDM.getFactory().getDataMgr(SIPEntityDAO.class);
+        return AssetDM.getFactory().getDataMgr(SIPEntityDAO.class);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class AssetDM extends BusinessLogicDM implements GenericAlarmRecoveryIntf
     private List<String> getMyAssetIpList(IPAddressFamily ipAddrFamily) {
         String myAssetIp = null;
         List<String> assetList = new ArrayList<String>();
-        SIPEntity mySipEntity = ((SIPEntityDAO) AssetDM.getFactory().getDataMgr(SIPEntityDAO.class)).getSIPEntity(mySIPEntityId);
+        SIPEntity mySipEntity = AssetDM.getFactory().getDataMgr(SIPEntityDAO.class).getSIPEntity(mySIPEntityId);
         if (mySIPEntityId != null && mySipEntity != null) {
             String managementServerIpAddress = getDDLFactory().getIntraClusterName();
             
