@@ -139,7 +139,7 @@ public class EmerNamespacePrioDAO extends DataAccessObject {
         // First, get the parameters of the event.
         DAOReplicationEvent.OperationType operation = tableEvent.getOperation();
         String tableName = tableEvent.getTableName();
-        Long id = (Long) tableEvent.getKey();
+        Long id = tableEvent.getKey();
         
         if (log.isFineEnabled()) {
             log.fine(logTag(operation,tableName,id));

@@ -148,7 +148,7 @@ public class FailoverGroupDAO extends DataAccessObject {
     if (operation == null) return;
 
     // For both tables the key is treated as a failover group id.
-    Long id = (Long) event.getKey();
+    Long id = event.getKey();
 
     if (log.isFineEnabled()) log.fine(logTag(operation, tableName, id));
 

@@ -213,7 +213,7 @@ public abstract class InstanceDAO extends DataAccessObject {
     if (!getDependentTables().contains(tableName)) return;
     if (null == operation) return;
 
-    Long id = (Long) event.getKey();
+    Long id = event.getKey();
     if (log.isFineEnabled()) log.fine(InstanceDAO.class.getSimpleName() + ".updateDAO: " + operation + " " + tableName + " " + id);
 
     Instance oldInstance = null;

@@ -23,7 +23,7 @@ public abstract class IptBaseDAO extends DataAccessObject {
     if (AsmCommon.jUnitEnvironment)
       return new SynchingCmDAO();
     else
-      return (SynchingCmDAO) getDataMgr(SynchingCmDAO.class);
+      return getDataMgr(SynchingCmDAO.class);
   }
 
   @Override

@@ -183,7 +183,7 @@ public class TimeDAO extends DataAccessObject {
 			return;
 		}
 
-		final Long id = (Long) event.getKey();
+		final Long id = event.getKey();
 		if (log.isFineEnabled()) {
 			log.fine(TimeDAO.class.getSimpleName() + ".updateDAO: " + operation + " " + tableName + " " + id);
 		}
