@@ -162,7 +162,7 @@ public class DaoConnectionPool  {
 		
 			// Takes the oldest idle connection. releaseConnection appends to the end, so reuse is
 			// first in, first out.
-			return (DaoConnection)connections.remove(0);
+			return connections.remove(0);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class DaoConnectionPool  {
 		synchronized(connections) {
 			Iterator<DaoConnection> iter = connections.iterator();
 			while(iter.hasNext()) {
-				DaoConnection dconn = (DaoConnection)iter.next();
+				DaoConnection dconn = iter.next();
 				Connection jconn = dconn.getJdbcConnection();
 				
 				try {
@@ -227,7 +227,7 @@ public class DaoConnectionPool  {
 		synchronized(connections) {
 			Iterator<DaoConnection> iter = connections.iterator();
 			while(iter.hasNext()) {
-				DaoConnection dconn = (DaoConnection)iter.next();
+				DaoConnection dconn = iter.next();
 				if(dconn.reset()) {
 					if(log.isFineEnabled()){
 						log.fine("reset OK for "+ dconn );
