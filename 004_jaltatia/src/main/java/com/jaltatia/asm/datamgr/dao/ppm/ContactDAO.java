@@ -125,7 +125,7 @@ public class ContactDAO extends IsDeletedHandler
 
     protected ContactListMemberDAO getContactListMemberDAO()
     {
-        return (ContactListMemberDAO) getDataMgr(ContactListMemberDAO.class);
+        return getDataMgr(ContactListMemberDAO.class);
     }
 
     @Override

@@ -91,11 +91,11 @@ public class ContactListMemberDAO extends DataAccessObject {
     }
     
     protected AsmInstanceDAO getAsmInstanceDAO() {
-        return (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
     }
 
     protected LocalUserDAO getLocalUserDAO() {
-        return (LocalUserDAO) getDataMgr(LocalUserDAO.class);
+        return getDataMgr(LocalUserDAO.class);
     }
 
     /**

@@ -30,7 +30,7 @@ public class CsPrivContInfoDAO extends DataAccessObject
 	
 	protected LocalUserDAO getLocalUserDAO()
 	{
-		return (LocalUserDAO)getDataMgr(LocalUserDAO.class);
+		return getDataMgr(LocalUserDAO.class);
 	}
 
 	public synchronized void init()

@@ -109,11 +109,11 @@ public class SipDeviceDAO extends DataAccessObject {
 
 
     protected LocalAsmCommProfileDAO getLocalAsmCommProfileDAO() {
-        return (LocalAsmCommProfileDAO) getDataMgr(LocalAsmCommProfileDAO.class);
+        return getDataMgr(LocalAsmCommProfileDAO.class);
     }
 
     protected AsmInstanceDAO getAsmInstanceDAO() {
-        return (AsmInstanceDAO) DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
+        return DMFactory.getInstance().getDataMgr(AsmInstanceDAO.class);
     }
 
 

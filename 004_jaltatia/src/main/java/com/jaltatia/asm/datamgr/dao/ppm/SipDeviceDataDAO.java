@@ -157,14 +157,14 @@ public class SipDeviceDataDAO extends DataAccessObject
     {
         if (DMUtilities.isBranch())
         {
-            Long myEntityId = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class)).getMySIPEntityId();
+            Long myEntityId = getDataMgr(AsmInstanceDAO.class).getMySIPEntityId();
             // A missing id becomes 0, so params[0] is never null here and the scoped query still
             // runs.
             return new Object[]{null == myEntityId ? 0L : myEntityId.longValue()};
         }
         else
         {
-            Long myAsmInstanceId = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class)).getMyInstanceId();
+            Long myAsmInstanceId = getDataMgr(AsmInstanceDAO.class).getMyInstanceId();
             return new Object[]{null == myAsmInstanceId ? 0L : myAsmInstanceId.longValue()};
         }
     }
@@ -179,12 +179,12 @@ public class SipDeviceDataDAO extends DataAccessObject
     {
         if (DMUtilities.isBranch())
         {
-            Long myEntityId = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class)).getMySIPEntityId();
+            Long myEntityId = getDataMgr(AsmInstanceDAO.class).getMySIPEntityId();
             return new Object[]{null == myEntityId ? 0L : myEntityId.longValue(), id};
         }
         else
         {
-            Long myAsmInstanceId = ((AsmInstanceDAO) getDataMgr(AsmInstanceDAO.class)).getMyInstanceId();
+            Long myAsmInstanceId = getDataMgr(AsmInstanceDAO.class).getMyInstanceId();
             return new Object[]{null == myAsmInstanceId ? 0L : myAsmInstanceId.longValue(), id};
         }
     }
