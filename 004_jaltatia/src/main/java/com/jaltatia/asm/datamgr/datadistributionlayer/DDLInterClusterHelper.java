@@ -45,7 +45,7 @@ implements DDLInterClusterMemberHelperIntfc, DDLInterClusterSecureIntfc, DMListe
 	 * latest lookup.
 	 */
 	protected GlobalDAO getGlobalDAO() {
-		globalDAO = (GlobalDAO)getDMFactory().getDataMgr(GlobalDAO.class);
+		globalDAO = getDMFactory().getDataMgr(GlobalDAO.class);
 		return globalDAO;
 	}
 	
@@ -54,7 +54,7 @@ implements DDLInterClusterMemberHelperIntfc, DDLInterClusterSecureIntfc, DMListe
 	 * AsmInstance changes to objectChanged.
 	 */
 	protected AsmInstanceDAO getAsmInstanceDAO() {
-		instanceDAO = (AsmInstanceDAO)getDMFactory().getDataMgr(AsmInstanceDAO.class);
+		instanceDAO = getDMFactory().getDataMgr(AsmInstanceDAO.class);
 		instanceDAO.registerListener(this);
 		return instanceDAO;
 	}
