@@ -4,6 +4,7 @@ import com.jaltatia.asm.core.AsmCommon;
 import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.core.AsmSettings;
 import com.jaltatia.asm.datamgr.DMUtilities;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.asm.datamgr.objectapi.FQDNOrIpAddr;
 import com.jaltatia.asm.datamgr.objectapi.IPAddress;
 import com.jaltatia.common.logging.client.Logger;
@@ -286,13 +287,13 @@ public class DDLInterClusterMember extends DataDistLayerMember {
 		{
 			switch(message.getMessageType())
 			{
-			case 19://query JGroups stack
+			case DDLInternalMessages.GET_INTER_CLUSTER_INFO://query JGroups stack
 				Object result = getJGroupView();
 				String rtn =  "JGroups: " + (result == null ? "No view" : result.toString());
 				rtn += "\nSM: " + getJGroupClusterInfo();
 				return rtn;
 
-			case 25://view request
+			case DDLInternalMessages.VIEW_AUDIT://view request
 				// if the message has a payload (from upgrade) then this is a the notification of a new view
 				if(message.getPayload() == null) {
 					lastTimeViewRequested = System.currentTimeMillis();
@@ -322,12 +323,12 @@ public class DDLInterClusterMember extends DataDistLayerMember {
 		switch(message.getMessageType())
 		{
 		// messages carrying DDL data
-		case 7:
-		case 9:
-		case 12:
-		case 13:
-		case 24:
-		case 27:
+		case DDLInternalMessages.REMOVE_DATA:
+		case DDLInternalMessages.REMOVE_DATA_BY_KEY:
+		case DDLInternalMessages.STORE_DATA:
+		case DDLInternalMessages.UPDATE_DATA:
+		case DDLInternalMessages.UPDATE_OWNER:
+		case DDLInternalMessages.UPDATE_DATA_BY_KEY:
 			// Peers that support set-ID keys get the data unchanged.
 			if(DDLUtilities.supportsCommProfileSetIdBasedDDL(sender)) {
 				// Can shortcut the data manipulation and pass along without issue
@@ -392,7 +393,7 @@ public class DDLInterClusterMember extends DataDistLayerMember {
 
 			break;
 
-		case 20://member type
+		case DDLInternalMessages.SET_MEMBER_TYPE://member type
 			super.processInternalMessage(message, sender);
 			if(log.isFineEnabled()) {
 				log.fine("Received member type from " + sender + ", and are connected so will send a bulk store");
@@ -469,7 +470,7 @@ public class DDLInterClusterMember extends DataDistLayerMember {
 
 			if (!member.equals(getMyId())) {
 				// version query
-				DataDistLayerMessage msg = new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, 17, null);
+				DataDistLayerMessage msg = new DataDistLayerMessage(DataDistLayerMessage.TargetAppId.INTERNAL, DDLInternalMessages.GET_DDL_VERSION, null);
 				instanceVersion = member.getMemberVersion();
 
 				if (instanceVersion == null) {
