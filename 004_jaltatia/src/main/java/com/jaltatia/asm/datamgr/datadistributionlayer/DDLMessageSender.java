@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.datadistributionlayer;
 
 import com.jaltatia.asm.core.AsmLogger;
+import com.jaltatia.asm.datamgr.datadistributionlayer.DDLConstants.DDLMessageTypes.DDLInternalMessages;
 import com.jaltatia.asm.datamgr.objectapi.IPAddress;
 import com.jaltatia.common.logging.client.Logger;
 
@@ -99,9 +100,9 @@ public class DDLMessageSender {
 	  Long asmId = null;
 
 	  switch (message.getMessageType()) {
-	  case 7:
-	  case 13:
-	  case 12: 
+	  case DDLInternalMessages.REMOVE_DATA:
+	  case DDLInternalMessages.UPDATE_DATA:
+	  case DDLInternalMessages.STORE_DATA: 
 		  // older SMs expect AsmCommProfile ids as keys
 		  if (!DDLUtilities.supportsCommProfileSetIdBasedDDL(target)) {
 			  list =  null;
