@@ -76,7 +76,7 @@ public class CallHistoryDAO_70  {
 	 * statements cover only that many factors.
 	 */
 	public static int getMaxReplicationFactor() {
-		return 2;
+		return MAX_REPLICATION_FACTOR;
 	}
 	/**
 	 * newSession does nothing. Statements are built only when getStatement is called, which lets
