@@ -201,8 +201,7 @@ public class DDLMessageSender {
               if (interMember.myClusterGroup == null)
                 return null;
 
-              Object retValue = interMember.myClusterGroup.queryTheHost(address.getHostId(), message, timeout);
-              return retValue;
+              return interMember.myClusterGroup.queryTheHost(address.getHostId(), message, timeout);
             }
           }
 
@@ -217,9 +216,7 @@ public class DDLMessageSender {
 	            return null;
 
           // Without inter access the query goes to this cluster's leader, not to the named member.
-          Object retValue = intraMember.myClusterGroup.queryTheHost(intraMember.myClusterLeaderId, message, timeout);
-
-          return retValue;      	  
+          return intraMember.myClusterGroup.queryTheHost(intraMember.myClusterLeaderId, message, timeout);
       }
     }
     return null;
