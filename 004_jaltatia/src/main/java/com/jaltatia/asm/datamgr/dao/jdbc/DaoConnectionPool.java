@@ -320,8 +320,7 @@ public class DaoConnectionPool  {
 			   log.finer("getting new connection from driver manager");
 		   }
 		   Connection conn = DriverManager.getConnection(url, user, password);
-		   DaoConnection dconn = new DaoConnection(conn, this);
-		   return dconn;
+		   return new DaoConnection(conn, this);
 	   } catch (SQLException ex) {
 		   throw new DMException("failed to get connection", ex);
 	   }
@@ -340,8 +339,7 @@ public class DaoConnectionPool  {
 				log.finer("getting new connection from driver manager");
 			}
 			// Used by DaoConnection.reset. Unlike newConnection, this does not check url and user.
-			Connection conn = DriverManager.getConnection(url, user, password);
-			return conn;
+			return DriverManager.getConnection(url, user, password);
 		} catch (SQLException ex) {
 			throw new DMException("failed to get connection", ex);
 		}

@@ -188,8 +188,7 @@ public class JDBCBasedDAO {
                             " Possible candidate for chunked query");
                     }
                 }
-                DAOResponse response = new DAOResponse(res);
-                return response;
+                return new DAOResponse(res);
             } else {
                 // Perform the update in the database
                 DAOResult res = conn.executeUpdate(request.getRequest(),request.getParams());
