@@ -48,9 +48,8 @@ public class DAOReplicationEvent implements Serializable {
 
 	@Override
 	public String toString() {
-		String str = "DAOReplicationEvent[operation: " + operation + ", primTable: " + primaryTable + ", primKey: "
+		return "DAOReplicationEvent[operation: " + operation + ", primTable: " + primaryTable + ", primKey: "
 				+ primaryKey + ", eventData: " + eventData.toString() + "]";
-		return str;
 	}
 
 	/**
