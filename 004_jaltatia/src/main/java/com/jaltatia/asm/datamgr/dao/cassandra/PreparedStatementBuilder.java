@@ -26,9 +26,7 @@ public class PreparedStatementBuilder <E extends Enum<E>> extends BasePreparedSt
         // The statement comes from the shared cache, so it is prepared only once for each keyspace
         // and type.
         PreparedStatement ps = statements.getPreparedStatement(stArgs.psType, builder);
-        Statement st = (stArgs.psArgs != null) ? ps.bind(stArgs.psArgs): ps.bind();
-    
-        return st;
+        return (stArgs.psArgs != null) ? ps.bind(stArgs.psArgs): ps.bind();
     }
 
 
