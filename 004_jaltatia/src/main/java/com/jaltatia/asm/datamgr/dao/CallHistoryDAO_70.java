@@ -360,9 +360,8 @@ public class CallHistoryDAO_70  {
 
 			@Override
 			public Statement getStatement() throws DMException {
-				BatchStatement batch = createUpdateBatchStatement(asmId, ucomId, bsmId, csuserId,
+				return createUpdateBatchStatement(asmId, ucomId, bsmId, csuserId,
                         cscommprofilesetId, deleteList, addList, rf);
-				return batch;
 			}
 		});
 	}
@@ -487,8 +486,7 @@ public class CallHistoryDAO_70  {
 		sessionDAO.executeStatement(new CallHistory70StatementBuilder() {
 			@Override
 			public Statement getStatement() throws DMException {
-				BatchStatement batch = createDeleteAllStatementBuilder(asmId, ucomId, bsmId, cscommprofilesetId, rf);
-				return batch;
+				return createDeleteAllStatementBuilder(asmId, ucomId, bsmId, cscommprofilesetId, rf);
 			}
 		});
 	}
@@ -516,7 +514,7 @@ public class CallHistoryDAO_70  {
 		// valueOf throw IllegalArgumentException.
 		CallLog.CallLogType type = (typeStr==null)? CallLog.CallLogType.unknown: CallLog.CallLogType.valueOf(typeStr);
 
-		CallLog callLog = new CallLog(
+		return new CallLog(
 				row.getUUID("id"),
 				timestamp,
 				row.getInt("duration"),
@@ -528,7 +526,6 @@ public class CallHistoryDAO_70  {
 				type,
 				row.getBool("bridged"),
 				row.getBool("privacy"));
-		return callLog;
 	}
 
     // Returns the set_id of every record in calllogids, across all replication factor keyspaces.
