@@ -638,7 +638,7 @@ public class CallHistoryDAO_FP4 {
         String typeStr = row.getString("type");
         CallLog.CallLogType type = (typeStr == null || typeStr.isEmpty() ? CallLog.CallLogType.unknown : CallLog.CallLogType
                         .valueOf(typeStr));
-        CallLog callLog = new CallLog(row.getUUID("id"),
+        return new CallLog(row.getUUID("id"),
             timestamp,
             row.getInt("duration"),
             row.getString("local_number"),
@@ -649,7 +649,6 @@ public class CallHistoryDAO_FP4 {
             type,
             row.getBool("bridged"),
             row.getBool("privacy"));
-        return callLog;
     }
 
     /**
