@@ -217,8 +217,7 @@ public class ConfFactoryDAO extends DataAccessObject {
 	}
 	protected ConfFactory queryConfFactory(Long id) throws DMException {
 		Object[] params = new Object[] { id };
-		ConfFactory new_cf = (ConfFactory) dataSource.executeQuery(getConfFactory, params, getConfFactoryMapper());
-		return new_cf;
+		return (ConfFactory) dataSource.executeQuery(getConfFactory, params, getConfFactoryMapper());
 	}
 
 	/*
