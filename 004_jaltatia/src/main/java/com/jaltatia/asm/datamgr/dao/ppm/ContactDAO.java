@@ -372,8 +372,7 @@ public class ContactDAO extends IsDeletedHandler
             lock.acquireReadLock();
             // Keys are copied under the read lock, so the caller gets a snapshot that later swaps
             // or updates do not change.
-            List<Long> list = new ArrayList<Long>(publicContactMap.keySet());
-            return list;
+            return new ArrayList<Long>(publicContactMap.keySet());
         }
         finally
         {
@@ -384,8 +383,7 @@ public class ContactDAO extends IsDeletedHandler
     @Deprecated
     public List<CsContact> getPublicContacts()
     {
-        ArrayList<CsContact> contactList = new ArrayList<CsContact>(publicContactMap.values());
-        return contactList;
+        return new ArrayList<CsContact>(publicContactMap.values());
     }
     
     public CsContact getPublicContact(Long contactId)
@@ -426,11 +424,10 @@ public class ContactDAO extends IsDeletedHandler
     
     private CsContact createCsContact(ContactRecord record)
     {
-        CsContact contact = new CsContact(record.getPerson_id(), record.getDisplayname(),record.getDisplaynameascii(),
+        return new CsContact(record.getPerson_id(), record.getDisplayname(),record.getDisplaynameascii(),
                 record.getPreferredgivenname(),
                 record.getGivenname(), record.getGivennameascii(),record.getSurname(), record.getSurnameascii(), record.getPreferredlanguage(),
                 record.isIspublic(), record.getContact_notes(),record.getCsuserid(),null);
-        return contact;
     }
 
     // Never reinitialize based on the number of changes
