@@ -161,8 +161,7 @@ public class CsPrivContInfoDAO extends DataAccessObject
 
 	private CsPrivateContactInfo createCsPrivateContactInfo( ContactRecord record )
 	{
-		CsPrivateContactInfo csPrivateContactInfo =
-		new CsPrivateContactInfo( 
+		return new CsPrivateContactInfo( 
 				record.getP_id(), 
 				record.getPrivate_displayname(), 
 				record.getPrivate_notes(), 
@@ -170,7 +169,6 @@ public class CsPrivContInfoDAO extends DataAccessObject
 				record.isCsUserId(),
 				record.getOwnerid(),
 				null );
-		return csPrivateContactInfo;
 
 	}
 
