@@ -135,8 +135,7 @@ public class CallHistoryDM_FP4 implements CallHistoryAPI_FP4 {
       
       CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance();
       
-      List<CallLog> allCallLogs = dao.getCallHistory(csuserId, cscommprofilesetId, maxLogs);
-      return allCallLogs;
+      return dao.getCallHistory(csuserId, cscommprofilesetId, maxLogs);
    }
    
    /**
