@@ -180,15 +180,15 @@ public class NetworkDomainDAO extends DataAccessObject {
      */
     public Long getNetworkDomainId(String networkDomain) {
         // A null name gives null without taking the lock.
-        Long domain = null;
+        Long networkDomainId = null;
         if (networkDomain != null)
             try {
                 lock.acquireReadLock();
                 // Lowercased to match the stored keys, so lookups ignore case.
-                domain = networkDomainMap.get(networkDomain.toLowerCase());
+                networkDomainId = networkDomainMap.get(networkDomain.toLowerCase());
             } finally { lock.releaseReadLock(); }
 
-        return domain;
+        return networkDomainId;
     }
 
 
