@@ -12,11 +12,10 @@ import java.util.UUID;
  */
 public interface CallHistoryAPI_70 {
     /**
-     * Keyed by KeyInfo and taking an email id where CallHistoryAPI takes an organization id. There
-     * is no delete-all or move here.
+     * Keyed by KeyInfo and taking a log limit, maxLogs. There is no delete-all or move here.
      */
-    public void addCallHistory(KeyInfo keyInfo, Integer emailId, List<CallLog> callLogList) throws DMException;
-    public List<CallLog> getCallHistory(KeyInfo keyInfo, Integer emailId) throws DMException;
+    public void addCallHistory(KeyInfo keyInfo, Integer maxLogs, List<CallLog> callLogList) throws DMException;
+    public List<CallLog> getCallHistory(KeyInfo keyInfo, Integer maxLogs) throws DMException;
     public void deleteCallHistoryById(KeyInfo keyInfo, List<UUID> callLogIds) throws DMException;
     public void deleteCallHistoryByLimit(KeyInfo keyInfo, int limit) throws DMException;
 }
