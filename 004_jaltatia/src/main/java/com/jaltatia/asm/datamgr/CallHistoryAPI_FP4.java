@@ -8,19 +8,19 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * CallLog key will be a pair of user ids.
+ * CallLog key will be a user id and a comm profile set id.
  */
 public interface CallHistoryAPI_FP4 {
     /**
-     * History is keyed by a sender and receiver user id pair.
+     * History is keyed by a user id and comm profile set id pair.
      */
-    public void addCallHistory(long senderUserId, long receiverUserId, Integer emailId, List<CallLog> callLogList) throws DMException;
-    public List<CallLog> getCallHistory(long senderUserId, long receiverUserId, Integer emailId) throws DMException;
-    public Map<Long,List<CallLog>> getCallHistory(long senderUserId) throws DMException;
-    public void deleteCallHistoryById(long senderUserId, long receiverUserId, List<UUID> callLogIds) throws DMException;
-    public void deleteCallHistoryByLimit(long senderUserId, long receiverUserId, int limit) throws DMException;
+    public void addCallHistory(long csuserId, long cscommprofilesetId, Integer maxLogs, List<CallLog> callLogList) throws DMException;
+    public List<CallLog> getCallHistory(long csuserId, long cscommprofilesetId, Integer maxLogs) throws DMException;
+    public Map<Long,List<CallLog>> getCallHistory(long csuserId) throws DMException;
+    public void deleteCallHistoryById(long csuserId, long cscommprofilesetId, List<UUID> callLogIds) throws DMException;
+    public void deleteCallHistoryByLimit(long csuserId, long cscommprofilesetId, int limit) throws DMException;
     /**
-     * Takes only the sender id, so it is not limited to one receiver.
+     * Takes only the user id, so it is not limited to one comm profile set.
      */
-    public void deleteAllCallHistory(long senderUserId) throws DMException;
+    public void deleteAllCallHistory(long csuserId) throws DMException;
 }
