@@ -137,7 +137,7 @@ public class JDBCBasedDAO {
      * @param request The request to execute
      */
     protected DAOResponse asyncExecuteRequest(DAORequest request) {
-        return asyncExecuteRequest(request,0);
+        return asyncExecuteRequest(request,DEFAULT_FETCH_SIZE);
     }
     
     /**
@@ -219,7 +219,7 @@ public class JDBCBasedDAO {
      */
     public Object executeQuery(String queryStr, Object [] params, Object queryObj) throws DMException {
         // A fetch size of 0 leaves the driver default in place.
-        return executeChunkedQuery(queryStr, params, queryObj, 0);
+        return executeChunkedQuery(queryStr, params, queryObj, DEFAULT_FETCH_SIZE);
     }
 
     /**
