@@ -31,7 +31,7 @@ public class DAOAsmIdentityAlarm extends PollingAlarm {
             return PRE_ALARM_RETRY_INTERVAL;
         }
         
-        return (1000*60)*scaleVal;
+        return PRE_ALARM_RETRY_INTERVAL*scaleVal;
     }
 
 
