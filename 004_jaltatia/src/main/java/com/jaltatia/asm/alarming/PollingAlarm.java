@@ -143,6 +143,6 @@ public abstract class PollingAlarm extends GenericAlarm {
 	@Override
 	public int getMaxFailuresAllowed() {
 		// -1 sets no cap on the number of failures counted.
-		return -1;
+		return GenericAlarmFailurePair.INFINITE_MAX_LIMIT;
 	}
 }

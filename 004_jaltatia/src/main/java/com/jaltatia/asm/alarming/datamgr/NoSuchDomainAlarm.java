@@ -1,5 +1,6 @@
 package com.jaltatia.asm.alarming.datamgr;
 
+import com.jaltatia.asm.alarming.GenericAlarmFailurePair;
 import com.jaltatia.asm.alarming.GenericAlarmHandler;
 import com.jaltatia.asm.alarming.LeakyBucketAlarm;
 import com.jaltatia.asm.core.AsmLogger;
@@ -73,7 +74,7 @@ public class NoSuchDomainAlarm extends LeakyBucketAlarm {
     public int getMaxFailuresAllowed() {
         // Returns -1, where the other leaky-bucket alarms in this package return a positive bucket
         // limit.
-        return -1;
+        return GenericAlarmFailurePair.INFINITE_MAX_LIMIT;
     }
 
 
