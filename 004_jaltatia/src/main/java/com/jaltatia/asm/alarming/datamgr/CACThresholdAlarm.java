@@ -3,6 +3,7 @@ package com.jaltatia.asm.alarming.datamgr;
 import com.jaltatia.asm.alarming.PollingAlarm;
 import com.jaltatia.asm.core.AsmLogger;
 import com.jaltatia.asm.core.exceptions.CACBwLocException;
+import com.jaltatia.asm.datamgr.DMConstants;
 import com.jaltatia.asm.datamgr.DMFactory;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.asm.datamgr.dao.LocationDAO;
@@ -58,7 +59,7 @@ public class CACThresholdAlarm extends PollingAlarm {
 		int type = ((CACBwLocException)this.exception).getErrorType();
 		Location loc = getLocDAO().getLocation(id);	
 		if(loc != null)
-		return (type == 0 ? loc.getAudioAlarmLatency():loc.getMultimediaAlarmLatency());
+		return (type == DMConstants.CacConstants.AUDIO ? loc.getAudioAlarmLatency():loc.getMultimediaAlarmLatency());
 		// Location not found: no retries before alarming.
 		return 0;
 	}
