@@ -21,8 +21,7 @@ public class CdrCallException extends Exception implements ExceptionParameters
     public String toString() {
     	// Unlike the default, the class name is left out, so only the message is printed, or null
     	// when there is none.
-    	String ss = getMessage();
-    	return ss;
+    	return getMessage();
     }
     
 	/**
