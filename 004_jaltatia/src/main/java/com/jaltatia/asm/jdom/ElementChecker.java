@@ -39,8 +39,7 @@ public class ElementChecker {
      */
     public boolean isRequired(String elemName) {
         ElementLimits limits = elemLimitsMap.get (elemName);
-        boolean result = ((limits != null) && (limits.getMin() > 0));
-        return result;
+        return ((limits != null) && (limits.getMin() > 0));
     }
 
 	public void addRequiredElement (String name) {
