@@ -30,8 +30,7 @@ public class PPMAgentFactory
             // Rechecked under the lock so that concurrent first callers share one lookup. A failed
             // lookup leaves the field null, so the next call tries again.
             if (localInstance == null) {
-                PPMAgent tmpInstance = createLocalPPMAgent();
-                localInstance = tmpInstance;
+                localInstance = createLocalPPMAgent();
             }
         }
         return localInstance;
