@@ -37,13 +37,10 @@ public class JniExec implements JniExecInterface
      */
 	public int exec(String[] exe) throws JniExecException
     {
-        int retVal;
-
         // A null environment gives the child the parent's environment, as the javadoc above
         // states.
-        retVal = jnispawn(exe, null);
         // The native result is returned unchanged; nothing here checks it.
-        return retVal;
+        return jnispawn(exe, null);
     }
 
     /**
@@ -61,10 +58,7 @@ public class JniExec implements JniExecInterface
      */
 	public int exece(String[] exe, String[] envp) throws JniExecException
 	{
-        int retVal;
-
-        retVal = jnispawn(exe, envp);
-		return retVal;
+		return jnispawn(exe, envp);
 	}
 
 
@@ -88,12 +82,9 @@ public class JniExec implements JniExecInterface
                                           String inoutMode)
     throws JniExecException
     {
-        JniExecFilePointer fp;
-
         // inoutMode goes to native code as given and is not validated here. The null environment
         // follows the same convention as exec.
-        fp = jniOpenProcess(command, null, inoutMode);
-        return (fp);
+        return jniOpenProcess(command, null, inoutMode);
     }
 
 
@@ -119,11 +110,8 @@ public class JniExec implements JniExecInterface
                                      String inoutMode)
     throws JniExecException
     {
-        JniExecFilePointer fp;
-
         // envp goes to native code as given.
-        fp = jniOpenProcess(command, envp, inoutMode);
-        return (fp);
+        return jniOpenProcess(command, envp, inoutMode);
     }
 
 
