@@ -150,11 +150,9 @@ public class IBMTrustMgmtUtil extends TrustMgmtUtil {
     protected byte[] getStoragePassword() {
         if (init() == false) return null;
 
-        byte[] decryptedData = null;
     	// getBytes() uses the JVM's default charset, so the byte form of non-ASCII passwords
     	// depends on that charset.
-    	decryptedData = ((String)aNodeDefaultSSLSettingsProperties.get(IBM_KEYSTORE_PWD)).getBytes();
-		return decryptedData;
+    	return ((String)aNodeDefaultSSLSettingsProperties.get(IBM_KEYSTORE_PWD)).getBytes();
     }
 
     /**
