@@ -146,8 +146,7 @@ public class CassandraClientProperties {
             return null;
         } else {
             // Splits on runs of commas and whitespace, e.g. "A, B  C" gives [A, B, C].
-            String[] ciphers = value.split("[,\\s]+");
-            return ciphers;
+            return value.split("[,\\s]+");
         }
     }
 
