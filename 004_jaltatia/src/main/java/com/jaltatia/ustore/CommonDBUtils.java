@@ -1044,8 +1044,6 @@ public class CommonDBUtils {
 		Connection conn = connMgr.getConnection();
 		Statement st = createStatement(conn);
 
-		@SuppressWarnings("unused")
-		String alias = null;
 		StringBuilder sqlQuery = new StringBuilder(selectStationData + csuserId.toString());
 		
 		long nanos = 0;
