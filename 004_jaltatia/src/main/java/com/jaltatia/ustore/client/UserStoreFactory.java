@@ -65,9 +65,8 @@ public class UserStoreFactory {
         ClassLoader newCl = getUserStoreClientCL();
         try {
             Thread.currentThread().setContextClassLoader(newCl);
-            Object o = CustomClassLoadingUtil.load(UserStoreClientConstants.USTORE_CLIENT, new Class[0],
+            return (UserStoreClient) CustomClassLoadingUtil.load(UserStoreClientConstants.USTORE_CLIENT, new Class[0],
                     new Object[0], getUserStoreClientCL());
-            return (UserStoreClient) o;
         } catch (Exception e) {
             log.error("createUserStoreRESTClient: Unable to create User Store Client", e);
             return null;
