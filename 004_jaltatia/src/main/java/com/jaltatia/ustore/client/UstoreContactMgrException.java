@@ -100,11 +100,11 @@ public class UstoreContactMgrException extends Exception {
         // The separator is ", ", so the output is a single line. Example:
         // "UstoreContactMgrException [FaultCode=InvalidUser, faultString=InvalidUser,
         // faultDetails=null]".
-        String NEW_LINE = ", ";
+        String separator = ", ";
         
         result.append( "UstoreContactMgrException [").append("FaultCode=")
-            .append(faultCode).append(NEW_LINE).append("faultString=")
-            .append(faultString).append(NEW_LINE).append("faultDetails=")
+            .append(faultCode).append(separator).append("faultString=")
+            .append(faultString).append(separator).append("faultDetails=")
             .append(details).append("]");
         
         return result.toString();
