@@ -71,7 +71,7 @@ public class WdHeartBeat {
 			ostream.flush();
 
 			ostream.write(appName.getBytes());
-			ostream.write((int) 0);
+			ostream.write(0);
 			ostream.flush();
 		} catch (IOException e) {
 			log.error("sendInitialHBeat received IOException for length or appName", e);
