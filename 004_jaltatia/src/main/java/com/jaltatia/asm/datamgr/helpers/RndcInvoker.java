@@ -185,9 +185,7 @@ public class RndcInvoker implements RndcInvokerIntfc {
             return RndcInvoker.junitRndcInvoker;
         }
         
-        RndcInvoker rndcInvoker = new RndcInvoker();
-
-        return rndcInvoker;
+        return new RndcInvoker();
     }
     
     /**
