@@ -79,7 +79,7 @@ public class StringArrayBytes {
             value |= (arr[offset+1] << 7) & 0x7FFF;
         }
 
-        return (short) value;
+        return value;
     }
 
     // requires that the bytes at arr.offset..offset+valueLength(arr,offset)-1
