@@ -90,7 +90,7 @@ public class SMConsoleListener implements DataDistLayerListener {
 			}
 			else {
 				// Looks up the Method again on every call. Only public methods can be found this
-				// way, which matches the c.getMethods() scan in loadMethods.
+				// way, which matches the dmClass.getMethods() scan in loadMethods.
 				return dmClazz.getMethod(method, params);
 			}
 		}
@@ -466,8 +466,7 @@ public class SMConsoleListener implements DataDistLayerListener {
 	 */
 	@SuppressWarnings("unchecked")
 	protected List<SMConsoleCommand> loadMethods(Class<? extends DataMgr> dmClass) {
-		Class<? extends DataMgr> c = (Class<? extends DataMgr>)dmClass;
-		Method[] methods = c.getMethods();
+		Method[] methods = dmClass.getMethods();
 		List<SMConsoleCommand> curCmdList = new ArrayList<SMConsoleCommand>();
 		try {
 			for (Method m : methods) {
