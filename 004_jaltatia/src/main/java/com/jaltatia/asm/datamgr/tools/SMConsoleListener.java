@@ -1032,8 +1032,7 @@ public class SMConsoleListener implements DataDistLayerListener {
 	}
 
 	protected OutputStreamWriter createFileWriter(File file) throws IOException {
-		OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-		return writer;
+		return new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 	}
 
 	/**
