@@ -277,8 +277,7 @@ public class DigitBasedRow {
 			// Create the new row
 			try {
 				Constructor<? extends DigitBasedRow> constructor = rowClass.getConstructor(new Class[] {short.class, String.class, rowClass});
-				DigitBasedRow newRow = (DigitBasedRow)constructor.newInstance(new Object[]{len, pattern, this});
-				rows.add(newRow);
+				rows.add(constructor.newInstance(new Object[]{len, pattern, this}));
 			}
 			catch (Exception e) {
 				// ignore
@@ -367,7 +366,7 @@ public class DigitBasedRow {
 	public int hashCode() {
 		// Uses the same fields as equals, keeping the two consistent.
 		int hash = 23;
-		hash = hash * 37 + (int)Arrays.hashCode(digits);
+		hash = hash * 37 + Arrays.hashCode(digits);
 		hash = hash * 37 + min;
 		hash = hash * 37 + max;
 		hash = hash * 37 + (sipDomainId == null ? 0 : (int) (sipDomainId ^ (sipDomainId >>> 32)));
