@@ -57,8 +57,7 @@ Serializable
      * then disagree with the total.
      */
     public void setAllocatedBwData(Long location, long allocated) {
-        Long allocatedBw = new Long(allocated);
-        smIntanceAllocatedBandwidthMap.put(location, allocatedBw);
+        smIntanceAllocatedBandwidthMap.put(location, new Long(allocated));
 
     }
 
