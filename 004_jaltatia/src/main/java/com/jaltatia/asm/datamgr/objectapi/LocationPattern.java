@@ -275,8 +275,7 @@ public class LocationPattern {
         // On failure this returns 0, whereas convertToLong returns INVALID_ADDRESS (-1) for a null
         // address.
         try {
-            IPAddress addr = IPAddress.parseIPAddr(address);
-            return convertToLong(addr);
+            return convertToLong(IPAddress.parseIPAddr(address));
         } catch (Exception e) {
             return 0L;
         }
