@@ -213,7 +213,7 @@ public class CsContact {
      */
     public String toString() {
 
-        String result = "CsContact ["
+        return "CsContact ["
                 + "id: "
                 + id
                 + ", displayname: "
@@ -241,8 +241,6 @@ public class CsContact {
                 + ", updateDateTime: "
                 + getUpdateDateTime()
                 + "]";
-
-        return result;
     }
 
     /**

@@ -126,14 +126,12 @@ public class CsPrivateContactInfo {
 
     public String toString() {
         
-        String result = "CsPrivateContactInfo[id: " + id + ", displayName: "
+        return "CsPrivateContactInfo[id: " + id + ", displayName: "
                 + getDisplayName() + ", notes: " + getNotes()
                 + ", cspersonid: " + csPersonId + ", isCsUserid: " + isCsUserid
                 + ", ownerid: " + ownerId
                 + ", updateDateTime: " + updateDateTime
                 + "]";
-        
-        return result;
     }
     
     /**
