@@ -64,9 +64,8 @@ public class CustomClassLoadingUtil {
     if (log.isFineEnabled()) log.fine("Custom loading jars: " + sb.toString());
 
     // The loader gets this class's own loader as its parent.
-    final ClassLoader classLoader = new CustomClassLoader(
+    return new CustomClassLoader(
         allURLs.toArray(new URL[allURLs.size()]), CustomClassLoadingUtil.class.getClassLoader());
-    return classLoader;
   }
 
   /**
