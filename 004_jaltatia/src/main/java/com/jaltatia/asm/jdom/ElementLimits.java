@@ -60,7 +60,7 @@ class ElementLimits {
 	 * This changes the index, not a count. Doing so after a descriptor is opened points the
 	 * element at another counter slot.
 	 */
-	public void setCount(int index)
+	public void setIndex(int index)
 	{
 		this.index = index;
 	}
