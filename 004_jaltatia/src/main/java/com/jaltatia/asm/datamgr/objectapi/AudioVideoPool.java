@@ -1,6 +1,7 @@
 package com.jaltatia.asm.datamgr.objectapi;
 
 import com.jaltatia.asm.core.AsmLogger;
+import com.jaltatia.asm.datamgr.DMConstants;
 import com.jaltatia.common.logging.client.Logger;
 
 import java.io.Serializable;
@@ -78,10 +79,10 @@ public class AudioVideoPool implements Serializable
     {
     	// Selector 1 means video and 0 means audio. Any other value logs an error, returns 0 and
     	// changes neither pool. A null amount throws on unboxing.
-    	if (whichPool == 1)
+    	if (whichPool == DMConstants.CacConstants.MULTIMEDIA)
     		return video.addAndGet(amount);
 
-		if (whichPool == 0)
+		if (whichPool == DMConstants.CacConstants.AUDIO)
 			return audio.addAndGet(amount);
 
 		log.error("Unknown adjustment: amount=" + amount + ", pool=" + whichPool);
@@ -116,7 +117,7 @@ public class AudioVideoPool implements Serializable
 
         // Any toPool other than 1 moves video to audio, unlike adjust, which rejects unknown
         // selectors.
-        if (toPool == 1)
+        if (toPool == DMConstants.CacConstants.MULTIMEDIA)
         {
         	// move audio bandwidth to video
             curAmt = Math.min(audio.get(), amount);
@@ -162,7 +163,7 @@ public class AudioVideoPool implements Serializable
     public synchronized void set(long amount, int whichPool)
     {
     	// Any selector other than 1 sets audio.
-    	if (whichPool == 1)
+    	if (whichPool == DMConstants.CacConstants.MULTIMEDIA)
     		video.set(amount);
     	else
     		audio.set(amount);
@@ -198,8 +199,8 @@ public class AudioVideoPool implements Serializable
     public synchronized void set(AudioVideoPool bw)
     {
     	// bw is read without taking its lock.
-    	video.set(bw.getAmount(1));
-    	audio.set(bw.getAmount(0));
+    	video.set(bw.getAmount(DMConstants.CacConstants.MULTIMEDIA));
+    	audio.set(bw.getAmount(DMConstants.CacConstants.AUDIO));
     }
 
     /**
@@ -210,9 +211,9 @@ public class AudioVideoPool implements Serializable
      */
     public Long getAmount(int whichPool)
     {
-    	if (whichPool == 1)
+    	if (whichPool == DMConstants.CacConstants.MULTIMEDIA)
     		return video.get();
-    	if (whichPool == 0)
+    	if (whichPool == DMConstants.CacConstants.AUDIO)
     		return audio.get();
     	// An unknown selector reads as 0.
     	return 0L;
