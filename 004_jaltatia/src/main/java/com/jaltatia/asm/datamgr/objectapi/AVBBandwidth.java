@@ -1,5 +1,7 @@
 package com.jaltatia.asm.datamgr.objectapi;
 
+import com.jaltatia.asm.datamgr.DMConstants;
+
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -70,12 +72,12 @@ public class AVBBandwidth extends AudioVideoPool {
     public AVBBandwidth(long amount, int whichPool) {
         // A whichPool outside 0 to 2 leaves an all-zero finite object.
         this(0L, 0L);
-        if (whichPool == 0) {
-            adjust(amount, 0);
-        } else if (whichPool == 1) {
-            adjust(amount, 1);
-        } else if (whichPool == 2) {
-            adjust(amount, 2);
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
+            adjust(amount, DMConstants.CacConstants.AUDIO);
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
+            adjust(amount, DMConstants.CacConstants.MULTIMEDIA);
+        } else if (whichPool == DMConstants.CacConstants.BORROW) {
+            adjust(amount, DMConstants.CacConstants.BORROW);
         }
     }
 
@@ -117,7 +119,7 @@ public class AVBBandwidth extends AudioVideoPool {
     @Override
     public synchronized void set(long amount, int whichPool) {
         // Does not touch the infinite flag.
-        if (whichPool == 2) {
+        if (whichPool == DMConstants.CacConstants.BORROW) {
             borrowed.set(amount);
         } else {
             super.set(amount, whichPool);
@@ -205,7 +207,7 @@ public class AVBBandwidth extends AudioVideoPool {
      * @return
      */
     public Long getAmount(int whichPool) {
-        if (whichPool == 2) {
+        if (whichPool == DMConstants.CacConstants.BORROW) {
             return borrowed.get();
         }
 
@@ -230,7 +232,7 @@ public class AVBBandwidth extends AudioVideoPool {
             isInfinite = false;
         }
 
-        if (whichPool == 2) {
+        if (whichPool == DMConstants.CacConstants.BORROW) {
             return borrowed.addAndGet(amount);
         }
 
