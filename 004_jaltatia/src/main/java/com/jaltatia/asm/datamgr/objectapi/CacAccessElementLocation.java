@@ -1,5 +1,7 @@
 package com.jaltatia.asm.datamgr.objectapi;
 
+import com.jaltatia.asm.datamgr.DMConstants;
+
 import java.io.Serializable;
 
 /**
@@ -82,9 +84,9 @@ Serializable
     public long getBandwidth(int whichPool) {
         // Pool 0 is audio and 1 is multimedia. Any other pool reads as zero rather than failing,
         // so a bad pool id cannot be told apart from an empty pool.
-        if (whichPool == 0) {
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
             return audioBandwidth;
-        } else if (whichPool == 1) {
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
             return multimediaBandwidth;
         } else {
             return 0;
@@ -100,9 +102,9 @@ Serializable
      * @param whichPool The pool: 0 for audio, 1 for multimedia.
      */
     public void setBandwidth(long bandwidth, int whichPool) {
-        if (whichPool == 0) {
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
             audioBandwidth = bandwidth;
-        } else if (whichPool == 1) {
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
             multimediaBandwidth = bandwidth;
         } // N.B. other types are just not handled - invalid values are effectively ignored.
     }
@@ -118,9 +120,9 @@ Serializable
      */
     public void adjustBandwidth(long bandwidth, int whichPool) {
         // A negative bandwidth releases bandwidth. The total is not kept at or above zero.
-        if (whichPool == 0) {
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
             audioBandwidth += bandwidth;
-        } else if (whichPool == 1) {
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
             multimediaBandwidth += bandwidth;
         } // N.B. other types are just not handled - invalid values are effectively ignored.
     }
@@ -160,9 +162,9 @@ Serializable
      * Same pool convention as getBandwidth: 0 audio, 1 multimedia, anything else returns 0.
      */
     public long getCallCount(int whichPool) {
-        if (whichPool == 0) {
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
             return audioCallCount;
-        } else if (whichPool == 1) {
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
             return multimediaCallCount;
         } else {
             return 0;
@@ -178,9 +180,9 @@ Serializable
      * @param whichPool The pool: 0 for audio, 1 for multimedia.
      */
     public void setCallCount(long callCount, int whichPool) {
-        if (whichPool == 0) {
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
             audioCallCount = callCount;
-        } else if (whichPool == 1) {
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
             multimediaCallCount = callCount;
         } // N.B. other types are just not handled - invalid values are effectively ignored.
     }
@@ -196,9 +198,9 @@ Serializable
      */
     public void adjustCallCount(long callCount, int whichPool) {
         // A negative callCount decrements. Nothing stops the count going negative.
-        if (whichPool == 0) {
+        if (whichPool == DMConstants.CacConstants.AUDIO) {
             audioCallCount += callCount;
-        } else if (whichPool == 1) {
+        } else if (whichPool == DMConstants.CacConstants.MULTIMEDIA) {
             multimediaCallCount += callCount;
         } // N.B. other types are just not handled - invalid values are effectively ignored.
     }
