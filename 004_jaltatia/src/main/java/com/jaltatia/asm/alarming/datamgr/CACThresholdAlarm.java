@@ -77,7 +77,7 @@ public class CACThresholdAlarm extends PollingAlarm {
 	}
 
 	protected LocationDAO getLocDAO() {
-		return (LocationDAO) getDMFactory().getDataMgr(LocationDAO.class);
+		return getDMFactory().getDataMgr(LocationDAO.class);
 	}
 	
 	/**
