@@ -45,4 +45,13 @@ class UpdatedContactsTest {
         assertTrue(dm.getUsersWithUpdatedContacts(now - 3_600_000L * 24 * 7).stream()
                 .anyMatch(u -> u.getCsUserId() == 2103L));
     }
+
+    @Test
+    void updatedContactsAreNotEmptyWhileUserInfoIs() throws Exception {
+        UpdatedContactsDM dm = new UpdatedContactsDM(LocalCassandra.connInfo());
+        dm.insertUpdatedContact(2104L, System.currentTimeMillis());
+        dm.truncateUserInfo();
+
+        assertFalse(dm.isUpdatedContactsEmpty());
+    }
 }

@@ -201,11 +201,11 @@ public class UpdatedContactsHistoryDAO extends SessionBasedDAO {
     }
 
     /**
-     * Return true if the IS_EMPTY_USERINFO query returns no rows, false otherwise.
+     * Return true if the IS_EMPTY_UPDATEDCONTACTS query returns no rows, false otherwise.
      */
     public boolean isEmptyUpdatedContacts() throws DMException {
 
-        String fcn_name = "isEmptyUserInfo";
+        String fcn_name = "isEmptyUpdatedContacts";
         boolean isFiner = log.isFinerEnabled();
 
         if (isFiner) {
@@ -213,7 +213,7 @@ public class UpdatedContactsHistoryDAO extends SessionBasedDAO {
         }
 
         boolean rc =
-            isEmptyColumnFamily(UpdatedContactsPreparedStatementType.IS_EMPTY_USERINFO);
+            isEmptyColumnFamily(UpdatedContactsPreparedStatementType.IS_EMPTY_UPDATEDCONTACTS);
 
         if (isFiner) {
             log.finer(fcn_name + ": leave , noRows = " + rc);
