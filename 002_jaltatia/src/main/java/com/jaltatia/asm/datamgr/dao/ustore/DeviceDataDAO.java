@@ -346,6 +346,11 @@ public class DeviceDataDAO extends SessionBasedDAO {
       UserStoreKeyspaceBuilder builder = getKeyspaceBuilder(keyspace);
       DeviceDataPreparedStatementBuilder stBuilder = null;
 
+      // Every query binds a limit, so a null limit reads all matching rows.
+      if (limit == null) {
+         limit = Integer.MAX_VALUE;
+      }
+
       // Determine which query to execute
       if (tokenRange == null) {
          // Without a token range, an acpId narrows the query. A null acpId falls back to

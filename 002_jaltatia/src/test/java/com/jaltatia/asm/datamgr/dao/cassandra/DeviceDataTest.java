@@ -54,4 +54,20 @@ class DeviceDataTest {
         assertEquals(now + 60_000, dm.getDeviceData(ks, acpId, "settings", "dev1", "volume").get(0).getUpdateDateTime());
         dm.deleteDeviceDataForAcpId(ks, acpId);
     }
+
+    @Test
+    void readsSmEmRecordsWithoutALimit() throws Exception {
+        LocalCassandra.connInfo();
+        DeviceDataDM dm = new DeviceDataDM();
+        UserStoreKeyspace ks = LocalCassandra.community(2201, "127.0.0.1");
+        long acpId = 2203L;
+        long now = System.currentTimeMillis();
+        dm.setDeviceData(Collections.singletonList(new DeviceDataRecord(
+                new DeviceDataKey(acpId, "smem2203", "dev1", "volume", ks), 22L, now, now, "7")), true);
+
+        List<DeviceDataRecord> found = dm.getDeviceDataRecordsForSmEm(ks, null, null, "smem2203", null);
+        assertEquals(1, found.size());
+        assertEquals("7", found.get(0).getDataValue());
+        dm.deleteDeviceDataForAcpId(ks, acpId);
+    }
 }

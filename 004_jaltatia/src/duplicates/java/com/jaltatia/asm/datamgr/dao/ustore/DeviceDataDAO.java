@@ -209,6 +209,11 @@ public class DeviceDataDAO extends SessionBasedDAO {
     	ResultSet rs = null;
     	UserStoreKeyspaceBuilder builder = getKeyspaceBuilder(keyspace);
     	DeviceDataPreparedStatementBuilder stBuilder = null;
+
+        	// Every query binds a limit, so a null limit reads all matching rows.
+        	if (limit == null) {
+        		limit = Integer.MAX_VALUE;
+        	}
 		
         	// 1. acpId, dataCategory and limit specified - query filtered by acpId / dataCategory / limit
         	// 2. dataCategory and limit specified - query filtered by dataCategory / limit
