@@ -56,7 +56,8 @@ public class AADSVersionChecker {
             }
             return null;
         }
-        if (minAADSVersion.equals(UStoreCommonConstants.VALID_AADS_VERSION)) {
+        // A minimum equal to or newer than the valid version counts as met.
+        if (minAADSVersion.compareTo(UStoreCommonConstants.VALID_AADS_VERSION) >= 0) {
             minVersionCheck = true;
         }
         if (isFiner) {
