@@ -60,7 +60,7 @@ public class DMConstants {
     public static final class ASMDATABASE {
         public static final String URL="jdbc:postgresql://localhost/asm?ssl";
         public static final String USER="asm";
-        public static final String PASSWORD="asm";
+        public static final String PASSWORD=DatabaseConfig.getInstance().getPassword();
         public static final int TIMEOUT=10000;
         public static final int RETRIES=2;
         public static final int POOLSIZE=5;
@@ -70,7 +70,7 @@ public class DMConstants {
     public static final class ASMLOCALDATABASE {
         public static final String URL="jdbc:postgresql://localhost/asmlocal";
         public static final String USER="asm";
-        public static final String PASSWORD="asm";
+        public static final String PASSWORD=DatabaseConfig.getInstance().getPassword();
         public static final int TIMEOUT=10000;
         public static final int RETRIES=2;
         public static final int POOLSIZE=3;
