@@ -225,7 +225,8 @@ public class SetCommunityDAO extends DataAccessObject {
      * where applicable.
      * 
      * @implNote With a finite capacity, changed sets are dropped from the cache
-     *           and read again on demand; with unlimited capacity, the affected
+     *           and read again on demand, and a changed profile refreshes the
+     *           sets already held; with unlimited capacity, the affected
      *           sets are queried again.
      * 
      * @see com.jaltatia.asm.datamgr.dao.DataAccessObject#updateDAO(com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent)
@@ -326,8 +327,8 @@ public class SetCommunityDAO extends DataAccessObject {
                     }
                 }
             } else if ("cscommprofile".equals(tableName)) {
-                // If cache style is unlimited, then just reconsider local de-novo entries
-                if (getCapacity() < 0) {
+                // An unlimited cache takes every set here; a finite one only refreshes sets it already holds
+                {
                     map = (Map<Long, Long>) dataSource.executeQuery(csIdStatement,
                                                                     params,
                                                                     mapper);
@@ -345,8 +346,8 @@ public class SetCommunityDAO extends DataAccessObject {
                     }
                 }
             } else if ("asmcommprofile".equals(tableName)) {
-                // If cache style is unlimited, then just reconsider local de-novo entries
-                if (getCapacity() < 0) {
+                // An unlimited cache takes every set here; a finite one only refreshes sets it already holds
+                {
                     map = (Map<Long, Long>) dataSource.executeQuery(asmIdStatement,
                                                                     params,
                                                                     mapper);
