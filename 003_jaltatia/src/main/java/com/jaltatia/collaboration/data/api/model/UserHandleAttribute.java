@@ -86,10 +86,9 @@ public class UserHandleAttribute implements Serializable{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		// Worked number: with id and handle both null the result is 31 * 31 = 961.
+		// Only the id feeds the hash, as equals compares the id alone. With a null id the result is 31.
 		result = prime * result
 				+ ((id == null) ? 0 : id.hashCode());
-		result = prime * result + ((handle == null) ? 0 : handle.hashCode());
 		return result;
 	}
 
