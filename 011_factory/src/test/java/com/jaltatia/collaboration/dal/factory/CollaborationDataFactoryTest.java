@@ -23,6 +23,7 @@ import com.jaltatia.collaboration.data.api.AddressType;
 import com.jaltatia.collaboration.data.api.EmailType;
 import com.jaltatia.collaboration.data.api.MobileType;
 import com.jaltatia.collaboration.data.api.UserData;
+import com.jaltatia.collaboration.data.api.model.UserHandleAttribute;
 import com.jaltatia.zephyr.platform.dao.AusAttributeDAO;
 import com.jaltatia.zephyr.platform.dao.AusDigitMapRouterDAO;
 import com.jaltatia.zephyr.platform.dao.AuthorizationDetailsDAO;
@@ -41,6 +42,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
@@ -208,6 +210,14 @@ class CollaborationDataFactoryTest {
                 .updateDAO(new DAOTableEvent("cshandle", OperationType.UPDATE, 26L));
         assertEquals("dave@example.com", users.getLoginNameByPhoneNumber("5000@other.example"));
         assertNull(users.getLoginNameByPhoneNumber("5000@example.com"));
+    }
+
+    @Test
+    void handleWithChangedTextIsFoundInHashSet() {
+        // the same handle id, read before and after its text changed
+        UserHandleAttribute before = new UserHandleAttribute(26L, "5000", 1L, 1L, 14L, 1L);
+        UserHandleAttribute after = new UserHandleAttribute(26L, "5000@other.example", 1L, 1L, 14L, 1L);
+        assertTrue(new HashSet<>(List.of(before)).contains(after));
     }
 
     @Test
