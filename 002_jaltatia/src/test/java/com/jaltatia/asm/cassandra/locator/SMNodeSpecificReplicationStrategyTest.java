@@ -1,8 +1,12 @@
 package com.jaltatia.asm.cassandra.locator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.jaltatia.asm.datamgr.DatabaseConfig;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,5 +41,27 @@ class SMNodeSpecificReplicationStrategyTest {
     @Test
     void keyspaceWithoutEndpointsIsRejected() {
         assertThrows(ConfigurationException.class, () -> create(Collections.singletonMap("endpoints", "")));
+    }
+
+    /** The SM locator built while the database is down gives no SMs, and connects once it is back. */
+    @Test
+    void locatorBuiltWhileTheDatabaseIsDownConnectsLater() throws Exception {
+        String previous = System.getProperty("asm.db.url.asm");
+        System.setProperty("asm.db.url.asm", "jdbc:postgresql://127.0.0.1:1/asm");
+        SMLocatorDAO dao;
+        try {
+            dao = new SMLocatorDAO();
+        } finally {
+            if (previous == null) {
+                System.clearProperty("asm.db.url.asm");
+            } else {
+                System.setProperty("asm.db.url.asm", previous);
+            }
+        }
+        assertNull(dao.getSMs());
+        Field url = SMLocatorDAO.class.getDeclaredField("url"); // the database is back
+        url.setAccessible(true);
+        url.set(dao, DatabaseConfig.getInstance().getUrl("asm"));
+        assertNotNull(dao.getSMs());
     }
 }

@@ -85,8 +85,8 @@ public class SMLocatorDAO {
     }
     
     /**
-     * Opens the connection at most once. connInit is set even when getConnection fails, so a
-     * failed attempt is not retried.
+     * Opens the connection at most once. connInit is set only when getConnection succeeds, so a
+     * failed attempt is retried by the next query.
      */
     private void initConnection() {
         String fcn_name = "initConnection";
@@ -96,11 +96,11 @@ public class SMLocatorDAO {
                 if (!connInit) {
                     try {
                         db = DriverManager.getConnection(url, user, password);
+                        connInit = true;
                     }  catch (SQLException e) {
                         logger.error(fcn_name+": SQLException received: ", e);
                     }
                 }
-                connInit = true;
             }
         }
     }
@@ -127,6 +127,9 @@ public class SMLocatorDAO {
         Statement st;
 
         initConnection();
+        if (db == null) {
+            return;
+        }
         try {
             st = db.createStatement();
         } catch (SQLException e) {
@@ -204,6 +207,9 @@ public class SMLocatorDAO {
         Statement st;
 
         initConnection();
+        if (db == null) {
+            return;
+        }
         try {
             st = db.createStatement();
         } catch (SQLException e) {
