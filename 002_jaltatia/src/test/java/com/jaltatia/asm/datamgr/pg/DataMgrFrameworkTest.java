@@ -12,6 +12,9 @@ import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.asm.datamgr.DataMgr;
 import com.jaltatia.asm.datamgr.dao.AsmStorageClusterDAO;
 import com.jaltatia.asm.datamgr.dao.EmerNamespacePrioDAO;
+import com.jaltatia.asm.datamgr.dao.RtsHostDAO;
+import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
+import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.asm.datamgr.objectapi.AsmStorageCluster;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -104,6 +107,21 @@ class DataMgrFrameworkTest {
         AsmStorageCluster after = dao.getStorageClusterById(5L);
         assertEquals("BRANCH", after.getClusterType());
         assertEquals(List.of(before + " -> null", "null -> " + after), changes);
+    }
+
+    /** A changed application system type reaches the listeners of the RTS DAO. */
+    @Test
+    void changedApplicationSystemTypeNotifiesListeners() throws Exception {
+        Pg.clear("asm", "rts_applicationsystemtype");
+        Pg.insert("rts_applicationsystemtype", "id, name", 4L, "AADS");
+        RtsHostDAO dao = Pg.load(RtsHostDAO.class);
+        List<String> changes = new ArrayList<>();
+        DMListener listener = (oldObject, newObject) -> changes.add(oldObject + " -> " + newObject);
+        dao.registerListener(listener);
+        Pg.run("asm", "UPDATE rts_applicationsystemtype SET name = ? WHERE id = ?", "AADS2", 4L);
+        dao.updateDAO(new DAOTableEvent("rts_applicationsystemtype", DAOReplicationEvent.OperationType.UPDATE, 4L));
+        assertEquals(4L, dao.getApplicationSystemTypeId("AADS2"));
+        assertEquals(List.of("null -> RtsApplicationSystemType [id=4, name=AADS2]"), changes);
     }
 
     @Test

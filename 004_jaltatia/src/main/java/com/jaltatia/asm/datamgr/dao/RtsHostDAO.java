@@ -447,7 +447,6 @@ public class RtsHostDAO extends DataAccessObject
                     	shouldUpdateListeners = true;
                     	oldRtsAppSystemType = new RtsApplicationSystemType(id, systemTypeName);
                     }
-                    shouldUpdateListeners = false;
                 }
             }
         } // try
