@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.core.exceptions.ConnectionPoolInitializerException;
+import com.jaltatia.asm.datamgr.datadistributionlayer.BlockingWaitNotifyQueue;
 import java.time.Duration;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,31 @@ class HelpersTest {
     @Test
     void anEmptyStringArrayIsEncodedAndDecoded() {
         assertEquals(0, StringArrayBytes.decode(StringArrayBytes.encode()).length);
+    }
+
+    @Test
+    void stopWakesEveryWaitingConsumer() throws Exception {
+        BlockingWaitNotifyQueue<String> queue = new BlockingWaitNotifyQueue<>();
+        List<Thread> consumers = List.of(new Thread(() -> poll(queue)), new Thread(() -> poll(queue)));
+        for (Thread t : consumers) {
+            t.setDaemon(true);
+            t.start();
+        }
+        while (consumers.stream().anyMatch(t -> t.getState() != Thread.State.WAITING)) {
+            Thread.sleep(10);
+        }
+        queue.stop();
+        for (Thread t : consumers) {
+            t.join(5000);
+            assertFalse(t.isAlive(), t.getName() + " still waits after stop");
+        }
+    }
+
+    private static void poll(BlockingWaitNotifyQueue<String> queue) {
+        try {
+            queue.poll();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

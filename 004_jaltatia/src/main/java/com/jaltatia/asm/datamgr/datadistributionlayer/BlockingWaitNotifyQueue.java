@@ -74,7 +74,7 @@ public class BlockingWaitNotifyQueue<E>
   public synchronized void stop()
   {
     canRun = false;
-    notify();
+    notifyAll();
   }
   
   public Iterator<E> iterator()
