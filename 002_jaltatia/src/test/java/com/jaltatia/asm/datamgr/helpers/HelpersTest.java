@@ -11,6 +11,7 @@ import com.jaltatia.asm.core.exceptions.ConnectionPoolInitializerException;
 import com.jaltatia.asm.datamgr.datadistributionlayer.BlockingWaitNotifyQueue;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /** URI formatters with UriUtils, and the JAXB device configuration. */
@@ -76,6 +77,16 @@ class HelpersTest {
     @Test
     void anEmptyStringArrayIsEncodedAndDecoded() {
         assertEquals(0, StringArrayBytes.decode(StringArrayBytes.encode()).length);
+    }
+
+    @Test
+    void aBoundedCacheKeepsNoEvictionsFromOrdinaryPuts() {
+        FlexCache<Integer, Integer> cache = new FlexCache<>(2);
+        for (int i = 0; i < 100; i++) {
+            cache.put(i, i);
+        }
+        cache.putAll(Map.of(100, 100, 101, 101));
+        assertTrue(cache.reportEvictions().size() <= 2, "evictions kept: " + cache.reportEvictions().size());
     }
 
     @Test

@@ -71,8 +71,8 @@ public class FlexCache<K,V> implements Map<K,V> {
     }
     
     /**
-     * Collects evictions across all inserts; only putReportEviction and putAllReportEvictions
-     * clear it first. In HashMap mode nothing is ever added, so it stays empty.
+     * Holds the evictions of the last insert; every put and putAll clears it first. In HashMap
+     * mode nothing is ever added, so it stays empty.
      */
     private HashSet<EvictEntry<K, V>> evicted = new HashSet<EvictEntry<K, V>>();
     private boolean isLinkedHashMap = false;
@@ -371,6 +371,7 @@ public class FlexCache<K,V> implements Map<K,V> {
     }
 
     synchronized private V putSynchronized(K key, V value) {
+        evicted.clear();
         return map.put(key, value);
     }
     
@@ -387,6 +388,7 @@ public class FlexCache<K,V> implements Map<K,V> {
     }
 
     synchronized private void putAllSynchronized(Map<? extends K, ? extends V> m) {
+        evicted.clear();
         map.putAll(m);
     }
     
