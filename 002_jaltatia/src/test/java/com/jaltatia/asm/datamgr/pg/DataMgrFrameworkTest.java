@@ -3,21 +3,29 @@ package com.jaltatia.asm.datamgr.pg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.asm.alarming.GenericAlarmHandler;
+import com.jaltatia.asm.core.exceptions.DMException;
 import com.jaltatia.asm.datamgr.DMFactory;
 import com.jaltatia.asm.datamgr.DMListener;
 import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.asm.datamgr.DataMgr;
+import com.jaltatia.asm.datamgr.DatabaseConfig;
 import com.jaltatia.asm.datamgr.dao.AsmStorageClusterDAO;
 import com.jaltatia.asm.datamgr.dao.EmerNamespacePrioDAO;
 import com.jaltatia.asm.datamgr.dao.RtsHostDAO;
+import com.jaltatia.asm.datamgr.dao.jdbc.DaoConnectionPool;
+import com.jaltatia.asm.datamgr.dao.jdbc.JDBCBasedDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.asm.datamgr.objectapi.AsmStorageCluster;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,6 +130,32 @@ class DataMgrFrameworkTest {
         dao.updateDAO(new DAOTableEvent("rts_applicationsystemtype", DAOReplicationEvent.OperationType.UPDATE, 4L));
         assertEquals(4L, dao.getApplicationSystemTypeId("AADS2"));
         assertEquals(List.of("null -> RtsApplicationSystemType [id=4, name=AADS2]"), changes);
+    }
+
+    /** An insert that outlasts its timeout is not run a second time: the first one still commits. */
+    @Test
+    void timedOutInsertIsWrittenOnce() throws Exception {
+        Pg.clear("asm", "rts_applicationsystemtype");
+        DatabaseConfig config = DatabaseConfig.getInstance();
+        DaoConnectionPool pool = new DaoConnectionPool();
+        pool.setUrl(config.getUrl("asm"));
+        pool.setUser(config.getUser());
+        pool.setPassword(config.getPassword());
+        pool.setDriverClass(config.getDriver());
+        pool.setPoolSize(2);
+        pool.setRetries(1);
+        pool.setQueryTimeout(200);
+        JDBCBasedDAO dataSource = new JDBCBasedDAO();
+        dataSource.setConnectionPool(pool);
+        assertThrows(DMException.class, () -> dataSource.executeUpdate(
+            "INSERT INTO rts_applicationsystemtype SELECT 9, 'slow' FROM pg_sleep(0.5)", new Object[0]));
+        Thread.sleep(1500);
+        try (Connection c = DriverManager.getConnection(config.getUrl("asm"), config.getUser(), config.getPassword());
+             ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM rts_applicationsystemtype WHERE id = 9")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        dataSource.shutdown();
     }
 
     @Test

@@ -338,7 +338,7 @@ public class JDBCBasedDAO {
      * @param queryStr The SQL statement to execute
      * @param params The list of parameter replacement values for the SQL statement
      * @param timeoutMS The timeout in milliseconds to complete the statement, after this
-     * time the request will be retried
+     * time the request fails without a retry, since the statement may still commit
      * @return The result of the insert/update/delete
      * @throws DMException if an exception occurs
      */
@@ -390,13 +390,9 @@ public class JDBCBasedDAO {
 			    }
 			} catch (TimeoutException e) {
 			    future.cancel(true);
-			    if (count++ < queryRetries) {
-			    	// Logged at info level, unlike the other retries, so timeouts show up at
-			    	// default log levels.
-			    	log.info("Got "+e+", count="+count+", queryRetries="+queryRetries+", timeout="+timeoutMS+", retrying...");
-			    } else {
-			        throw new DMException("Database timeout occurred, retries="+count+", timeout="+timeoutMS, e);
-			    }
+			    // Not retried: the interrupt does not stop a statement the database is already
+			    // running, so it may still commit and a retry would write it a second time.
+			    throw new DMException("Database timeout occurred, retries="+count+", timeout="+timeoutMS, e);
 			}
         }
     }
