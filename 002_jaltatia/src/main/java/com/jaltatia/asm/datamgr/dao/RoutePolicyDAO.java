@@ -342,7 +342,10 @@ public class RoutePolicyDAO extends DataAccessObject {
                         // remove old entries
                         long routePolicyId = routeDigitPair.getRoutePolicyId();
                         long digitMapId = routeDigitPair.getDigitMapId();
-                        List<RoutePolicy> oldList = routePolicyListMap.get(digitMapId);
+                        // A link inserted while its policy was unknown has no list entry, and
+                        // its digit map may have no list at all.
+                        List<RoutePolicy> oldList = routePolicyListMap.getOrDefault(digitMapId,
+                                Collections.<RoutePolicy>emptyList());
 
                         boolean foundOneToRemove = false;
                         // Removing from a CopyOnWriteArrayList inside its own for-each is allowed,
@@ -360,7 +363,10 @@ public class RoutePolicyDAO extends DataAccessObject {
                             log.warn( "UPDATE digitmaptopolicy: Corrupt data, element for dig_id="
                             		+ digitMapId + ", rp_id="
                                     + routePolicyId + " does not exist in digitPolicyMap");
-                            break;
+                            // An UPDATE still loads the row's new values below.
+                            if (operation == DAOReplicationEvent.OperationType.DELETE) {
+                                break;
+                            }
                         }
 
                         // An empty list is dropped so that getRoutePolicies(long) returns a fresh

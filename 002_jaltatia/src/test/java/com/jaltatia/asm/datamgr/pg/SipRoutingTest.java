@@ -220,4 +220,19 @@ class SipRoutingTest {
             DMUtilities.setBranch(false);
         }
     }
+
+    /** A digit map's policy link added while its policy was unknown, then moved to another digit map. */
+    @Test
+    void linkAddedBeforeItsPolicyIsMoved() throws Exception {
+        Pg.factory();
+        Pg.clear("asm", "routingpolicy", "digitmaptopolicy");
+        RoutePolicyDAO policies = Pg.load(RoutePolicyDAO.class);
+        Pg.insert("digitmaptopolicy", "id, digitmap_id, routingpolicy_id", 60L, 61L, 62L);
+        policies.updateDAO(new DAOTableEvent("digitmaptopolicy", DAOReplicationEvent.OperationType.INSERT, 60L));
+        Pg.insert("routingpolicy", "id, sipentity_id, timezone_id, disabled, retries", 62L, 11L, 1L, false, 0);
+        policies.updateDAO(new DAOTableEvent("routingpolicy", DAOReplicationEvent.OperationType.INSERT, 62L));
+        Pg.run("asm", "UPDATE digitmaptopolicy SET digitmap_id = ? WHERE id = ?", 63L, 60L);
+        policies.updateDAO(new DAOTableEvent("digitmaptopolicy", DAOReplicationEvent.OperationType.UPDATE, 60L));
+        assertEquals(List.of(62L), policies.getRoutePolicies(63L).stream().map(RoutePolicy::getId).toList());
+    }
 }

@@ -321,7 +321,10 @@ public class RoutePolicyDAO extends DataAccessObject {
                         }
                         long routePolicyId = routeDigitPair.getRoutePolicyId();
                         long digitMapId = routeDigitPair.getDigitMapId();
-                        List<RoutePolicy> oldList = routePolicyListMap.get(digitMapId);
+                        // A link inserted while its policy was not cached has no list entry, and
+                        // its digitmap may have no list at all.
+                        List<RoutePolicy> oldList = routePolicyListMap.getOrDefault(digitMapId,
+                                Collections.<RoutePolicy>emptyList());
 
 
                         boolean foundOneToRemove = false;
@@ -342,7 +345,11 @@ public class RoutePolicyDAO extends DataAccessObject {
                             log.warn("UPDATE digitmaptopolicy: Corrupt data, element for dig_id="
                                         + digitMapId + ", rp_id=" + routePolicyId +
                                         " does not exist in digitPolicyMap");
-                            break;
+                            // An UPDATE still falls through into INSERT to load the row's new
+                            // values.
+                            if(operation == DAOReplicationEvent.OperationType.DELETE){
+                                break;
+                            }
                         }
 
                         // An emptied list is dropped; getRoutePolicies then returns a new empty
