@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Data manager for device data that goes through DeviceDataPostgresDAO. Only the reads and writes
- * below that call the DAO reach it; every other method returns null, false or nothing without
+ * Data manager for device data that goes through DeviceDataPostgresDAO. Only the reads, writes and
+ * deletes below that call the DAO reach it; every other method returns null, false or nothing without
  * touching storage.
  */
 public class DeviceDataPostgresDM implements DeviceDataAPI {
@@ -62,7 +62,7 @@ public class DeviceDataPostgresDM implements DeviceDataAPI {
 	public void deleteDeviceData(UserStoreKeyspace keyspace,
 			Collection<DeviceDataKey> ddrCollection, boolean isAtomic)
 			throws DMException {
-
+		dao.deleteDeviceData(ddrCollection);
 	}
 
 	@Override
@@ -127,8 +127,10 @@ public class DeviceDataPostgresDM implements DeviceDataAPI {
 			throws DMException {
 		
 		// Uses the same DAO write as setDeviceData, with ddrCollection and isAtomic forwarded
-		// unchanged.
-		dao.setDeviceData(ddrCollection, isAtomic);
+		// unchanged. The keys are deleted only after the write succeeded.
+		if (dao.setDeviceData(ddrCollection, isAtomic)) {
+			dao.deleteDeviceData(deletedDdrs);
+		}
 
 	}
 

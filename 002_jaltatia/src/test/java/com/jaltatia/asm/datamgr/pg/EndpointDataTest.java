@@ -86,4 +86,21 @@ class EndpointDataTest {
         devices.setDeviceData(List.of(new DeviceDataRecord(dev1, 41L, null, null, "chimes")), false); // an update of dev1
         assertEquals("buzz", devices.getDeviceData(ks, 82L, "Settings", "dev2", "ringtone").get(0).getDataValue());
     }
+
+    /** The keys given to setAndDeleteDeviceData are deleted along with the write, and so are those given to deleteDeviceData. */
+    @Test
+    void setAndDeleteDeletesTheGivenKeys() throws Exception {
+        Pg.clear("asm", "device");
+        DeviceDataPostgresDAO.setDataSource(Pg.factory().getDataSource());
+        DeviceDataPostgresDM devices = new DeviceDataPostgresDM();
+        UserStoreKeyspace ks = new UserStoreKeyspace("global_user_dc");
+        DeviceDataKey old = new DeviceDataKey(83L, "Settings", "dev1", "ringtone", ks);
+        DeviceDataKey added = new DeviceDataKey(83L, "Settings", "dev1", "volume", ks);
+        devices.setDeviceData(List.of(new DeviceDataRecord(old, 41L, null, null, "bells")), false);
+        devices.setAndDeleteDeviceData(List.of(new DeviceDataRecord(added, 41L, null, null, "7")), List.of(old), false);
+        assertEquals(List.of("7"), devices.getDeviceData(ks, 83L, "Settings", "dev1", null).stream()
+            .map(DeviceDataRecord::getDataValue).toList());
+        devices.deleteDeviceData(ks, List.of(added), false);
+        assertEquals(List.of(), devices.getDeviceData(ks, 83L, "Settings", "dev1", null));
+    }
 }

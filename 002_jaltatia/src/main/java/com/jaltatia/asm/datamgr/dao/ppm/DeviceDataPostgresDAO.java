@@ -61,6 +61,13 @@ public class DeviceDataPostgresDAO {
 			" devicehandle=:devicehandle AND"               +
 			" dataname=:dataname" ;
 
+	protected static final String deleteDDQuery = "DELETE FROM device" +
+			" WHERE"           +
+			" acpid=? AND"              +
+			" datacategory=? AND"        +
+			" devicehandle=? AND"  +
+			" dataname=?" ;
+
 	public static void setDataSource(JDBCBasedDAO source) {
 		dataSource = source;
 	}
@@ -160,6 +167,17 @@ public class DeviceDataPostgresDAO {
     	return true;
     }
     
+    // DeleteDeviceData: deletes the record of each key; a null collection deletes nothing
+    public void deleteDeviceData(Collection<DeviceDataKey> ddkCollection) throws DMException {
+    	if (ddkCollection == null) {
+    		return;
+    	}
+    	for (DeviceDataKey ddk : ddkCollection) {
+    		Object[] params = {ddk.getAsmCommProfileId(), ddk.getDataCategory(), ddk.getDeviceHandle(), ddk.getDataName()};
+    		dataSource.executeUpdate(deleteDDQuery, params);
+    	}
+    }
+
     // GetDeviceDataRecord
     public List<DeviceDataRecord> getDeviceData(UserStoreKeyspace keyspace,
             long acpId, String dataCategory, String deviceHandle,
