@@ -323,25 +323,23 @@ public class TenantDAO extends DataAccessObject implements DMListener {
 			} else if ("csusertenantassign".equals(tableName)) {
 
 				// The event key is taken as the cspersonid, matching the parameter of
-				// getTenantMapping.
+				// getTenantMapping. A DELETE is re-read too, since it may remove only one of
+				// several assignments of that user.
 				Set<Long> newAssign = null;
 
-				if (!DAOReplicationEvent.OperationType.DELETE.equals(operation)) {
+				Object params[] = new Object[1];
+				params[0] = id;
 
-					Object params[] = new Object[1];
-					params[0] = id;
+				Map<Long, Set<Long>> map = (Map<Long, Set<Long>>) dataSource
+						.executeQuery(getTenantMapping, params, userMapper);
 
-					Map<Long, Set<Long>> map = (Map<Long, Set<Long>>) dataSource
-							.executeQuery(getTenantMapping, params, userMapper);
-
-					newAssign = map.get(id);
-				}
+				newAssign = map.get(id);
 
 				lock.acquireWriteLock();
 				locked = true;
 
-				// Removed first, so a DELETE, or a user that no longer passes the query filter,
-				// leaves no mapping.
+				// Removed first, so a user with no assignment left, or one that no longer passes
+				// the query filter, leaves no mapping.
 				userToTenantMap.remove(id);
 
 				if (newAssign != null) {

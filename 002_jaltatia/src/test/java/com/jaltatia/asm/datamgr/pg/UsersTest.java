@@ -113,4 +113,22 @@ class UsersTest {
         assertEquals(46L, communities.getUserCommunityIdByAsmInstanceIds(thisSm));
         assertEquals(57L, communities.getUserCommunityIdByAsmInstanceIds(8L));
     }
+
+    /** One of a user's two tenant assignments deleted: the other stays. */
+    @Test
+    void deletedTenantAssignmentLeavesTheOther() throws Exception {
+        Pg.clear("asm", "csuser", "cscommprofileset", "cscommprofile", "asmcommprofile", "dyn_asmcommprofile", "csusertenantassign");
+        Pg.insert("csuser", "id, loginname, isdeleted", 52L, "bob@example.com", false);
+        Pg.insert("cscommprofileset", "id, csuserid", 53L, 52L);
+        Pg.insert("cscommprofile", "id, cscommprofilesetid, commprofiletype", 54L, 53L, "SIP");
+        Pg.insert("asmcommprofile", "id, usercommunity_id", 54L, 46L);
+        Pg.insert("dyn_asmcommprofile", "id, is_local", 54L, true);
+        Pg.insert("csusertenantassign", "cspersonid, cstenantid", 52L, 48L);
+        Pg.insert("csusertenantassign", "cspersonid, cstenantid", 52L, 49L);
+        TenantDAO tenants = Pg.load(TenantDAO.class);
+        Pg.run("asm", "DELETE FROM csusertenantassign WHERE cspersonid = ? AND cstenantid = ?", 52L, 48L);
+        tenants.updateDAO(new DAOTableEvent("csusertenantassign", DAOReplicationEvent.OperationType.DELETE, 52L));
+        assertEquals(List.of(49L), List.copyOf(tenants.getTenantMappings(52L)));
+    }
+
 }
