@@ -14,6 +14,7 @@ import com.jaltatia.asm.datamgr.dao.TenantDAO;
 import com.jaltatia.asm.datamgr.dao.UserCommunityDAO;
 import com.jaltatia.asm.datamgr.dao.UserDAO;
 import com.jaltatia.asm.datamgr.dao.UserSetDAO;
+import com.jaltatia.asm.datamgr.dao.branch.BranchCallpCsHandleDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.asm.datamgr.objectapi.CsCommProfile;
@@ -131,4 +132,17 @@ class UsersTest {
         assertEquals(List.of(49L), List.copyOf(tenants.getTenantMappings(52L)));
     }
 
+    /** A BSM's handle looked up in a domain that lacks it stays an enterprise handle of the domain that has it. */
+    @Test
+    void branchHandleMissedInOtherDomainStaysKnown() throws Exception {
+        Pg.clear("asm", "csuser", "cscommprofileset", "cscommprofile", "cshandletypeenum", "cshandle");
+        Pg.insert("csuser", "id, loginname, isdeleted", 52L, "bob@example.com", false);
+        Pg.insert("cscommprofileset", "id, csuserid", 53L, 52L);
+        Pg.insert("cscommprofile", "id, cscommprofilesetid, commprofiletype", 54L, 53L, "SIP");
+        Pg.insert("cshandletypeenum", "id, name", 1L, "sip");
+        Pg.insert("cshandle", "id, handle, csdomainid, cscommprofilesetid, cshandletypeid", 55L, "bob", 47L, 53L, 1L);
+        BranchCallpCsHandleDAO handles = Pg.load(BranchCallpCsHandleDAO.class);
+        assertNull(handles.getEnterpriseHandle("bob", 57L));
+        assertTrue(handles.getAllEnterpriseSipHandles().contains("bob"));
+    }
 }

@@ -45,6 +45,10 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
             + " cps.id=cs.cscommprofilesetid AND h.cshandletypeid=(SELECT id FROM cshandletypeenum"
             + " WHERE name='sip') AND cs.commprofiletype='SIP' AND cs.cscommprofilesetid NOT IN ("
             + IsDeletedHandler.isDeletedCommProfileSetId + ")";
+
+    // The same set narrowed to one handle string, in any domain.
+    protected static final String getEnterpriseSipHandle = getAllEnterpriseSipHandles
+            + " AND h.handle=?";
     
     // Unlike the query above, this one does not exclude deleted sets. The csuser update needs
     // that, because it must find handles on both the deleted side and the live side.
@@ -291,13 +295,22 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
             } finally {
                 lock.releaseWriteLock();
             }
-            //No matching handle was found in the database; remove it from the
-            //enterpriseSipHandles set
+            //No matching handle was found in this domain; remove it from the
+            //enterpriseSipHandles set unless another domain still has it
+            Set<String> owners = null;
             try {
-                lock.acquireWriteLock();
-                enterpriseSipHandles.remove(handleString);
-            } finally {
-                lock.releaseWriteLock();
+                owners = (Set<String>) dataSource.executeQuery(getEnterpriseSipHandle,
+                        new Object[] { handleString }, enterpriseSipHandleMapper);
+            } catch (DMException e) {
+                log.warn("Exception querying for handle " + handleString + " in any domain");
+            }
+            if (owners != null && owners.isEmpty()) {
+                try {
+                    lock.acquireWriteLock();
+                    enterpriseSipHandles.remove(handleString);
+                } finally {
+                    lock.releaseWriteLock();
+                }
             }
         }
         return null;

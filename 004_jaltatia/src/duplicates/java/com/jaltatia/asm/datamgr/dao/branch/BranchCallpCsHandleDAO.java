@@ -81,6 +81,10 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
 			"cs.commprofiletype='SIP' AND "+
 			"cs.cscommprofilesetid NOT IN (" + IsDeletedHandler.isDeletedCommProfileSetId + ")";
 
+	// The same set narrowed to one handle string, in any domain.
+	protected static final String getEnterpriseSipHandle =
+		getAllEnterpriseSipHandles + " AND h.handle=?";
+
 	
 	@Override
 	public void updateDAO(DAOTableEvent event) {
@@ -318,13 +322,21 @@ public class BranchCallpCsHandleDAO extends CallpCsHandleDAO {
 			} finally {
 				lock.releaseWriteLock();
 			}
-			/* not part of this BSM after all, so remove from enterprise Sip Handles */
+			/* not in this domain; unless another domain has it, remove from enterprise Sip Handles */
+			Set<String> owners = null;
 			try {
-				// No row matched, so later lookups for this string skip the query.
-				lock.acquireWriteLock();
-				enterpriseSipHandles.remove(handleString);
-			} finally {
-				lock.releaseWriteLock();
+				owners = (Set<String>) dataSource.executeQuery(getEnterpriseSipHandle, new Object[] {handleString}, enterpriseSipHandleMapper);
+			} catch (DMException e) {
+				log.warn("Exception querying for handle "+handleString+" in any domain");
+			}
+			if (owners != null && owners.isEmpty()) {
+				try {
+					// No row matched, so later lookups for this string skip the query.
+					lock.acquireWriteLock();
+					enterpriseSipHandles.remove(handleString);
+				} finally {
+					lock.releaseWriteLock();
+				}
 			}
 		}
 		
