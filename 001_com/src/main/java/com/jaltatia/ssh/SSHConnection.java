@@ -5,6 +5,7 @@ import com.jaltatia.eclipse.plugin.PluginUtilities;
 import com.jaltatia.eclipse.plugin.model.ElementInfo;
 import com.jaltatia.eclipse.plugin.operation.CEOperation;
 import com.sshtools.net.SocketTransport;
+import com.sshtools.publickey.AbstractKnownHostsKeyVerification;
 import com.sshtools.sftp.SftpClient;
 import com.sshtools.sftp.SftpStatusException;
 import com.sshtools.sftp.TransferCancelledException;
@@ -23,7 +24,10 @@ import com.sshtools.ssh2.Ssh2Client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
@@ -236,11 +240,25 @@ public class SSHConnection {
 		SocketTransport st = null;
 		try {
 			sshConn = SshConnector.createInstance();
-			HostKeyVerification hkv = new HostKeyVerification() {
+			// the host key is checked against ~/.ssh/known_hosts, as ssh does
+			HostKeyVerification hkv = new AbstractKnownHostsKeyVerification() {
 
+				// a host not seen before is accepted and its key appended to the file (ssh's accept-new);
+				// appended, since the library's own save rewrites the file without the lines it cannot read
 				@Override
-				public boolean verifyHost(String hostname, SshPublicKey key) {
-					return true;
+				public void onUnknownHost(String hostname, SshPublicKey key) throws SshException {
+					allowHost(hostname, key, false);
+					try {
+						Files.write(getKnownHostsFile().toPath(), ("\n" + hostname + " " + key.getAlgorithm() + " "
+								+ Base64.getEncoder().encodeToString(key.getEncoded()) + "\n").getBytes(), StandardOpenOption.APPEND);
+					} catch (IOException e) {
+						Activator.log(IStatus.ERROR, IStatus.OK, "Error adding the host key to " + getKnownHostsFile(), e);
+					}
+				}
+
+				// a host whose key differs from the recorded one is refused
+				@Override
+				public void onHostKeyMismatch(String hostname, SshPublicKey allowedHostKey, SshPublicKey actualHostKey) {
 				}
 			};
 			sshConn.getContext().setHostKeyVerification(hkv);

@@ -1,6 +1,7 @@
 package com.jaltatia.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jaltatia.eclipse.plugin.model.ElementInfo;
@@ -62,5 +63,20 @@ class SSHFacadeTest {
 		smgr.setPassword("wrong");
 		SSHConnection c = SSHConnector.getInstance().getSSHConnection(smgr);
 		assertTrue(!c.isConnected());
+	}
+
+	@Test
+	void hostWhoseRecordedKeyDiffersIsRefused() throws Exception {
+		// a home whose known_hosts records another key (of the type the library agrees on with the sshd) for 127.0.0.1
+		File home = Files.createTempDirectory("home").toFile();
+		new File(home, ".ssh").mkdir();
+		Files.writeString(new File(home, ".ssh/known_hosts").toPath(), "127.0.0.1 ecdsa-sha2-nistp256 AAAAE2VjZHNhLXNoYTItbmlzdHAyNTYAAAAIbmlzdHAyNTYAAABBBOx6aggXBdGRZs49rDRziNlk5FEtLc47uzesJPDh5oDArFPbJnFwRXLVazNtsh4TfBISlVz57bkfv9z/rYhzdVU=\n");
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		try {
+			assertThrows(RuntimeException.class, () -> new SSHConnection(ElementInfo.createSMGR("smgr", "127.0.0.1")));
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
 	}
 }
