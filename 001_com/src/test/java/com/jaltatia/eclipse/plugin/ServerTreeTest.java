@@ -106,4 +106,14 @@ class ServerTreeTest {
 		ce.save(saved);
 		assertEquals("secret", ElementInfo.load(saved).getPassword());
 	}
+
+	@Test
+	void rootPasswordIsSavedEncryptedAndReadBackFromHistory() throws Exception {
+		ElementInfo smgr = ElementInfo.createSMGR("smgr-9", "127.0.0.9");
+		smgr.setRootPassword("rootsecret");
+		Element saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("smgr");
+		smgr.save(saved);
+		assertTrue(!saved.getAttribute("rootpassword").contains("rootsecret"), saved.getAttribute("rootpassword"));
+		assertEquals("rootsecret", ElementInfo.load(saved).getRootPassword());
+	}
 }

@@ -269,7 +269,12 @@ public class ElementInfo implements Comparable<ElementInfo> {
 				}
 			}
 			if (rootPassword != null) {
-				element.setAttribute("rootpassword", rootPassword);
+				try {
+					String enRootPassword = AESEncrypt.encrypt(rootPassword, userName != null ? userName : getDefaultUsername(serverType));
+					element.setAttribute("rootpassword", enRootPassword);
+				} catch (Exception e) {
+					Activator.log(IStatus.ERROR, IStatus.OK, "Error encrypting root password", e);
+				}
 			}
 			if (rootUser != null) {
 				element.setAttribute("rootuser", rootUser);
@@ -332,7 +337,11 @@ public class ElementInfo implements Comparable<ElementInfo> {
 				}
 			}
 			if (element.hasAttribute("rootpassword")) {
-				ei.rootPassword = element.getAttribute("rootpassword");
+				try {
+					ei.rootPassword = AESEncrypt.decrypt(element.getAttribute("rootpassword"), ei.userName != null ? ei.userName : getDefaultUsername(ei.serverType));
+				} catch (Exception e) {
+					Activator.log(IStatus.ERROR, IStatus.OK, "Error decrypting root password", e);
+				}
 			}
 			if (element.hasAttribute("rootuser")) {
 				ei.rootUser = element.getAttribute("rootuser");
