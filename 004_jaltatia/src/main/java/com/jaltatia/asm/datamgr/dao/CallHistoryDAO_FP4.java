@@ -198,14 +198,14 @@ public class CallHistoryDAO_FP4 {
     }
 
     /**
-     * constructor for the instances, This is for create the default instance only
+     * constructor for the instances: a null port builds the default instance, a port one for that port
      *
      */
 
     public CallHistoryDAO_FP4(Integer port) throws DMException {
-        // The session is built from the static connection defaults set by setConnInfo.
+        // The session is built from the static connection defaults set by setConnInfo; a given port replaces dfltPort.
         sessionDAO = UstoreDAOFactory.createSessionDAO(dfltHost,
-                        dfltPort,
+                        (port != null) ? port : dfltPort,
                         8085,
                         dfltUsername,
                         dfltPassword,

@@ -93,6 +93,21 @@ class CallHistoryTest {
     }
 
     @Test
+    void fp4InstanceForAPortConnectsToThatPort() throws Exception {
+        CallHistoryDM_FP4.setConnInfo(LocalCassandra.HOST, 9042, LocalCassandra.USER, LocalCassandra.PASSWORD);
+        CallHistoryDAO_FP4.setInstance(LocalCassandra.PORT, null); // build the port's instance anew
+        try {
+            CallHistoryDM_FP4 fp4 = new CallHistoryDM_FP4(LocalCassandra.PORT);
+            long run = System.currentTimeMillis();
+            fp4.addCallHistory(run, 19051L, 5, calls(1_700_000_000_000L, 2));
+            assertEquals(2, fp4.getCallHistory(run).get(19051L).size());
+        } finally {
+            CallHistoryDM_FP4.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
+            CallHistoryDAO_FP4.setInstance(LocalCassandra.PORT, null);
+        }
+    }
+
+    @Test
     void legacyStoresTakeABatchLargerThanTheLimit() throws Exception {
         CallHistoryDM_70.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
         CallHistoryDM_70 dm70 = new CallHistoryDM_70();
