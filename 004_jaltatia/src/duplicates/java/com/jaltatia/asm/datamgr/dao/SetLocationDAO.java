@@ -295,8 +295,8 @@ public class SetLocationDAO extends DataAccessObject {
                     }
                 }
             } else if ("cscommprofile".equals(tableName)) {
-                // Only an unlimited cache is refreshed here; a limited cache reads entries on demand
-                if (getCapacity() < 0) {
+                // An unlimited cache takes every set here; a limited one only refreshes sets it already holds
+                {
                     Map<Long, Long> map = (Map<Long, Long>) dataSource.executeQuery(csIdStatement, params, mapper);
                     lock.acquireWriteLock();
                     lockHeld = true;
