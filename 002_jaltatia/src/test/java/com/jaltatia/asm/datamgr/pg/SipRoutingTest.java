@@ -27,12 +27,14 @@ import com.jaltatia.asm.datamgr.dao.branch.BranchSIPEntityDAO;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.asm.datamgr.objectapi.AppSetMember;
+import com.jaltatia.asm.datamgr.objectapi.PreemptionCandidate;
 import com.jaltatia.asm.datamgr.objectapi.ResolvedIPAddress;
 import com.jaltatia.asm.datamgr.objectapi.RoutePolicy;
 import java.sql.Time;
 import java.time.Instant;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /** SIP routing configuration read from asm and the lookups the call path makes on it. */
@@ -120,6 +122,17 @@ class SipRoutingTest {
         List<RoutePolicy> policies = List.of(new RoutePolicy(14L, 11L, 0L, false, 0), new RoutePolicy(31L, 12L, 0L, false, 0));
         long noon = Instant.parse("2026-01-07T12:00:00Z").toEpochMilli();
         assertEquals(List.of(31L, 14L), Pg.load(TimeDAO.class).rankRoutePolicies(policies, noon).stream().map(RoutePolicy::getId).toList());
+    }
+
+    /** A location's bandwidth preemption candidates sort by priority, whatever order they are added in. */
+    @Test
+    void preemptionCandidatesSortByPriority() {
+        PreemptionCandidate first = new PreemptionCandidate("a", 1, 100L, true, null, 11L, 7L);
+        PreemptionCandidate second = new PreemptionCandidate("b", 2, 100L, true, null, 11L, 7L);
+        PreemptionCandidate third = new PreemptionCandidate("a", 3, 100L, true, null, 12L, 7L);
+        List<PreemptionCandidate> sorted = List.of(first, second, third);
+        assertEquals(sorted, List.copyOf(new TreeSet<>(List.of(third, second, first))));
+        assertEquals(sorted, List.copyOf(new TreeSet<>(List.of(first, third, second))));
     }
 
     /**

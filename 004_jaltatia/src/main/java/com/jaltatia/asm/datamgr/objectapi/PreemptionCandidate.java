@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * Natural order sorts by ascending priority number, then non-connected before connected, then
- * earlier start time. Candidates with the same non-null gsid compare as 0 regardless of other
- * fields, so a sorted set keeps one per gsid.
+ * earlier start time, then gsid. Candidates compare as 0 only when all four match, so a sorted set
+ * keeps two candidates of one gsid apart when their priority, connection or start time differ.
  */
 public class PreemptionCandidate implements Serializable, Comparable<PreemptionCandidate> {
     private static final long serialVersionUID = -4630872934362682108L;
@@ -124,8 +124,8 @@ public class PreemptionCandidate implements Serializable, Comparable<PreemptionC
 
     @Override
     public int compareTo(PreemptionCandidate other) {
-        // same gsid means same candidate
-        if (gsid != null && gsid.equals(other.gsid)) {
+        // the same candidate
+        if (this == other) {
             return 0;
         }
         // highest priority first
