@@ -16,8 +16,8 @@ public class CallHistoryDM_FP4 implements CallHistoryAPI_FP4 {
    
    private final Logger log = AsmLogger.getLogger(CallHistoryDM_FP4.class);
    /**
-    * Null unless the int constructor is used. Only addCallHistory and getCallHistory(long) pass it
-    * to getInstance, and the other methods call getInstance() without a port.
+    * Null unless the int constructor is used. Every method passes it to getInstance, so a null port
+    * uses the default instance.
     */
    Integer cassandraPort = null;
    
@@ -95,7 +95,7 @@ public class CallHistoryDM_FP4 implements CallHistoryAPI_FP4 {
    @Override
    public void deleteCallHistoryById(long csuserId, long cscommprofilesetId, List<UUID> callLogUuids) throws DMException {
       
-      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance();
+      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance(cassandraPort);
       dao.deleteCallLogs(csuserId, cscommprofilesetId, callLogUuids);
    }
    
@@ -106,7 +106,7 @@ public class CallHistoryDM_FP4 implements CallHistoryAPI_FP4 {
    @Override
    public void deleteCallHistoryByLimit(long csuserId, long cscommprofilesetId, int maxLogs) throws DMException {
       
-      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance();
+      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance(cassandraPort);
       
       // Limit 0 means remove all
       if(maxLogs == 0) {
@@ -126,14 +126,14 @@ public class CallHistoryDM_FP4 implements CallHistoryAPI_FP4 {
    @Override
    public void deleteAllCallHistory(long csuserId) throws DMException {
       
-      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance();
+      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance(cassandraPort);
       dao.deleteAllCallLogs(csuserId);
    }
    
    @Override
    public List<CallLog> getCallHistory(long csuserId, long cscommprofilesetId, Integer maxLogs) throws DMException {
       
-      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance();
+      CallHistoryDAO_FP4 dao = CallHistoryDAO_FP4.getInstance(cassandraPort);
       
       return dao.getCallHistory(csuserId, cscommprofilesetId, maxLogs);
    }

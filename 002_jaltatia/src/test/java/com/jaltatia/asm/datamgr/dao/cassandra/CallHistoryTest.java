@@ -101,6 +101,8 @@ class CallHistoryTest {
             long run = System.currentTimeMillis();
             fp4.addCallHistory(run, 19051L, 5, calls(1_700_000_000_000L, 2));
             assertEquals(2, fp4.getCallHistory(run).get(19051L).size());
+            fp4.deleteAllCallHistory(run);
+            assertTrue(fp4.getCallHistory(run).isEmpty());
         } finally {
             CallHistoryDM_FP4.setConnInfo(LocalCassandra.HOST, LocalCassandra.PORT, LocalCassandra.USER, LocalCassandra.PASSWORD);
             CallHistoryDAO_FP4.setInstance(LocalCassandra.PORT, null);
