@@ -1593,16 +1593,18 @@ public class JavaDebug {
 		Class<?> clazz = ref.getObjClass();
 		Method method = findClassMethod(clazz, name, args);
 		method.setAccessible(true);
-		return new Reference(method.invoke(ref.getObj(), prepareArgs(args, method.getParameterTypes().length,
+		return new Reference(method.invoke(ref.getObj(), prepareArgs(args, method.getParameterTypes(),
 				method.isVarArgs())), ref.getObj(), null, null, method);
 	}
 
 	// If isVarArgs is true and there are fewer args than params, append a
 	// null for the varargs parameter. If there are more args than params,
 	// or the last arg is a single non-null value that is not an array, move
-	// the varargs args into a new array and append that array to the args list.
-	private Object[] prepareArgs(List<Object> args, int count, boolean isVarArgs) {
+	// the varargs args into a new array (of the varargs parameter's component
+	// type) and append that array to the args list.
+	private Object[] prepareArgs(List<Object> args, Class<?>[] paramTypes, boolean isVarArgs) {
 		if(isVarArgs) {
+			int count = paramTypes.length;
 			int size = args.size();
 			if(size < count) { // Add null arg; call func with no varargs.
 				args.add(null);
@@ -1612,7 +1614,7 @@ public class JavaDebug {
 					// If there are more args, move the additional args into
 					// varargs array (dimension 1).  Also, if it is a single value
 					// (not an array), move it into the vararg array.
-					Object varArgAr = Array.newInstance(arg.getClass(), size - count + 1);
+					Object varArgAr = Array.newInstance(paramTypes[count - 1].getComponentType(), size - count + 1);
 					for(int i = count - 1; i < size; ++i) {
 						Array.set(varArgAr, i - (count - 1), args.get(i));
 					}
@@ -1930,7 +1932,7 @@ public class JavaDebug {
 		}
 		Constructor<?> constructor = findConstructor(clazz, args);
 		constructor.setAccessible(true);
-		return new Reference(constructor.newInstance(prepareArgs(args, constructor.getParameterTypes().length,
+		return new Reference(constructor.newInstance(prepareArgs(args, constructor.getParameterTypes(),
 				constructor.isVarArgs())), null);
 	}
 

@@ -55,6 +55,13 @@ class DebugToolsTest {
     }
 
     @Test
+    void varargsCallsTakeMixedTypesAndANullLastArgument() {
+        JavaDebug jd = new JavaDebug(Class::forName);
+        assertEquals("a 5", jd.readData("java.lang.String.format(\"%s %s\", \"a\", 5)"));
+        assertEquals("a null", jd.readData("java.lang.String.format(\"%s %s\", \"a\", null)"));
+    }
+
+    @Test
     void captureConditionsOnMethodPatternAndLastBodyPart() throws Exception {
         CaptureHandler ch = CaptureHandler.getInstance();
         List<CaptureResult> got = new ArrayList<>();
