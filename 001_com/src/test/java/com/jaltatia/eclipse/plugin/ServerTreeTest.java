@@ -116,4 +116,21 @@ class ServerTreeTest {
 		assertTrue(!saved.getAttribute("rootpassword").contains("rootsecret"), saved.getAttribute("rootpassword"));
 		assertEquals("rootsecret", ElementInfo.load(saved).getRootPassword());
 	}
+
+	@Test
+	void savedPasswordIsNotReadBackWithAnotherKeyFile() throws Exception {
+		ElementInfo smgr = ElementInfo.createSMGR("smgr-9", "127.0.0.9");
+		smgr.setUserName("admin");
+		smgr.setPassword("secret");
+		Element saved = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("smgr");
+		String state = TreeLoader.getStateLocation();
+		try {
+			TreeLoader.setStateLocation(Files.createTempDirectory("state").toString());
+			smgr.save(saved);
+			TreeLoader.setStateLocation(Files.createTempDirectory("state").toString());
+			assertNotEquals("secret", ElementInfo.load(saved).getPassword());
+		} finally {
+			TreeLoader.setStateLocation(state);
+		}
+	}
 }

@@ -1,6 +1,10 @@
 package com.jaltatia.eclipse.plugin.util;
 
+import com.jaltatia.eclipse.plugin.model.TreeLoader;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -11,14 +15,31 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Password encryption for history.xml and ceconf.properties: AES-128/CBC, key from the user
- * name's SHA-256, random IV prepended, Base64 text.
+ * Password encryption for history.xml and ceconf.properties: AES-128/CBC, key from the SHA-256 of
+ * a random secret and the user name, random IV prepended, Base64 text. The secret is made on first
+ * use in aes.key beside history.xml (the plug-in's state location), readable by the user only.
  */
 public class AESEncrypt {
 
 	private static SecretKeySpec key(String userName) throws Exception {
-		byte[] d = MessageDigest.getInstance("SHA-256").digest(String.valueOf(userName).getBytes(StandardCharsets.UTF_8));
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		md.update(secret());
+		byte[] d = md.digest(String.valueOf(userName).getBytes(StandardCharsets.UTF_8));
 		return new SecretKeySpec(Arrays.copyOf(d, 16), "AES");
+	}
+
+	private static synchronized byte[] secret() throws Exception {
+		File file = new File(TreeLoader.getStateLocation(), "aes.key");
+		if (file.createNewFile()) {
+			file.setReadable(false, false);
+			file.setWritable(false, false);
+			file.setReadable(true, true);
+			file.setWritable(true, true);
+			byte[] secret = new byte[32];
+			new SecureRandom().nextBytes(secret);
+			Files.write(file.toPath(), secret);
+		}
+		return Files.readAllBytes(file.toPath());
 	}
 
 	public static String encrypt(String plain, String userName) throws Exception {
