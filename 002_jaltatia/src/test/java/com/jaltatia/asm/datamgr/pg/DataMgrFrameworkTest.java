@@ -2,6 +2,7 @@ package com.jaltatia.asm.datamgr.pg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -130,6 +131,48 @@ class DataMgrFrameworkTest {
         dao.updateDAO(new DAOTableEvent("rts_applicationsystemtype", DAOReplicationEvent.OperationType.UPDATE, 4L));
         assertEquals(4L, dao.getApplicationSystemTypeId("AADS2"));
         assertEquals(List.of("null -> RtsApplicationSystemType [id=4, name=AADS2]"), changes);
+    }
+
+    /** DELETE events for rows already gone from the database take them out of the RTS DAO. */
+    @Test
+    void deletedRtsRowsLeaveTheCache() throws Exception {
+        Pg.clear("asm", "rts_host", "rts_applicationsystem", "rts_applicationsystemtype");
+        Pg.insert("rts_host", "id, address, isdeleted", 6L, "192.0.2.6", false);
+        Pg.insert("rts_applicationsystem", "id, appsystemtypeid, host_id, isdeleted", 60L, 4L, 6L, false);
+        Pg.insert("rts_applicationsystemtype", "id, name", 4L, "AADS");
+        RtsHostDAO dao = Pg.load(RtsHostDAO.class);
+        assertEquals(List.of("192.0.2.6"), dao.getAadsServerIpAddressList(60L));
+        Pg.clear("asm", "rts_host", "rts_applicationsystem", "rts_applicationsystemtype");
+        dao.updateDAO(new DAOTableEvent("rts_applicationsystem", DAOReplicationEvent.OperationType.DELETE, 60L));
+        dao.updateDAO(new DAOTableEvent("rts_host", DAOReplicationEvent.OperationType.DELETE, 6L));
+        dao.updateDAO(new DAOTableEvent("rts_applicationsystemtype", DAOReplicationEvent.OperationType.DELETE, 4L));
+        assertNull(dao.getRtsApplicationSystemMap(60L));
+        assertNull(dao.getRtsHostMap(6L));
+        assertNull(dao.getApplicationSystemTypeId("AADS"));
+    }
+
+    /** A reload that cannot reach the database reports FAIL and keeps the RTS hosts it had. */
+    @Test
+    void failedRtsReloadKeepsTheCache() throws Exception {
+        Pg.clear("asm", "rts_host");
+        Pg.insert("rts_host", "id, address, isdeleted", 6L, "192.0.2.6", false);
+        RtsHostDAO dao = Pg.load(RtsHostDAO.class);
+        DaoConnectionPool pool = new DaoConnectionPool();
+        pool.setUrl("jdbc:postgresql://127.0.0.1:1/asm"); // nothing listens there
+        pool.setUser("asm");
+        pool.setPoolSize(1);
+        pool.setQueryTimeout(5000);
+        JDBCBasedDAO unreachable = new JDBCBasedDAO();
+        unreachable.setConnectionPool(pool);
+        dao.setDataSource(unreachable);
+        try {
+            assertEquals(DataMgr.Status.FAIL, dao.reinit());
+            assertEquals("192.0.2.6", dao.getRtsHostMap(6L).getAddress());
+        } finally {
+            dao.setDataSource(Pg.factory().getDataSource());
+            dao.reinit();
+            unreachable.shutdown();
+        }
     }
 
     /** An insert that outlasts its timeout is not run a second time: the first one still commits. */

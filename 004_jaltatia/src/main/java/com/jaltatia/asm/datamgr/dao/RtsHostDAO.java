@@ -292,7 +292,8 @@ public class RtsHostDAO extends DataAccessObject
     {
 
         // These starting values are discarded. Each getter below returns a map of its own and, on
-        // a DMException, logs it and returns an empty map instead of throwing.
+        // a DMException, logs it, sets the status to FAIL and returns an empty map instead of
+        // throwing; the cached maps are then kept.
         Map<Long, RtsHost> rtsHostMapTmp = new HashMap<Long, RtsHost>();
 
         Map<Long, RtsApplicationSystem> rtsApplicationSystemMapTmp =
@@ -300,14 +301,14 @@ public class RtsHostDAO extends DataAccessObject
 
         Map<String, Long> rtsAppSystemTypeMapTmp = new HashMap<String, Long>();
 
+       	setStatus(DataMgr.Status.OKAY);
+
         rtsHostMapTmp = getAllRtsHosts();
 
         rtsApplicationSystemMapTmp = getAllRtsApplicationSystems();
 
         rtsAppSystemTypeMapTmp = getAllRtsAppSystemTypes();
 
-
-       	setStatus(DataMgr.Status.OKAY);
 
         if ( okay() )
         {
@@ -375,7 +376,7 @@ public class RtsHostDAO extends DataAccessObject
         {
             // Each branch re-reads the row from the database before taking the write lock, so the
             // query never runs while writers are blocked. If the lookup returns null, the cache is
-            // left unchanged.
+            // left unchanged, except on DELETE: the row is gone then, and the key removes the entry.
             if (tableName.equals("rts_applicationsystem"))
             {
                 if (id == null)
@@ -383,7 +384,7 @@ public class RtsHostDAO extends DataAccessObject
 
                 RtsApplicationSystem rtsApplicationSystem = getRtsApplicationSystem(id);
 
-                if (rtsApplicationSystem != null)
+                if (rtsApplicationSystem != null || DAOReplicationEvent.OperationType.DELETE == operation)
                 {
                     lock.acquireWriteLock();
                     locked = true;
@@ -405,7 +406,7 @@ public class RtsHostDAO extends DataAccessObject
 
                 RtsHost rtsHost= getRtsHost(id);
 
-                if (rtsHost!= null)
+                if (rtsHost!= null || DAOReplicationEvent.OperationType.DELETE == operation)
                 {
                     lock.acquireWriteLock();
                     locked = true;
@@ -426,8 +427,12 @@ public class RtsHostDAO extends DataAccessObject
                     return;
 
                 // The type map is keyed by name, so the row's current name must be fetched before
-                // the map can be touched.
+                // the map can be touched. A deleted row has no name left to read; the cache has it.
                 String systemTypeName = getRtsAppSystemType(id);
+                if (systemTypeName == null && DAOReplicationEvent.OperationType.DELETE == operation)
+                    for (Map.Entry<String, Long> type : rtsApplicationSystemTypeMap.entrySet())
+                        if (id.equals(type.getValue()))
+                            systemTypeName = type.getKey();
 
                 if (systemTypeName != null)
                 {
@@ -549,6 +554,7 @@ public class RtsHostDAO extends DataAccessObject
         catch (DMException e)
         {
             log.error(getClass().getSimpleName() + ": Error getAllRtsHosts ", e);
+            setStatus(DataMgr.Status.FAIL);
         }
 
         return rtsHostMap;
@@ -606,6 +612,7 @@ public class RtsHostDAO extends DataAccessObject
         catch (DMException e)
         {
             log.error(getClass().getSimpleName() + ": Error getAllRtsApplicationSystems ", e);
+            setStatus(DataMgr.Status.FAIL);
         }
 
         return rtsApplicationSystemMap;
@@ -635,6 +642,7 @@ public class RtsHostDAO extends DataAccessObject
         catch (DMException e)
         {
             log.error(getClass().getSimpleName() + ": Error getAllRtsAppSystemTypes ", e);
+            setStatus(DataMgr.Status.FAIL);
         }
 
         return rtsApplicationSystemTypeMap;
