@@ -252,8 +252,8 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 	/**
 	 * Returns null and leaves the cache alone when the broker row was not found. A broker whose
 	 * group is not cached gets a placeholder group. INSERT appends without checking for an entry
-	 * with the same id. UPDATE copies AUS instance, group id and zookeeper number onto the entry
-	 * with the same id in the group named by the new row.
+	 * with the same id. UPDATE copies AUS instance, group id, zookeeper number, transport IP and
+	 * port onto the entry with the same id in the group named by the new row.
 	 */
 	private ReliableEventingGroup updateBrokerGroup(
 			ReliableEventingBroker newBroker, OperationType operation) {
@@ -283,6 +283,8 @@ public class ReliableEventingDAO extends DataAccessObject implements DMListener 
 			        	reb.setAusInstanceId(newBroker.getAusInstanceId());
 			        	reb.setReventGroupId(newBroker.getReventGroupId());
 			        	reb.setZookeeperNo(newBroker.getZookeeperNo());
+			        	reb.setTransportIp(newBroker.getTransportIp());
+			        	reb.setTransportPort(newBroker.getTransportPort());
 			        }
 		        }
 		    }

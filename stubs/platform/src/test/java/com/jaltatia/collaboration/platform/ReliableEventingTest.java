@@ -3,6 +3,8 @@ package com.jaltatia.collaboration.platform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jaltatia.asm.datamgr.DMFactory;
+import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent.OperationType;
+import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
 import com.jaltatia.collaboration.reliableeventing.BrokerGroup;
 import com.jaltatia.collaboration.reliableeventing.DestinationNameBuilder;
 import com.jaltatia.collaboration.reliableeventing.DestinationType;
@@ -38,5 +40,14 @@ class ReliableEventingTest {
         assertEquals("grp1", groups.get(0).getBrokerGroupName());
         assertEquals("standalone", groups.get(0).getBrokerGroupType());
         assertEquals(List.of("tcp://127.0.0.1:61616"), groups.get(0).getBrokerUrlList());
+    }
+
+    @Test
+    void brokerMovedToAnotherPortIsReachedThere() throws Exception {
+        brokerGroupsOfThisCluster();
+        ThisAusNode.row("zr_map_revent_group_fsinstance", "id, fsinstance_id, port, revent_group_id, zookeeper_num", 912L, 901L, 61617, 91L, 1);
+        DMFactory.getInstance().getDataMgr(ReliableEventingDAO.class)
+                .updateDAO(new DAOTableEvent("zr_map_revent_group_fsinstance", OperationType.UPDATE, 912L));
+        assertEquals(List.of("tcp://127.0.0.1:61617"), ReliableEventingFactory.getHelper().getMyBrokerGroupList().get(0).getBrokerUrlList());
     }
 }
