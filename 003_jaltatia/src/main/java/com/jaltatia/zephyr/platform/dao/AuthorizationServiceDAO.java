@@ -299,11 +299,12 @@ public class AuthorizationServiceDAO extends DataAccessObject {
                     clusterIdToAppMap.put(authorizationPki.getClusterId(), new ConcurrentHashMap<String, String>());
                 }
                 clusterIdToAppMap.get(authorizationPki.getClusterId()).put(authorizationPki.getAppName(), authorizationPki.getAppId());
-                // A non-empty auth service identifier replaces the app id as the key in all four
-                // key maps. The cluster map above still records the app id.
+                // A non-empty auth service identifier replaces the app id as the key in the two
+                // public key maps. The private key maps keep the app id, which the private key
+                // getters read from the cluster map above.
                 if (!StringUtils.isEmpty(authorizationPki.getAuthServiceIdentifier())) {
-                    appIdToPrivateKeyMap.put(authorizationPki.getAuthServiceIdentifier(), authorizationPki.getPrivateKey());
-                    appIdToRSAPrivateKeyMap.put(authorizationPki.getAuthServiceIdentifier(), rsaPrivateKey);
+                    appIdToPrivateKeyMap.put(authorizationPki.getAppId(), authorizationPki.getPrivateKey());
+                    appIdToRSAPrivateKeyMap.put(authorizationPki.getAppId(), rsaPrivateKey);
                     appIdToPublicKeyMap.put(authorizationPki.getAuthServiceIdentifier(), authorizationPki.getPublicKey());
                     appIdToRSAPublicKeyMap.put(authorizationPki.getAuthServiceIdentifier(), rsaPublicKey);
                 } else {
@@ -636,7 +637,8 @@ public class AuthorizationServiceDAO extends DataAccessObject {
      */
     private void handleAuthorizationKeyDeleteEvent(Long id) {
         // Removes the key record, then its cluster name entry and its four key map entries. The
-        // key maps are cleared under the auth service identifier when set, else the app id.
+        // private key maps are cleared under the app id, the public key maps under the auth
+        // service identifier when set, else the app id.
         AuthorizationPki authorizationPki = pkiIdToApplicationMap.remove(id);
         if (authorizationPki == null) return;
         if (authorizationPki.getClusterId()!= null && authorizationPki.getClusterId().longValue() != NumberUtils.LONG_ZERO.longValue()) {
@@ -649,10 +651,10 @@ public class AuthorizationServiceDAO extends DataAccessObject {
                     clusterIdToAppMap.remove(authorizationPki.getClusterId());
                 }
             }
+            appIdToPrivateKeyMap.remove(authorizationPki.getAppId());
+            appIdToRSAPrivateKeyMap.remove(authorizationPki.getAppId());
         }
         String keyMapId = StringUtils.isEmpty(authorizationPki.getAuthServiceIdentifier()) ? authorizationPki.getAppId() : authorizationPki.getAuthServiceIdentifier();
-        appIdToPrivateKeyMap.remove(keyMapId);
-        appIdToRSAPrivateKeyMap.remove(keyMapId);
         appIdToPublicKeyMap.remove(keyMapId);
         appIdToRSAPublicKeyMap.remove(keyMapId);
     }
@@ -688,8 +690,8 @@ public class AuthorizationServiceDAO extends DataAccessObject {
             }
             clusterIdToAppMap.get(authorizationPki.getClusterId()).put(authorizationPki.getAppName(), authorizationPki.getAppId());
             if (!StringUtils.isEmpty(authorizationPki.getAuthServiceIdentifier())) {
-                appIdToPrivateKeyMap.put(authorizationPki.getAuthServiceIdentifier(), authorizationPki.getPrivateKey());
-                appIdToRSAPrivateKeyMap.put(authorizationPki.getAuthServiceIdentifier(), rsaPrivateKey);
+                appIdToPrivateKeyMap.put(authorizationPki.getAppId(), authorizationPki.getPrivateKey());
+                appIdToRSAPrivateKeyMap.put(authorizationPki.getAppId(), rsaPrivateKey);
                 appIdToPublicKeyMap.put(authorizationPki.getAuthServiceIdentifier(), authorizationPki.getPublicKey());
                 appIdToRSAPublicKeyMap.put(authorizationPki.getAuthServiceIdentifier(), rsaPublicKey);
             } else {

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.asm.core.AsmCommon;
+import com.jaltatia.asm.datamgr.DMConstants;
 import com.jaltatia.asm.datamgr.DMFactory;
+import com.jaltatia.asm.datamgr.DMUtilities;
 import com.jaltatia.asm.datamgr.DataMgr;
 import com.jaltatia.asm.datamgr.dao.replication.DAOReplicationEvent.OperationType;
 import com.jaltatia.asm.datamgr.dao.replication.DAOTableEvent;
@@ -24,6 +27,7 @@ import com.jaltatia.collaboration.data.api.EmailType;
 import com.jaltatia.collaboration.data.api.MobileType;
 import com.jaltatia.collaboration.data.api.UserData;
 import com.jaltatia.collaboration.data.api.model.UserHandleAttribute;
+import com.jaltatia.zephyr.encrypt.EncryptDecrypt;
 import com.jaltatia.zephyr.platform.dao.AusAttributeDAO;
 import com.jaltatia.zephyr.platform.dao.AusDigitMapRouterDAO;
 import com.jaltatia.zephyr.platform.dao.AuthorizationDetailsDAO;
@@ -271,6 +275,36 @@ class CollaborationDataFactoryTest {
         daoSql("DELETE FROM zr_authorization_key WHERE id = 71");
         dao.updateDAO(new DAOTableEvent("zr_authorization_key", OperationType.DELETE, 71L));
         assertNull(dao.getPublicKey("authsvc"));
+    }
+
+    @Test
+    void serverPrivateKeyOfKeyWithAuthServiceIdentifierIsFound() throws Exception {
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        String privateKey = EncryptDecrypt.encrypt(b64.encodeToString(pair.getPrivate().getEncoded()), "lotteryServer");
+        daoSql("INSERT INTO zr_attribute_metadata (id, attribute_name, factory_default_value, global, validation_rule_id)"
+                + " VALUES (7, 'com.jaltatia.authorization.server', 'lotteryServer', false, 1);"
+                + " INSERT INTO zr_join_service_metadata (attribute_metadata_id, service_id) VALUES (7, 2);"
+                + " INSERT INTO zr_fsinstance (id, cluster_id, sipentity_id, asset_id, managementaccesspointhostname, lu_order, lb_order,"
+                + " is_monitoring) VALUES (41, 7, 0, 0, '127.0.0.1', 1, 1, false);"
+                + " INSERT INTO zr_authorization_service (id, cluster_id, key_id, service_app_id, service_name, sversion_id)"
+                + " VALUES (1, 7, 72, 'lottery-server', 'lotteryServer', 20);"
+                + " INSERT INTO zr_authorization_key (id, auth_service_identifier, public_key, private_key) VALUES"
+                + " (72, 'authsvc-lottery', '" + b64.encodeToString(pair.getPublic().getEncoded()) + "', '" + privateKey + "')");
+        ZephyrDM zephyr = DMFactory.getInstance().getDataMgr(ZephyrDM.class);
+        // while the key is read, this node (127.0.0.1) is the AUS instance 41 of cluster 7
+        AsmCommon.jUnitEnvironment = true;
+        DMUtilities.setProductType(DMConstants.ProductType.AUS_INSTANCE);
+        try {
+            zephyr.getAusInstanceDAO().reinit();
+            zephyr.getAusServiceDAO().reinit();
+            AuthorizationServiceDAO dao = zephyr.getAuthorizationServiceDAO();
+            dao.updateDAO(new DAOTableEvent("zr_authorization_key", OperationType.INSERT, 72L));
+            assertEquals(pair.getPrivate(), dao.getServerRSAPrivateKey("Lottery"));
+        } finally {
+            DMUtilities.setProductType(null);
+            AsmCommon.jUnitEnvironment = false;
+        }
     }
 
     @Test
